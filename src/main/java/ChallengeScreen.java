@@ -72,19 +72,19 @@ public final class ChallengeScreen {
     public final void update(long delta) {
         switch (this.state) {
             case TIPS: {
-                if (Dialogs.updateTips(delta)) {
+                if (Game.updateFrame(delta)) {
                     this.state = OBSERVE_IMAGE;
                     return;
                 } else
                     return;
             }
             case START: {
-                Game.flags &= ~(1 << 2);
-                this.currentRow = (Game.random.nextInt() & 0x7fffffff) % (stepTable.length - 1 + 1);
+                GameCanvas.frameCounter &= ~(1 << 2);
+                this.currentRow = (GameCanvas.random.nextInt() & 0x7fffffff) % (stepTable.length - 1 + 1);
                 this.attempts = 0;
 
                 this.remaining = 10;
-                Painter.setCounter(this.remaining);
+                Renderer.formatRecord(this.remaining);
                 this.roundIndex = 0;
 
                 this.shapeType = 0;
@@ -113,34 +113,34 @@ public final class ChallengeScreen {
                     }
 
                     this.itemIds[i] = number
-                            + ((Game.random.nextInt() & 0x7fffffff) % (10 - 0));
+                            + ((GameCanvas.random.nextInt() & 0x7fffffff) % (10 - 0));
 
                     // draw again while the id is already taken by an earlier item
                     for (int j = 0; j < i; j++) {
                         if (this.itemIds[i] == this.itemIds[j]) {
                             this.itemIds[i] = number
-                                    + ((Game.random.nextInt() & 0x7fffffff) % (10 - 0));
+                                    + ((GameCanvas.random.nextInt() & 0x7fffffff) % (10 - 0));
 
                             j = -1;
                         }
                     }
 
-                    Resources.loadImage(this.itemIds[i]);
+                    ImageCache.ensureImage(this.itemIds[i]);
                     variant++;
                 }
-                Resources.loadImage(38);
-                Resources.loadImage(39);
-                Resources.loadImage(103);
-                Game.load(6);
-                Painter.init();
-                Painter.loadImages(new int[]{195});
+                ImageCache.ensureImage(38);
+                ImageCache.ensureImage(39);
+                ImageCache.ensureImage(103);
+                GameCanvas.loadPack(6);
+                Renderer.resetSlotStates();
+                Renderer.loadTextLines(new int[]{195});
                 if (firstRun) {
-                    Dialogs.showTips(192,
+                    Game.startGame(192,
                             194);
                     this.state = TIPS;
                 } else
                     this.state = OBSERVE_IMAGE;
-                Game.flags |= (1 << 2);
+                GameCanvas.frameCounter |= (1 << 2);
                 return;
             }
             case OBSERVE_IMAGE: {
@@ -167,12 +167,12 @@ public final class ChallengeScreen {
                             recordStep();
                             this.roundIndex++;
                             this.remaining--;
-                            Painter.setCounter(this.remaining);
+                            Renderer.formatRecord(this.remaining);
                             this.timer = 0;
                             this.state = OBSERVE_IMAGE;
                         } else {
                             finishGame();
-                            Dialogs.showGameOver();
+                            Game.resetState();
                             this.state = GAME_OVER;
                         }
                         return;
@@ -181,15 +181,15 @@ public final class ChallengeScreen {
                 return;
             }
             case INPUT: {
-                Dialogs.switchScreen(8);
+                Game.setStage(8);
                 break;
             }
             case GAME_OVER: {
-                Dialogs.updateGameOver(delta);
+                Game.tick(delta);
                 return;
             }
             case PAUSE: {
-                Dialogs.updatePause(delta);
+                Game.tickAlias(delta);
                 return;
             }
         }
@@ -198,41 +198,41 @@ public final class ChallengeScreen {
     public final void paint(Graphics g) {
         if (this.state != START && this.state != TIPS && this.state != INPUT
                 && this.state != PAUSE)
-            if (this.state != GAME_OVER) Painter.drawSoftkeys(g, (byte) -1, (byte) 2);
-            else Painter.drawSoftkeys(g, (byte) 0, (byte) -1);
+            if (this.state != GAME_OVER) Renderer.drawButtons(g, (byte) -1, (byte) 2);
+            else Renderer.drawButtons(g, (byte) 0, (byte) -1);
         switch (this.state) {
             case TIPS: {
-                Dialogs.paintTips(g);
+                Game.drawAnswers(g);
                 break;
             }
             case START: {
                 return;
             }
             case OBSERVE_IMAGE: {
-                if (!firstRun) Painter.drawCounter(g);
-                Painter.drawImage(Resources.getImage(39),
-                        (240 - Resources.getImageWidth(39)) / 2,
-                        (320 - Resources.getImageHeight(39)) / 2, Graphics.TOP | Graphics.LEFT, g);
+                if (!firstRun) Renderer.drawRecord(g);
+                Renderer.drawImageAt(ImageCache.getImage(39),
+                        (240 - ImageCache.getImageWidth(39)) / 2,
+                        (320 - ImageCache.getImageHeight(39)) / 2, Graphics.TOP | Graphics.LEFT, g);
                 break;
             }
             case PAIN_TIE: {
-                if (!firstRun) Painter.drawCounter(g);
-                Painter.drawFrame(g, this.itemIds[this.roundIndex],
-                        this.stepTable[this.roundIndex][0], 110,
+                if (!firstRun) Renderer.drawRecord(g);
+                Renderer.drawCharacterPanel(g, this.itemIds[this.roundIndex],
+                        this.stepTable[this.currentRow][0], 110,
                         160, Graphics.RIGHT | Graphics.VCENTER);
-                Painter.drawFrame(g, this.itemIds[this.roundIndex],
-                        this.stepTable[this.roundIndex][1], 130,
+                Renderer.drawCharacterPanel(g, this.itemIds[this.roundIndex],
+                        this.stepTable[this.currentRow][1], 130,
                         160, Graphics.LEFT | Graphics.VCENTER);
 
                 break;
             }
             case TEST: {
-                if (!firstRun) Painter.drawCounter(g);
+                if (!firstRun) Renderer.drawRecord(g);
                 final int Y1 = this.stepTable[this.currentRow][2] == 4 ? 120
                         - (this.rects[0][2] + 20)
                         : 140;
                 final int Y2 = this.stepTable[this.currentRow][3] == 5 ? 0 : 1;
-                Painter.drawRegion(g, Resources.getImage(38),
+                Renderer.drawImageRegion(g, ImageCache.getImage(38),
                         this.rects[Y2][0], this.rects[Y2][1], this.rects[Y2][2], this.rects[Y2][3],
                         0, Y1, 160,
                         Graphics.LEFT | Graphics.VCENTER);
@@ -244,37 +244,37 @@ public final class ChallengeScreen {
                                 : 140;
                         if (this.stepTable[this.currentRow][3] == 5) {
                             int x = (320 - this.rects[0][3]) >> 1;
-                            Painter.drawArrow(g, 2, Y, (x - 26), 20, true);
+                            Renderer.drawTag(g, 2, Y, (x - 26), 20, true);
                         } else {
                             int x = (320 + this.rects[1][3]) >> 1;
-                            Painter.drawArrow(g, 8, Y, x, 20, true);
+                            Renderer.drawTag(g, 8, Y, x, 20, true);
                         }
                     }
                 }
                 break;
             }
             case GAME_OVER: {
-                Dialogs.paintGameOver(g, 193, (byte) 0);
+                Game.drawMeter(g, 193, (byte) 0);
                 break;
             }
             case PAUSE: {
-                Dialogs.paintPause(g);
+                Game.drawSelection(g);
                 break;
             }
         }
-        Painter.drawOverlay(g);
+        Renderer.drawTextLines(g);
     }
 
     public final void keyPressed(int keyCodeIdx) {
         if (keyCodeIdx == 8192
                 && this.state != TIPS && this.state != GAME_OVER
                 && this.state != PAUSE)
-            Dialogs.openMenu(192,
+            Game.startMain(192,
                     194,
-                    Dialogs.menuMode);
+                    Game.stage);
         switch (this.state) {
             case TIPS: {
-                switch (Dialogs.handleTipsKey(keyCodeIdx)) {
+                switch (Game.handleCommand(keyCodeIdx)) {
                     case 1:
                     case 3: {
                         firstRun = false;
@@ -289,7 +289,7 @@ public final class ChallengeScreen {
                         break;
                     }
                     case 4: {
-                        Dialogs.switchScreen(4);
+                        Game.setStage(4);
                         break;
                     }
                 }
@@ -330,16 +330,16 @@ public final class ChallengeScreen {
                         if (this.roundIndex < 9) {
                             recordStep();
                             this.roundIndex++;
-                            this.currentRow = (Game.random.nextInt() & 0x7fffffff)
+                            this.currentRow = (GameCanvas.random.nextInt() & 0x7fffffff)
                                     % (this.stepTable.length - 1 + 1);
                             this.timer = 0;
                             this.remaining--;
-                            Painter.setCounter(this.remaining);
+                            Renderer.formatRecord(this.remaining);
                             this.state = OBSERVE_IMAGE;
                         } else {
                             finishGame();
                             computeBest();
-                            Dialogs.showGameOver();
+                            Game.resetState();
                             this.state = GAME_OVER;
                         }
                     } else {
@@ -347,12 +347,12 @@ public final class ChallengeScreen {
                         if (this.attempts < 2) {
                             this.attempts++;
                             this.roundIndex++;
-                            this.currentRow = (Game.random.nextInt() & 0x7fffffff)
+                            this.currentRow = (GameCanvas.random.nextInt() & 0x7fffffff)
                                     % (this.stepTable.length - 1 + 1);
 
                             if (!this.answerOk) {
                                 this.answerOk = true;
-                                Dialogs.showTipsResult(false);
+                                Game.enterResult(false);
                                 this.state = TIPS;
                             } else {
                                 this.state = OBSERVE_IMAGE;
@@ -362,10 +362,10 @@ public final class ChallengeScreen {
                             this.roundIndex = 0;
                             if (!this.answerOk) {
                                 this.answerOk = true;
-                                Dialogs.showTipsResult(false);
+                                Game.enterResult(false);
                             } else {
                                 this.answerOk = true;
-                                Dialogs.showTipsResult(true);
+                                Game.enterResult(true);
                             }
                             this.state = TIPS;
                         }
@@ -387,13 +387,13 @@ public final class ChallengeScreen {
                 switch (keyCodeIdx) {
                     case 1024: {
                         this.savedState = this.state;
-                        Dialogs.openPause(192, false);
+                        Game.setSelection(192, false);
                         this.state = PAUSE;
                         return;
                     }
                     case 2048: {
                         this.savedState = this.state;
-                        Dialogs.openPause(194, true);
+                        Game.setSelection(194, true);
                         this.state = PAUSE;
                         return;
                     }
@@ -401,9 +401,9 @@ public final class ChallengeScreen {
                 return;
             }
             case PAUSE: {
-                Dialogs.handlePauseKey(keyCodeIdx);
+                Game.handleKeyAlias(keyCodeIdx);
                 if (keyCodeIdx == 8192) {
-                    Resources.restore(true, true);
+                    ImageCache.releaseMenuImages(true, true);
                     this.state = this.savedState;
                 }
                 break;
@@ -412,18 +412,18 @@ public final class ChallengeScreen {
     }
 
     public final void releaseResources() {
-        Game.unload(6);
-        Resources.releaseImage(38);
-        Resources.releaseImage(39);
-        Resources.releaseImage(103);
+        GameCanvas.unloadPack(6);
+        ImageCache.releaseImage(38);
+        ImageCache.releaseImage(39);
+        ImageCache.releaseImage(103);
         this.releaseImages();
         releaseImages();
-        Painter.release();
+        Renderer.refreshSlots();
     }
 
     private void releaseImages() {
         for (int i = 0; i < this.itemIds.length; i++) {
-            Resources.releaseImage(this.itemIds[i]);
+            ImageCache.releaseImage(this.itemIds[i]);
         }
     }
 

@@ -67,12 +67,12 @@ public final class CrosswordCanvas
 
     public CrosswordCanvas()
     {
-        Hud.setup(new int[] { 84 });
+        Renderer.loadTextLines(new int[] { 84 });
 
         state = 0;
         level = -1;
 
-        Hud.title = Engine.text(57);
+        Renderer.labelText = GameCanvas.getShapeString(57);
     }
 
     private void startLevel(byte newLevel)
@@ -80,7 +80,7 @@ public final class CrosswordCanvas
         if (newLevel != level)
         {
             level = newLevel;
-            Hud.setLevel((byte)(newLevel + 1));
+            Renderer.formatRecord((byte)(newLevel + 1));
         }
 
         timeLeft = timeLimits[level];
@@ -88,8 +88,8 @@ public final class CrosswordCanvas
         buildGrid();
 
         score = 0;
-        Hud.target = targetScores[level];
-        Hud.setScore(score);
+        Renderer.thresholdValue = targetScores[level];
+        Renderer.formatScore(score);
 
         if (level == 0)
         {
@@ -98,7 +98,7 @@ public final class CrosswordCanvas
         }
         if (tutorialPages[level] != -1)
         {
-            Shell.resetPage();
+            Game.resetState();
             state = 4;
             return;
         }
@@ -140,7 +140,7 @@ public final class CrosswordCanvas
             byte left = wordCounts[0][level];
             while (picked && left > 0)
             {
-                byte start = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % 24);
+                byte start = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 24);
                 byte id = start;
 
                 while (true)
@@ -156,7 +156,7 @@ public final class CrosswordCanvas
                     else
                     {
                         String s;
-                        if ((s = Engine.text(id + 139)).length() >= 3 && s.length() <= maxLen)
+                        if ((s = GameCanvas.getShapeString(id + 139)).length() >= 3 && s.length() <= maxLen)
                         {
                             left--;
                             wordUsed[id] = true;
@@ -180,7 +180,7 @@ public final class CrosswordCanvas
                 bonus:
                 while (bonusLeft > 0)
                 {
-                    byte start = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % 5);
+                    byte start = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5);
                     byte id = start;
 
                     while (true)
@@ -280,7 +280,7 @@ public final class CrosswordCanvas
 
                         for (byte idx = 0; idx < words.length; idx++)
                         {
-                            wordDir[idx] = choices[0 + (Engine.random.nextInt() & 0x7fffffff) % (choices.length - 1 + 1)];
+                            wordDir[idx] = choices[0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (choices.length - 1 + 1)];
 
                             switch (wordDir[idx])
                             {
@@ -303,14 +303,14 @@ public final class CrosswordCanvas
                                         wordDir[idx] = 1;
                                         break;
                                     }
-                                    if (0 + (Engine.random.nextInt() & 0x7fffffff) % 2 == 0)
+                                    if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 0)
                                         wordDir[idx] = 16;
                                     break;
                                 default:
                                     break;
                             }
 
-                            if (reversed && 0 + (Engine.random.nextInt() & 0x7fffffff) % 4 == 0)
+                            if (reversed && 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4 == 0)
                             {
                                 wordDir[idx] |= 8;
                                 words[idx] = reverse(words[idx]);
@@ -346,7 +346,7 @@ public final class CrosswordCanvas
                                 break;
                             }
                         }
-                        while (wordUsed[wordIds[idx]] || (s = Engine.text(139 + wordIds[idx])).length() < 3
+                        while (wordUsed[wordIds[idx]] || (s = GameCanvas.getShapeString(139 + wordIds[idx])).length() < 3
                                 || s.length() >= len);
 
                         if (replaced)
@@ -410,7 +410,7 @@ public final class CrosswordCanvas
                 }
 
             if (unused)
-                spare[spareCount++] = Engine.encode(String.valueOf(ch));
+                spare[spareCount++] = GameCanvas.encodeText(String.valueOf(ch));
         }
 
         byte lastSpare = (byte)(spareCount - 1);
@@ -420,9 +420,9 @@ public final class CrosswordCanvas
         for (byte x = 0; x < gridWidth; x++)
             for (byte y = 0; y < gridHeight; y++)
                 if (letters[x][y] == '\0')
-                    System.arraycopy(spare[0 + (Engine.random.nextInt() & 0x7fffffff) % (lastSpare + 1)], 0, glyphs[x][y], 0, 1);
+                    System.arraycopy(spare[0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (lastSpare + 1)], 0, glyphs[x][y], 0, 1);
                 else
-                    glyphs[x][y] = Engine.encode(String.valueOf(letters[x][y]));
+                    glyphs[x][y] = GameCanvas.encodeText(String.valueOf(letters[x][y]));
 
         letters = null;
 
@@ -451,36 +451,36 @@ public final class CrosswordCanvas
         {
             case 0:
             {
-                Shell.enter(14);
+                Game.startQuote(14);
 
-                Engine.loadPack(12);
-                Shell.advanceLoading();
-                Engine.loadPack(2);
-                Shell.advanceLoading();
-                Engine.loadPack(3);
-                Shell.advanceLoading();
+                GameCanvas.loadPack(12);
+                Game.updateQuote();
+                GameCanvas.loadPack(2);
+                Game.updateQuote();
+                GameCanvas.loadPack(3);
+                Game.updateQuote();
 
-                Images.load(1);
-                Images.load(74);
-                Images.load(75);
-                Images.load(81);
-                Images.load(0);
-                Images.load(9);
-                Images.load(10);
-                Images.load(77);
-                Images.load(78);
-                Images.load(11);
-                Images.load(12);
+                ImageCache.refreshImage(1);
+                ImageCache.refreshImage(74);
+                ImageCache.refreshImage(75);
+                ImageCache.refreshImage(81);
+                ImageCache.refreshImage(0);
+                ImageCache.refreshImage(9);
+                ImageCache.refreshImage(10);
+                ImageCache.refreshImage(77);
+                ImageCache.refreshImage(78);
+                ImageCache.refreshImage(11);
+                ImageCache.refreshImage(12);
 
-                Shell.finishLoading();
+                Game.startFace();
 
-                String[] names = Profile.names();
+                String[] names = CalendarScreen.names();
 
                 bonusWords = new String[5];
                 bonusWords[0] = names[0].toUpperCase();
                 bonusWords[1] = names[1].toUpperCase();
-                bonusWords[2] = Engine.text(Profile.firstWordId()).toUpperCase();
-                bonusWords[3] = Engine.text(Profile.secondWordId()).toUpperCase();
+                bonusWords[2] = GameCanvas.getShapeString(CalendarScreen.firstWordId()).toUpperCase();
+                bonusWords[3] = GameCanvas.getShapeString(CalendarScreen.secondWordId()).toUpperCase();
 
                 if (names[2].length() > 0)
                     bonusWords[4] = names[2].toUpperCase();
@@ -489,38 +489,38 @@ public final class CrosswordCanvas
                 else
                     bonusWords[4] = names[1].toUpperCase();
 
-                Shell.openData("/words.ld");
+                Game.openResource("/words.ld");
 
-                wordPoints = Shell.readByte();
-                clearBonus = Shell.readByte();
-                bonusSeconds = Shell.readByte();
+                wordPoints = Game.readByte();
+                clearBonus = Game.readByte();
+                bonusSeconds = Game.readByte();
 
-                Shell.readBytes(gridSizes[1]);
-                Shell.readBytes(gridSizes[0]);
-                Shell.readBytes(wordCounts[0]);
-                Shell.readBytes(wordCounts[1]);
-                Shell.readShorts(targetScores);
-                Shell.readInts(timeLimits);
-                Shell.readShorts(dirModes);
+                Game.readBytes(gridSizes[1]);
+                Game.readBytes(gridSizes[0]);
+                Game.readBytes(wordCounts[0]);
+                Game.readBytes(wordCounts[1]);
+                Game.readShorts(targetScores);
+                Game.readInts(timeLimits);
+                Game.readShorts(dirModes);
 
-                Shell.closeData();
+                Game.closeResource();
 
-                Engine.loadSound(32780);
-                Engine.loadSound(32782);
-                Engine.loadSound(16399);
-                Engine.loadSound(16400);
-                Engine.loadSound(16403);
+                GameCanvas.playSound(32780);
+                GameCanvas.playSound(32782);
+                GameCanvas.playSound(16399);
+                GameCanvas.playSound(16400);
+                GameCanvas.playSound(16403);
 
                 hintDelay = 2000;
                 if (tutorialPending)
                 {
-                    Shell.initTutorial(108, 306, 310);
-                    Shell.setTutorialFlags(true, false, false);
+                    Game.startGameWith(108, 306, 310);
+                    Game.buildAnswers(true, false, false);
                     state = 3;
                     return;
                 }
 
-                Shell.openLevelSelect((byte)(levelsUnlocked + 1));
+                Game.startDay((byte)(levelsUnlocked + 1));
                 state = 8;
                 return;
             }
@@ -546,29 +546,29 @@ public final class CrosswordCanvas
                         if (level == 14)
                         {
                             if (score <= bestScores[level])
-                                Shell.showFinalResult();
+                                Game.startMode2();
                             else
                             {
-                                Shell.showFinalRecord(levelsUnlocked > level + 1);
+                                Game.startMode5(levelsUnlocked > level);
                                 bestScores[level] = score;
                                 write = true;
                             }
                         }
                         else
                         {
-                            if (Awards.has(level, Awards.firstKind) && Awards.has(level, Awards.secondKind))
+                            if (GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex2) && GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex4))
                             {
                                 if (score > bestScores[level])
-                                    Shell.showRecord(level, targetScores[level + 1], levelsUnlocked > level);
+                                    Game.startMode4(level, targetScores[level + 1], levelsUnlocked > level);
                                 else
-                                    Shell.showPassed(level, targetScores[level + 1]);
+                                    Game.startMode0(level, targetScores[level + 1]);
                             }
                             else
                             {
-                                Shell.showUnlocked(level, targetScores[level + 1]);
+                                Game.startMode3(level, targetScores[level + 1]);
                             }
 
-                            bestScores[level] = score;
+                            if (score > bestScores[level]) bestScores[level] = score;
                             write = true;
                         }
 
@@ -578,16 +578,16 @@ public final class CrosswordCanvas
                             write = true;
                         }
 
-                        Engine.playSound(32780, 1);
+                        GameCanvas.queueSound(32780, 1);
                     }
                     else
                     {
-                        Shell.showFailed(targetScores[level]);
-                        Engine.playSound(32782, 1);
+                        Game.startMode1(targetScores[level]);
+                        GameCanvas.queueSound(32782, 1);
                     }
 
                     if (write)
-                        Shell.save(false, false);
+                        Game.saveGame(false, false);
 
                     state = 2;
                     return;
@@ -595,11 +595,11 @@ public final class CrosswordCanvas
                 break;
 
             case 2:
-                Shell.updateResult(elapsed);
+                Game.updatePause(elapsed);
                 return;
 
             case 3:
-                if (Shell.updateTutorial(elapsed))
+                if (Game.updateFrame(elapsed))
                 {
                     startLevel((byte)0);
                     return;
@@ -607,7 +607,7 @@ public final class CrosswordCanvas
                 break;
 
             case 4:
-                Shell.updatePage(elapsed);
+                Game.tick(elapsed);
                 return;
 
             case 5:
@@ -639,15 +639,15 @@ public final class CrosswordCanvas
                 break;
 
             case 8:
-                Shell.updateLevelSelect(elapsed);
+                Game.tickDelegate(elapsed);
                 return;
 
             case 9:
-                Shell.updateOptions(elapsed);
+                Game.tickAlias(elapsed);
                 return;
 
             case 10:
-                if (Shell.updateIntro(elapsed))
+                if (Game.tickFace(elapsed))
                 {
                     state = 6;
                     return;
@@ -661,7 +661,7 @@ public final class CrosswordCanvas
 
     public final void paint(Graphics g)
     {
-        Hud.clear(g);
+        Renderer.drawTextLines(g);
 
         painting:
         switch (state)
@@ -676,7 +676,7 @@ public final class CrosswordCanvas
 
                 if (tutorialPages[level] != -1 && hintDelay <= 0)
                 {
-                    Hud.setHint(5);
+                    Renderer.setHint(5);
 
                     if (hintDir != -1)
                     {
@@ -686,7 +686,7 @@ public final class CrosswordCanvas
                         {
                             if (!selecting)
                             {
-                                Hud.drawPointer(g, 5, originX + (cursorX << 4), originY + (cursorY << 4), 3, true);
+                                Renderer.drawTag(g, 5, originX + (cursorX << 4), originY + (cursorY << 4), 3, true);
                                 break;
                             }
 
@@ -749,9 +749,9 @@ public final class CrosswordCanvas
                                     break painting;
                             }
 
-                            Hud.drawRegion(g, Images.get(81), arrowFrames[arrow][0], arrowFrames[arrow][1], arrowFrames[arrow][2], arrowFrames[arrow][3], 0,
+                            Renderer.drawImageRegion(g, ImageCache.getImage(81), arrowFrames[arrow][0], arrowFrames[arrow][1], arrowFrames[arrow][2], arrowFrames[arrow][3], 0,
                                     originX + (cursorX << 4) + dx, originY + (cursorY << 4) + dy, 3);
-                            Hud.drawPointer(g, frame, originX + (cursorX << 4), originY + (cursorY << 4), 3, true);
+                            Renderer.drawTag(g, frame, originX + (cursorX << 4), originY + (cursorY << 4), 3, true);
                         }
                     }
                 }
@@ -762,32 +762,32 @@ public final class CrosswordCanvas
                 drawWordPanel(g);
                 drawWordList(g);
 
-                Shell.paintResult(g);
+                Game.drawProgress(g);
 
-                Hud.drawTopBar(g);
-                Hud.drawBottomBar(g);
+                Renderer.drawHeader(g);
+                Renderer.drawLevelSummary(g);
                 return;
 
             case 3:
-                Shell.paintTutorial(g);
+                Game.drawAnswers(g);
                 return;
 
             case 4:
-                Shell.paintPage(g, tutorialPages[level], (byte)0);
-                Hud.drawSoftkeys(g, (byte)0, (byte)-1);
+                Game.drawMeter(g, tutorialPages[level], (byte)0);
+                Renderer.drawButtons(g, (byte)0, (byte)-1);
                 return;
 
             case 5:
             {
-                Hud.drawPanel(g, 11, 67, 221, 204, 20);
+                Renderer.drawFramedBox(g, 11, 67, 221, 204, 20);
 
                 int row = 0;
-                Hud.setFont(1, 0, -2);
+                Renderer.setPalette(1, 0, -2);
                 for (byte idx = 0; idx < words.length && row < 14; idx++)
                 {
                     if (!wordFound[idx])
                     {
-                        Hud.drawString(g, words[idx], 120, 77 + row * 14, 17);
+                        Renderer.drawText(g, words[idx], 120, 77 + row * 14, 17);
                         row++;
                     }
                 }
@@ -796,20 +796,20 @@ public final class CrosswordCanvas
 
             case 6:
             {
-                Hud.drawTopBar(g);
-                Hud.drawBottomBar(g);
-                Hud.drawTimer(g, timeLeft, timeLimits[level]);
+                Renderer.drawHeader(g);
+                Renderer.drawLevelSummary(g);
+                Renderer.drawTimer(g, timeLeft, timeLimits[level]);
 
-                int cellW = Images.width(11);
-                int cellH = Images.height(11);
+                int cellW = ImageCache.getImageWidth(11);
+                int cellH = ImageCache.getImageHeight(11);
 
-                Hud.resetClip(g);
+                Renderer.resetClip(g);
 
                 boolean done;
                 if (introRows != gridHeight)
                 {
                     for (int y = originY; y < originY + introRows * cellH; y += cellH)
-                        Hud.drawImage(Images.get(11), 120 - cellW / 2, y - 8, 20, g);
+                        Renderer.drawImageAt(ImageCache.getImage(11), 120 - cellW / 2, y - 8, 20, g);
                     done = false;
                 }
                 else if (introSpread < gridWidth / 2 + 1)
@@ -822,8 +822,8 @@ public final class CrosswordCanvas
 
                     for (int y = originY; y < originY + introRows * cellH; y += cellH)
                     {
-                        Hud.drawImage(Images.get(11), 120 - cellW / 2 - introSpread * cellH, y - 8, 20, g);
-                        Hud.drawImage(Images.get(11), 120 + cellW / 2 + introSpread * cellH, y - 8, 20, g);
+                        Renderer.drawImageAt(ImageCache.getImage(11), 120 - cellW / 2 - introSpread * cellH, y - 8, 20, g);
+                        Renderer.drawImageAt(ImageCache.getImage(11), 120 + cellW / 2 + introSpread * cellH, y - 8, 20, g);
                     }
                     done = false;
                 }
@@ -831,7 +831,7 @@ public final class CrosswordCanvas
                 {
                     drawGrid(g);
 
-                    Hud.drawRegion(g, Images.get(12),
+                    Renderer.drawImageRegion(g, ImageCache.getImage(12),
                             introFrames[introFrame][0], introFrames[introFrame][1], introFrames[introFrame][2], introFrames[introFrame][3], 0,
                             120, 249, 17);
 
@@ -840,7 +840,7 @@ public final class CrosswordCanvas
 
                 if (done)
                 {
-                    Hud.resetClip(g);
+                    Renderer.resetClip(g);
                     state = 1;
                 }
                 break;
@@ -848,10 +848,10 @@ public final class CrosswordCanvas
 
             case 7:
             {
-                int cellW = Images.width(11);
-                int cellH = Images.height(11);
+                int cellW = ImageCache.getImageWidth(11);
+                int cellH = ImageCache.getImageHeight(11);
 
-                Hud.resetClip(g);
+                Renderer.resetClip(g);
 
                 boolean done;
                 if (introSpread > 0)
@@ -860,15 +860,15 @@ public final class CrosswordCanvas
                     int width = cellW + introSpread * cellW + introSpread * cellW;
 
                     drawGrid(g);
-                    Hud.drawTimer(g, timeLeft, timeLimits[level]);
-                    Hud.drawTopBar(g);
-                    Hud.drawBottomBar(g);
+                    Renderer.drawTimer(g, timeLeft, timeLimits[level]);
+                    Renderer.drawHeader(g);
+                    Renderer.drawLevelSummary(g);
                     drawStrip(g, left, left + width);
 
                     for (int y = originY; y < originY + introRows * cellH; y += cellH)
                     {
-                        Hud.drawImage(Images.get(11), 120 - cellW / 2 - introSpread * cellH, y - 8, 20, g);
-                        Hud.drawImage(Images.get(11), 120 + cellW / 2 + introSpread * cellH, y - 8, 20, g);
+                        Renderer.drawImageAt(ImageCache.getImage(11), 120 - cellW / 2 - introSpread * cellH, y - 8, 20, g);
+                        Renderer.drawImageAt(ImageCache.getImage(11), 120 + cellW / 2 + introSpread * cellH, y - 8, 20, g);
                     }
                     done = false;
                 }
@@ -880,34 +880,34 @@ public final class CrosswordCanvas
                 if (done)
                 {
                     buildGrid();
-                    Hud.resetClip(g);
+                    Renderer.resetClip(g);
                     state = 6;
                 }
                 break;
             }
 
             case 8:
-                Shell.paintLevelSelect(g);
+                Game.drawDayBar(g);
                 return;
 
             case 9:
-                Shell.paintOptions(g);
+                Game.drawSelection(g);
                 return;
 
             case 10:
-                Shell.paintIntro(g);
-                Hud.drawBottomBar(g);
-                Hud.drawTopBar(g);
+                Game.drawFace(g);
+                Renderer.drawLevelSummary(g);
+                Renderer.drawHeader(g);
                 break;
 
             default:
                 break;
         }
-        Hud.drawTopBar(g);
-        Hud.drawBottomBar(g);
+        Renderer.drawHeader(g);
+        Renderer.drawLevelSummary(g);
 
-        Hud.drawSoftkeys(g, (byte)-1, (byte)2);
-        Hud.drawTimer(g, timeLeft, timeLimits[level]);
+        Renderer.drawButtons(g, (byte)-1, (byte)2);
+        Renderer.drawTimer(g, timeLeft, timeLimits[level]);
     }
 
     public final void keyPressed(int key)
@@ -915,23 +915,23 @@ public final class CrosswordCanvas
         switch (state)
         {
             case 2:
-                switch (Shell.resultKey(key))
+                switch (Game.handleCommandOther(key))
                 {
                     case 0:
                         return;
                     case 1:
-                        Shell.resultShown = false;
+                        Game.musicPlaying = false;
                         startLevel((byte)(level + 1));
                         return;
 
                     case 2:
-                        Shell.resultShown = false;
+                        Game.musicPlaying = false;
                         startLevel(level);
                         return;
 
                     case 3:
-                        Shell.resultShown = false;
-                        Shell.exitTo(23);
+                        Game.musicPlaying = false;
+                        Game.setStage(23);
                         return;
 
                     default:
@@ -939,7 +939,7 @@ public final class CrosswordCanvas
                 }
 
             case 3:
-                Shell.tutorialKey(key);
+                Game.handleCommand(key);
                 return;
 
             case 4:
@@ -949,7 +949,7 @@ public final class CrosswordCanvas
                     case 256:
                     case 131072:
                     case 262144:
-                        Shell.pageKey(key);
+                        Game.handleKey(key);
                         break;
 
                     case 32:
@@ -973,7 +973,7 @@ public final class CrosswordCanvas
                         return;
 
                     case 8192:
-                        Shell.showHelp(306, 310, Shell.helpPage);
+                        Game.startMain(306, 310, Game.stage);
                         break;
 
                     default:
@@ -982,9 +982,9 @@ public final class CrosswordCanvas
                 return;
 
             case 8:
-                if (Shell.levelSelectKey(key))
+                if (Game.handleDayKey(key))
                 {
-                    startLevel(Shell.selectedLevel());
+                    startLevel(Game.getDayIndex());
 
                     if (state == 6)
                     {
@@ -995,11 +995,11 @@ public final class CrosswordCanvas
                 break;
 
             case 9:
-                Shell.optionsKey(key);
+                Game.handleKeyAlias(key);
                 switch (key)
                 {
                     case 8192:
-                        Images.refresh(true, true);
+                        ImageCache.releaseMenuImages(true, true);
                         state = prevState;
                         break;
 
@@ -1165,18 +1165,18 @@ public final class CrosswordCanvas
 
                     case 1024:
                         prevState = state;
-                        Shell.openOptions(306, false);
+                        Game.setSelection(306, false);
                         state = 9;
                         return;
 
                     case 2048:
                         prevState = state;
-                        Shell.openOptions(310, true);
+                        Game.setSelection(310, true);
                         state = 9;
                         return;
 
                     case 8192:
-                        Shell.showHelp(306, 310, Shell.helpPage);
+                        Game.startMain(306, 310, Game.stage);
                         break;
 
                     default:
@@ -1188,13 +1188,13 @@ public final class CrosswordCanvas
 
     private static void drawStrip(Graphics g, int x1, int x2)
     {
-        Hud.setClip(g, 0, 50, 240, 246);
+        Renderer.setClipRect(g, 0, 50, 240, 246);
         g.setColor(0x22,0x22,0x33);
-        if (x1 >= 0) Hud.fillRect(g, 0, 50, x1, 246);
-        if (x2 <= Images.width(1))
-            Hud.fillRect(g, x2, 50, 240 - x2, 246);
+        if (x1 >= 0) Renderer.fillRect(g, 0, 50, x1, 246);
+        if (x2 <= ImageCache.getImageWidth(1))
+            Renderer.fillRect(g, x2, 50, 240 - x2, 246);
 
-        Hud.resetClip(g);
+        Renderer.resetClip(g);
     }
 
     private void updateHint()
@@ -1323,11 +1323,11 @@ public final class CrosswordCanvas
             updateHint();
 
             score += wordPoints;
-            Hud.setScore(score);
+            Renderer.formatScore(score);
 
             if (wordIds[idx] > 23)
             {
-                Engine.playSound(16399, 1);
+                GameCanvas.queueSound(16399, 1);
                 timeLeft += bonusSeconds * 1000;
 
                 if (timeLeft > timeLimits[level])
@@ -1335,7 +1335,7 @@ public final class CrosswordCanvas
             }
             else
             {
-                Engine.playSound(16400, 1);
+                GameCanvas.queueSound(16400, 1);
             }
 
             boolean allFound = true;
@@ -1349,14 +1349,14 @@ public final class CrosswordCanvas
             if (allFound)
             {
                 score += clearBonus;
-                Hud.setScore(score);
+                Renderer.formatScore(score);
                 state = 7;
             }
 
             return true;
         }
         selecting = false;
-        Engine.playSound(16403, 1);
+        GameCanvas.queueSound(16403, 1);
 
         return false;
     }
@@ -1433,8 +1433,8 @@ public final class CrosswordCanvas
             case 1:
             {
                 byte maxX = (byte)(gridWidth - len);
-                byte x = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % (maxX + 1));
-                byte y = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % (gridHeight - 1 + 1));
+                byte x = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (maxX + 1));
+                byte y = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (gridHeight - 1 + 1));
                 byte firstClash = -1;
                 byte startY = y;
 
@@ -1496,8 +1496,8 @@ public final class CrosswordCanvas
             case 2:
             {
                 byte maxY = (byte)(gridHeight - len);
-                byte x = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % (gridWidth - 1 + 1));
-                byte y = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % (maxY + 1));
+                byte x = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (gridWidth - 1 + 1));
+                byte y = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (maxY + 1));
                 byte firstClash = -1;
                 byte startX = x;
 
@@ -1559,8 +1559,8 @@ public final class CrosswordCanvas
             {
                 byte maxX = (byte)(gridWidth - len);
                 byte maxY = (byte)(gridHeight - len);
-                byte x = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % (maxX + 1));
-                byte y = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % (maxY + 1));
+                byte x = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (maxX + 1));
+                byte y = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (maxY + 1));
                 byte firstClash = -1;
                 byte startDiag = (byte)(x - y);
 
@@ -1647,8 +1647,8 @@ public final class CrosswordCanvas
             {
                 byte maxX = (byte)(gridWidth - len);
                 byte minY = (byte)(len - 1);
-                byte x = (byte)(0 + (Engine.random.nextInt() & 0x7fffffff) % (maxX + 1));
-                byte y = (byte)(minY + (Engine.random.nextInt() & 0x7fffffff) % (gridHeight - 1 - minY + 1));
+                byte x = (byte)(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (maxX + 1));
+                byte y = (byte)(minY + (GameCanvas.random.nextInt() & 0x7fffffff) % (gridHeight - 1 - minY + 1));
                 byte firstClash = -1;
                 byte startSum = (byte)(x + y);
 
@@ -1777,12 +1777,12 @@ public final class CrosswordCanvas
 
     private static void drawWordPanel(Graphics g)
     {
-        Hud.drawPanel(g, 11, 238, 221, 53, 20);
+        Renderer.drawFramedBox(g, 11, 238, 221, 53, 20);
 
         if (tutorialPending)
         {
-            Hud.setTextStyle(0, -1);
-            Hud.drawText(g, 311, 0, 194, 240, 55, 0, 33);
+            Renderer.setSlotState(0, -1);
+            Renderer.drawTextBox(g, 311, 0, 194, 240, 55, 0, 33);
         }
     }
 
@@ -1792,7 +1792,7 @@ public final class CrosswordCanvas
         for (byte idx = 0; idx < words.length; idx++)
             if (!wordFound[idx])
                 longest = (byte)Math.max(longest, words[idx].length());
-        Hud.setFont(1, 0, -2);
+        Renderer.setPalette(1, 0, -2);
 
         byte shown = 0;
 
@@ -1802,7 +1802,7 @@ public final class CrosswordCanvas
             {
                 if (wordFound[idx])
                     continue;
-                Hud.drawString(g, words[idx], 120, 239 + shown * 14, 17);
+                Renderer.drawText(g, words[idx], 120, 239 + shown * 14, 17);
                 shown++;
             }
         }
@@ -1813,7 +1813,7 @@ public final class CrosswordCanvas
             {
                 if (wordFound[idx])
                     continue;
-                Hud.drawString(g, words[idx], leftColumn ? 20 : 125, 239 + shown / 2 * 14, 20);
+                Renderer.drawText(g, words[idx], leftColumn ? 20 : 125, 239 + shown / 2 * 14, 20);
                 leftColumn = !leftColumn;
                 shown++;
             }
@@ -1826,11 +1826,11 @@ public final class CrosswordCanvas
         {
             g.setColor(123, 110, 140);
 
-            Hud.fillRect(g, 0, originY + (cursorY << 4) - 1 - 7, 240, 15);
-            Hud.drawRegion(g, Images.get(9), guideFrames[1][0], guideFrames[1][1], guideFrames[1][2], guideFrames[1][3], 0, 0, originY + (cursorY << 4) - 1, 6);
+            Renderer.fillRect(g, 0, originY + (cursorY << 4) - 1 - 7, 240, 15);
+            Renderer.drawImageRegion(g, ImageCache.getImage(9), guideFrames[1][0], guideFrames[1][1], guideFrames[1][2], guideFrames[1][3], 0, 0, originY + (cursorY << 4) - 1, 6);
 
-            Hud.fillRect(g, originX + (cursorX << 4) - 1 - 7, 50, 15, 199);
-            Hud.drawRegion(g, Images.get(9), guideFrames[0][0], guideFrames[0][1], guideFrames[0][2], guideFrames[0][3], 0, originX + (cursorX << 4) - 1, 50, 17);
+            Renderer.fillRect(g, originX + (cursorX << 4) - 1 - 7, 50, 15, 199);
+            Renderer.drawImageRegion(g, ImageCache.getImage(9), guideFrames[0][0], guideFrames[0][1], guideFrames[0][2], guideFrames[0][3], 0, originX + (cursorX << 4) - 1, 50, 17);
         }
 
         for (byte y = 0; y < gridHeight; y++)
@@ -1838,21 +1838,21 @@ public final class CrosswordCanvas
             {
                 if (x == cursorX && y == cursorY && selecting)
                 {
-                    Hud.drawRegion(g, Images.get(10), cellFrames[1][0], cellFrames[1][1], cellFrames[1][2], cellFrames[1][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
+                    Renderer.drawImageRegion(g, ImageCache.getImage(10), cellFrames[1][0], cellFrames[1][1], cellFrames[1][2], cellFrames[1][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
 
-                    Hud.setFont(1, 0, 0);
+                    Renderer.setPalette(1, 0, 0);
                 }
                 else
                 {
                     if (marked[x][y])
-                        Hud.drawRegion(g, Images.get(10), cellFrames[2][0], cellFrames[2][1], cellFrames[2][2], cellFrames[2][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
+                        Renderer.drawImageRegion(g, ImageCache.getImage(10), cellFrames[2][0], cellFrames[2][1], cellFrames[2][2], cellFrames[2][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
 
-                    Hud.setFont(1, -1, 0);
+                    Renderer.setPalette(1, -1, 0);
                 }
-                Hud.drawGlyph(g, glyphs[x][y], originX + (x << 4), originY + (y << 4));
+                Renderer.drawBytesText(g, glyphs[x][y], originX + (x << 4), originY + (y << 4));
             }
 
-        Hud.setFont(1, 0, -2);
+        Renderer.setPalette(1, 0, -2);
 
         // animation along the last found word
         int x = lineStartX;
@@ -1864,11 +1864,11 @@ public final class CrosswordCanvas
             while (x != -1 && (x != lineEndX || y != lineEndY))
             {
                 if (trail[step] == -1)
-                    Hud.drawRegion(g, Images.get(10), cellFrames[1][0], cellFrames[1][1], cellFrames[1][2], cellFrames[1][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
+                    Renderer.drawImageRegion(g, ImageCache.getImage(10), cellFrames[1][0], cellFrames[1][1], cellFrames[1][2], cellFrames[1][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
                 else
-                    Hud.drawRegion(g, Images.get(13), trailFrames[trail[step]][0], trailFrames[trail[step]][1], trailFrames[trail[step]][2], trailFrames[trail[step]][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8 - 2, 20);
+                    Renderer.drawImageRegion(g, ImageCache.getImage(13), trailFrames[trail[step]][0], trailFrames[trail[step]][1], trailFrames[trail[step]][2], trailFrames[trail[step]][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8 - 2, 20);
 
-                Hud.drawGlyph(g, glyphs[x][y], originX + (x << 4), originY + (y << 4));
+                Renderer.drawBytesText(g, glyphs[x][y], originX + (x << 4), originY + (y << 4));
 
                 if (x < lineEndX)
                     x++;
@@ -1881,28 +1881,28 @@ public final class CrosswordCanvas
                 step++;
             }
 
-            Hud.drawRegion(g, Images.get(10), cellFrames[1][0], cellFrames[1][1], cellFrames[1][2], cellFrames[1][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
-            Hud.drawGlyph(g, glyphs[x][y], originX + (x << 4), originY + (y << 4));
+            Renderer.drawImageRegion(g, ImageCache.getImage(10), cellFrames[1][0], cellFrames[1][1], cellFrames[1][2], cellFrames[1][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
+            Renderer.drawBytesText(g, glyphs[x][y], originX + (x << 4), originY + (y << 4));
         }
 
-        Hud.drawRegion(g, Images.get(10), cellFrames[0][0], cellFrames[0][1], cellFrames[0][2], cellFrames[0][3], 0, originX + (cursorX << 4) - 8 - 2, originY + (cursorY << 4) - 8 - 2, 20);
+        Renderer.drawImageRegion(g, ImageCache.getImage(10), cellFrames[0][0], cellFrames[0][1], cellFrames[0][2], cellFrames[0][3], 0, originX + (cursorX << 4) - 8 - 2, originY + (cursorY << 4) - 8 - 2, 20);
     }
 
     public static void unloadImages()
     {
-        Images.unload(1);
+        ImageCache.releaseImage(1);
 
-        Images.unload(74);
-        Images.unload(75);
-        Images.unload(75);
-        Images.unload(81);
-        Images.unload(0);
-        Images.unload(9);
-        Images.unload(10);
+        ImageCache.releaseImage(74);
+        ImageCache.releaseImage(75);
+        ImageCache.releaseImage(75);
+        ImageCache.releaseImage(81);
+        ImageCache.releaseImage(0);
+        ImageCache.releaseImage(9);
+        ImageCache.releaseImage(10);
 
-        Images.unload(78);
-        Images.unload(77);
-        Images.unload(11);
-        Images.unload(12);
+        ImageCache.releaseImage(78);
+        ImageCache.releaseImage(77);
+        ImageCache.releaseImage(11);
+        ImageCache.releaseImage(12);
     }
 }

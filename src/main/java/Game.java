@@ -19,32 +19,32 @@ public final class Game
     private int pageIndex;
     public static boolean soundEnabled = false;
     private static boolean soundChoice = false;
-    public static boolean introSeen = true;
+    public static boolean firstRun = true;
     public static byte lastSlot = -1;
     public static int stage = 3;
     private static GameMenuScreen menuScreen;
-    private static StatsScreen statsScreen;
-    private static HistoryScreen historyScreen;
+    private static ChallengeScreen statsScreen;
+    private static PatternGame historyScreen;
     private static PlayScene settingsScreen;
-    private static HelpScreen helpScreen;
+    private static SequenceGame helpScreen;
     private GameScreen introScreen;
     private CalendarScreen calendarScreen;
     private ReportScreen reportScreen;
     private RewardScreen rewardScreen;
     private CrosswordCanvas tutorialScreen;
     private LaneGame graphScreen;
-    private GoalScreen goalScreen;
+    private MemoryGame goalScreen;
     private SmileLevelScreen journalScreen;
     private MelodyGame reminderScreen;
-    private SummaryScreen summaryScreen;
+    private NoteGame summaryScreen;
     private GameScene badgeScreen;
     private boolean screenDone = false;
     public static final int[] keyCodes = {
         131072, 262144, 32768, 65536, 4096, 8192, 524288, 16384, 1024, 2048,
         1, 2, 4, 8, 16, 32, 64, 128, 256, 512
     };
-    private int[] pageOrder = {9};
-    private int pendingAction = pageOrder[0];
+    private static int[] pageOrder = {9};
+    public static int pendingAction = pageOrder[0];
 
     private static int meterValue;
     private static int meterOffset;
@@ -84,7 +84,7 @@ public final class Game
     private static boolean[] quoteUsed = new boolean[90];
     private static byte quoteCount = 0;
     private static byte idleTicks;
-    private static boolean active;
+    static boolean active;
     private static boolean finished;
     private static boolean needsRedraw;
     private static int subState = 0;
@@ -121,7 +121,7 @@ public final class Game
         redrawBar = false;
         firstTick = true;
         setTimed(false);
-        GameCanvas.setGlyphImage(0, 0);
+        GameCanvas.loadFont(0, 0);
         System.gc();
     }
 
@@ -232,13 +232,13 @@ public final class Game
         }
 
         /**刷新**/
-        Renderer.fillPanel(g, 2 + meterValue, 57, 251, 237, 20);
+        Renderer.drawFramedBox(g, 2 + meterValue, 57, 251, 237, 20);
         Renderer.setPalette(0, 0, -2);
 
         if(timedMode)
-            meterRising = !Renderer.drawSegment(g, 11 + meterValue, 79, 150, 191, meterOffset);
+            meterRising = !Renderer.drawSmallButton(g, 11 + meterValue, 79, 150, 191, meterOffset);
         else
-            meterRising = !Renderer.drawSpriteFrame(g, key, 11 + meterValue, 79, 150, 191, meterOffset, 20);
+            meterRising = !Renderer.drawTextBox(g, key, 11 + meterValue, 79, 150, 191, meterOffset, 20);
 
         /**刷新**/
         if(redrawBar)
@@ -265,16 +265,16 @@ public final class Game
         {
         case 0:
         case 2:
-            Renderer.drawLevelBar(g, 0, 0, meterPhase != 0 ? meterValue : 0, true, false, true);
+            Renderer.drawFrame(g, 0, 0, meterPhase != 0 ? meterValue : 0, true, false, true);
             break;
 
         case 1:
         case 3:
-            Renderer.drawLevelBar(g, 6, 0, meterPhase != 0 ? meterValue : 0, true, false, true);
+            Renderer.drawFrame(g, 6, 0, meterPhase != 0 ? meterValue : 0, true, false, true);
             break;
 
         default:
-            Renderer.drawLevelBar(g, 6, 0, meterPhase != 0 ? meterValue : 0, true, false, true);
+            Renderer.drawFrame(g, 6, 0, meterPhase != 0 ? meterValue : 0, true, false, true);
             break;
         }
         return meterRising;
@@ -282,14 +282,14 @@ public final class Game
 
     public static void startGame(int selectedDay, int from)
     {
-        pendingFlag = 1;
+        modeState = 1;
         menuY = -1;
         startGameCommon(selectedDay, from);
     }
 
     public static void startGameWith(int y, int selectedDay, int from)
     {
-        pendingFlag = 0;
+        modeState = 0;
         menuY = y;
         startGameCommon(selectedDay, from);
     }
@@ -312,7 +312,7 @@ public final class Game
         ImageCache.releaseImage(98);
         ImageCache.releaseImage(7);
         GameCanvas.unloadPack(1);
-        GameCanvas.releaseGlyphImage(0, 0);
+        GameCanvas.clearGlyphImage(0, 0);
         System.gc();
     }
 
@@ -339,7 +339,7 @@ public final class Game
             {
                 if(menuY == -1)
                 {
-                    GameCanvas.releaseGlyphImage(0, 0);
+                    GameCanvas.clearGlyphImage(0, 0);
                     System.gc();
                 } else
                 {
@@ -575,7 +575,7 @@ public final class Game
         Game.drawMeter(g, 17, (byte)0);
 
         /**刷新**/
-        Renderer.drawFrame(g, 164 + labelWidth, 17, 164, 32);
+        Renderer.drawLabelBox(g, 164 + labelWidth, 17, 164, 32);
         Renderer.drawText(g, "/15", 164 + labelOffset, 32, 6);
 
         /**箭头**/
@@ -625,7 +625,7 @@ public final class Game
             {
                 ImageCache.releaseImage(8);
                 ImageCache.releaseImage(7);
-                GameCanvas.releaseGlyphImage(0, 0);
+                GameCanvas.clearGlyphImage(0, 0);
                 System.gc();
                 return true;
             }
@@ -648,9 +648,9 @@ public final class Game
 
     private static void layoutDay(byte byte0)
     {
-        Renderer.setAnchor(byte0);
-        Renderer.setSpacing(4);
-        labelOffset = GameCanvas.measureText(GameCanvas.encodeText(Renderer.suffixText)) >> 1;
+        Renderer.formatRecord(byte0);
+        Renderer.startSlot(4);
+        labelOffset = GameCanvas.measureText(GameCanvas.encodeText(Renderer.scoreText)) >> 1;
     }
 
     public static boolean updatePause(long elapsed)
@@ -945,7 +945,7 @@ public final class Game
     private static void closeRecord()
     {
         ImageCache.releaseImage(7);
-        GameCanvas.releaseGlyphImage(0, 0);
+        GameCanvas.clearGlyphImage(0, 0);
         System.gc();
     }
 
@@ -1081,7 +1081,7 @@ public final class Game
             for(; quoteUsed[quoteIndex]; quoteIndex = (byte)((quoteIndex + 1) % 90));
             quoteUsed[quoteIndex] = true;
             quoteCount++;
-            Renderer.setTextStyle(0, 0);
+            Renderer.setSlotState(0, 0);
             offsetY = 15 + GameCanvas.fontHeight * GameCanvas.getLineCount(336 + (quoteIndex << 1), 220);
             quoteShown = true;
             GameCanvas.repaintNow();
@@ -1123,9 +1123,9 @@ public final class Game
         ImageCache.ensureImage(72);
         ImageCache.ensureImage(73);
 
-        GameCanvas.setGlyphImage(0, 0);
-        GameCanvas.setGlyphImage(3, 0);
-        GameCanvas.setGlyphImage(3, -1);
+        GameCanvas.loadFont(0, 0);
+        GameCanvas.loadFont(3, 0);
+        GameCanvas.loadFont(3, -1);
         menuItems = (new int[] {18, 25, 26, 7, 19, 27});
         listX = 160 - ((menuItems.length - 1) * 20) / 2;
     }
@@ -1134,9 +1134,9 @@ public final class Game
     {
         menuItems = null;
 
-        GameCanvas.releaseGlyphImage(0, 0);
-        GameCanvas.releaseGlyphImage(3, 0);
-        GameCanvas.releaseGlyphImage(3, -1);
+        GameCanvas.clearGlyphImage(0, 0);
+        GameCanvas.clearGlyphImage(3, 0);
+        GameCanvas.clearGlyphImage(3, -1);
 
         inSubmenu = false;
     }
@@ -1145,13 +1145,13 @@ public final class Game
     {
         /**选项栏**/
         Renderer.drawImageRegion(g, ImageCache.getImage(3), 0, 0, 7, 24, 0, 48, j, 6);
-        Renderer.drawStretched(g, ImageCache.getImage(3), 8, 0, 35, 24, 55, j, 130, 6);
+        Renderer.tileImageX(g, ImageCache.getImage(3), 8, 0, 35, 24, 55, j, 130, 6);
         Renderer.drawImageRegion(g, ImageCache.getImage(3), 44, 0, 7, 24, 0, 185, j, 6);
     }
 
     private static void drawBackdrop(Graphics g)
     {
-        Renderer.fillPanel(g, 10, 70, 221, 180, 0);
+        Renderer.drawFramedBox(g, 10, 70, 221, 180, 0);
     }
 
     public static void setSelection(int value, boolean flag)
@@ -1244,14 +1244,14 @@ public final class Game
         ImageCache.ensureImage(73);
         ImageCache.ensureImage(2);
 
-        Renderer.reset();
+        Renderer.buildRecoloredImages();
 
         stage = 3;
     }
 
     public final boolean update(long elapsed)
     {
-        GameCanvas.confirmChoice();
+        GameCanvas.handleQueuedInput();
         if(active)
         {
             dailyTimer -= elapsed;
@@ -1289,7 +1289,7 @@ public final class Game
             if(!screenDone)
                 return screenDone;
             stage++;
-            GameMenuScreen.release();
+            GameMenuScreen.enableActions();
             menuScreen = null;
         }
 
@@ -1333,7 +1333,7 @@ public final class Game
             break;
 
         case 6:
-            statsScreen = new StatsScreen();
+            statsScreen = new ChallengeScreen();
             nextStage = 6;
             setStage(7);
             break;
@@ -1343,7 +1343,7 @@ public final class Game
             break;
 
         case 8:
-            statsScreen.release();
+            statsScreen.releaseResources();
             statsScreen = null;
             System.gc();
             if(restartRequested)
@@ -1356,7 +1356,7 @@ public final class Game
             break;
 
         case 9:
-            historyScreen = new HistoryScreen();
+            historyScreen = new PatternGame();
             nextStage = 9;
             setStage(10);
             break;
@@ -1366,7 +1366,7 @@ public final class Game
             break;
 
         case 11:
-            HistoryScreen.release();
+            PatternGame.resetSession();
             historyScreen = null;
             System.gc();
             if(restartRequested)
@@ -1402,7 +1402,7 @@ public final class Game
             break;
 
         case 15:
-            helpScreen = new HelpScreen();
+            helpScreen = new SequenceGame();
             nextStage = 15;
             setStage(16);
             break;
@@ -1412,7 +1412,7 @@ public final class Game
             break;
 
         case 17:
-            HelpScreen.release();
+            SequenceGame.resetResources();
             helpScreen = null;
             System.gc();
             if(restartRequested)
@@ -1454,7 +1454,7 @@ public final class Game
             GameCanvas.unloadPack(12);
             GameCanvas.unloadPack(2);
             GameCanvas.unloadPack(3);
-            CrosswordCanvas.preloadImages();
+            CrosswordCanvas.unloadImages();
             tutorialScreen = null;
             setStage(3);
             break;
@@ -1487,7 +1487,7 @@ public final class Game
 
         case 27:
             GameCanvas.loadPack(14);
-            goalScreen = new GoalScreen();
+            goalScreen = new MemoryGame();
             setStage(28);
             break;
 
@@ -1497,7 +1497,7 @@ public final class Game
 
         case 29:
             GameCanvas.unloadPack(14);
-            GoalScreen.release();
+            MemoryGame.releaseKeys();
             goalScreen = null;
             setStage(3);
             break;
@@ -1520,7 +1520,7 @@ public final class Game
             GameCanvas.unloadPack(2);
             GameCanvas.unloadPack(3);
             GameCanvas.unloadPack(4);
-            LaneGame.release();
+            LaneGame.loadResources();
             graphScreen = null;
             setStage(3);
             break;
@@ -1537,7 +1537,7 @@ public final class Game
 
         case 35:
             GameCanvas.unloadPack(16);
-            SmileLevelScreen.release();
+            SmileLevelScreen.preloadImages();
             journalScreen = null;
             setStage(3);
             break;
@@ -1554,14 +1554,14 @@ public final class Game
 
         case 41:
             GameCanvas.unloadPack(17);
-            reminderScreen.release();
+            reminderScreen.unloadSprites();
             reminderScreen = null;
             setStage(3);
             break;
 
         case 42:
             GameCanvas.loadPack(18);
-            summaryScreen = new SummaryScreen();
+            summaryScreen = new NoteGame();
             setStage(43);
             break;
 
@@ -1571,7 +1571,7 @@ public final class Game
 
         case 44:
             GameCanvas.unloadPack(18);
-            SummaryScreen.release();
+            NoteGame.initAssets();
             summaryScreen = null;
             setStage(3);
             break;
@@ -1588,7 +1588,7 @@ public final class Game
 
         case 47:
             GameCanvas.unloadPack(19);
-            GameScene.release();
+            GameScene.releaseResources();
             badgeScreen = null;
             setStage(3);
             break;
@@ -1618,7 +1618,7 @@ public final class Game
             break;
 
         case 53:
-            if(!GameMenuScreen.gameStarted && startTime != -1L && (int)(System.currentTimeMillis() / 1000 / 60 / 60 / 24 - startTime / 1000 / 60 / 60 / 24) < 1)
+            if(!GameMenuScreen.progressReset && startTime != -1L && (int)(System.currentTimeMillis() / 1000 / 60 / 60 / 24 - startTime / 1000 / 60 / 60 / 24) < 1)
             {
                 setStage(3);
                 break;
@@ -1640,14 +1640,14 @@ public final class Game
                     83, 84, 85, 87, 88, 90, 91, 92
                 });
                 reportscreen.valuesB = (new int[] {
-                    ReportScreen.total(RewardScreen.rewards), ReportScreen.total(CrosswordCanvas.levelScores), ReportScreen.total(LaneGame.scores),
-                    ReportScreen.total(GoalScreen.goals), ReportScreen.total(SmileLevelScreen.scores), ReportScreen.total(MelodyGame.scores), ReportScreen.total(SummaryScreen.totals),
+                    ReportScreen.total(RewardScreen.rewards), ReportScreen.total(CrosswordCanvas.bestScores), ReportScreen.total(LaneGame.scores),
+                    ReportScreen.total(MemoryGame.bestScores), ReportScreen.total(SmileLevelScreen.bestScores), ReportScreen.total(MelodyGame.bestScores), ReportScreen.total(NoteGame.bestScores),
                     ReportScreen.total(GameScene.scores)
                 });
                 reportscreen.valuesA = (new int[] {
-                    ReportScreen.level(RewardScreen.rewardIndex), ReportScreen.level(CrosswordCanvas.levelIndex), ReportScreen.level(LaneGame.scoreIndex),
-                    ReportScreen.level(GoalScreen.goalIndex), ReportScreen.level(SmileLevelScreen.scoreIndex), ReportScreen.level(MelodyGame.scoreIndex), ReportScreen.level(SummaryScreen.totalIndex),
-                    ReportScreen.level(GameScene.scoreIndex)
+                    ReportScreen.level(RewardScreen.rewardIndex), ReportScreen.level(CrosswordCanvas.levelsUnlocked), ReportScreen.level(LaneGame.unlockedLevel),
+                    ReportScreen.level(MemoryGame.maxLevelReached), ReportScreen.level(SmileLevelScreen.highestLevel), ReportScreen.level(MelodyGame.unlockedLevels), ReportScreen.level(NoteGame.levelsUnlocked),
+                    ReportScreen.level(GameScene.unlockedLevel)
                 });
                 Renderer.setPalette(1, 1, -2);
                 reportscreen.textWidth = GameCanvas.measureText(GameCanvas.encodeText(GameCanvas.getShapeString(102)));
@@ -1682,11 +1682,11 @@ public final class Game
         {
             if(needsRedraw)
             {
-                Renderer.drawCurtain(g, 1, false);
-                Renderer.drawIcon(g, 335, 9, 15, 20);
-                Renderer.setTextStyle(0, 0);
-                Renderer.drawSpriteFrame(g, 336 + (quoteIndex << 1), 10, 85, 220, 110, 0, 20);
-                Renderer.drawSpriteFrame(g, 337 + (quoteIndex << 1), 10, 85 + offsetY, 220, GameCanvas.getLineCount(337 + (quoteIndex << 1), 220) * GameCanvas.fontHeight, 0, 24);
+                Renderer.drawCharacterPortrait(g, 1, false);
+                Renderer.drawTitle(g, 335, 9, 15, 20);
+                Renderer.setSlotState(0, 0);
+                Renderer.drawTextBox(g, 336 + (quoteIndex << 1), 10, 85, 220, 110, 0, 20);
+                Renderer.drawTextBox(g, 337 + (quoteIndex << 1), 10, 85 + offsetY, 220, GameCanvas.getLineCount(337 + (quoteIndex << 1), 220) * GameCanvas.fontHeight, 0, 24);
                 if(finished)
                 {
                     if(dailyTimer >= 500)
@@ -1710,12 +1710,12 @@ public final class Game
         case 5:
             if(menuScreen != null && !GameMenuScreen.isStartScreen())
             {
-                if((GameMenuScreen.optionMenu != null && OptionMenuScreen.count >= 30) || (GameMenuScreen.itemMenu != null && ItemMenuScreen.count >= 30) || GameMenuScreen.transitionCount >= 30)
+                if((GameMenuScreen.optionMenu != null && OptionMenuScreen.mode >= 30) || (GameMenuScreen.itemMenu != null && ItemMenuScreen.mode >= 30) || GameMenuScreen.screenState >= 30)
                 {
-                    Renderer.drawCurtain(g, 1, false);
+                    Renderer.drawCharacterPortrait(g, 1, false);
                     break;
                 }
-                Renderer.drawCurtain(g, 0, true);
+                Renderer.drawCharacterPortrait(g, 0, true);
             }
             break;
 
@@ -1724,7 +1724,7 @@ public final class Game
             return;
 
         default:
-            Renderer.drawCurtain(g, 1, false);
+            Renderer.drawCharacterPortrait(g, 1, false);
             break;
         }
 
@@ -1739,23 +1739,23 @@ public final class Game
             break;
 
         case 4:
-            menuScreen.draw(g);
+            menuScreen.paint(g);
             break;
 
         case 7:
-            statsScreen.draw(g);
+            statsScreen.paint(g);
             break;
 
         case 10:
-            historyScreen.draw(g);
+            historyScreen.render(g);
             break;
 
         case 13:
-            settingsScreen.draw(g);
+            settingsScreen.render(g);
             break;
 
         case 16:
-            helpScreen.draw(g);
+            helpScreen.render(g);
             break;
 
         case 19:
@@ -1763,35 +1763,35 @@ public final class Game
             break;
 
         case 22:
-            tutorialScreen.draw(g);
+            tutorialScreen.paint(g);
             break;
 
         case 25:
-            introScreen.draw(g);
+            introScreen.paint(g);
             break;
 
         case 28:
-            goalScreen.draw(g);
+            goalScreen.render(g);
             break;
 
         case 31:
-            graphScreen.draw(g);
+            graphScreen.render(g);
             break;
 
         case 34:
-            journalScreen.draw(g);
+            journalScreen.paint(g);
             break;
 
         case 40:
-            reminderScreen.draw(g);
+            reminderScreen.paint(g);
             break;
 
         case 43:
-            summaryScreen.draw(g);
+            summaryScreen.paint(g);
             break;
 
         case 46:
-            badgeScreen.draw(g);
+            badgeScreen.paint(g);
             break;
 
         case 49:
@@ -1800,7 +1800,7 @@ public final class Game
             break;
 
         case 52:
-            if(!GameMenuScreen.gameStarted && startTime != -1L && (int)(System.currentTimeMillis() / 1000 / 60 / 60 / 24 - startTime / 1000 / 60 / 60 / 24) < 1)
+            if(!GameMenuScreen.progressReset && startTime != -1L && (int)(System.currentTimeMillis() / 1000 / 60 / 60 / 24 - startTime / 1000 / 60 / 60 / 24) < 1)
                 drawMeter(g, 97, (byte)0);
             else
                 drawMeter(g, 11, (byte)0);
@@ -1811,7 +1811,7 @@ public final class Game
             switch(ReportScreen.state)
             {
             case 1:
-                GameMenuScreen.drawTitle(g, 95);
+                GameMenuScreen.drawHeader(g, 95);
                 Renderer.setPalette(1, 1, -2);
                 Renderer.drawLabel(g, 94, 17, 82, 20);
                 if(!reportscreen.detailMode)
@@ -1823,7 +1823,7 @@ public final class Game
                     Renderer.drawLabel(g, 102, 223, 82, 24);
                     Renderer.drawImageRegion(g, ImageCache.getImage(8), 0, 0, 13, 16, 0, (223 - reportscreen.textWidth) - 2, 84, 24);
                 }
-                Renderer.setTextStyle(1, -1);
+                Renderer.setSlotState(1, -1);
                 for(int k = 0; k < reportscreen.labelIds.length; k++)
                 {
                     Renderer.drawLabel(g, reportscreen.labelIds[k], 17, 82 + (k + 1) * 20, 20);
@@ -1874,28 +1874,28 @@ public final class Game
             switch(stage)
             {
             case -1:
-                Renderer.drawLevelBar(g, 0, 1, 0, false, GameMenuScreen.barVisible, false);
+                Renderer.drawFrame(g, 0, 1, 0, false, GameMenuScreen.barVisible, false);
                 break;
 
             case 3:
             case 4:
             case 5:
-                if(GameMenuScreen.isStartScreen() || GameMenuScreen.getScreenState() == 30 || GameMenuScreen.optionMenu != null || GameMenuScreen.itemMenu != null || !GameMenuScreen.menuActive)
+                if(GameMenuScreen.isStartScreen() || GameMenuScreen.getScreenState() == 30 || GameMenuScreen.optionMenu != null || GameMenuScreen.itemMenu != null || !GameMenuScreen.inputEnabled)
                     break;
-                Renderer.drawLevelBar(g, 0, 1, GameMenuScreen.scrollOffset, false, GameMenuScreen.barVisible, true);
+                Renderer.drawFrame(g, 0, 1, GameMenuScreen.scrollX, false, GameMenuScreen.barVisible, true);
                 break;
 
             default:
                 break;
             }
-            if(GameMenuScreen.optionMenu != null && OptionMenuScreen.count < 30)
-                Renderer.drawLevelBar(g, 6, 1, GameMenuScreen.scrollOffset, false, GameMenuScreen.barVisible, true);
-            if(GameMenuScreen.itemMenu != null && ItemMenuScreen.count < 30)
-                Renderer.drawLevelBar(g, 0, 1, GameMenuScreen.scrollOffset, false, true, true);
+            if(GameMenuScreen.optionMenu != null && OptionMenuScreen.mode < 30)
+                Renderer.drawFrame(g, 6, 1, GameMenuScreen.scrollX, false, GameMenuScreen.barVisible, true);
+            if(GameMenuScreen.itemMenu != null && ItemMenuScreen.mode < 30)
+                Renderer.drawFrame(g, 0, 1, GameMenuScreen.scrollX, false, true, true);
         }
         if(inSubmenu)
         {
-            Renderer.clearScreen(g);
+            Renderer.drawCorners(g);
             switch(subState)
             {
             case 0:
@@ -1942,7 +1942,7 @@ public final class Game
                 drawBackdrop(g);
                 Renderer.setPalette(0, 0, -2);
                 int i1 = GameCanvas.getLineCount(35, 221) * GameCanvas.fontHeight;
-                Renderer.drawSpriteFrame(g, 35, 10, 70 + (180 - i1 >> 1), 221, i1, 0, 17);
+                Renderer.drawTextBox(g, 35, 10, 70 + (180 - i1 >> 1), 221, i1, 0, 17);
                 Renderer.drawButtons(g, (byte)0, (byte)4);
                 break;
 
@@ -2130,7 +2130,7 @@ public final class Game
             boolean flag = handleMenuKey(key);
             if(flag)
             {
-                if(!introSeen)
+                if(!firstRun)
                     stage = 48;
                 else
                     stage = 3;
@@ -2143,19 +2143,19 @@ public final class Game
             return;
 
         case 4:
-            screenDone = menuScreen.handleKey(key);
+            screenDone = menuScreen.keyPressed(key);
             return;
 
         case 7:
             if(statsScreen != null)
             {
-                statsScreen.handleKey(key);
+                statsScreen.keyPressed(key);
                 return;
             }
             break;
 
         case 10:
-            historyScreen.handleKey(key);
+            historyScreen.keyPressed(key);
             return;
 
         case 13:
@@ -2163,7 +2163,7 @@ public final class Game
             return;
 
         case 16:
-            helpScreen.handleKey(key);
+            helpScreen.keyPressed(key);
             return;
 
         case 19:
@@ -2171,15 +2171,15 @@ public final class Game
             return;
 
         case 22:
-            tutorialScreen.handleKey(key);
+            tutorialScreen.keyPressed(key);
             return;
 
         case 25:
-            introScreen.handleKey(key);
+            introScreen.onKey(key);
             return;
 
         case 28:
-            goalScreen.handleKey(key);
+            goalScreen.keyPressed(key);
             return;
 
         case 31:
@@ -2187,19 +2187,19 @@ public final class Game
             return;
 
         case 34:
-            journalScreen.handleKey(key);
+            journalScreen.keyPressed(key);
             return;
 
         case 40:
-            reminderScreen.handleKey(key);
+            reminderScreen.onKey(key);
             return;
 
         case 43:
-            summaryScreen.handleKey(key);
+            summaryScreen.onKey(key);
             return;
 
         case 46:
-            badgeScreen.handleKey(key);
+            badgeScreen.keyPressed(key);
             return;
 
         case 49:
@@ -2299,14 +2299,14 @@ public final class Game
 
     public static void clearCounts()
     {
-        for(int i = 0; i < GameMenuScreen.slotFilled.length; i++)
-            GameMenuScreen.slotFilled[i] = 0;
+        for(int i = 0; i < GameMenuScreen.stageResults.length; i++)
+            GameMenuScreen.stageResults[i] = 0;
     }
 
     public static void setStage(int newStage)
     {
         if(newStage == 4)
-            GameCanvas.groupCount = 0;
+            GameCanvas.comboFlags = 0;
         if(resumeFlag)
         {
             if(nextStage == -1)
@@ -2319,7 +2319,7 @@ public final class Game
 
     public static boolean saveGame(boolean flag1, boolean pass)
     {
-        if(GameMenuScreen.gameStarted)
+        if(GameMenuScreen.progressReset)
             return true;
         boolean flag2 = true;
         ByteArrayOutputStream bytearrayoutputstream = null;
@@ -2327,21 +2327,21 @@ public final class Game
         try
         {
             bytearrayoutputstream = new ByteArrayOutputStream();
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(GameMenuScreen.shopItems.length);
-            for(int i = 0; i < GameMenuScreen.shopItems.length; i++)
-                dataoutputstream.writeInt(GameMenuScreen.shopItems[i]);
-            for(int j = 0; j < GameMenuScreen.slotFilled.length; j++)
-                dataoutputstream.writeByte(GameMenuScreen.slotFilled[j]);
-            for(int k = 0; k < GameMenuScreen.slotRank.length; k++)
-                dataoutputstream.writeByte(GameMenuScreen.slotRank[k]);
-            dataoutputstream.writeInt(GameMenuScreen.itemCount);
-            dataoutputstream.writeByte(GameMenuScreen.slotIndexA);
-            dataoutputstream.writeByte(GameMenuScreen.slotIndexB);
-            dataoutputstream.writeByte(GameMenuScreen.slotIndexC);
-            dataoutputstream.writeByte(GameMenuScreen.slotIndexD);
-            dataoutputstream.writeByte(GameMenuScreen.slotIndexE);
-            dataoutputstream.writeByte(GameMenuScreen.slotIndexF);
-            dataoutputstream.writeByte(GameMenuScreen.slotIndexG);
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(GameMenuScreen.stageItems.length);
+            for(int i = 0; i < GameMenuScreen.stageItems.length; i++)
+                dataoutputstream.writeInt(GameMenuScreen.stageItems[i]);
+            for(int j = 0; j < GameMenuScreen.stageResults.length; j++)
+                dataoutputstream.writeByte(GameMenuScreen.stageResults[j]);
+            for(int k = 0; k < GameMenuScreen.stageRequirements.length; k++)
+                dataoutputstream.writeByte(GameMenuScreen.stageRequirements[k]);
+            dataoutputstream.writeInt(GameMenuScreen.unlockedCount);
+            dataoutputstream.writeByte(GameMenuScreen.stageIndex1);
+            dataoutputstream.writeByte(GameMenuScreen.stageIndex2);
+            dataoutputstream.writeByte(GameMenuScreen.stageIndex3);
+            dataoutputstream.writeByte(GameMenuScreen.stageIndex4);
+            dataoutputstream.writeByte(GameMenuScreen.stageIndex5);
+            dataoutputstream.writeByte(GameMenuScreen.stageIndex6);
+            dataoutputstream.writeByte(GameMenuScreen.stageIndex7);
             dataoutputstream.writeBoolean(soundEnabled);
             dataoutputstream.writeByte(lastSlot);
             for(int l = 0; l < CalendarScreen.itemNames.length; l++)
@@ -2352,14 +2352,14 @@ public final class Game
             dataoutputstream.writeInt(ImageCache.langIndex);
             if(!flag1)
             {
-                dataoutputstream.writeBoolean(SmileLevelScreen.tutorialSeen);
-                dataoutputstream.writeBoolean(SummaryScreen.shown);
+                dataoutputstream.writeBoolean(SmileLevelScreen.firstRun);
+                dataoutputstream.writeBoolean(NoteGame.firstRun);
                 dataoutputstream.writeBoolean(LaneGame.firstRun);
                 dataoutputstream.writeBoolean(RewardScreen.unlocked);
                 dataoutputstream.writeBoolean(MelodyGame.firstRun);
-                dataoutputstream.writeBoolean(GoalScreen.seen);
+                dataoutputstream.writeBoolean(MemoryGame.firstRun);
                 dataoutputstream.writeBoolean(GameScene.tutorialPending);
-                dataoutputstream.writeBoolean(CrosswordCanvas.completed);
+                dataoutputstream.writeBoolean(CrosswordCanvas.tutorialPending);
             } else
             {
                 for(int l = 0; l < 8; l++)
@@ -2367,11 +2367,11 @@ public final class Game
 
             }
             dataoutputstream.writeBoolean(PlayScene.autoPlay);
-            dataoutputstream.writeBoolean(StatsScreen.dataLoaded);
-            dataoutputstream.writeBoolean(HelpScreen.seen);
-            dataoutputstream.writeBoolean(HistoryScreen.dirty);
-            dataoutputstream.writeInt(Renderer.scrollPos);
-            if(pass || (GameScreen.allZero() && startTime != -1L))
+            dataoutputstream.writeBoolean(ChallengeScreen.firstRun);
+            dataoutputstream.writeBoolean(SequenceGame.soundEnabled);
+            dataoutputstream.writeBoolean(PatternGame.practiceMode);
+            dataoutputstream.writeInt(Renderer.phase);
+            if(pass || (GameScreen.allMarksZero() && startTime != -1L))
                 startTime = System.currentTimeMillis();
             lastSaveTime = System.currentTimeMillis();
             dataoutputstream.writeLong(startTime);
@@ -2416,45 +2416,45 @@ public final class Game
     private static void writeArrays(DataOutputStream dataoutputstream)
         throws IOException
     {
-        for(int i = 0; i < CrosswordCanvas.levelScores.length; i++)
-            dataoutputstream.writeInt(CrosswordCanvas.levelScores[i]);
+        for(int i = 0; i < CrosswordCanvas.bestScores.length; i++)
+            dataoutputstream.writeInt(CrosswordCanvas.bestScores[i]);
 
-        dataoutputstream.writeByte(CrosswordCanvas.levelIndex);
+        dataoutputstream.writeByte(CrosswordCanvas.levelsUnlocked);
         for(int j = 0; j < RewardScreen.rewards.length; j++)
             dataoutputstream.writeInt(RewardScreen.rewards[j]);
 
         dataoutputstream.writeByte(RewardScreen.rewardIndex);
-        for(int k = 0; k < SmileLevelScreen.scores.length; k++)
-            dataoutputstream.writeInt(SmileLevelScreen.scores[k]);
+        for(int k = 0; k < SmileLevelScreen.bestScores.length; k++)
+            dataoutputstream.writeInt(SmileLevelScreen.bestScores[k]);
 
-        dataoutputstream.writeByte(SmileLevelScreen.scoreIndex);
-        for(int l = 0; l < SummaryScreen.totals.length; l++)
-            dataoutputstream.writeInt(SummaryScreen.totals[l]);
+        dataoutputstream.writeByte(SmileLevelScreen.highestLevel);
+        for(int l = 0; l < NoteGame.bestScores.length; l++)
+            dataoutputstream.writeInt(NoteGame.bestScores[l]);
 
-        dataoutputstream.writeByte(SummaryScreen.totalIndex);
+        dataoutputstream.writeByte(NoteGame.levelsUnlocked);
         for(int i1 = 0; i1 < LaneGame.scores.length; i1++)
             dataoutputstream.writeInt(LaneGame.scores[i1]);
 
-        dataoutputstream.writeByte(LaneGame.scoreIndex);
-        for(int j1 = 0; j1 < MelodyGame.scores.length; j1++)
-            dataoutputstream.writeInt(MelodyGame.scores[j1]);
+        dataoutputstream.writeByte(LaneGame.unlockedLevel);
+        for(int j1 = 0; j1 < MelodyGame.bestScores.length; j1++)
+            dataoutputstream.writeInt(MelodyGame.bestScores[j1]);
 
-        dataoutputstream.writeByte(MelodyGame.scoreIndex);
-        for(int k1 = 0; k1 < GoalScreen.goals.length; k1++)
-            dataoutputstream.writeInt(GoalScreen.goals[k1]);
+        dataoutputstream.writeByte(MelodyGame.unlockedLevels);
+        for(int k1 = 0; k1 < MemoryGame.bestScores.length; k1++)
+            dataoutputstream.writeInt(MemoryGame.bestScores[k1]);
 
-        dataoutputstream.writeByte(GoalScreen.goalIndex);
+        dataoutputstream.writeByte(MemoryGame.maxLevelReached);
         for(int l1 = 0; l1 < GameScene.scores.length; l1++)
             dataoutputstream.writeInt(GameScene.scores[l1]);
 
-        dataoutputstream.writeByte(GameScene.scoreIndex);
+        dataoutputstream.writeByte(GameScene.unlockedLevel);
     }
 
     private static void writeHistory(DataOutputStream dataoutputstream, boolean flag, boolean flag1)
         throws IOException
     {
         byte markArray[] = GameScreen.marksAsBytes();
-        if(markArray.length == 0 || GameScreen.allZero())
+        if(markArray.length == 0 || GameScreen.allMarksZero())
         {
             for(int i = 0; i < 90; i++)
             {
@@ -2474,7 +2474,7 @@ public final class Game
                 while(j < 90 && markArray[j] != -1 && (j + 1 >= 90 || markArray[j + 1] != -1 || markArray[j] != 0))
                     dataoutputstream.writeByte(markArray[j++]);
 
-                dataoutputstream.writeByte((byte)HelpScreen.currentIndex());
+                dataoutputstream.writeByte((byte)SequenceGame.computeScore());
                 j++;
             }
             else
@@ -2495,27 +2495,27 @@ public final class Game
         {
             datainputstream = new DataInputStream(GameCanvas.readSaveData(0));
             int i = datainputstream.readInt();
-            if(GameMenuScreen.shopItems == null)
-                GameMenuScreen.shopItems = new int[i];
-            for(int j = 0; j < GameMenuScreen.shopItems.length; j++)
-                GameMenuScreen.shopItems[j] = datainputstream.readInt();
+            if(GameMenuScreen.stageItems == null)
+                GameMenuScreen.stageItems = new int[i];
+            for(int j = 0; j < GameMenuScreen.stageItems.length; j++)
+                GameMenuScreen.stageItems[j] = datainputstream.readInt();
 
-            GameMenuScreen.slotRank = new byte[GameMenuScreen.shopItems.length];
-            GameMenuScreen.slotFilled = new byte[GameMenuScreen.shopItems.length];
-            for(int k = 0; k < GameMenuScreen.slotFilled.length; k++)
-                GameMenuScreen.slotFilled[k] = datainputstream.readByte();
+            GameMenuScreen.stageRequirements = new byte[GameMenuScreen.stageItems.length];
+            GameMenuScreen.stageResults = new byte[GameMenuScreen.stageItems.length];
+            for(int k = 0; k < GameMenuScreen.stageResults.length; k++)
+                GameMenuScreen.stageResults[k] = datainputstream.readByte();
 
-            for(int l = 0; l < GameMenuScreen.slotRank.length; l++)
-                GameMenuScreen.slotRank[l] = datainputstream.readByte();
+            for(int l = 0; l < GameMenuScreen.stageRequirements.length; l++)
+                GameMenuScreen.stageRequirements[l] = datainputstream.readByte();
 
-            GameMenuScreen.itemCount = datainputstream.readInt();
-            GameMenuScreen.slotIndexA = datainputstream.readByte();
-            GameMenuScreen.slotIndexB = datainputstream.readByte();
-            GameMenuScreen.slotIndexC = datainputstream.readByte();
-            GameMenuScreen.slotIndexD = datainputstream.readByte();
-            GameMenuScreen.slotIndexE = datainputstream.readByte();
-            GameMenuScreen.slotIndexF = datainputstream.readByte();
-            GameMenuScreen.slotIndexG = datainputstream.readByte();
+            GameMenuScreen.unlockedCount = datainputstream.readInt();
+            GameMenuScreen.stageIndex1 = datainputstream.readByte();
+            GameMenuScreen.stageIndex2 = datainputstream.readByte();
+            GameMenuScreen.stageIndex3 = datainputstream.readByte();
+            GameMenuScreen.stageIndex4 = datainputstream.readByte();
+            GameMenuScreen.stageIndex5 = datainputstream.readByte();
+            GameMenuScreen.stageIndex6 = datainputstream.readByte();
+            GameMenuScreen.stageIndex7 = datainputstream.readByte();
             soundChoice = soundEnabled = datainputstream.readBoolean();
             lastSlot = datainputstream.readByte();
             for(int i1 = 0; i1 < CalendarScreen.itemNames.length; i1++)
@@ -2525,19 +2525,19 @@ public final class Game
             CalendarScreen.setYearOffset(datainputstream.readInt());
             CalendarScreen.setScrollPos(datainputstream.readInt());
             ImageCache.langIndex = datainputstream.readInt();
-            SmileLevelScreen.tutorialSeen = datainputstream.readBoolean();
-            SummaryScreen.shown = datainputstream.readBoolean();
+            SmileLevelScreen.firstRun = datainputstream.readBoolean();
+            NoteGame.firstRun = datainputstream.readBoolean();
             LaneGame.firstRun = datainputstream.readBoolean();
             RewardScreen.unlocked = datainputstream.readBoolean();
             MelodyGame.firstRun = datainputstream.readBoolean();
-            GoalScreen.seen = datainputstream.readBoolean();
+            MemoryGame.firstRun = datainputstream.readBoolean();
             GameScene.tutorialPending = datainputstream.readBoolean();
-            CrosswordCanvas.completed = datainputstream.readBoolean();
+            CrosswordCanvas.tutorialPending = datainputstream.readBoolean();
             PlayScene.autoPlay = datainputstream.readBoolean();
-            StatsScreen.dataLoaded = datainputstream.readBoolean();
-            HelpScreen.seen = datainputstream.readBoolean();
-            HistoryScreen.dirty = datainputstream.readBoolean();
-            Renderer.scrollPos = datainputstream.readInt();
+            ChallengeScreen.firstRun = datainputstream.readBoolean();
+            SequenceGame.soundEnabled = datainputstream.readBoolean();
+            PatternGame.practiceMode = datainputstream.readBoolean();
+            Renderer.phase = datainputstream.readInt();
             startTime = datainputstream.readLong();
             lastSaveTime = datainputstream.readLong();
             readArrays(datainputstream);
@@ -2562,38 +2562,38 @@ public final class Game
     private static void readArrays(DataInputStream datainputstream)
         throws IOException
     {
-        for(int i = 0; i < CrosswordCanvas.levelScores.length; i++)
-            CrosswordCanvas.levelScores[i] = datainputstream.readInt();
+        for(int i = 0; i < CrosswordCanvas.bestScores.length; i++)
+            CrosswordCanvas.bestScores[i] = datainputstream.readInt();
 
-        CrosswordCanvas.levelIndex = datainputstream.readByte();
+        CrosswordCanvas.levelsUnlocked = datainputstream.readByte();
         for(int j = 0; j < RewardScreen.rewards.length; j++)
             RewardScreen.rewards[j] = datainputstream.readInt();
 
         RewardScreen.rewardIndex = datainputstream.readByte();
-        for(int k = 0; k < SmileLevelScreen.scores.length; k++)
-            SmileLevelScreen.scores[k] = datainputstream.readInt();
+        for(int k = 0; k < SmileLevelScreen.bestScores.length; k++)
+            SmileLevelScreen.bestScores[k] = datainputstream.readInt();
 
-        SmileLevelScreen.scoreIndex = datainputstream.readByte();
-        for(int l = 0; l < SummaryScreen.totals.length; l++)
-            SummaryScreen.totals[l] = datainputstream.readInt();
+        SmileLevelScreen.highestLevel = datainputstream.readByte();
+        for(int l = 0; l < NoteGame.bestScores.length; l++)
+            NoteGame.bestScores[l] = datainputstream.readInt();
 
-        SummaryScreen.totalIndex = datainputstream.readByte();
+        NoteGame.levelsUnlocked = datainputstream.readByte();
         for(int i1 = 0; i1 < LaneGame.scores.length; i1++)
             LaneGame.scores[i1] = datainputstream.readInt();
 
-        LaneGame.scoreIndex = datainputstream.readByte();
-        for(int j1 = 0; j1 < MelodyGame.scores.length; j1++)
-            MelodyGame.scores[j1] = datainputstream.readInt();
+        LaneGame.unlockedLevel = datainputstream.readByte();
+        for(int j1 = 0; j1 < MelodyGame.bestScores.length; j1++)
+            MelodyGame.bestScores[j1] = datainputstream.readInt();
 
-        MelodyGame.scoreIndex = datainputstream.readByte();
-        for(int k1 = 0; k1 < GoalScreen.goals.length; k1++)
-            GoalScreen.goals[k1] = datainputstream.readInt();
+        MelodyGame.unlockedLevels = datainputstream.readByte();
+        for(int k1 = 0; k1 < MemoryGame.bestScores.length; k1++)
+            MemoryGame.bestScores[k1] = datainputstream.readInt();
 
-        GoalScreen.goalIndex = datainputstream.readByte();
+        MemoryGame.maxLevelReached = datainputstream.readByte();
         for(int l1 = 0; l1 < GameScene.scores.length; l1++)
             GameScene.scores[l1] = datainputstream.readInt();
 
-        GameScene.scoreIndex = datainputstream.readByte();
+        GameScene.unlockedLevel = datainputstream.readByte();
     }
 
     private static void readHistory(DataInputStream datainputstream)
@@ -2655,48 +2655,48 @@ public final class Game
 
     public static boolean eraseData()
     {
-        for(int i = 0; i < CrosswordCanvas.levelScores.length; i++)
-            CrosswordCanvas.levelScores[i] = 0;
+        for(int i = 0; i < CrosswordCanvas.bestScores.length; i++)
+            CrosswordCanvas.bestScores[i] = 0;
 
-        CrosswordCanvas.levelIndex = 0;
+        CrosswordCanvas.levelsUnlocked = 0;
         for(int j = 0; j < RewardScreen.rewards.length; j++)
             RewardScreen.rewards[j] = 0;
 
         RewardScreen.rewardIndex = 0;
-        for(int k = 0; k < SmileLevelScreen.scores.length; k++)
-            SmileLevelScreen.scores[k] = 0;
+        for(int k = 0; k < SmileLevelScreen.bestScores.length; k++)
+            SmileLevelScreen.bestScores[k] = 0;
 
-        SmileLevelScreen.scoreIndex = 0;
-        for(int l = 0; l < SummaryScreen.totals.length; l++)
-            SummaryScreen.totals[l] = 0;
+        SmileLevelScreen.highestLevel = 0;
+        for(int l = 0; l < NoteGame.bestScores.length; l++)
+            NoteGame.bestScores[l] = 0;
 
-        SummaryScreen.totalIndex = 0;
+        NoteGame.levelsUnlocked = 0;
         for(int i1 = 0; i1 < LaneGame.scores.length; i1++)
             LaneGame.scores[i1] = 0;
 
-        LaneGame.scoreIndex = 0;
-        for(int j1 = 0; j1 < MelodyGame.scores.length; j1++)
-            MelodyGame.scores[j1] = 0;
+        LaneGame.unlockedLevel = 0;
+        for(int j1 = 0; j1 < MelodyGame.bestScores.length; j1++)
+            MelodyGame.bestScores[j1] = 0;
 
-        MelodyGame.scoreIndex = 0;
-        for(int k1 = 0; k1 < GoalScreen.goals.length; k1++)
-            GoalScreen.goals[k1] = 0;
+        MelodyGame.unlockedLevels = 0;
+        for(int k1 = 0; k1 < MemoryGame.bestScores.length; k1++)
+            MemoryGame.bestScores[k1] = 0;
 
-        GoalScreen.goalIndex = 0;
+        MemoryGame.maxLevelReached = 0;
         for(int l1 = 0; l1 < GameScene.scores.length; l1++)
             GameScene.scores[l1] = 0;
 
-        GameScene.scoreIndex = 0;
-        GameMenuScreen.slotRank = null;
-        GameMenuScreen.slotFilled = null;
-        GameMenuScreen.shopItems = null;
-        GameMenuScreen.itemCount = 1;
-        GameMenuScreen.needsReset = true;
+        GameScene.unlockedLevel = 0;
+        GameMenuScreen.stageRequirements = null;
+        GameMenuScreen.stageResults = null;
+        GameMenuScreen.stageItems = null;
+        GameMenuScreen.unlockedCount = 1;
+        GameMenuScreen.shopResetPending = true;
         GameMenuScreen.resetShopState();
-        GameScreen.resetProgress();
+        GameScreen.clearMarks();
         setFlags(true);
 
-        introSeen = false;
+        firstRun = false;
         startTime = -1L;
         nextStage = -1;
         try
@@ -2713,25 +2713,25 @@ public final class Game
     public static void setFlags(boolean flag)
     {
         RewardScreen.unlocked = flag;
-        CrosswordCanvas.completed = flag;
+        CrosswordCanvas.tutorialPending = flag;
         LaneGame.firstRun = flag;
-        GoalScreen.seen = flag;
-        SmileLevelScreen.tutorialSeen = flag;
+        MemoryGame.firstRun = flag;
+        SmileLevelScreen.firstRun = flag;
         MelodyGame.firstRun = flag;
-        SummaryScreen.shown = flag;
+        NoteGame.firstRun = flag;
         GameScene.tutorialPending = flag;
-        HistoryScreen.dirty = flag;
-        StatsScreen.dataLoaded = flag;
+        PatternGame.practiceMode = flag;
+        ChallengeScreen.firstRun = flag;
         PlayScene.autoPlay = flag;
-        HelpScreen.seen = flag;
+        SequenceGame.soundEnabled = flag;
     }
 
     public static void drawMainMenu(Graphics g)
     {
         GameMenuScreen.drawLogo(g);
         Renderer.setPalette(0, 0, -2);
-        Renderer.drawSpriteFrame(g, 6, 2, 95, 146, 36, 0, 20);
-        menuScreen.drawCursor(g, (soundChoice ? 150 : 175) + 1);
+        Renderer.drawTextBox(g, 6, 2, 95, 146, 36, 0, 20);
+        menuScreen.drawSlotPanel(g, (soundChoice ? 150 : 175) + 1);
         Renderer.setPalette(3, soundChoice ? -1 : 0, -2);
         Renderer.drawLabel(g, 54, 25, 150, 6);
         Renderer.setPalette(3, soundChoice ? 0 : -1, -2);
@@ -2755,14 +2755,14 @@ public final class Game
             if(soundChoice != soundEnabled)
             {
                 soundEnabled = soundChoice;
-                if(introSeen || stage != -1)
+                if(firstRun || stage != -1)
                     saveGame(false, false);
                 GameCanvas.applySoundSettings(soundEnabled, soundEnabled);
             } else
             if(stage == -1)
             {
                 GameCanvas.applySoundSettings(soundEnabled, soundEnabled);
-                if(introSeen)
+                if(firstRun)
                     saveGame(false, false);
             }
             return true;

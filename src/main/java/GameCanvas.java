@@ -1490,11 +1490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (getShapeLines( n, n2 ).length - 4) / 2;
     }
 
-    public static String getTextString(final int n) {
+    public static String getShapeString(final int n) {
         return decodeText( textCache[n] );
     }
 
-    public static int getTextWidth(final int n) {
+    public static int getShapeWidth(final int n) {
         return measureText(textCache[n]);
     }
 
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ( GameCanvas.soundLoopRunning );
     }
 
-    public static void setSoundAllowed(final boolean b, final boolean b2) {
+    public static void applySoundSettings(final boolean b, final boolean b2) {
         stopAllSounds( true );
         GameCanvas.musicAllowed = b;
         GameCanvas.effectAllowed = b2;
@@ -1912,7 +1912,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(final int lastKey) {
-        Game.lastKey = lastKey;
         final int abs = (lastKey > 0) ? lastKey : (-lastKey);
         final int mask = 1 << indexOfSoundGroup( abs );
         if ( (GameCanvas.frameCounter & 0x3) == 0x3 ) {
@@ -2346,14 +2345,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ( recordStoreStatus != 0 ) {
-            Renderer.beginFrame(g);
-            Renderer.drawBox(g, 1, false);
-            Renderer.drawBar(g, 9, 75, 220, 200, 20);
-            Renderer.drawFrame(g, 12, 78, 214, 194);
-            Renderer.drawIcon(g, 0, 1, 0, false, false, false, false, -35, 25, Renderer.iconFrame);
-            Renderer.setOffset(0, 0, -2);
+            Renderer.resetClip(g);
+            Renderer.drawCharacterPortrait(g, 1, false);
+            Renderer.drawFramedBox(g, 9, 75, 220, 200, 20);
+            Renderer.setClipRect(g, 12, 78, 214, 194);
+            Renderer.drawAnimatedFrame(g, 0, 1, 0, false, false, false, false, -35, 25, Renderer.phase);
+            Renderer.setPalette(0, 0, -2);
             final int n5 = getLineCount(103, 112) * fontHeight;
-            Renderer.drawText(g, 103, 17, 75 + (200 - n5 >> 1), 112, n5, 0, 17);
+            Renderer.drawTextBox(g, 103, 17, 75 + (200 - n5 >> 1), 112, n5, 0, 17);
         }
         else {
             if ( !GameCanvas.frameBusy || GameCanvas.repaintForced ) {
@@ -2384,14 +2383,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ( (GameCanvas.frameCounter & 0x3) == 0x3 ) {
-                Renderer.beginFrame(g);
-                Renderer.drawBox(g, 1, false);
-                Renderer.drawBar(g, 9, 75, 220, 200, 20);
-                Renderer.drawFrame(g, 12, 78, 214, 194);
-                Renderer.drawIcon(g, 0, 1, 0, false, false, false, false, -35, 25, Renderer.iconFrame);
-                Renderer.setOffset(0, 0, -2);
+                Renderer.resetClip(g);
+                Renderer.drawCharacterPortrait(g, 1, false);
+                Renderer.drawFramedBox(g, 9, 75, 220, 200, 20);
+                Renderer.setClipRect(g, 12, 78, 214, 194);
+                Renderer.drawAnimatedFrame(g, 0, 1, 0, false, false, false, false, -35, 25, Renderer.phase);
+                Renderer.setPalette(0, 0, -2);
                 final int n6 = getLineCount(20, 112) * fontHeight;
-                Renderer.drawText(g, 20, 17, 75 + (200 - n6 >> 1), 112, n6, 0, 17);
+                Renderer.drawTextBox(g, 20, 17, 75 + (200 - n6 >> 1), 112, n6, 0, 17);
             }
         }
         if ( !GameCanvas.fullscreenFlag ) {
@@ -2403,6 +2402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         pauseGame();
+    }
+
+    // pauseGame reads bit 4 of frameCounter itself, so nothing more is applied here.
+    public static void applyRunFlags() {
     }
 
     public static void pauseGame() {
@@ -2508,10 +2511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String getSpecialText(final int n) {
         switch ( n ) {
             case 0: {
-                return "" + Renderer.totalCount;
+                return "" + Renderer.rowIndex;
             }
             case 1: {
-                return "" + Renderer.streakCount;
+                return "" + Renderer.daysElapsed;
             }
             case 2: {
                 return "" + Renderer.bestCount;
@@ -2521,16 +2524,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4:
             case 5: {
-                return "" + getTextString(Game.selectedIndex);
+                return "" + getShapeString(Game.selectedIndex);
             }
             case 6: {
                 return "" + Theme.colors()[0];
             }
             case 7: {
-                return "" + Renderer.goalCount;
+                return "" + Renderer.colIndex;
             }
             case 8: {
-                return "" + getTextString(Game.pendingAction);
+                return "" + getShapeString(Game.pendingAction);
             }
             case 9: {
                 return "" + Game.frameCounter;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenuScreen {
    public static int scrollX = 0;
    private static int scrollTarget = 0;
-   public static boolean panelNarrow = true;
+   public static boolean barVisible = true;
    public static ItemMenuScreen itemMenu;
    public static OptionMenuScreen optionMenu;
    public static int screenState = -1;
@@ -129,11 +129,11 @@ public final class GameMenuScreen {
          if((GameCanvas.comboFlags & 1) == 1) {
             Game.resetDayMax();
             Game.clearCounts();
-            Game.initCounts();
+            Game.resetStats();
             progressReset = true;
             this.allUnlocked = true;
             unlockedCount = stageItems.length;
-            Game.fadeMode = 1;
+            Game.dayCountLock = 1;
             GameCanvas.comboFlags = 0;
             return;
          }
@@ -142,9 +142,9 @@ public final class GameMenuScreen {
             Game.setFlags(false);
             Game.resetDayMax();
             Game.clearCounts();
-            Game.initCounts();
+            Game.resetStats();
             progressReset = true;
-            Game.fadeMode = 2;
+            Game.dayCountLock = 2;
             this.allUnlocked = true;
             unlockedCount = stageItems.length;
             GameCanvas.comboFlags = 0;
@@ -313,34 +313,34 @@ public final class GameMenuScreen {
          int y = 320 - ImageCache.getImageHeight(0) >> 1;
          g.setColor(16777215);
          g.fillRect(0, 0, 240, 320);
-         Renderer.drawImage(ImageCache.getImage(0), x, y, 20, g);
+         Renderer.drawImageAt(ImageCache.getImage(0), x, y, 20, g);
          return;
       }
       case 0:
          drawItemList(g, (int[])null, this.packCursor);
          if(Game.firstRun) {
             drawHeader(g, 98);
-            Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+            Renderer.drawButtons(g, (byte)0, (byte)4);
             return;
          }
-         Renderer.drawSoftKeys(g, (byte)0, (byte)-1);
+         Renderer.drawButtons(g, (byte)0, (byte)-1);
          return;
       case 1:
          if(this.slotActive) {
             inputEnabled = false;
             GameCanvas.loadFontAt(1, 0);
-            GameCanvas.paintState(g);
+            GameCanvas.drawPages(g);
             return;
          }
          inputEnabled = true;
          drawLogo(g);
          drawItemList(g, this.mainItems, this.mainCursor);
-         Renderer.drawSoftKeys(g, (byte)0, (byte)3);
+         Renderer.drawButtons(g, (byte)0, (byte)3);
          return;
       case 3:
          drawHeader(g, 77);
          drawItemList(g, stageItems, this.stageCursor);
-         Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+         Renderer.drawButtons(g, (byte)0, (byte)4);
          return;
       case 5: {
          drawHeader(g, 81);
@@ -352,19 +352,19 @@ public final class GameMenuScreen {
          case 4: {
             int[] sounds = options.soundOptions;
             int selected = options.soundCursor;
-            Renderer.useFont(3);
+            Renderer.startSlot(3);
             for(byte row = 0; row < 3; row++) {
                int y = 190 - (3 * GameCanvas.fontHeight + 40 >> 1) + row * (20 + GameCanvas.fontHeight);
                if(row == selected) {
                   options.menu.drawPanel(g, 0, y + 1, 45, GameCanvas.getShapeWidth(sounds[row]));
                   Renderer.setPalette(3, -1, -2);
-                  Renderer.drawIcon(g, sounds[row], 45, y, 6);
+                  Renderer.drawLabel(g, sounds[row], 45, y, 6);
                } else {
                   Renderer.setPalette(3, 0, -2);
-                  Renderer.drawIcon(g, sounds[row], 45, y, 6);
+                  Renderer.drawLabel(g, sounds[row], 45, y, 6);
                }
 
-               Renderer.drawSprite(g, ImageCache.getImage(98), options.panelRects[row][0], options.panelRects[row][1], options.panelRects[row][2], options.panelRects[row][3], 0, 15, y, 6);
+               Renderer.drawImageRegion(g, ImageCache.getImage(98), options.panelRects[row][0], options.panelRects[row][1], options.panelRects[row][2], options.panelRects[row][3], 0, 15, y, 6);
             }
             break;
          }
@@ -395,21 +395,21 @@ public final class GameMenuScreen {
             break;
          case 34:
             if(options.selectedIndex == 1) {
-               Renderer.drawSoftKeys(g, (byte)-1, (byte)4);
+               Renderer.drawButtons(g, (byte)-1, (byte)4);
                return;
             }
             break;
          default:
-            Renderer.drawSoftKeys(g, (byte)-1, (byte)4);
+            Renderer.drawButtons(g, (byte)-1, (byte)4);
             return;
          }
-         Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+         Renderer.drawButtons(g, (byte)0, (byte)4);
          return;
       }
       case 6:
          drawHeader(g, 79);
          drawItemList(g, this.settingsItems, this.settingsCursor);
-         Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+         Renderer.drawButtons(g, (byte)0, (byte)4);
          return;
       case 7: {
          drawHeader(g, 80);
@@ -442,10 +442,10 @@ public final class GameMenuScreen {
          case 30:
          case 32:
          case 33:
-            Renderer.drawSoftKeys(g, (byte)-1, (byte)4);
+            Renderer.drawButtons(g, (byte)-1, (byte)4);
             return;
          default:
-            Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+            Renderer.drawButtons(g, (byte)0, (byte)4);
             return;
          }
       }
@@ -453,7 +453,7 @@ public final class GameMenuScreen {
          drawLogo(g);
          Renderer.setPalette(0, 0, -2);
          Renderer.drawTextBox(g, this.exitMessageId, 5, 100, 136, 200, 0, 3);
-         Renderer.drawSoftKeys(g, (byte)0, (byte)1);
+         Renderer.drawButtons(g, (byte)0, (byte)1);
          return;
       case 10:
          drawHeader(g, 79);
@@ -464,11 +464,11 @@ public final class GameMenuScreen {
             Renderer.drawTextBox(g, 67, 5, 100, 136, 200, 0, 3);
          }
 
-         Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+         Renderer.drawButtons(g, (byte)0, (byte)4);
          return;
       case 11:
          Game.drawMainMenu(g);
-         Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+         Renderer.drawButtons(g, (byte)0, (byte)4);
          return;
       case 16:
          drawTitleScreen(g);
@@ -476,7 +476,7 @@ public final class GameMenuScreen {
       case 17: {
          g.setColor(16363265);
          g.fillRect(0, 0, 240, 320);
-         Renderer.drawImage(ImageCache.getImage(105), 0, 320, 36, g);
+         Renderer.drawImageAt(ImageCache.getImage(105), 0, 320, 36, g);
          Renderer.setPalette(0, 2, -2);
          int textHeight = GameCanvas.getLineCount(99, 232) * GameCanvas.fontHeight;
          Renderer.drawTextBox(g, 99, 0, (320 - textHeight >> 1) - -25, 232, textHeight, 0, 24);
@@ -485,7 +485,7 @@ public final class GameMenuScreen {
       case 25:
          drawHeader(g, 78);
          drawItemList(g, this.extraItems, this.extraCursor);
-         Renderer.drawSoftKeys(g, (byte)0, (byte)4);
+         Renderer.drawButtons(g, (byte)0, (byte)4);
          break;
       case 26:
          ImageCache.draw(g);
@@ -493,7 +493,7 @@ public final class GameMenuScreen {
       case 30:
          drawHeader(g, this.detailTitle);
          Game.drawMeter(g, 96, (byte)0);
-         Renderer.drawSoftKeys(g, (byte)-1, (byte)4);
+         Renderer.drawButtons(g, (byte)-1, (byte)4);
          return;
       default:
          break;
@@ -515,10 +515,10 @@ public final class GameMenuScreen {
          case 16384: {
             boolean firstSelection = Game.lastSlot < 0;
             Game.lastSlot = (byte)this.packCursor;
-            GameCanvas.setPack(this.packCursor);
+            GameCanvas.selectPack(this.packCursor);
             GameCanvas.loadPack(0);
             if(firstSelection) {
-               GameCanvas.runFlags |= 4;
+               GameCanvas.frameCounter |= 4;
                GameCanvas.applyRunFlags();
                screenState = -1;
                GameCanvas.setKeyActions((int[])null);
@@ -546,7 +546,7 @@ public final class GameMenuScreen {
             GameCanvas.comboFlags = 0;
             if(key == 8192) {
                GameCanvas.clearQueuedKeys();
-               GameCanvas.releaseResources();
+               GameCanvas.freePages();
                this.slotActive = false;
                Game.soundEnabled = true;
             }
@@ -588,21 +588,21 @@ public final class GameMenuScreen {
                Game.soundEnabled = false;
                GameCanvas.stopAllSounds(true);
                this.slotActive = true;
-               GameCanvas.loadScript();
+               GameCanvas.loadPages();
                GameCanvas.selectSlot(0);
                return exitRequested;
             case 517:
                Game.soundEnabled = false;
                GameCanvas.stopAllSounds(true);
                this.slotActive = true;
-               GameCanvas.loadScript();
+               GameCanvas.loadPages();
                GameCanvas.selectSlot(1);
                return exitRequested;
             case 518:
                Game.soundEnabled = false;
                GameCanvas.stopAllSounds(true);
                this.slotActive = true;
-               GameCanvas.loadScript();
+               GameCanvas.loadPages();
                GameCanvas.selectSlot(2);
                return exitRequested;
             default:
@@ -973,7 +973,7 @@ public final class GameMenuScreen {
                return exitRequested;
             case 28:
                inputEnabled = false;
-               titleChoice = Renderer.frameCount;
+               titleChoice = Renderer.phase;
                setScreenState(16);
                prepareGameAssets();
                return exitRequested;
@@ -1196,7 +1196,7 @@ public final class GameMenuScreen {
          case 32:
          case 4096:
          case 16384:
-            Renderer.applySelection(titleChoice);
+            Renderer.setPhase(titleChoice);
             Game.saveGame(false, false);
             break;
          case 64:
@@ -1259,8 +1259,8 @@ public final class GameMenuScreen {
    }
 
    public static void drawHeader(Graphics g, int textId) {
-      Renderer.drawSprite(g, ImageCache.getImage(1), 0, 0, 27, 27, 0, 5, 10, 20);
-      Renderer.drawCount(g, textId, 37, 12, 20);
+      Renderer.drawImageRegion(g, ImageCache.getImage(1), 0, 0, 27, 27, 0, 5, 10, 20);
+      Renderer.drawTitle(g, textId, 37, 12, 20);
    }
 
    public static boolean isInMenu() {
@@ -1331,12 +1331,12 @@ public final class GameMenuScreen {
                if(items != null) {
                   this.drawPanel(g, 0, this.listTop + 25 * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.getShapeWidth(items[cursor]));
                } else {
-                  this.drawPanel(g, 0, this.listTop + 25 * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.readImageColor(GameCanvas.fontNames[row]));
+                  this.drawPanel(g, 0, this.listTop + 25 * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.measureText(GameCanvas.fontNames[row]));
                }
             } else if(items != null) {
                this.drawPanel(g, 0, this.listTop + row * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.getShapeWidth(items[row]));
             } else {
-               this.drawPanel(g, 0, this.listTop + row * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.readImageColor(GameCanvas.fontNames[row]));
+               this.drawPanel(g, 0, this.listTop + row * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.measureText(GameCanvas.fontNames[row]));
             }
          } else {
             Renderer.setPalette(3, 0, -2);
@@ -1346,7 +1346,7 @@ public final class GameMenuScreen {
          // the first slot entry blinks in the main menu
          if((items != this.mainItems || items[index] != 516 || this.blinkPhase <= 8) && (row < unlockedCount || screenState != 3)) {
             if(items != null) {
-               Renderer.drawIcon(g, items[index], 15 + (screenState == 3?20:0), this.listTop + row * (7 + GameCanvas.fontHeight), 6);
+               Renderer.drawLabel(g, items[index], 15 + (screenState == 3?20:0), this.listTop + row * (7 + GameCanvas.fontHeight), 6);
             } else {
                Renderer.drawText(g, GameCanvas.decodeText(GameCanvas.fontNames[row]), 15, this.listTop + row * (7 + GameCanvas.fontHeight), 6);
             }
@@ -1355,15 +1355,15 @@ public final class GameMenuScreen {
                int y = this.listTop + row * (7 + GameCanvas.fontHeight);
                byte frame = (byte)(row == (count > 50?25:cursor)?1:0);
                if(screenState == 3) {
-                  Renderer.drawSprite(g, ImageCache.getImage(96), lockIconRects[frame][0], lockIconRects[frame][1], lockIconRects[frame][2], lockIconRects[frame][3], 0, 22, y, 3);
+                  Renderer.drawImageRegion(g, ImageCache.getImage(96), lockIconRects[frame][0], lockIconRects[frame][1], lockIconRects[frame][2], lockIconRects[frame][3], 0, 22, y, 3);
                }
             }
          }
       }
 
       if(count > 50) {
-         Renderer.drawSprite(g, ImageCache.getImage(7), 0, 0, 16, 11, 0, 64, this.listTop - 20, 3);
-         Renderer.drawSprite(g, ImageCache.getImage(7), 0, 11, 16, 11, 0, 64, this.listTop + 49 * (7 + GameCanvas.fontHeight) + 20, 3);
+         Renderer.drawImageRegion(g, ImageCache.getImage(7), 0, 0, 16, 11, 0, 64, this.listTop - 20, 3);
+         Renderer.drawImageRegion(g, ImageCache.getImage(7), 0, 11, 16, 11, 0, 64, this.listTop + 49 * (7 + GameCanvas.fontHeight) + 20, 3);
       }
 
    }
@@ -1521,66 +1521,66 @@ public final class GameMenuScreen {
    }
 
    public static void drawLogo(Graphics g) {
-      Renderer.drawImage(ImageCache.getImage(1), 120, 23, 3, g);
+      Renderer.drawImageAt(ImageCache.getImage(1), 120, 23, 3, g);
    }
 
    public static void drawTitleScreen(Graphics g) {
-      Renderer.drawBackground(g, 1, false);
+      Renderer.drawCharacterPortrait(g, 1, false);
       drawLogo(g);
       drawMainButtons(g, 16, 116);
       drawMainButtons(g, 123, 116);
-      Renderer.drawWindow(g, 18, 117, 98, 107);
-      Renderer.drawSpriteAnim(g, 0, 1, 0, false, true, false, false, -140, 45, 0);
-      Renderer.drawWindow(g, 123, 117, 98, 107);
-      Renderer.drawSpriteAnim(g, 0, 1, 0, false, true, false, false, -35, 45, 12);
-      Renderer.drawOverlay(g);
+      Renderer.setClipRect(g, 18, 117, 98, 107);
+      Renderer.drawAnimatedFrame(g, 0, 1, 0, false, true, false, false, -140, 45, 0);
+      Renderer.setClipRect(g, 123, 117, 98, 107);
+      Renderer.drawAnimatedFrame(g, 0, 1, 0, false, true, false, false, -35, 45, 12);
+      Renderer.resetClip(g);
       if(titleChoice == 0) {
          if(titleFrame % 10 < 5) {
             drawExitButtons(g, 15, 115);
          }
 
-         Renderer.drawImage(ImageCache.getImage(28), 68, 95 + titleFrame % 10, 17, g);
+         Renderer.drawImageAt(ImageCache.getImage(28), 68, 95 + titleFrame % 10, 17, g);
       } else {
          if(titleFrame % 10 < 5) {
             drawExitButtons(g, 121, 115);
          }
 
-         Renderer.drawImage(ImageCache.getImage(28), 173, 95 + titleFrame % 10, 17, g);
+         Renderer.drawImageAt(ImageCache.getImage(28), 173, 95 + titleFrame % 10, 17, g);
       }
 
       Renderer.setPalette(0, -1, -2);
       Renderer.drawTextBox(g, 8, 16, 228, 208, 52, 0, 17);
-      Renderer.drawSoftKeys(g, (byte)0, Game.firstRun?(byte)4:(byte)-1);
+      Renderer.drawButtons(g, (byte)0, Game.firstRun?(byte)4:(byte)-1);
    }
 
    private static void drawMainButtons(Graphics g, int x, int y) {
       for(int part = 0; part < 4; ++part) {
-         Renderer.drawSprite(g, ImageCache.getImage(26), buttonFrameRects[part][0], buttonFrameRects[part][1], buttonFrameRects[part][2], buttonFrameRects[part][3], 0, x + buttonFrameRects[part][5], 116 + buttonFrameRects[part][6], buttonFrameRects[part][7]);
+         Renderer.drawImageRegion(g, ImageCache.getImage(26), buttonFrameRects[part][0], buttonFrameRects[part][1], buttonFrameRects[part][2], buttonFrameRects[part][3], 0, x + buttonFrameRects[part][5], 116 + buttonFrameRects[part][6], buttonFrameRects[part][7]);
       }
 
       for(int part = 4; part < 6; ++part) {
-         Renderer.drawSpriteFlipped(g, ImageCache.getImage(26), buttonFrameRects[part][0], buttonFrameRects[part][1], buttonFrameRects[part][2], buttonFrameRects[part][3], x + buttonFrameRects[part][5], 116 + buttonFrameRects[part][6], buttonFrameRects[part][4], buttonFrameRects[part][7]);
+         Renderer.tileImageX(g, ImageCache.getImage(26), buttonFrameRects[part][0], buttonFrameRects[part][1], buttonFrameRects[part][2], buttonFrameRects[part][3], x + buttonFrameRects[part][5], 116 + buttonFrameRects[part][6], buttonFrameRects[part][4], buttonFrameRects[part][7]);
       }
 
       for(int part = 6; part < 8; ++part) {
-         Renderer.drawSpriteMirror(g, ImageCache.getImage(26), buttonFrameRects[part][0], buttonFrameRects[part][1], buttonFrameRects[part][2], buttonFrameRects[part][3], x + buttonFrameRects[part][5], 116 + buttonFrameRects[part][6], buttonFrameRects[part][4], buttonFrameRects[part][7]);
+         Renderer.tileImageY(g, ImageCache.getImage(26), buttonFrameRects[part][0], buttonFrameRects[part][1], buttonFrameRects[part][2], buttonFrameRects[part][3], x + buttonFrameRects[part][5], 116 + buttonFrameRects[part][6], buttonFrameRects[part][4], buttonFrameRects[part][7]);
       }
 
       g.setColor(15919842);
-      Renderer.drawOutline(g, x + buttonFrameRects[6][2], 116 + buttonFrameRects[4][3], buttonFrameRects[4][4] + 6, buttonFrameRects[6][4]);
+      Renderer.fillRect(g, x + buttonFrameRects[6][2], 116 + buttonFrameRects[4][3], buttonFrameRects[4][4] + 6, buttonFrameRects[6][4]);
    }
 
    private static void drawExitButtons(Graphics g, int x, int y) {
       for(int part = 0; part < 4; ++part) {
-         Renderer.drawSprite(g, ImageCache.getImage(27), selectionFrameRects[part][0], selectionFrameRects[part][1], selectionFrameRects[part][2], selectionFrameRects[part][3], 0, x + selectionFrameRects[part][5], 115 + selectionFrameRects[part][6], selectionFrameRects[part][7]);
+         Renderer.drawImageRegion(g, ImageCache.getImage(27), selectionFrameRects[part][0], selectionFrameRects[part][1], selectionFrameRects[part][2], selectionFrameRects[part][3], 0, x + selectionFrameRects[part][5], 115 + selectionFrameRects[part][6], selectionFrameRects[part][7]);
       }
 
       for(int part = 4; part < 6; ++part) {
-         Renderer.drawSpriteFlipped(g, ImageCache.getImage(27), selectionFrameRects[part][0], selectionFrameRects[part][1], selectionFrameRects[part][2], selectionFrameRects[part][3], x + selectionFrameRects[part][5], 115 + selectionFrameRects[part][6], selectionFrameRects[part][4], selectionFrameRects[part][7]);
+         Renderer.tileImageX(g, ImageCache.getImage(27), selectionFrameRects[part][0], selectionFrameRects[part][1], selectionFrameRects[part][2], selectionFrameRects[part][3], x + selectionFrameRects[part][5], 115 + selectionFrameRects[part][6], selectionFrameRects[part][4], selectionFrameRects[part][7]);
       }
 
       for(int part = 6; part < 8; ++part) {
-         Renderer.drawSpriteMirror(g, ImageCache.getImage(27), selectionFrameRects[part][0], selectionFrameRects[part][1], selectionFrameRects[part][2], selectionFrameRects[part][3], x + selectionFrameRects[part][5], 115 + selectionFrameRects[part][6], selectionFrameRects[part][4], selectionFrameRects[part][7]);
+         Renderer.tileImageY(g, ImageCache.getImage(27), selectionFrameRects[part][0], selectionFrameRects[part][1], selectionFrameRects[part][2], selectionFrameRects[part][3], x + selectionFrameRects[part][5], 115 + selectionFrameRects[part][6], selectionFrameRects[part][4], selectionFrameRects[part][7]);
       }
 
    }
@@ -1639,15 +1639,15 @@ public final class GameMenuScreen {
          }
       }
 
-      panelNarrow = x + width < 100;
+      barVisible = x + width < 100;
       if(width < 100) {
          width = 100;
       }
 
-      Renderer.drawSprite(g, ImageCache.getImage(3), 0, 0, 7, 24, 0, 0, y, 6);
-      Renderer.drawSpriteFlipped(g, ImageCache.getImage(3), 8, 0, 35, 24, 7, y, width + (x - 7), 6);
-      Renderer.drawSprite(g, ImageCache.getImage(3), 44, 0, 7, 24, 0, x + width, y, 6);
-      Renderer.drawImage(ImageCache.getImage(4), 4 + this.blinkPhase / this.blinkDivisor, y - 1, 6, g);
+      Renderer.drawImageRegion(g, ImageCache.getImage(3), 0, 0, 7, 24, 0, 0, y, 6);
+      Renderer.tileImageX(g, ImageCache.getImage(3), 8, 0, 35, 24, 7, y, width + (x - 7), 6);
+      Renderer.drawImageRegion(g, ImageCache.getImage(3), 44, 0, 7, 24, 0, x + width, y, 6);
+      Renderer.drawImageAt(ImageCache.getImage(4), 4 + this.blinkPhase / this.blinkDivisor, y - 1, 6, g);
       if((scrollTarget = x + width + 7 - 150) < 0) {
          scrollTarget = 0;
       }

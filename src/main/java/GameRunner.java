@@ -12,6 +12,6 @@ final class GameRunner
 
     public final void run()
     {
-        GameCanvas.runPending();
+        GameCanvas.soundLoop();
     }
 }

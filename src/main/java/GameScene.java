@@ -26,13 +26,13 @@ public final class GameScene {
 	
 	private int score;
 	
-	public static int[] bestScores = new int[15];
+	public static int[] scores = new int[15];
 	private short[][] iconRects = new short[][] { { 0, 82 }, { 82, 78 }, { 160, 82 } };
 	public static boolean tutorialPending = true;
 
 	public GameScene() {
-		Screen.preloadImages(new int[] { 92 });
-		Screen.captionText = Engine.getShapeString(64);
+		Renderer.loadTextLines(new int[] { 92 });
+		Renderer.labelText = GameCanvas.getShapeString(64);
 	}
 	
 	public final void update(long deltaTime) {
@@ -52,15 +52,15 @@ public final class GameScene {
 			return;
 		case 0:
 			Game.startQuote(35);
-			currentChoice = (byte) (Profile.getColorCode() - 40);
+			currentChoice = (byte) (CalendarScreen.getColorCode() - 40);
 			
 			short[] answerValues = new short[labels.length];
-			answerValues[0] = (short) Profile.getNumber();
+			answerValues[0] = (short) CalendarScreen.getNumber();
 			
 			// Wrong answers are picked within 30 of the correct one
 			for (byte answerIndex = 1; answerIndex < answerValues.length; answerIndex++) {
 				do {
-					answerValues[answerIndex] = (short) (answerValues[0] - 30 + (Engine.random.nextInt() & 0x7FFFFFFF) % (answerValues[0] + 30 - (answerValues[0] - 30) + 1));
+					answerValues[answerIndex] = (short) (answerValues[0] - 30 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (answerValues[0] + 30 - (answerValues[0] - 30) + 1));
 				} while (answerValues[answerIndex] == answerValues[0]);
 			}
 			
@@ -84,8 +84,8 @@ public final class GameScene {
 
 			for (byte tileIndex = 0; tileIndex < 20; tileIndex++) { ImageCache.refreshImage(tileIndex + 115); }
 			
-			Engine.playFontSound(5);
-			Screen.initHud();
+			GameCanvas.playFontSound(5);
+			Renderer.resetSlots();
 			Game.openResource("/portal.ld");
 			
 			bonusUnit = Game.readByte();
@@ -98,16 +98,16 @@ public final class GameScene {
 			Game.closeResource();
 			
 			Game.updateQuote();
-			Game.prepareLevel();
+			Game.startFace();
 			
-			Engine.playSound(32780);
-			Engine.playSound(32781);
-			Engine.playSound(32782);
-			Engine.playSound(16399);
-			Engine.playSound(16400);
-			Engine.playSound(16401);
-			Engine.playSound(16402);
-			Engine.playSound(16403);
+			GameCanvas.playSound(32780);
+			GameCanvas.playSound(32781);
+			GameCanvas.playSound(32782);
+			GameCanvas.playSound(16399);
+			GameCanvas.playSound(16400);
+			GameCanvas.playSound(16401);
+			GameCanvas.playSound(16402);
+			GameCanvas.playSound(16403);
 			
 			if (tutorialPending) {
 				Game.startGameWith(108, 333, 334);
@@ -135,7 +135,7 @@ public final class GameScene {
 				if (score < targets[levelIndex]) {
 					Game.startMode1(targets[levelIndex]);
 					state = 9;
-					Engine.queueSound(32782, 1);
+					GameCanvas.queueSound(32782, 1);
 					return;
 				}
 				if (tutorialPending) {
@@ -146,12 +146,12 @@ public final class GameScene {
 					setScore(score + bonusStep);
 					timer = 2000;
 					state = 6;
-					Engine.queueSound(32781, 1);
+					GameCanvas.queueSound(32781, 1);
 					return;
 				}
 				
 				finishLevel();
-				Engine.queueSound(32780, 1);
+				GameCanvas.queueSound(32780, 1);
 				return;
 			}
 			
@@ -185,20 +185,20 @@ public final class GameScene {
 	}
 	
 	public final void paint(Graphics g) {
-		Screen.clear(g);
+		Renderer.drawTextLines(g);
 		switch (state) {
 		case 1:
 			Game.drawAnswers(g);
 			return;
 		case 5:
 			Game.drawProgress(g);
-			Screen.drawHud(g);
-			Screen.drawScorePanel(g);
+			Renderer.drawHeader(g);
+			Renderer.drawLevelSummary(g);
 			return;
 		case 8:
 			Game.drawFace(g);
-			Screen.drawHud(g);
-			Screen.drawScorePanel(g);
+			Renderer.drawHeader(g);
+			Renderer.drawLevelSummary(g);
 			return;
 		case 7:
 			Game.drawSelection(g);
@@ -215,59 +215,59 @@ public final class GameScene {
 				for (rowIndex = 0; rowIndex < 2; rowIndex++) {
 					if (cellTimers[colIndex][rowIndex] > 0) {
 						int iconIndex = (byte) (cellTimers[colIndex][rowIndex] / 65);
-						Screen.drawRegion(g, ImageCache.getImage(90), iconRects[iconIndex][0], 0, iconRects[iconIndex][1], 78, 0, 22 + colIndex * 118 + iconRects[iconIndex][1] / 2, 75 + rowIndex * 118, 17);
+						Renderer.drawImageRegion(g, ImageCache.getImage(90), iconRects[iconIndex][0], 0, iconRects[iconIndex][1], 78, 0, 22 + colIndex * 118 + iconRects[iconIndex][1] / 2, 75 + rowIndex * 118, 17);
 					} else if (cellRevealed[colIndex][rowIndex]) {
 						switch (cellKinds[colIndex][rowIndex][0]) {
 						case 0:
-							Screen.drawMark(g, 22 + colIndex * 118, 75 + rowIndex * 118, (byte) 2);
+							Renderer.drawBadge(g, 22 + colIndex * 118, 75 + rowIndex * 118, (byte) 2);
 							break;
 						case 1:
 							if (cellTimers[colIndex][rowIndex] <= -500) {
-								Screen.drawTile(g, 115 + cellKinds[colIndex][rowIndex][1], (byte) 2, (byte) 69, 22 + colIndex * 118, 75 + rowIndex * 118, 20);
-							} else { Screen.drawMark(g, 22 + colIndex * 118, 75 + rowIndex * 118, (byte) 0); }
+								Renderer.drawCharacterIcon(g, 115 + cellKinds[colIndex][rowIndex][1], (byte) 2, (byte) 69, 22 + colIndex * 118, 75 + rowIndex * 118, 20);
+							} else { Renderer.drawBadge(g, 22 + colIndex * 118, 75 + rowIndex * 118, (byte) 0); }
 							break;
 						case 2:
 							if (cellTimers[colIndex][rowIndex] <= -500) {
-								Screen.drawTile(g, 115 + cellKinds[colIndex][rowIndex][1], (byte) 2, (byte) 69, 22 + colIndex * 118, 75 + rowIndex * 118, 20);
-							} else { Screen.drawMark(g, 22 + colIndex * 118, 75 + rowIndex * 118, (byte) 1); }
+								Renderer.drawCharacterIcon(g, 115 + cellKinds[colIndex][rowIndex][1], (byte) 2, (byte) 69, 22 + colIndex * 118, 75 + rowIndex * 118, 20);
+							} else { Renderer.drawBadge(g, 22 + colIndex * 118, 75 + rowIndex * 118, (byte) 1); }
 							break;
 						}
 					} else {
 						switch (cellKinds[colIndex][rowIndex][0]) {
 						case 0:
-							Screen.drawTile(g, 115 + cellKinds[colIndex][rowIndex][1], cellVariants[colIndex][rowIndex], (byte) 69, 22 + colIndex * 118, 75 + rowIndex * 118, 20);
+							Renderer.drawCharacterIcon(g, 115 + cellKinds[colIndex][rowIndex][1], cellVariants[colIndex][rowIndex], (byte) 69, 22 + colIndex * 118, 75 + rowIndex * 118, 20);
 							if (levelIndex >= 3 || (levelIndex == 0 && cellVariants[colIndex][rowIndex] != 2)) { continue; }
 							break;
 						case 1:
-							Screen.drawImage(ImageCache.getImage(63 + cellKinds[colIndex][rowIndex][1]), 22 + colIndex * 118, 75 + rowIndex * 118, 20, g);
+							Renderer.drawImageAt(ImageCache.getImage(63 + cellKinds[colIndex][rowIndex][1]), 22 + colIndex * 118, 75 + rowIndex * 118, 20, g);
 							if (levelIndex >= 3 || (levelIndex == 0 && cellKinds[colIndex][rowIndex][1] != currentChoice)) { continue; }
 							break;
 						case 2:
-							Screen.drawRegion(g, ImageCache.getImage(90), iconRects[1][0], 0, iconRects[1][1], 78, 0, 22 + colIndex * 118 + iconRects[1][1] / 2, 75 + rowIndex * 118, 17);
-							Screen.setFont(5);
-							Screen.drawString(g, labels[cellKinds[colIndex][rowIndex][1]], 22 + colIndex * 118 + iconRects[1][1] / 2, 75 + rowIndex * 118 + 39, 3);
+							Renderer.drawImageRegion(g, ImageCache.getImage(90), iconRects[1][0], 0, iconRects[1][1], 78, 0, 22 + colIndex * 118 + iconRects[1][1] / 2, 75 + rowIndex * 118, 17);
+							Renderer.startSlot(5);
+							Renderer.drawText(g, labels[cellKinds[colIndex][rowIndex][1]], 22 + colIndex * 118 + iconRects[1][1] / 2, 75 + rowIndex * 118 + 39, 3);
 							if (levelIndex >= 3 || (levelIndex == 0 && cellKinds[colIndex][rowIndex][1] != 0)) { continue; }
 							break;
 						default:
 							break;
 						}
 						
-						Screen.drawKeyHint(g, (colIndex << 1) + rowIndex * 6 + 1, 22 + colIndex * 118, 75 + rowIndex * 118, 20, levelIndex == 0);
+						Renderer.drawTag(g, (colIndex << 1) + rowIndex * 6 + 1, 22 + colIndex * 118, 75 + rowIndex * 118, 20, levelIndex == 0);
 					}
 				}
 			}
 			
-			Screen.drawHud(g);
-			Screen.drawScorePanel(g);
+			Renderer.drawHeader(g);
+			Renderer.drawLevelSummary(g);
 			
 			if (state == 6) {
-				Screen.drawSoftKeys(g, (byte) -1, (byte) -1);
-				Screen.drawMessage(g, 39, 120, 173, 3);
+				Renderer.drawButtons(g, (byte) -1, (byte) -1);
+				Renderer.drawTitleBox(g, 39, 120, 173, 3);
 			} else if (state == 9) {
 				Game.drawProgress(g);
 			} else {
-				Screen.drawSoftKeys(g, (byte) -1, (byte) 2);
-				Screen.drawTimer(g, timer, levelParams[0][levelIndex] * 1000);
+				Renderer.drawButtons(g, (byte) -1, (byte) 2);
+				Renderer.drawTimer(g, timer, levelParams[0][levelIndex] * 1000);
 			}
 			
 			return;
@@ -326,15 +326,15 @@ public final class GameScene {
 			case 0:
 				return;
 			case 1:
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				startLevel((byte) (levelIndex + 1));
 				return;
 			case 2:
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				startLevel(levelIndex);
 				return;
 			case 3:
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				Game.setStage(47);
 				return;
 			default:
@@ -352,29 +352,29 @@ public final class GameScene {
 				cellRevealed[columnIndex][rowIndex] = cellVariants[columnIndex][rowIndex] == 2;
 				if (cellRevealed[columnIndex][rowIndex]) {
 					setScore(score + bonusUnit);
-					Engine.queueSound(16400, 1);
+					GameCanvas.queueSound(16400, 1);
 				}
 				break;
 			case 1:
 				cellRevealed[columnIndex][rowIndex] = cellKinds[columnIndex][rowIndex][1] == currentChoice;
 				if (cellRevealed[columnIndex][rowIndex]) {
-					cellKinds[columnIndex][rowIndex][1] = (byte) (0 + (Engine.random.nextInt() & 0x7FFFFFFF) % 20);
+					cellKinds[columnIndex][rowIndex][1] = (byte) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 20);
 					setScore(score + (bonusUnit << 1));
-					Engine.queueSound(16401, 1);
+					GameCanvas.queueSound(16401, 1);
 				}
 				break;
 			case 2:
 				cellRevealed[columnIndex][rowIndex] = cellKinds[columnIndex][rowIndex][1] == 0;
 				if (cellRevealed[columnIndex][rowIndex]) {
-					cellKinds[columnIndex][rowIndex][1] = (byte) (0 + (Engine.random.nextInt() & 0x7FFFFFFF) % 20);
+					cellKinds[columnIndex][rowIndex][1] = (byte) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 20);
 					setScore(score + (bonusUnit * 3));
-					Engine.queueSound(16402, 1);
+					GameCanvas.queueSound(16402, 1);
 				}
 				break;
 			}
 			
 			if (!cellRevealed[columnIndex][rowIndex]) {
-				Engine.queueSound(16403, 1);
+				GameCanvas.queueSound(16403, 1);
 				bonusActive = false;
 			} else { cellTimers[columnIndex][rowIndex] = 0; }
 		}
@@ -400,34 +400,34 @@ public final class GameScene {
 
 		for (byte tileIndex = 0; tileIndex < 20; tileIndex++) { ImageCache.releaseImage(tileIndex + 115); }
 
-		Engine.freeFont(5);
-		Screen.releaseHud();
+		GameCanvas.freeFont(5);
+		Renderer.resetSlotsAnimated();
 	}
 
 	private void randomizeCell(byte columnIndex, byte rowIndex) {
-		cellKinds[columnIndex][rowIndex][0] = (byte) (0 + (Engine.random.nextInt() & 0x7FFFFFFF) % 32);
+		cellKinds[columnIndex][rowIndex][0] = (byte) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 32);
 		
 		if (cellKinds[columnIndex][rowIndex][0] < 20) {
 			cellKinds[columnIndex][rowIndex][1] = cellKinds[columnIndex][rowIndex][0];
 			cellKinds[columnIndex][rowIndex][0] = 0;
-			if (0 + (Engine.random.nextInt() & 0x7FFFFFFF) % 100 < levelParams[1][levelIndex]) {
+			if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < levelParams[1][levelIndex]) {
 				cellVariants[columnIndex][rowIndex] = 2;
 			} else {
-				cellVariants[columnIndex][rowIndex] = (byte) (0 + (Engine.random.nextInt() & 0x7FFFFFFF) % 2);
+				cellVariants[columnIndex][rowIndex] = (byte) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2);
 			}
 		} else if (cellKinds[columnIndex][rowIndex][0] < 28) {
 			cellKinds[columnIndex][rowIndex][0] = 1;
-			if (0 + (Engine.random.nextInt() & 0x7FFFFFFF) % 100 < levelParams[1][levelIndex]) {
+			if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < levelParams[1][levelIndex]) {
 				cellKinds[columnIndex][rowIndex][1] = currentChoice;
 			} else {
-				cellKinds[columnIndex][rowIndex][1] = (byte) ((currentChoice + 1 + (Engine.random.nextInt() & 0x7FFFFFFF) % (currentChoice + 8 - 1 - (currentChoice + 1) + 1)) % 8);
+				cellKinds[columnIndex][rowIndex][1] = (byte) ((currentChoice + 1 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (currentChoice + 8 - 1 - (currentChoice + 1) + 1)) % 8);
 			}
 		} else {
 			cellKinds[columnIndex][rowIndex][0] = 2;
-			if (0 + (Engine.random.nextInt() & 0x7FFFFFFF) % 100 < levelParams[1][levelIndex]) {
+			if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < levelParams[1][levelIndex]) {
 				cellKinds[columnIndex][rowIndex][1] = 0;
 			} else {
-				cellKinds[columnIndex][rowIndex][1] = (byte) (1 + (Engine.random.nextInt() & 0x7FFFFFFF) % 3);
+				cellKinds[columnIndex][rowIndex][1] = (byte) (1 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 3);
 			}
 		}
 		
@@ -437,19 +437,19 @@ public final class GameScene {
 	
 	private void setScore(int value) {
 		score = value;
-		Screen.showScore(score);
+		Renderer.formatScore(score);
 	}
 	
 	private void startLevel(byte index) {
 		byte displayLevel = (byte) (index + 1);
 		levelIndex = index;
-		Screen.showLevel(displayLevel);
+		Renderer.formatRecord(displayLevel);
 
 		timer = levelParams[0][levelIndex] * 1000;
 		timer--;
 
 		bonusActive = true;
-		Screen.targetScore = targets[levelIndex];
+		Renderer.thresholdValue = targets[levelIndex];
 		setScore(0);
 
 		randomizeCell((byte) 0, (byte) 0);
@@ -460,8 +460,8 @@ public final class GameScene {
 	}
 	
 	private void finishLevel() {
-		if (bestScores[levelIndex] < score) {
-			bestScores[levelIndex] = score;
+		if (scores[levelIndex] < score) {
+			scores[levelIndex] = score;
 			Game.saveGame(false, false);
 			if (levelIndex == 14) { Game.startMode5(unlockedLevel > levelIndex); } 
 			else { Game.startMode4(levelIndex, targets[levelIndex + 1], unlockedLevel > levelIndex); }

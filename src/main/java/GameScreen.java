@@ -102,9 +102,9 @@ public final class GameScreen {
     }
 
     private static void drawBackground(Graphics graphics) {
-        Renderer.fillBox(graphics, 0, 0, screenWidth, screenHeight - 24);
+        Renderer.setClipRect(graphics, 0, 0, screenWidth, screenHeight - 24);
         graphics.setColor(255, 255, 255);
-        Renderer.outlineBox(graphics, 0, 0, screenWidth, screenHeight - 24);
+        Renderer.fillRect(graphics, 0, 0, screenWidth, screenHeight - 24);
     }
 
     private static int weekOfYear() {
@@ -468,7 +468,7 @@ public final class GameScreen {
                     frameCounter++;
                     if (self.frameCounter % 30 < 15) {
                         if (self.visibleBegin != 0) {
-                            Renderer.drawRegion(graphicsA, ImageCache.getImage(60),
+                            Renderer.drawImageRegion(graphicsA, ImageCache.getImage(60),
                                     self.markerRects[0][0], self.markerRects[0][1], self.markerRects[0][2], self.markerRects[0][3],
                                     0, 7, screenHeight - 24 - 30, 36);
                         }
@@ -485,7 +485,7 @@ public final class GameScreen {
                                 nextValid = 0;
                             }
                             if (nextValid != 0) {
-                                Renderer.drawRegion(graphicsA, ImageCache.getImage(60),
+                                Renderer.drawImageRegion(graphicsA, ImageCache.getImage(60),
                                         self.markerRects[1][0], self.markerRects[1][1], self.markerRects[1][2], self.markerRects[1][3],
                                         0, screenWidth - 7, screenHeight - 24 - 30, 40);
                             }
@@ -495,7 +495,7 @@ public final class GameScreen {
                 } else {
                     Graphics gScroll = graphics;
                     GameScreen self = this;
-                    Renderer.setStrokeWidth(5);
+                    Renderer.startSlot(5);
                     gScroll.setColor(255, 133, 0);
                     for (int step = self.scrollEnd; step >= self.scrollStart; step--) {
                         int offset0 = step - self.scrollStart;
@@ -528,12 +528,12 @@ public final class GameScreen {
                             }
                         }
                         if (step == self.focusIndex) {
-                            Renderer.drawRegion(gScroll, ImageCache.getImage(57),
+                            Renderer.drawImageRegion(gScroll, ImageCache.getImage(57),
                                     self.cellRects[1][0], self.cellRects[1][1], self.cellRects[1][2], self.cellRects[1][3],
                                     0, 15 + step * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * self.levels[self.scrollOffset + (step - self.scrollStart)] / 10 + 15 + 3, 3);
-                            Renderer.drawNumber(gScroll, self.levels[self.levelPos], 15 + step * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * self.levels[self.scrollOffset + (step - self.scrollStart)] / 10 + 15 + 3, 3);
+                            Renderer.drawBox(gScroll, self.levels[self.levelPos], 15 + step * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * self.levels[self.scrollOffset + (step - self.scrollStart)] / 10 + 15 + 3, 3);
                         } else if (self.levels[self.scrollOffset + (step - self.scrollStart)] != 0) {
-                            Renderer.drawRegion(gScroll, ImageCache.getImage(57),
+                            Renderer.drawImageRegion(gScroll, ImageCache.getImage(57),
                                     self.cellRects[0][0], self.cellRects[0][1], self.cellRects[0][2], self.cellRects[0][3],
                                     0, 15 + step * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * self.levels[self.scrollOffset + (step - self.scrollStart)] / 10 + 15 + 3, 3);
                         }
@@ -543,12 +543,12 @@ public final class GameScreen {
                     selfB.frameCounter++;
                     if (selfB.frameCounter % 30 < 15) {
                         if (selfB.scrollOffset > 0) {
-                            Renderer.drawRegion(graphicsC, ImageCache.getImage(60),
+                            Renderer.drawImageRegion(graphicsC, ImageCache.getImage(60),
                                     selfB.markerRects[0][0], selfB.markerRects[0][1], selfB.markerRects[0][2], selfB.markerRects[0][3],
                                     0, 7, screenHeight - 24 - 30, 36);
                         }
                         if (selfB.windowEnd < selfB.levels.length - 1) {
-                            Renderer.drawRegion(graphicsC, ImageCache.getImage(60),
+                            Renderer.drawImageRegion(graphicsC, ImageCache.getImage(60),
                                     selfB.markerRects[1][0], selfB.markerRects[1][1], selfB.markerRects[1][2], selfB.markerRects[1][3],
                                     0, screenWidth - 7, screenHeight - 24 - 30, 40);
                         }
@@ -563,7 +563,7 @@ public final class GameScreen {
             }
             drawWeekStrip(graphics);
             Renderer.resetClip(graphics);
-            Renderer.drawStatusBar(graphics, (byte)-1, (byte)4);
+            Renderer.drawButtons(graphics, (byte)-1, (byte)4);
             break;
 
         case 4:
@@ -586,7 +586,7 @@ public final class GameScreen {
             drawFooter(graphics);
             drawWeekStrip(graphics);
             Renderer.resetClip(graphics);
-            Renderer.drawStatusBar(graphics, (byte)-1, (byte)4);
+            Renderer.drawButtons(graphics, (byte)-1, (byte)4);
             if (state == 4) {
                 Graphics delimitedGraphics = graphics;
                 GameScreen self = this;
@@ -604,7 +604,7 @@ public final class GameScreen {
                         prev = -1;
                     }
                     if (current > prev && self.delayTimer >= 0L) {
-                        Renderer.drawMessage(delimitedGraphics, 301,
+                        Renderer.drawTitleBox(delimitedGraphics, 301,
                                 screenWidth / 2, screenHeight / 2, 3);
                     }
                     break;
@@ -631,20 +631,20 @@ public final class GameScreen {
 
     private void drawLevelLabels(Graphics graphics) {
         int level = 1;
-        Renderer.setAnchor(1, -1, -2);
+        Renderer.setPalette(1, -1, -2);
         for (int rowY = screenHeight - 24 - (screenHeight - 24) / 10; rowY > 0; rowY -= (screenHeight - 24) / 10) {
             if (level >= 3 && level <= 9) {
                 if (state == 2 || state == 5 || state == 4) {
                     if (visibleStart == 0 && marks[visibleBegin] != level || visibleStart != 0) {
-                        Renderer.drawImage(ImageCache.getImage(62),
+                        Renderer.drawImageAt(ImageCache.getImage(62),
                                 6, rowY + 15, 6, graphics);
-                        Renderer.drawNumber(graphics, level, 15, rowY + 15, 3);
+                        Renderer.drawBox(graphics, level, 15, rowY + 15, 3);
                     }
                 }
                 if (state == 1 && (scrollStart == 0 && levels[scrollOffset] != level || scrollStart != 0)) {
-                    Renderer.drawImage(ImageCache.getImage(62),
+                    Renderer.drawImageAt(ImageCache.getImage(62),
                             6, rowY + 15, 6, graphics);
-                    Renderer.drawNumber(graphics, level, 15, rowY + 15, 3);
+                    Renderer.drawBox(graphics, level, 15, rowY + 15, 3);
                 }
             }
             level++;
@@ -668,18 +668,18 @@ public final class GameScreen {
     }
 
     private void drawFooter(Graphics graphics) {
-        Renderer.setAnchor(1, 0, -2);
+        Renderer.setPalette(1, 0, -2);
         int i;
         if ((i = GameCanvas.measureText(GameCanvas.encodeText((new StringBuffer()).append(GameCanvas.getShapeString(293)).append(" ").append(weekNumber).toString()))) < 50) {
             i = 50;
         }
-        Renderer.drawRegion(graphics, ImageCache.getImage(61),
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(61),
                 scoreRects[0][0], scoreRects[0][1], scoreRects[0][2], scoreRects[0][3],
                 0, screenWidth / 2 - i / 2, 308, 10);
-        Renderer.drawRegionTiled(graphics, ImageCache.getImage(61),
+        Renderer.tileImageX(graphics, ImageCache.getImage(61),
                 scoreRects[1][0], scoreRects[1][1], scoreRects[1][2], scoreRects[1][3],
                 screenWidth / 2 - i / 2, 308, i, 6);
-        Renderer.drawRegion(graphics, ImageCache.getImage(61),
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(61),
                 scoreRects[2][0], scoreRects[2][1], scoreRects[2][2], scoreRects[2][3],
                 0, screenWidth / 2 + i / 2, 308, 6);
     }
@@ -837,7 +837,7 @@ public final class GameScreen {
     }
 
     private void drawBars(Graphics graphics) {
-        Renderer.setStrokeWidth(5);
+        Renderer.startSlot(5);
         graphics.setColor(255, 133, 0);
         for (int k = visibleStart; k <= endWeekday; k++) {
             if (marks[visibleBegin + k - visibleStart] != 0 && k != visibleStart) {
@@ -891,12 +891,12 @@ public final class GameScreen {
         }
         for (int k = visibleStart; k <= endWeekday; k++) {
             if (k == startWeekday && state != 5) {
-                Renderer.drawRegion(graphics, ImageCache.getImage(57),
+                Renderer.drawImageRegion(graphics, ImageCache.getImage(57),
                         cellRects[1][0], cellRects[1][1], cellRects[1][2], cellRects[1][3],
                         0, 15 + k * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * marks[visibleBegin + k - visibleStart] / 10 + 15 + 3, 3);
-                Renderer.drawNumber(graphics, marks[dayIndex], 15 + k * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * marks[visibleBegin + k - visibleStart] / 10 + 15 + 3, 3);
+                Renderer.drawBox(graphics, marks[dayIndex], 15 + k * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * marks[visibleBegin + k - visibleStart] / 10 + 15 + 3, 3);
             } else if (marks[visibleBegin + k - visibleStart] != 0) {
-                Renderer.drawRegion(graphics, ImageCache.getImage(57),
+                Renderer.drawImageRegion(graphics, ImageCache.getImage(57),
                         cellRects[0][0], cellRects[0][1], cellRects[0][2], cellRects[0][3],
                         0, 15 + k * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * marks[visibleBegin + k - visibleStart] / 10 + 15 + 3, 3);
             }
@@ -908,14 +908,14 @@ public final class GameScreen {
         for (int j = 15; j < screenWidth; j += screenWidth / 7) {
             Renderer.drawLine(graphics, j, 0, j, screenHeight);
         }
-        Renderer.setAnchor(1, -1, -2);
+        Renderer.setPalette(1, -1, -2);
         for (int rowY = screenHeight - 24 - (screenHeight - 24) / 10; rowY > 0; rowY -= (screenHeight - 24) / 10) {
             Renderer.drawLine(graphics, 0, rowY + 15, screenWidth, rowY + 15);
         }
     }
 
     private void drawWeekStrip(Graphics graphics) {
-        Renderer.setAnchor(1, -1, -2);
+        Renderer.setPalette(1, -1, -2);
         Graphics graphicsA = graphics;
         if (state == 2 || state == 5 || state == 4) {
             Renderer.drawLabel(graphicsA, 290, screenWidth / 2, 0, 17);
@@ -940,19 +940,19 @@ public final class GameScreen {
                 if (l == 0) {
                     l = 52;
                 }
-                Renderer.drawNumber(graphicsB, l, 15 + i * screenWidth / 7, screenHeight - 24, 33);
+                Renderer.drawBox(graphicsB, l, 15 + i * screenWidth / 7, screenHeight - 24, 33);
             }
         }
         Graphics graphicsC = graphics;
         GameScreen selfB = this;
         if (state == 2 || state == 5) {
-            Renderer.setAnchor(1, 0, -2);
+            Renderer.setPalette(1, 0, -2);
             Renderer.drawText(graphicsC, (new StringBuffer()).append(GameCanvas.getShapeString(293)).append(" ").append(selfB.weekNumber).toString(), screenWidth / 2, 308, 3);
         }
     }
 
     private void drawTitle(Graphics graphics) {
-        Renderer.setAnchor(1, -1, -2);
+        Renderer.setPalette(1, -1, -2);
         int k;
         if (state == 2) {
             k = GameCanvas.getShapeWidth(290);
@@ -962,27 +962,27 @@ public final class GameScreen {
         if (k < 50) {
             k = 50;
         }
-        Renderer.drawRegion(graphics, ImageCache.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, screenWidth / 2 - k / 2, 5, 24);
-        Renderer.drawRegionTiled(graphics, ImageCache.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], screenWidth / 2 - k / 2, 5, k, 20);
-        Renderer.drawRegion(graphics, ImageCache.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, screenWidth / 2 + k / 2, 5, 20);
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(58), headerRects[0][0], headerRects[0][1], headerRects[0][2], headerRects[0][3], 0, screenWidth / 2 - k / 2, 5, 24);
+        Renderer.tileImageX(graphics, ImageCache.getImage(58), headerRects[1][0], headerRects[1][1], headerRects[1][2], headerRects[1][3], screenWidth / 2 - k / 2, 5, k, 20);
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(58), headerRects[2][0], headerRects[2][1], headerRects[2][2], headerRects[2][3], 0, screenWidth / 2 + k / 2, 5, 20);
         if (state == 2) {
-            Renderer.drawRegion(graphics, ImageCache.getImage(45), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, screenWidth / 2 - k / 2 - 1, 5, 24);
-            Renderer.drawRegion(graphics, ImageCache.getImage(45), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, screenWidth / 2 + k / 2 + 1, 5, 20);
+            Renderer.drawImageRegion(graphics, ImageCache.getImage(45), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, screenWidth / 2 - k / 2 - 1, 5, 24);
+            Renderer.drawImageRegion(graphics, ImageCache.getImage(45), titleRects[1][0], titleRects[1][1], titleRects[1][2], titleRects[1][3], 0, screenWidth / 2 + k / 2 + 1, 5, 20);
         } else {
-            Renderer.drawRegion(graphics, ImageCache.getImage(45), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, screenWidth / 2 - k / 2 - 1, 5, 24);
-            Renderer.drawRegion(graphics, ImageCache.getImage(45), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, screenWidth / 2 + k / 2 + 1, 5, 20);
+            Renderer.drawImageRegion(graphics, ImageCache.getImage(45), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, screenWidth / 2 - k / 2 - 1, 5, 24);
+            Renderer.drawImageRegion(graphics, ImageCache.getImage(45), titleRects[0][0], titleRects[0][1], titleRects[0][2], titleRects[0][3], 0, screenWidth / 2 + k / 2 + 1, 5, 20);
         }
     }
 
     private void drawCorners(Graphics graphics) {
-        Renderer.drawRegion(graphics, ImageCache.getImage(59), panelRects[0][0], panelRects[0][1], panelRects[0][2], panelRects[0][3], 0, 0, 0, 20);
-        Renderer.drawRegion(graphics, ImageCache.getImage(59), panelRects[1][0], panelRects[1][1], panelRects[1][2], panelRects[1][3], 0, screenWidth, 0, 24);
-        Renderer.drawRegion(graphics, ImageCache.getImage(59), panelRects[2][0], panelRects[2][1], panelRects[2][2], panelRects[2][3], 0, 0, screenHeight - 24, 36);
-        Renderer.drawRegion(graphics, ImageCache.getImage(59), panelRects[3][0], panelRects[3][1], panelRects[3][2], panelRects[3][3], 0, screenWidth, screenHeight - 24, 40);
-        Renderer.drawRegionTiled(graphics, ImageCache.getImage(59), panelRects[4][0], panelRects[4][1], panelRects[4][2], panelRects[4][3], panelRects[0][2], 0, screenWidth - panelRects[1][2] - panelRects[0][2], 20);
-        Renderer.drawRegionTiled(graphics, ImageCache.getImage(59), panelRects[5][0], panelRects[5][1], panelRects[5][2], panelRects[5][3], panelRects[2][2], screenHeight - 24, screenWidth - panelRects[3][2] - panelRects[2][2], 36);
-        Renderer.drawRegionFlipped(graphics, ImageCache.getImage(59), panelRects[6][0], panelRects[6][1], panelRects[6][2], panelRects[6][3], 0, panelRects[0][3], screenHeight - panelRects[0][3] - panelRects[2][3] - 24, 20);
-        Renderer.drawRegionFlipped(graphics, ImageCache.getImage(59), panelRects[6][0], panelRects[6][1], panelRects[6][2], panelRects[6][3], screenWidth, panelRects[1][3], screenHeight - panelRects[1][3] - panelRects[3][3] - 24, 24);
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(59), panelRects[0][0], panelRects[0][1], panelRects[0][2], panelRects[0][3], 0, 0, 0, 20);
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(59), panelRects[1][0], panelRects[1][1], panelRects[1][2], panelRects[1][3], 0, screenWidth, 0, 24);
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(59), panelRects[2][0], panelRects[2][1], panelRects[2][2], panelRects[2][3], 0, 0, screenHeight - 24, 36);
+        Renderer.drawImageRegion(graphics, ImageCache.getImage(59), panelRects[3][0], panelRects[3][1], panelRects[3][2], panelRects[3][3], 0, screenWidth, screenHeight - 24, 40);
+        Renderer.tileImageX(graphics, ImageCache.getImage(59), panelRects[4][0], panelRects[4][1], panelRects[4][2], panelRects[4][3], panelRects[0][2], 0, screenWidth - panelRects[1][2] - panelRects[0][2], 20);
+        Renderer.tileImageX(graphics, ImageCache.getImage(59), panelRects[5][0], panelRects[5][1], panelRects[5][2], panelRects[5][3], panelRects[2][2], screenHeight - 24, screenWidth - panelRects[3][2] - panelRects[2][2], 36);
+        Renderer.tileImageY(graphics, ImageCache.getImage(59), panelRects[6][0], panelRects[6][1], panelRects[6][2], panelRects[6][3], 0, panelRects[0][3], screenHeight - panelRects[0][3] - panelRects[2][3] - 24, 20);
+        Renderer.tileImageY(graphics, ImageCache.getImage(59), panelRects[6][0], panelRects[6][1], panelRects[6][2], panelRects[6][3], screenWidth, panelRects[1][3], screenHeight - panelRects[1][3] - panelRects[3][3] - 24, 24);
     }
 
     private void drawSprites(Graphics graphics){
@@ -992,7 +992,7 @@ public final class GameScreen {
         for (int i = 0; i < countA; i++) {
             int halfW = self.iconRects[0][2] / 2;
             int halfH = self.iconRects[0][3] / 2;
-            Renderer.drawRegion(graphicsA, ImageCache.getImage(54),
+            Renderer.drawImageRegion(graphicsA, ImageCache.getImage(54),
                     self.iconRects[self.itemsA[i][2]][0], self.iconRects[self.itemsA[i][2]][1], self.iconRects[self.itemsA[i][2]][2], self.iconRects[self.itemsA[i][2]][3],
                     0, 2 + self.itemsA[i][0] - halfW, screenHeight - 24 - ImageCache.getImageHeight(46) * self.animProgress / 100 + self.itemsA[i][1] - halfH, 20);
         }
@@ -1003,7 +1003,7 @@ public final class GameScreen {
         for (int i = 0; i < countB; i++) {
             int halfW = selfB.pinRects[0][2] / 2;
             int halfH = selfB.pinRects[0][3] / 2;
-            Renderer.drawRegion(graphicsB, ImageCache.getImage(53),
+            Renderer.drawImageRegion(graphicsB, ImageCache.getImage(53),
                     selfB.pinRects[selfB.itemsC[i][2]][0], selfB.pinRects[selfB.itemsC[i][2]][1], selfB.pinRects[selfB.itemsC[i][2]][2], selfB.pinRects[selfB.itemsC[i][2]][3],
                     0, screenWidth - ImageCache.getImageWidth(48) + selfB.itemsC[i][0] - halfW, screenHeight - 24 - ImageCache.getImageHeight(48) * selfB.animProgress / 100 + selfB.itemsC[i][1] - halfH, 20);
         }
@@ -1014,7 +1014,7 @@ public final class GameScreen {
         for (int i = 0; i < countC; i++) {
             int halfW = selfC.chipRects[2][2] / 2;
             int halfH = selfC.chipRects[2][3] / 2;
-            Renderer.drawRegion(graphicsC, ImageCache.getImage(52),
+            Renderer.drawImageRegion(graphicsC, ImageCache.getImage(52),
                     selfC.chipRects[selfC.itemsD[i][2]][0], selfC.chipRects[selfC.itemsD[i][2]][1], selfC.chipRects[selfC.itemsD[i][2]][2], selfC.chipRects[selfC.itemsD[i][2]][3],
                     0, screenWidth - ImageCache.getImageWidth(49) * selfC.animProgress / 100 + selfC.itemsD[i][0] - halfW, 0 + selfC.itemsD[i][1] - halfH, 20);
         }
@@ -1025,7 +1025,7 @@ public final class GameScreen {
         for (int i = 0; i < countD; i++) {
             int halfW = selfD.iconRects[0][2] / 2;
             int halfH = selfD.iconRects[0][3] / 2;
-            Renderer.drawRegion(graphicsD, ImageCache.getImage(54),
+            Renderer.drawImageRegion(graphicsD, ImageCache.getImage(54),
                     selfD.iconRects[selfD.itemsB[i][2]][0], selfD.iconRects[selfD.itemsB[i][2]][1], selfD.iconRects[selfD.itemsB[i][2]][2], selfD.iconRects[selfD.itemsB[i][2]][3],
                     0, selfD.itemsA[i][0] + screenWidth / 3 - halfW, selfD.itemsA[i][1] + (screenHeight - 24 - ImageCache.getImageHeight(47) * selfD.animProgress / 100) - halfH, 20);
         }
@@ -1036,44 +1036,44 @@ public final class GameScreen {
         for (int i = selfE.itemsE.length - 1; i >= selfE.itemsE.length - countE; i--) {
             int halfW = selfE.chipRects[2][2] / 2;
             int halfH = selfE.chipRects[2][3] / 2;
-            Renderer.drawRegion(graphicsE, ImageCache.getImage(52),
+            Renderer.drawImageRegion(graphicsE, ImageCache.getImage(52),
                     selfE.chipRects[selfE.itemsE[i][2]][0], selfE.chipRects[selfE.itemsE[i][2]][1], selfE.chipRects[selfE.itemsE[i][2]][2], selfE.chipRects[selfE.itemsE[i][2]][3],
                     0, screenWidth / 10 + selfE.itemsE[i][0] - halfW, ImageCache.getImageHeight(50) * selfE.animProgress / 100 - ImageCache.getImageHeight(50) + selfE.itemsE[i][1] - halfH, 20);
         }
     }
 
     private void drawScore(Graphics graphics) {
-        Renderer.drawImage(ImageCache.getImage(56),
+        Renderer.drawImageAt(ImageCache.getImage(56),
                 screenWidth / 2, screenHeight - (animProgress << 1), 33, graphics);
     }
 
     private static void drawTopBanner(Graphics graphics) {
-        Renderer.drawImage(ImageCache.getImage(51),
+        Renderer.drawImageAt(ImageCache.getImage(51),
                 0, screenHeight + 20, 36, graphics);
     }
 
     private void drawLeftLabel(Graphics graphics) {
-        Renderer.drawImage(ImageCache.getImage(46),
+        Renderer.drawImageAt(ImageCache.getImage(46),
                 2, screenHeight - 24 - ImageCache.getImageHeight(46) * animProgress / 100, 20, graphics);
     }
 
     private void drawRightLabel(Graphics graphics) {
-        Renderer.drawImage(ImageCache.getImage(48),
+        Renderer.drawImageAt(ImageCache.getImage(48),
                 screenWidth - ImageCache.getImageWidth(48), screenHeight - 24 - ImageCache.getImageHeight(48) * animProgress / 100, 20, graphics);
     }
 
     private void drawRightEdge(Graphics graphics) {
-        Renderer.drawImage(ImageCache.getImage(49),
+        Renderer.drawImageAt(ImageCache.getImage(49),
                 screenWidth - ImageCache.getImageWidth(49) * animProgress / 100, 0, 20, graphics);
     }
 
     private void drawBottomLabel(Graphics graphics) {
-        Renderer.drawImage(ImageCache.getImage(47),
+        Renderer.drawImageAt(ImageCache.getImage(47),
                 screenWidth / 3, screenHeight - 24 - ImageCache.getImageHeight(47) * animProgress / 100, 20, graphics);
     }
 
     private void drawTopLeft(Graphics graphics) {
-        Renderer.drawImage(ImageCache.getImage(50),
+        Renderer.drawImageAt(ImageCache.getImage(50),
                 screenWidth / 10, ImageCache.getImageHeight(50) * animProgress / 100, 36, graphics);
     }
 

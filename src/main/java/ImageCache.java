@@ -82,7 +82,7 @@ public final class ImageCache {
 			if (imageIds[i] != 1) { images[imageIds[i]] = loadSectionImage(imageIds[i], langIndices[langIndex]); }
 		}
 
-		Screen.refresh();
+		Renderer.buildRecoloredImages();
 		reloadLogo();
 	}
 
@@ -103,16 +103,16 @@ public final class ImageCache {
 	}
 
 	public static void draw(Graphics g) {
-		Screen.drawBackground(g, sectionImages[0][cursor], 1, false);
-		Screen.drawSoftKeys(g, (byte) 0, Game.firstRun ? (byte) 4 : (byte) -1);
-		Screen.drawImage(sectionImages[1][cursor], 240 - getImageWidth(1) >> 1, 10, 20, g);
-        Screen.drawFrame(g, 14);
-		Screen.drawImage(getImage(32), 2, 220, 0, g);	
+		Renderer.drawCharacterSelect(g, sectionImages[0][cursor], 1, false);
+		Renderer.drawButtons(g, (byte) 0, Game.firstRun ? (byte) 4 : (byte) -1);
+		Renderer.drawImageAt(sectionImages[1][cursor], 240 - getImageWidth(1) >> 1, 10, 20, g);
+        Renderer.drawResultScreen(g, 14);
+		Renderer.drawImageAt(getImage(32), 2, 220, 0, g);	
 
 		for (int sectionIndex = 0; sectionIndex < 4; sectionIndex++) {
-			Screen.drawRegion(g, sectionImages[0][sectionIndex], 44, 52, 46, 23, 0, baseY + sectionIndex * (spacing + 46), 236, 0);
+			Renderer.drawImageRegion(g, sectionImages[0][sectionIndex], 44, 52, 46, 23, 0, baseY + sectionIndex * (spacing + 46), 236, 0);
 
-			if (sectionIndex == cursor) { Screen.drawImage(sectionSkin, baseY + sectionIndex * (spacing + 46) - 2, 234, 0, g); }
+			if (sectionIndex == cursor) { Renderer.drawImageAt(sectionSkin, baseY + sectionIndex * (spacing + 46) - 2, 234, 0, g); }
 		}
 	}
 
@@ -180,7 +180,7 @@ public final class ImageCache {
 	}
 
 	public static boolean isSpanish() {
-		if (Engine.currentPack == 4) { return true; }
+		if (GameCanvas.currentPack == 4) { return true; }
 		return false;
 	}
 
@@ -218,7 +218,7 @@ public final class ImageCache {
 	}
 
 	public static void loadMenuImages(boolean loadPrimary) {
-		boolean isBackgroundImage = 1 == (Screen.screenMode == 0 ? 1 : 0);
+		boolean isBackgroundImage = 1 == (Renderer.phase == 0 ? 1 : 0);
 
 		if (isBackgroundImage) {
 			if (loadPrimary) { ensureImage(22); } 
@@ -238,7 +238,7 @@ public final class ImageCache {
 	public static void releaseMenuImages(boolean isBackgroundImage, boolean loadPrimary) {
 		if (isBackgroundImage) { return; }
 
-		boolean isSelectedBackground = isBackgroundImage == (Screen.screenMode == 0);
+		boolean isSelectedBackground = isBackgroundImage == (Renderer.phase == 0);
 
 		if (isSelectedBackground) {
 			if (loadPrimary) { releaseImage(22); } 

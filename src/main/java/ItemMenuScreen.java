@@ -1,33 +1,33 @@
 /**
- * Holds a GameMenuScreen reference plus offset and length fields zeroed on construction and four
- * unallocated int arrays; constructing one also resets the static instanceCount to zero.
+ * Holds a GameMenuScreen reference plus cursor and detail fields zeroed on construction and four
+ * unallocated item lists; constructing one also resets the static mode to zero.
  */
 public final class ItemMenuScreen
 {
 
-    GameMenuScreen sprites;
-    int offsetA;
-    int offsetB;
-    int offsetC;
-    int offsetD;
-    int lengthE;
-    int lengthF;
-    int cellsA[];
-    int cellsB[];
-    int cellsC[];
-    int cellsD[];
-    public static int instanceCount = 0;
+    GameMenuScreen menu;
+    int cursorA;
+    int cursorB;
+    int cursorC;
+    int cursorD;
+    int detailId;
+    int itemTotal;
+    int menuA[];
+    int menuB[];
+    int menuC[];
+    int menuD[];
+    public static int mode = 0;
 
     public ItemMenuScreen(GameMenuScreen obj)
     {
-        offsetA = 0;
-        offsetB = 0;
-        offsetC = 0;
-        offsetD = 0;
-        lengthE = 0;
-        lengthF = 0;
-        sprites = obj;
-        instanceCount = 0;
+        cursorA = 0;
+        cursorB = 0;
+        cursorC = 0;
+        cursorD = 0;
+        detailId = 0;
+        itemTotal = 0;
+        menu = obj;
+        mode = 0;
     }
 
 }

@@ -27,7 +27,7 @@ public final class LaneGame {
 	private boolean[] usedSlots;
 	private short slotCounter;
 	private int laneBaseOffset, spawnInterval;
-	public static int[] bestScores = new int[15];
+	public static int[] scores = new int[15];
 
 	private final byte[][][] spriteFrames = new byte[][][] {
 		{{0, 0, 0}},
@@ -46,8 +46,8 @@ public final class LaneGame {
 	public static boolean firstRun = true;
 
 	public LaneGame() {
-		if (ImageCache.isSpanish()) Renderer.useImages(new int[]{85, 86}); else Renderer.useImages(new int[]{85});
-		Renderer.headerText = GameCanvas.getShapeString(58);
+		if (ImageCache.isSpanish()) Renderer.loadTextLines(new int[]{85, 86}); else Renderer.loadTextLines(new int[]{85});
+		Renderer.labelText = GameCanvas.getShapeString(58);
 	}
 
 	public final void update(long dt) {
@@ -66,7 +66,7 @@ public final class LaneGame {
 			ImageCache.refreshImage(77);
 			ImageCache.refreshImage(78);
 			GameCanvas.playFontSound(1);
-			Renderer.load();
+			Renderer.resetSlots();
 			Game.openResource("/fastwords.ld");
 			_this.bonusStep = Game.readByte();
 			_this.penaltyStep = Game.readByte();
@@ -81,12 +81,12 @@ public final class LaneGame {
 			Game.closeResource();
 			Game.updateQuote();
 			_this = this;
-			String[] names = NameData.getNames();
+			String[] names = CalendarScreen.names();
 			_this.labels = new String[5];
 			_this.labels[0] = names[0].toUpperCase();
 			_this.labels[1] = names[1].toUpperCase();
-			_this.labels[2] = GameCanvas.getShapeString(NameData.getFirstLabelId()).toUpperCase();
-			_this.labels[3] = GameCanvas.getShapeString(NameData.getSecondLabelId()).toUpperCase();
+			_this.labels[2] = GameCanvas.getShapeString(CalendarScreen.firstWordId()).toUpperCase();
+			_this.labels[3] = GameCanvas.getShapeString(CalendarScreen.secondWordId()).toUpperCase();
 			_this.labels[4] = names[2].toUpperCase();
 			if (_this.labels[4].length() == 0) {
 				_this.labels[4] = _this.labels[0];
@@ -171,8 +171,8 @@ public final class LaneGame {
 				if (_this.usedSlots[laneGame.slotCounter++]) laneGame.laneObjects[laneIndex][laneGame.laneObjectCount[laneIndex]][0] = (short) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 29); else laneGame.laneObjects[laneIndex][laneGame.laneObjectCount[laneIndex]][0] = (short) (29 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 24);
 				laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][1] = 240;
 				laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][2] = 0;
-				Renderer.selectFont(1);
-				if (laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] < 24) laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.getShapeWidth(139 + laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0]); else if (laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] < 29) laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.selectSlot(GameCanvas.encodeText(laneGame.labels[laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] - 24])); else laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.getShapeWidth(163 + laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] - 29);
+				Renderer.startSlot(1);
+				if (laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] < 24) laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.getShapeWidth(139 + laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0]); else if (laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] < 29) laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.measureText(GameCanvas.encodeText(laneGame.labels[laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] - 24])); else laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.getShapeWidth(163 + laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] - 29);
 				laneGame.laneObjectCount[laneIndex]++;
 				_this.spawnCountdown += _this.spawnInterval;
 			} else {
@@ -207,7 +207,7 @@ public final class LaneGame {
 					}
 				}
 			}
-			Renderer.update();
+			Renderer.updateRings();
 			timer = (int) (timer - dt);
 			break;
 		case 5:
@@ -233,7 +233,7 @@ public final class LaneGame {
 	}
 
 	public final void render(Graphics gfx) {
-		Renderer.beginFrame(gfx);
+		Renderer.drawTextLines(gfx);
 		LaneGame _this;
 		Graphics target;
 		short x1;
@@ -252,12 +252,12 @@ public final class LaneGame {
 		case 9:
 			gfx.setColor(3642587);
 			gfx.fillRect(0, 50, 240, 247);
-			Renderer.setClip(gfx, 0, 50, 240, 247);
+			Renderer.setClipRect(gfx, 0, 50, 240, 247);
 			_this = this;
 			target = gfx;
 			x1 = 87;
 			for (index = 0; index < _this.scrollItems.length; index++) {
-				Renderer.drawRegion(target, ImageCache.getImage(x1), _this.objectTypes[_this.scrollItems[index][0]][0], _this.objectTypes[_this.scrollItems[index][0]][1], _this.objectTypes[_this.scrollItems[index][0]][2], _this.objectTypes[_this.scrollItems[index][0]][3], 0, _this.scrollItems[index][1], _this.scrollItems[index][2], 20);
+				Renderer.drawImageRegion(target, ImageCache.getImage(x1), _this.objectTypes[_this.scrollItems[index][0]][0], _this.objectTypes[_this.scrollItems[index][0]][1], _this.objectTypes[_this.scrollItems[index][0]][2], _this.objectTypes[_this.scrollItems[index][0]][3], 0, _this.scrollItems[index][1], _this.scrollItems[index][2], 20);
 			}
 			_this = this;
 			target = gfx;
@@ -268,32 +268,32 @@ public final class LaneGame {
 					short posX = _this.laneObjects[index][j][1];
 					short cooldownTimer = _this.laneObjects[index][j][2];
 					short valWidth = _this.laneObjects[index][j][3];
-					Renderer.drawRegion(target, ImageCache.getImage(85), cooldownTimer > 0 ? 41 : 0, 0, 41, 30, 0, posX, laneY, 20);
+					Renderer.drawImageRegion(target, ImageCache.getImage(85), cooldownTimer > 0 ? 41 : 0, 0, 41, 30, 0, posX, laneY, 20);
 					short frameX = (short) (posX + 39);
 					short frameY = (short) (laneY + 6);
-					Renderer.drawRegion(target, ImageCache.getImage(88), 0, 0, 38, 20, 0, frameX, frameY, 20);
+					Renderer.drawImageRegion(target, ImageCache.getImage(88), 0, 0, 38, 20, 0, frameX, frameY, 20);
 					int textX = frameX + 14;
 					// Middle part of the word frame is stretched to the text width
-					short endX = (short) Renderer.drawTiled(target, ImageCache.getImage(88), 64, 0, 42, 20, (short) (frameX + 38), frameY, valWidth - 38, 20);
-					Renderer.drawRegion(target, ImageCache.getImage(88), 39, 0, 24, 20, 0, endX, frameY, 20);
+					short endX = (short) Renderer.tileImageX(target, ImageCache.getImage(88), 64, 0, 42, 20, (short) (frameX + 38), frameY, valWidth - 38, 20);
+					Renderer.drawImageRegion(target, ImageCache.getImage(88), 39, 0, 24, 20, 0, endX, frameY, 20);
 					short pulseX = (short) (endX + 24);
 					_this.pulseIndex = (byte) (_this.pulseFrames.length - 1 - _this.timer / 65 % _this.pulseFrames.length);
 					if (_this.pulseIndex >= _this.pulseFrames.length) _this.pulseIndex = 5;
 					if (_this.pulseIndex < 0) _this.pulseIndex = 0;
-					Renderer.drawRegion(target, ImageCache.getImage(89), _this.pulseFrames[_this.pulseIndex][0], 0, _this.pulseFrames[_this.pulseIndex][1], _this.pulseFrames[_this.pulseIndex][2], 0, pulseX, frameY, 20);
+					Renderer.drawImageRegion(target, ImageCache.getImage(89), _this.pulseFrames[_this.pulseIndex][0], 0, _this.pulseFrames[_this.pulseIndex][1], _this.pulseFrames[_this.pulseIndex][2], 0, pulseX, frameY, 20);
 					short textY = (short) (frameY + 1);
-					Renderer.selectFont(1);
-					if (objectTypeId < 24) Renderer.drawTextId(target, objectTypeId + 139, textX, textY, 20); else if (objectTypeId < 29) Renderer.drawString(target, _this.labels[objectTypeId - 24], textX, textY, 20); else Renderer.drawTextId(target, 163 + (objectTypeId - 29), textX, textY, 20);
-					Renderer.setClip(target, 0, 50, 240, 247);
-					Renderer.restoreClip(gfx);
+					Renderer.startSlot(1);
+					if (objectTypeId < 24) Renderer.drawLabel(target, objectTypeId + 139, textX, textY, 20); else if (objectTypeId < 29) Renderer.drawText(target, _this.labels[objectTypeId - 24], textX, textY, 20); else Renderer.drawLabel(target, 163 + (objectTypeId - 29), textX, textY, 20);
+					Renderer.setClipRect(target, 0, 50, 240, 247);
 				}
 			}
+			Renderer.resetClip(gfx);
 			_this = this;
 			target = gfx;
 			for (byte i = 0; i < _this.laneCount; i++) {
-				Renderer.drawRegion(target, ImageCache.getImage(86), _this.laneFlashed[i] && _this.laneCooldown[i] == 0 ? 39 : 0, 0, 39, 37, 0, 9, _this.laneTop + i * (69 + _this.laneSpacing) + 31, 20);
+				Renderer.drawImageRegion(target, ImageCache.getImage(86), _this.laneFlashed[i] && _this.laneCooldown[i] == 0 ? 39 : 0, 0, 39, 37, 0, 9, _this.laneTop + i * (69 + _this.laneSpacing) + 31, 20);
 				if (_this.laneCooldown[i] > 0 && _this.laneCooldown[i] / 65 % 2 == 1) {
-					Renderer.drawRegion(target, ImageCache.getImage(86), 78, 0, 45, 43, 0, 6, _this.laneTop + i * (69 + _this.laneSpacing) + 31 - 3, 20);
+					Renderer.drawImageRegion(target, ImageCache.getImage(86), 78, 0, 45, 43, 0, 6, _this.laneTop + i * (69 + _this.laneSpacing) + 31 - 3, 20);
 				}
 				_this.laneFlashed[i] = false;
 				if (_this.currentLevel < 3) {
@@ -309,37 +309,38 @@ public final class LaneGame {
 						frameIndex = (byte) (i * 3 + 1);
 						break;
 					}
-						Renderer.drawKeyHint(target, frameIndex, 39, _this.laneTop + i * (69 + _this.laneSpacing) + 13, 20, _this.currentLevel == 0 && _this.laneHighlight[i]);
+						Renderer.drawTag(target, frameIndex, 39, _this.laneTop + i * (69 + _this.laneSpacing) + 13, 20, _this.currentLevel == 0 && _this.laneHighlight[i]);
 				}
 			}
+			Renderer.drawRings(gfx);
 			if (firstRun) {
-				Renderer.selectFont(1);
+				Renderer.startSlot(1);
 				Renderer.drawTextBox(gfx, 314, 0, 60, 240, 320, 0, 17);
 			}
-			Renderer.drawHud(gfx);
-			Renderer.drawFrame(gfx);
+			Renderer.drawHeader(gfx);
+			Renderer.drawLevelSummary(gfx);
 			if (state == 5) {
-				Renderer.drawSoftKeys(gfx, (byte) -1, (byte) -1);
-				Renderer.drawMessage(gfx, 39, 120, 148, 3);
+				Renderer.drawButtons(gfx, (byte) -1, (byte) -1);
+				Renderer.drawTitleBox(gfx, 39, 120, 148, 3);
 			}
 			else if (state == 9) Game.drawProgress(gfx);
 			else {
-				Renderer.drawSoftKeys(gfx, (byte) -1, (byte) 2);
-				Renderer.drawTimeBar(gfx, timer, levelStats[2][currentLevel] * 1000);
+				Renderer.drawButtons(gfx, (byte) -1, (byte) 2);
+				Renderer.drawTimer(gfx, timer, levelStats[2][currentLevel] * 1000);
 			}
 			break;
 		case 6:
 			Game.drawProgress(gfx);
-			Renderer.drawHud(gfx);
-			Renderer.drawFrame(gfx);
+			Renderer.drawHeader(gfx);
+			Renderer.drawLevelSummary(gfx);
 			break;
 		case 7:
 			Game.drawSelection(gfx);
 			break;
 		case 8:
 			Game.drawFace(gfx);
-			Renderer.drawHud(gfx);
-			Renderer.drawFrame(gfx);
+			Renderer.drawHeader(gfx);
+			Renderer.drawLevelSummary(gfx);
 		}
 	}
 
@@ -420,7 +421,7 @@ public final class LaneGame {
 					_this.laneObjects[laneId][objectIndex][2] = 1;
 					if (_this.laneObjects[laneId][objectIndex][0] < 29) {
 						if (_this.currentLevel == 0) _this.laneHighlight[laneId] = false;
-						Renderer.spawnEffect(_this.spriteFrames, _this.laneObjects[laneId][objectIndex][1] + 28, _this.laneTop + laneId * (69 + _this.laneSpacing) + 34);
+						Renderer.spawnRing(_this.spriteFrames, _this.laneObjects[laneId][objectIndex][1] + 28, _this.laneTop + laneId * (69 + _this.laneSpacing) + 34);
 						_this.laneCooldown[laneId] = 500;
 						_this.setScore(_this.score + _this.bonusStep);
 						GameCanvas.queueSound(16400, 1);
@@ -442,15 +443,15 @@ public final class LaneGame {
 			case 0:
 				break;
 			case 1:
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				startLevel((byte) (currentLevel + 1));
 				break;
 			case 2:
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				startLevel(currentLevel);
 				break;
 			case 3:
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				Game.setStage(32);
 				break;
 			}
@@ -479,14 +480,14 @@ public final class LaneGame {
 		ImageCache.releaseImage(88);
 		ImageCache.releaseImage(89);
 		GameCanvas.freeFont(1);
-		Renderer.unload();
-		Renderer.reset();
+		Renderer.resetSlotsAnimated();
+		Renderer.releaseRings();
 	}
 
 	private void startLevel(byte levelIndex) {
 		byte level = (byte) (levelIndex + 1);
 		currentLevel = levelIndex;
-		Renderer.setLevel(level);
+		Renderer.formatRecord(level);
 		speed = (short) ((int) levelStats[0][currentLevel]);
 		hitWindow = levelStats[1][currentLevel];
 		timer = levelStats[2][currentLevel] * 1000;
@@ -497,7 +498,7 @@ public final class LaneGame {
 		spawnCountdown = 0;
 		slotCounter = 0;
 		canContinue = true;
-		Renderer.goalScore = levelGoals[currentLevel];
+		Renderer.thresholdValue = levelGoals[currentLevel];
 		setScore(0);
 		LaneGame _this = this;
 		if (currentLevel < _this.stage1Limit) _this.laneCount = 1; else if (currentLevel < _this.stage2Limit) _this.laneCount = 2; else _this.laneCount = 3;
@@ -512,7 +513,7 @@ public final class LaneGame {
 		_this.laneFlashed = new boolean[_this.laneCount];
 		_this.laneCooldown = new short[_this.laneCount];
 		_this.laneObjects = new short[_this.laneCount][3][4];
-		Renderer.setLaneCount(_this.laneCount);
+		Renderer.initRings(_this.laneCount);
 		if (currentLevel == 0) laneHighlight = new boolean[laneCount]; else laneHighlight = null;
 		_this = this;
 		_this.usedSlots = new boolean[_this.levelSizes[0][_this.currentLevel]];
@@ -527,7 +528,7 @@ public final class LaneGame {
 
 	private void setScore(int newScore) {
 		score = newScore;
-		Renderer.setScore(score);
+		Renderer.formatScore(score);
 	}
 
 	private void removeObject(byte laneIndex, byte objectIndex) {
@@ -538,11 +539,11 @@ public final class LaneGame {
 	}
 
 	private void finishLevel() {
-		if (LaneGame.bestScores[currentLevel] < score) {
-			LaneGame.bestScores[currentLevel] = score;
+		if (LaneGame.scores[currentLevel] < score) {
+			LaneGame.scores[currentLevel] = score;
 			Game.saveGame(false, false);
 			if (currentLevel == 14) Game.startMode5(unlockedLevel > currentLevel);
-			else Game.showRecordResult(currentLevel, levelGoals[currentLevel + 1], unlockedLevel > currentLevel);
+			else Game.startMode4(currentLevel, levelGoals[currentLevel + 1], unlockedLevel > currentLevel);
 		} else {
 			if (currentLevel == 14) Game.startMode2(); else Game.startMode0(currentLevel, levelGoals[currentLevel + 1]);
 		}

@@ -10,8 +10,8 @@ public final class MHMidlet extends MIDlet {
 	/**
 	 * The full screen game engine.
 	 */
-	private static GameCanvas engine;
-	private static Display display;
+	static GameCanvas engine;
+	static Display display;
 
 
 	/**

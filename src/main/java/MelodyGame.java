@@ -63,7 +63,7 @@ public final class MelodyGame {
 
 
     public MelodyGame() {
-        Renderer.font = GameCanvas.getShapeString(62);
+        Renderer.labelText = GameCanvas.getShapeString(62);
  }
 
     public final void update(long delta) {
@@ -92,7 +92,7 @@ public final class MelodyGame {
                 Game.updateQuote();
  
 
-                Renderer.setColors(new int[]{90});
+                Renderer.loadTextLines(new int[]{90});
 
                 ImageCache.refreshImage(92);
                 ImageCache.refreshImage(93);
@@ -124,14 +124,14 @@ public final class MelodyGame {
                     Game.startGameWith(109, 328, 329);
                     Game.buildAnswers(true, false, false);
                     state = 1;
-                    Renderer.showLevel((byte) 1);
+                    Renderer.formatRecord((byte) 1);
                 } else {
                     Game.startDay((byte) (unlockedLevels + 1));
                     state = 2;
                 }
                 loadLevel(this.levelIndex);
-                Renderer.targetScore = levelData[0][0];
-                Renderer.showScore(this.score);
+                Renderer.thresholdValue = levelData[0][0];
+                Renderer.formatScore(this.score);
 
                 break;
 
@@ -265,12 +265,12 @@ public final class MelodyGame {
                                 this.sequenceStep = 0;
 
                                 this.score += scoreGain;
-                                Renderer.showScore(this.score);
+                                Renderer.formatScore(this.score);
                             } else {
                                 this.sequenceStep++;
 
                                 this.score += scoreGain;
-                                Renderer.showScore(this.score);
+                                Renderer.formatScore(this.score);
                             }
                         } else {
                             state = 4;
@@ -299,7 +299,7 @@ public final class MelodyGame {
             case 8:
                 if (this.pauseTicks == 0) {
                     this.score += bonusGain;
-                    Renderer.showScore(this.score);
+                    Renderer.formatScore(this.score);
 
                     if (bestScores[this.levelIndex] < this.score) {
                         bestScores[this.levelIndex] = this.score;
@@ -315,7 +315,7 @@ public final class MelodyGame {
                     this.pauseTicks = 0;
                     state = 12;
 
-                    if (!GameMenuScreen.isLevelDone(this.levelIndex, GameMenuScreen.slotIndexG)) {
+                    if (!GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
                         Game.startMode3(this.levelIndex, levelData[0][this.levelIndex + 1]);
                     } else if (bestScores[this.levelIndex] < this.score) {
                         if (this.levelIndex < 14) {
@@ -379,7 +379,7 @@ public final class MelodyGame {
 
                 if (this.levelIndex < 14) {
                     if (!this.sequenceOk) {
-                        if (!GameMenuScreen.isLevelDone(this.levelIndex, GameMenuScreen.slotIndexG)) {
+                        if (!GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
                             Game.startMode3(this.levelIndex, this.levelData[0][this.levelIndex + 1]);
                         } else if ((bestScores[this.levelIndex] < this.score) && (unlockedLevels - 1 > this.levelIndex)) {
                             Game.startMode4(this.levelIndex, this.levelData[0][this.levelIndex + 1], unlockedLevels > this.levelIndex);
@@ -413,7 +413,7 @@ public final class MelodyGame {
 
     public final void paint(Graphics g) {
         if (this.state != 0) {
-            Renderer.drawBackdrop(g);
+            Renderer.drawTextLines(g);
         }
 
         switch (this.state) {
@@ -435,38 +435,38 @@ public final class MelodyGame {
 
                 if (this.stateTicks < 2000) {
                     if (this.levelIndex < 3) {
-                        Renderer.setOrigin(0, 0);
-                        Renderer.drawBox(g, 82, 120, 53, 17);
+                        Renderer.setSlotState(0, 0);
+                        Renderer.drawLabel(g, 82, 120, 53, 17);
                     }
                 }
 
                 if (this.beatPhase >= 0) {
                     if (this.beatPhase < 4) {
-                        Renderer.drawSprite(g, ImageCache.getImage(95), this.noteRects[this.beatPhase][0], this.noteRects[this.beatPhase][1], this.noteRects[this.beatPhase][2], this.noteRects[this.beatPhase][3], 0, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
+                        Renderer.drawImageRegion(g, ImageCache.getImage(95), this.noteRects[this.beatPhase][0], this.noteRects[this.beatPhase][1], this.noteRects[this.beatPhase][2], this.noteRects[this.beatPhase][3], 0, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
                     } else {
-                        Renderer.drawSprite(g, ImageCache.getImage(95), this.noteRects[3][0], this.noteRects[3][1], this.noteRects[3][2], this.noteRects[3][3], 0, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
+                        Renderer.drawImageRegion(g, ImageCache.getImage(95), this.noteRects[3][0], this.noteRects[3][1], this.noteRects[3][2], this.noteRects[3][3], 0, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
 
-                        Renderer.drawTile(g, this.tileColors[this.sequence[this.stepIndex] - 1], (byte) 2, (byte) 69, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
+                        Renderer.drawCharacterIcon(g, this.tileColors[this.sequence[this.stepIndex] - 1], (byte) 2, (byte) 69, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
                     }
                 }
 
-                Renderer.drawSprite(g, ImageCache.getImage(93), 0, 0, 16, 17, 0, 0, 50, 20);
+                Renderer.drawImageRegion(g, ImageCache.getImage(93), 0, 0, 16, 17, 0, 0, 50, 20);
 
-                Renderer.drawTiled(g, ImageCache.getImage(93), 0, 18, 43, 3, 16, 50, 208, 20);
+                Renderer.tileImageX(g, ImageCache.getImage(93), 0, 18, 43, 3, 16, 50, 208, 20);
 
-                Renderer.drawSprite(g, ImageCache.getImage(93), 17, 0, 16, 17, 0, 240, 50, 24);
+                Renderer.drawImageRegion(g, ImageCache.getImage(93), 17, 0, 16, 17, 0, 240, 50, 24);
 
-                Renderer.drawEdge(g, ImageCache.getImage(93), 71, 0, 3, 25, 240, 67, 211, 24);
+                Renderer.tileImageY(g, ImageCache.getImage(93), 71, 0, 3, 25, 240, 67, 211, 24);
 
-                Renderer.drawSprite(g, ImageCache.getImage(93), 34, 0, 16, 17, 0, 240, 295, 40);
+                Renderer.drawImageRegion(g, ImageCache.getImage(93), 34, 0, 16, 17, 0, 240, 295, 40);
 
-                Renderer.drawTiled(g, ImageCache.getImage(93), 0, 22, 43, 3, 16, 295, 208, 36);
+                Renderer.tileImageX(g, ImageCache.getImage(93), 0, 22, 43, 3, 16, 295, 208, 36);
 
-                Renderer.drawSprite(g, ImageCache.getImage(93), 51, 0, 16, 17, 0, 0, 295, 36);
+                Renderer.drawImageRegion(g, ImageCache.getImage(93), 51, 0, 16, 17, 0, 0, 295, 36);
 
-                Renderer.drawEdge(g, ImageCache.getImage(93), 67, 0, 3, 25, 0, 67, 211, 20);
+                Renderer.tileImageY(g, ImageCache.getImage(93), 67, 0, 3, 25, 0, 67, 211, 20);
 
-                Renderer.drawFade(g, (byte) -1, (byte) 2);
+                Renderer.drawButtons(g, (byte) -1, (byte) 2);
 
                 break;
 
@@ -474,29 +474,29 @@ public final class MelodyGame {
 
                 if (this.stateTicks < 2000) {
                     if (this.levelIndex < 3) {
-                        Renderer.setOrigin(0, 0);
-                        Renderer.drawBox(g, 330, 120, 53, 17);
+                        Renderer.setSlotState(0, 0);
+                        Renderer.drawLabel(g, 330, 120, 53, 17);
                     }
                 }
 
                 if (this.beatPhase >= 0) {
                     if (this.beatPhase < 4) {
-                        Renderer.drawSprite(g, ImageCache.getImage(95), this.noteRects[this.beatPhase][0], this.noteRects[this.beatPhase][1], this.noteRects[this.beatPhase][2], this.noteRects[this.beatPhase][3], 0, (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3);
+                        Renderer.drawImageRegion(g, ImageCache.getImage(95), this.noteRects[this.beatPhase][0], this.noteRects[this.beatPhase][1], this.noteRects[this.beatPhase][2], this.noteRects[this.beatPhase][3], 0, (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3);
                     } else {
                         if (this.wrongPress && this.elapsedMs / 65L % 2L == 1L) {
-                            Renderer.drawPulse(ImageCache.getImage(92), (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3, g);
+                            Renderer.drawImageAt(ImageCache.getImage(92), (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3, g);
                         }
 
-                        Renderer.drawTile(g, this.tileColors[this.currentTile - 1], (byte) 2, (byte) 71, (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3);
+                        Renderer.drawCharacterIcon(g, this.tileColors[this.currentTile - 1], (byte) 2, (byte) 71, (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3);
                     }
 
                 }
 
                 if ((this.levelIndex == 0) && (this.phaseTicks > 3000)) {
-                    Renderer.drawNotice(g, this.sequence[this.sequenceStep], (this.sequence[this.sequenceStep] - 1) % 3 * 80, (this.sequence[this.sequenceStep] - 1) / 3 * 79 + 55, 20, this.tickCounter % 10 < 5);
+                    Renderer.drawTag(g, this.sequence[this.sequenceStep], (this.sequence[this.sequenceStep] - 1) % 3 * 80, (this.sequence[this.sequenceStep] - 1) / 3 * 79 + 55, 20, this.tickCounter % 10 < 5);
                 }
 
-                Renderer.drawFade(g, (byte) -1, (byte) 2);
+                Renderer.drawButtons(g, (byte) -1, (byte) 2);
 
                 break;
 
@@ -505,17 +505,17 @@ public final class MelodyGame {
                 break;
 
             case 8:
-                Renderer.drawBox(g, 39, 120, 120, 3);
+                Renderer.drawTitleBox(g, 39, 120, 120, 3);
 
-                Renderer.drawFade(g, (byte) -1, (byte) -1);
+                Renderer.drawButtons(g, (byte) -1, (byte) -1);
 
                 break;
 
 
             case 10:
                 Game.drawFace(g);
-                Renderer.drawFrame(g);
-                Renderer.drawOverlay(g);
+                Renderer.drawHeader(g);
+                Renderer.drawLevelSummary(g);
                 break;
 
             case 11:
@@ -533,8 +533,8 @@ public final class MelodyGame {
                 }
             }
 
-            Renderer.drawOverlay(g);
-            Renderer.drawFrame(g);
+            Renderer.drawLevelSummary(g);
+            Renderer.drawHeader(g);
         }
     }
 
@@ -550,7 +550,7 @@ public final class MelodyGame {
             case 2:
                 if (Game.handleDayKey(key)) {
                     loadLevel(Game.getDayIndex());
-                    Renderer.targetScore = levelData[0][this.levelIndex];
+                    Renderer.thresholdValue = levelData[0][this.levelIndex];
                     state = 4;
                     state = 10;
                 }
@@ -670,7 +670,7 @@ public final class MelodyGame {
                                     this.sequenceStep++;
 
                                     this.score += scoreGain;
-                                    Renderer.showScore(this.score);
+                                    Renderer.formatScore(this.score);
                                 } else {
                                     this.sequenceOk = false;
 
@@ -741,32 +741,32 @@ public final class MelodyGame {
                     case 1:
                         if (this.levelIndex < 14) {
                             this.levelIndex++;
-                            Renderer.showLevel((byte) (this.levelIndex + 1));
+                            Renderer.formatRecord((byte) (this.levelIndex + 1));
                             this.state = 4;
                         } else {
                             this.levelIndex = 0;
-                            Renderer.showLevel((byte) (this.levelIndex + 1));
+                            Renderer.formatRecord((byte) (this.levelIndex + 1));
                             this.state = 4;
                         }
                         loadLevel(this.levelIndex);
                         this.pressedKey = -1;
 
                         this.score = 0;
-                        Renderer.targetScore = levelData[0][this.levelIndex];
-                        Renderer.showScore(this.score);
+                        Renderer.thresholdValue = levelData[0][this.levelIndex];
+                        Renderer.formatScore(this.score);
 
                         break;
 
                     case 2:
                         this.state = 4;
-                        Renderer.showLevel((byte) (this.levelIndex + 1));
+                        Renderer.formatRecord((byte) (this.levelIndex + 1));
 
                         loadLevel(this.levelIndex);
                         this.pressedKey = -1;
 
                         this.score = 0;
-                        Renderer.targetScore = levelData[0][this.levelIndex];
-                        Renderer.showScore(this.score);
+                        Renderer.thresholdValue = levelData[0][this.levelIndex];
+                        Renderer.formatScore(this.score);
 
                         break;
 

@@ -334,7 +334,7 @@ public final class MemoryGame {
           this.state = 17;
 
           // Choose the result screen after the perfect-level bonus
-          if (!GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.slotIndexE)) {
+          if (!GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.stageIndex5)) {
             Game.startMode3(this.level, this.levelGoals[this.level + 1]);
           } else {
             if (MemoryGame.bestScores[this.level] < this.score && MemoryGame.maxLevelReached - 1 > this.level) {
@@ -393,7 +393,7 @@ public final class MemoryGame {
         }
         if (this.level < 14) {
           if (!this.playMode) {
-            if (!GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.slotIndexE)) {
+            if (!GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.stageIndex5)) {
               Game.startMode3(this.level, this.levelGoals[this.level + 1]);
             } else {
               if (MemoryGame.bestScores[this.level] < this.score && MemoryGame.maxLevelReached - 1 > this.level) {
@@ -445,7 +445,7 @@ public final class MemoryGame {
       case 5: {
         if (this.state == 5) {
           this.drawTargets(g, this.timer);
-          Renderer.drawMedals(g, (byte)-1, (byte)2);
+          Renderer.drawButtons(g, (byte)-1, (byte)2);
         }
         if (this.elapsed >= 2000) break;
         Renderer.drawTitleBox(g, 82, 120, 90, 3);
@@ -465,7 +465,7 @@ public final class MemoryGame {
           if (this.elapsed < 2000) {
             Renderer.drawTitleBox(g, 82, 120, 90, 3);
           }
-          Renderer.drawMedals(g, (byte)-1, (byte)2);
+          Renderer.drawButtons(g, (byte)-1, (byte)2);
         } else if (this.state == 10 || this.state == 17 && this.previousState == 10) {
           int slot = this.selectedCell;
           for (int i = 0; i < 9; ++i) {
@@ -484,7 +484,7 @@ public final class MemoryGame {
             found = this.timer % 10 < 5 && this.bonusTime > 3000 && this.level == 0 ? this.isTarget(this.boardCells[i]) : false;
             Renderer.drawTag(g, i + 1, i % 3 * 80, i / 3 * 79 + 55, 20, found);
           }
-          Renderer.drawMedals(g, (byte)-1, (byte)2);
+          Renderer.drawButtons(g, (byte)-1, (byte)2);
         }
         if (this.state != 17) break;
         Game.drawProgress(g);
@@ -492,22 +492,22 @@ public final class MemoryGame {
       }
       case 7: {
         this.drawTargets(g, 3 - this.timer);
-        Renderer.drawMedals(g, (byte)-1, (byte)2);
+        Renderer.drawButtons(g, (byte)-1, (byte)2);
         break;
       }
       case 8: {
         Renderer.drawTitleBox(g, 316, 120, 120, 3);
-        Renderer.drawMedals(g, (byte)-1, (byte)2);
+        Renderer.drawButtons(g, (byte)-1, (byte)2);
         break;
       }
       case 9: {
         this.drawBoard(g, this.timer);
-        Renderer.drawMedals(g, (byte)-1, (byte)2);
+        Renderer.drawButtons(g, (byte)-1, (byte)2);
         break;
       }
       case 11: {
         this.drawBoard(g, 3 - this.timer);
-        Renderer.drawMedals(g, (byte)-1, (byte)2);
+        Renderer.drawButtons(g, (byte)-1, (byte)2);
         break;
       }
       case 12: {
@@ -516,7 +516,7 @@ public final class MemoryGame {
       }
       case 13: {
         Renderer.drawTitleBox(g, 39, 120, 120, 3);
-        Renderer.drawMedals(g, (byte)-1, (byte)-1);
+        Renderer.drawButtons(g, (byte)-1, (byte)-1);
         break;
       }
       case 15: {
@@ -699,7 +699,7 @@ public final class MemoryGame {
             return;
           }
           case 1: {
-            Game.groupLocked = false;
+            Game.musicPlaying = false;
             if (this.level < 14) {
               this.startLevel(this.level + 1);
             } else {
@@ -709,13 +709,13 @@ public final class MemoryGame {
             return;
           }
           case 2: {
-            Game.groupLocked = false;
+            Game.musicPlaying = false;
             this.state = 4;
             this.startLevel(this.level);
             return;
           }
           case 3: {
-            Game.groupLocked = false;
+            Game.musicPlaying = false;
             Game.setStage(29);
             return;
           }

@@ -269,20 +269,20 @@ public final class NoteGame {
                             case 2:
                                 // With one lane nothing is picked, so spawnLane stays at the 0 set
                                 // in startLevel.
-                                spawnLane = (byte) ((GameCanvas.rng.nextInt() & 0x7fffffff) % 2);
+                                spawnLane = (byte) ((GameCanvas.random.nextInt() & 0x7fffffff) % 2);
                                 break;
                             case 3:
                                 // pick one of the other two lanes
                                 spawnLane = (byte) ((spawnLane + 1
-                                        + (GameCanvas.rng.nextInt() & 0x7fffffff) % (laneCount - 1)) % laneCount);
+                                        + (GameCanvas.random.nextInt() & 0x7fffffff) % (laneCount - 1)) % laneCount);
                                 break;
                         }
                         // The type picks one of the 20 note images loaded in the init state.
-                        short type = (short) ((GameCanvas.rng.nextInt() & 0x7fffffff) % 20);
+                        short type = (short) ((GameCanvas.random.nextInt() & 0x7fffffff) % 20);
                         // Marked slots spawn the special kind; the rest spawn kind 0 or 1 at
                         // random.
                         byte unit = (byte) (patternUsed[spawnCounter++] ? TRACK_FAST
-                                : (GameCanvas.rng.nextInt() & 0x7fffffff) % 2);
+                                : (GameCanvas.random.nextInt() & 0x7fffffff) % 2);
                         // Starts 24 pixels above the top of the track with time-since-hit 0.
                         addNote(spawnLane, type, unit, (short) -24, (short) 0);
                         int cadence = spawnInterval;
@@ -458,12 +458,12 @@ public final class NoteGame {
                 Renderer.drawHeader(g);
                 Renderer.drawLevelSummary(g);
                 if (state == STATE_CLEAR_PREFIX) {
-                    Renderer.drawMedals(g, (byte) -1, (byte) -1);
+                    Renderer.drawButtons(g, (byte) -1, (byte) -1);
                     Renderer.drawTitleBox(g, 39, 120, 108, 17);
                 } else if (state == STATE_MED) {
                     Game.drawProgress(g);
                 } else {
-                    Renderer.drawMedals(g, (byte) -1, (byte) 2);
+                    Renderer.drawButtons(g, (byte) -1, (byte) 2);
                     // Passes the time left and the full level time in ms.
                     Renderer.drawTimer(g, timeLeft, levelParams[2][levelIndex] * 1000);
                 }
@@ -627,17 +627,17 @@ public final class NoteGame {
                         break;
 
                     case 1:
-                        Game.groupLocked = false;
+                        Game.musicPlaying = false;
                         startLevel((byte) (levelIndex + 1));
                         break;
 
                     case 2:
-                        Game.groupLocked = false;
+                        Game.musicPlaying = false;
                         startLevel(levelIndex);
                         break;
 
                     case 3:
-                        Game.groupLocked = false;
+                        Game.musicPlaying = false;
                         Game.setStage(44);
                         break;
                 }
@@ -740,7 +740,7 @@ public final class NoteGame {
         patternUsed = new boolean[levelCounts[0][levelIndex]];
         // mark distinct random spawn slots that produce the special note kind
         for (short idx = 0; idx < (int) levelCounts[1][levelIndex]; idx++) {
-            short pick = (short) ((GameCanvas.rng.nextInt() & 0x7fffffff) % levelCounts[0][levelIndex]);
+            short pick = (short) ((GameCanvas.random.nextInt() & 0x7fffffff) % levelCounts[0][levelIndex]);
             while (patternUsed[pick]) {
                 pick = (short) (++pick % (int) patternUsed.length);
             }

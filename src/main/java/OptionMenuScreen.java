@@ -1,42 +1,42 @@
 /**
- * Keeps layout fields for an option grid owned by a GameMenuScreen; the constructor stores the
- * owner and resets created, and frameRects lists four 27-pixel source cells.
+ * Keeps the option lists and cursors of a GameMenuScreen's options page; the constructor stores the
+ * menu and resets mode, and panelRects lists four 27-pixel source cells.
  */
 final class OptionMenuScreen {
 
-  public static int created;
+  public static int mode;
   
-  int[] widths;
+  int[] helpPages;
   
-  int[] heights;
+  int[] mainOptions;
   
-  int[] xOffsets;
+  int[] displayOptions;
   
-  int[] yOffsets;
+  int[] soundOptions;
   
-  int[] spacings;
+  int[] extraOptions;
   
-  int offsetX = 0;
+  int mainCursor = 0;
   
-  int offsetY = 0;
+  int soundCursor = 0;
   
-  GameMenuScreen owner;
+  GameMenuScreen menu;
   
-  int gapX = 0;
+  int extraCursor = 0;
   
-  int gapY = 0;
+  int displayCursor = 0;
   
-  int rowCount = 0;
+  int optionTotal = 0;
   
-  int columnCount = 0;
+  int selectedId = 0;
   
-  int[][] frameRects = { { 0, 0, 27, 27 }, { 0, 27, 27, 27 }, { 0, 54, 27, 27 }, { 27, 0, 27, 27 } };
+  int[][] panelRects = { { 0, 0, 27, 27 }, { 0, 27, 27, 27 }, { 0, 54, 27, 27 }, { 27, 0, 27, 27 } };
   
-  int cellIndex = 0;
+  int selectedIndex = 0;
   
   OptionMenuScreen(GameMenuScreen p) {
-    this.owner = p;
-    created = 0;
+    this.menu = p;
+    mode = 0;
   }
   
 }

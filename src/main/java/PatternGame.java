@@ -37,7 +37,7 @@ public final class PatternGame {
     private byte lives;
     /**
      * Cleared by any wrong key during a practice step; it decides whether practice continues and
-     * what Game.setTimed receives.
+     * what Game.enterResult receives.
      */
     private boolean allCorrect;
     /**
@@ -116,7 +116,7 @@ public final class PatternGame {
         case 0:
             // -5 is ~4, so this clears bit value 4 of runFlags while resources load; the bit is
             // set again before returning.
-            GameCanvas.runFlags &= -5;
+            GameCanvas.frameCounter &= -5;
             stepCount = 0;
             roundIndex = 0;
             rowIndex = -1;
@@ -125,7 +125,7 @@ public final class PatternGame {
             startTime = 0L;
             lives = (byte)10;
             // Pushes the restored count so the display shows 10 before the first round.
-            Renderer.updateScoreService(lives);
+            Renderer.formatRecord(lives);
             GameCanvas.resetFonts();
             ImageCache.ensureImage(41);
             GameCanvas.loadPack(5);
@@ -148,7 +148,7 @@ public final class PatternGame {
             {
                 state = 1;
             }
-            GameCanvas.runFlags |= 4;
+            GameCanvas.frameCounter |= 4;
             return;
 
         case 1:
@@ -213,10 +213,10 @@ public final class PatternGame {
         {
             if(state != 3)
             {
-                Renderer.drawMedals(g, (byte)-1, (byte)2);
+                Renderer.drawButtons(g, (byte)-1, (byte)2);
             } else
             {
-                Renderer.drawMedals(g, (byte)0, (byte)-1);
+                Renderer.drawButtons(g, (byte)0, (byte)-1);
             }
         }
         switch(state)
@@ -251,22 +251,22 @@ public final class PatternGame {
             switch(targetRow)
             {
             case 0:
-                Renderer.setSlotOrDefault(2, -1, -2);
+                Renderer.setPalette(2, -1, -2);
                 break;
 
             case 1:
-                Renderer.setSlotOrDefault(2, 1, -2);
+                Renderer.setPalette(2, 1, -2);
                 break;
 
             case 2:
-                Renderer.setSlotOrDefault(2, 0, -2);
+                Renderer.setPalette(2, 0, -2);
                 break;
 
             default:
                 break;
             }
             // Draws the chosen tile at (120, 120) with anchor 17, which is HCENTER|TOP.
-            Renderer.fillPanel(g, tileSequences[rowIndex][columnIndex], 120, 120, 17);
+            Renderer.drawLabel(g, tileSequences[rowIndex][columnIndex], 120, 120, 17);
             // The three key cells are drawn at x 51, 100 and 149, each 39 wide with gaps of 10, at
             // y 200.
             int i = 51;
@@ -310,7 +310,7 @@ public final class PatternGame {
      */
     private static void drawHeader(Graphics g)
     {
-        Renderer.setSlotOrDefault(1, -1, -2);
+        Renderer.setPalette(1, -1, -2);
         Renderer.drawTextBox(g, 190, 3, 140, 233, 52, 0, 17);
     }
 
@@ -405,7 +405,7 @@ public final class PatternGame {
                         recordTiming();
                         roundIndex++;
                         lives--;
-                        Renderer.updateScoreService(lives);
+                        Renderer.formatRecord(lives);
                         state = 1;
                     } else
                     {
@@ -450,7 +450,7 @@ public final class PatternGame {
                     // In practice, each answer restarts the blink cycle.
                     tickCounter = 0;
                     // Steps 0 and 1 continue only if every answer so far was right. Any miss
-                    // restarts the set and returns to the intro with setTimed(false).
+                    // restarts the set and returns to the intro with enterResult(false).
                     if(stepCount < stepsPerSet - 1)
                     {
                         if(allCorrect)
@@ -463,23 +463,23 @@ public final class PatternGame {
                             stepCount = 0;
                             roundIndex = 0;
                             allCorrect = true;
-                            Game.setTimed(false);
+                            Game.enterResult(false);
                             state = -1;
                         }
                     } else
                     {
-                        // The third step closes the set: setTimed receives whether all three
+                        // The third step closes the set: enterResult receives whether all three
                         // answers were right, and allCorrect is reset for the next set.
                         stepCount = 0;
                         roundIndex = 0;
                         if(!allCorrect)
                         {
                             allCorrect = true;
-                            Game.setTimed(false);
+                            Game.enterResult(false);
                         } else
                         {
                             allCorrect = true;
-                            Game.setTimed(true);
+                            Game.enterResult(true);
                         }
                         state = -1;
                     }

@@ -72,7 +72,7 @@ public final class PlayScene {
             break;
 
         case 0: {
-            GameCanvas.runFlags &= -5;
+            GameCanvas.frameCounter &= -5;
             PlayScene scene = this;
             scene.lane = 0;
             scene.lane0Count = 0;
@@ -81,7 +81,7 @@ public final class PlayScene {
             scene.step = 0;
             scene.targetStep = 0;
             scene.lives = 10;
-            Renderer.setLives(scene.lives);
+            Renderer.formatRecord(scene.lives);
             PlayScene scene2 = this;
             for(int j = 0; j < scene2.positions.length; j++)
             {
@@ -101,28 +101,28 @@ public final class PlayScene {
                     }
                 }
                 scene2.positions[j] = k;
-                ImageCache.load(scene2.positions[j]);
+                ImageCache.ensureImage(scene2.positions[j]);
             }
             PlayScene scene3 = this;
-            ImageCache.load(41);
-            ImageCache.load(scene3.startLabelId);
-            ImageCache.load(scene3.nameLabelId);
-            ImageCache.load(scene3.scoreLabelId);
-            GameCanvas.loadResources(7);
-            GameCanvas.attachLayer(0, -1);
-            Renderer.beginScene();
-            Renderer.registerTexts(new int[] {
+            ImageCache.ensureImage(41);
+            ImageCache.ensureImage(scene3.startLabelId);
+            ImageCache.ensureImage(scene3.nameLabelId);
+            ImageCache.ensureImage(scene3.scoreLabelId);
+            GameCanvas.loadPack(7);
+            GameCanvas.loadFont(0, -1);
+            Renderer.resetSlotStates();
+            Renderer.loadTextLines(new int[] {
                 198
             });
             if(autoPlay)
             {
-                Game.openDialog(196, 201);
+                Game.startGame(196, 201);
                 state = -1;
             } else
             {
                 state = 1;
             }
-            GameCanvas.runFlags |= 4;
+            GameCanvas.frameCounter |= 4;
             break;
         }
 
@@ -262,14 +262,14 @@ public final class PlayScene {
         case 1:
             if(!autoPlay)
             {
-                Renderer.drawBackground(g);
+                Renderer.drawRecord(g);
             }
             break;
 
         case 2:
             if(!autoPlay)
             {
-                Renderer.drawBackground(g);
+                Renderer.drawRecord(g);
             }
             Graphics g2 = g;
             PlayScene scene = this;
@@ -290,15 +290,15 @@ public final class PlayScene {
                     Renderer.drawImageRegion(g2, ImageCache.getImage(41), byte0 * 39, k, 39, 39, 0, i, 220, 20);
                 }
                 int i1 = i + 19;
-                Renderer.setTextStyle(0, -1, -2);
+                Renderer.setPalette(0, -1, -2);
                 switch(byte0)
                 {
                 case 0:
-                    Renderer.drawText(g2, 54, i1, 277, 3);
+                    Renderer.drawLabel(g2, 54, i1, 277, 3);
                     break;
 
                 case 1:
-                    Renderer.drawText(g2, 55, i1, 277, 3);
+                    Renderer.drawLabel(g2, 55, i1, 277, 3);
                     break;
 
                 case 2:
@@ -343,11 +343,11 @@ public final class PlayScene {
             if(scene1.step < scene1.positions.length - 1)
             {
                 if(scene1.blinkTick % 15 >= 2 || !scene1.flashing || !PlayScene.autoPlay)
-                    Renderer.drawCard(g5, scene1.positions[scene1.step], byte3, 120, 105, 17);
+                    Renderer.drawCharacterPanel(g5, scene1.positions[scene1.step], byte3, 120, 105, 17);
             } else
             {
-                Renderer.drawImage(ImageCache.getImage(scene1.nameLabelId), 120, 106, 17, g5);
-                Renderer.drawImage(ImageCache.getImage(scene1.scoreLabelId), 120, 118, 17, g5);
+                Renderer.drawImageAt(ImageCache.getImage(scene1.nameLabelId), 120, 106, 17, g5);
+                Renderer.drawImageAt(ImageCache.getImage(scene1.scoreLabelId), 120, 118, 17, g5);
                 scene1.animTick++;
                 scene1.rowDone = true;
             }
@@ -366,14 +366,14 @@ public final class PlayScene {
         {
         case 1:
         case 2:
-            Renderer.drawSoftKeys(g, (byte)-1, (byte)2);
+            Renderer.drawButtons(g, (byte)-1, (byte)2);
             break;
 
         case 3:
-            Renderer.drawSoftKeys(g, (byte)0, (byte)-1);
+            Renderer.drawButtons(g, (byte)0, (byte)-1);
             break;
         }
-        Renderer.finishFrame(g);
+        Renderer.drawTextLines(g);
     }
 
     public final void handleKey(int i)
@@ -461,7 +461,7 @@ public final class PlayScene {
                         {
                             retries++;
                             lives--;
-                            Renderer.setLives(lives);
+                            Renderer.formatRecord(lives);
                             state = 1;
                             step = 0;
                             break;
@@ -540,19 +540,19 @@ public final class PlayScene {
 
     public final void release()
     {
-        GameCanvas.unloadResources(7);
+        GameCanvas.unloadPack(7);
         PlayScene scene = this;
         for(int i = 0; i < scene.positions.length; i++)
         {
-            ImageCache.unload(scene.positions[i]);
+            ImageCache.releaseImage(scene.positions[i]);
         }
 
         PlayScene scene1 = this;
-        ImageCache.unload(41);
-        ImageCache.unload(scene1.startLabelId);
-        ImageCache.unload(scene1.nameLabelId);
-        ImageCache.unload(scene1.scoreLabelId);
-        GameCanvas.detachLayer(0, -1);
-        Renderer.endScene();
+        ImageCache.releaseImage(41);
+        ImageCache.releaseImage(scene1.startLabelId);
+        ImageCache.releaseImage(scene1.nameLabelId);
+        ImageCache.releaseImage(scene1.scoreLabelId);
+        GameCanvas.clearGlyphImage(0, -1);
+        Renderer.refreshSlots();
     }
 }

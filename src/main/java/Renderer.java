@@ -24,11 +24,11 @@ public final class Renderer {
     private static int circleSize = 0;
     /**
      * Set by drawResultScreen once the circle is full: it is the negation of what
-     * drawSelectableButton returned.
+     * drawTextBox returned.
      */
     public static boolean confirmVisible = false;
     /**
-     * Passed as the scroll value to drawSelectableButton on the result screen; any positive value
+     * Passed as the scroll value to drawTextBox on the result screen; any positive value
      * also shows marker row 0.
      */
     public static int pendingCount = 0;
@@ -71,6 +71,15 @@ public final class Renderer {
     private static int titleCursor, titleWidth, titleId = -1;
     public static String labelText = "";
     public static int elapsedTicks = 0;
+    /**
+     * Text parameters read by GameCanvas.getSpecialText: rowIndex is parameter 0, daysElapsed 1,
+     * bestCount 2 and colIndex 7. Game sets the first three; bestCount is never set and stays 0.
+     */
+    public static int rowIndex, colIndex, daysElapsed, bestCount;
+    /**
+     * Digit of the tutorial key hint last set by setHint; nothing reads it.
+     */
+    public static int hintDigit = 0;
     /**
      * Pool of nine one-shot effects: per slot, a frame timer, an in-use flag and an {x, y} centre;
      * null until initEffects.
@@ -369,11 +378,11 @@ public final class Renderer {
         return (posY + len);
     }
 
-    public static boolean drawSelectableButton(Graphics g, int textId, int x, int y,
+    public static boolean drawTextBox(Graphics g, int textId, int x, int y,
                                             int w, int h, int scroll, int anchor) {
-        // The result of drawWrappedLines is passed through to the caller; the clip is restored
+        // The result of drawWrappedText is passed through to the caller; the clip is restored
         // because the text call may change it.
-        boolean munchkin = GameCanvas.drawWrappedLines(g, textId, x, y, w, h, scroll, anchor);
+        boolean munchkin = GameCanvas.drawWrappedText(g, textId, x, y, w, h, scroll, anchor);
         resetClip(g);
         return munchkin;
     }
@@ -382,13 +391,13 @@ public final class Renderer {
                                           int scroll) {
         // Draws textId with fixed layout numbers and the caller's scroll, then restores the full
         // clip.
-        boolean mutton = GameCanvas.drawAnimatedLines(g, textId, 79, 150, 191, scroll, 20);
+        boolean mutton = GameCanvas.drawAnimatedText(g, textId, 79, 150, 191, scroll, 20);
         resetClip(g);
         return mutton;
     }
 
-    public static void fillPanel(Graphics g, int x, int y, int w, int h) {
-        GameCanvas.drawShape(g, x, y, w, h);
+    public static void drawLabel(Graphics g, int x, int y, int w, int h) {
+        GameCanvas.drawText(g, x, y, w, h);
         resetClip(g);
     }
 
@@ -398,7 +407,7 @@ public final class Renderer {
     }
 
     public static void drawBytesText(Graphics g, byte[] bytes, int x, int y) {
-        GameCanvas.drawTextAt(g, bytes, x, y, 3);
+        GameCanvas.drawTextBytes(g, bytes, x, y, 3);
         resetClip(g);
     }
 
@@ -816,7 +825,7 @@ public final class Renderer {
                 blinkCounter = tickDivisor;
             }
         } else {
-            setSlotOrDefault(7, -1, -2);
+            setPalette(7, -1, -2);
             if (cur > 59999) {
                 tickDivisor = cur / 60000;
                 textBuffer.delete(0, textBuffer.length());
@@ -866,7 +875,7 @@ public final class Renderer {
      */
     public static void drawLevelSummary(Graphics g) {
         startSlot(6);
-        fillPanel(g, 38, 240, 15, 10);
+        drawLabel(g, 38, 240, 15, 10);
         startSlot(4);
         drawText(g, timeText, 240, 30, 10);
         if (levelIndex >= 0) {
@@ -924,7 +933,7 @@ public final class Renderer {
     }
     public static void drawRecord(Graphics g) {
         startSlot(6);
-        fillPanel(g, 101, 238, 15, 10);
+        drawLabel(g, 101, 238, 15, 10);
         startSlot(4);
         drawText(g, scoreText, 238, 35, 10);
     }
@@ -949,7 +958,7 @@ public final class Renderer {
      */
     public static void drawLabelBox(Graphics g, int cur, int tot, int min, int max) {
         startSlot(6);
-        fillPanel(g, 37, cur, tot, 3);
+        drawLabel(g, 37, cur, tot, 3);
         startSlot(4);
         drawText(g, scoreText, min, max, 3);
     }
@@ -986,7 +995,7 @@ public final class Renderer {
         for (max = 0; max < lineGlyphs.length; ++max) {
             kx = 9;
             for (min = 0; min < lineWidths[max].length; ++min) {
-                GameCanvas.drawGlyphRun(
+                GameCanvas.drawAlignedText(
                         g,
                         lineGlyphs[max],
                         kx + lineWidths[max][min] / 2,
@@ -1001,7 +1010,7 @@ public final class Renderer {
         for (max = 0; max < lineGlyphs.length; ++max) {
             kx = 9;
             for (min = 0; min < lineWidths[max].length; ++min) {
-                GameCanvas.drawGlyphRun(g, lineGlyphs[max], kx, tot +
+                GameCanvas.drawAlignedText(g, lineGlyphs[max], kx, tot +
                         (max << 4), min, min, 20);
                 kx = kx + (lineWidths[max][min] - 2);
             }
@@ -1069,7 +1078,7 @@ public final class Renderer {
 
         startSlot(9);
         for (i = 0; i < titleWidths.length; ++i) {
-            GameCanvas.drawGlyphRun(
+            GameCanvas.drawAlignedText(
                     g, titleGlyphs,
                     kx + (titleWidths[i] / 2), cy,
                     i, i, anchor | 1);
@@ -1088,7 +1097,7 @@ public final class Renderer {
 
         startSlot(8);
         for (i = 0; i < titleWidths.length; ++i) {
-            GameCanvas.drawGlyphRun(g, titleGlyphs, kx, cy, i, i, anchor
+            GameCanvas.drawAlignedText(g, titleGlyphs, kx, cy, i, i, anchor
                     | 4);
             kx = kx + (titleWidths[i] - 2);
         }
@@ -1146,6 +1155,11 @@ public final class Renderer {
         drawTitle(g, id, kx + (((18 + 9 + 5) + titleWidth) >> 1),
                 cy + 18, 3);
     }
+
+    public static void setHint(int n) {
+        hintDigit = n;
+    }
+
     /**
      * Places a 24x24 tag from a Graphics-style anchor, optionally over the backdrop image 75, and
      * centres one starFrames piece {srcX, width}, 11 tall, from image 74 in it. phase is 1-based
@@ -1424,7 +1438,7 @@ public final class Renderer {
      * -1 skips a side; otherwise each medal is centred 22 pixels in from its screen edge and 12
      * pixels above the bottom.
      */
-    public static void drawMedals(Graphics g, byte medalA, byte medalB) {
+    public static void drawButtons(Graphics g, byte medalA, byte medalB) {
         if (medalA != -1) {
             drawImageRegion(g, ImageCache.getImage(2), medalFrames[medalA][0],
                             0, medalFrames[medalA][1], medalFrames[medalA][2],
@@ -1464,12 +1478,12 @@ public final class Renderer {
         if (circleSize < 200) {
             circleSize += 50;
         }
-        setSlotOrDefault(0, 0, -2);
+        setPalette(0, 0, -2);
         if (circleSize == 200) {
             drawImageAt(ImageCache.getImage(29), 126, 164, 36, g);
-            // drawSelectableButton resets the clip to the whole screen, so once the circle is full
+            // drawTextBox resets the clip to the whole screen, so once the circle is full
             // the markers below are no longer limited to the panel.
-            confirmVisible = !drawSelectableButton(g, x, 14, 75, 110, 100, pendingCount, 20);
+            confirmVisible = !drawTextBox(g, x, 14, 75, 110, 100, pendingCount, 20);
         }
 
         if (pendingCount > 0) {
@@ -1535,7 +1549,7 @@ public final class Renderer {
     /**
      * Like setSlotState, but slots other than 4, 6, 8 and 9 take the caller's lang instead of -1.
      */
-    public static void setSlotOrDefault(int n, int lang, int s) {
+    public static void setPalette(int n, int lang, int s) {
         if (s == -2)
             s = GameCanvas.sectionTypes[n];
         switch (n) {

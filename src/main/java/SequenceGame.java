@@ -133,11 +133,11 @@ public final class SequenceGame
         case 0:
             // -5 is ~4, so bit value 4 of runFlags is cleared during loading and set again before
             // returning.
-            GameCanvas.runFlags &= -5;
+            GameCanvas.frameCounter &= -5;
             state = 0;
             wrongCount = 0;
             livesLeft = (byte)10;
-            Renderer.updateScoreService(livesLeft);
+            Renderer.formatRecord(livesLeft);
             toggle = true;
             stepIndex = 0;
             hitScore = 0;
@@ -145,9 +145,9 @@ public final class SequenceGame
             penalty = 0;
             lastInputMode = 0;
             inputLocked = false;
-            ImageCache.loadImage(42);
-            ImageCache.loadImage(43);
-            ImageCache.loadImage(44);
+            ImageCache.ensureImage(42);
+            ImageCache.ensureImage(43);
+            ImageCache.ensureImage(44);
             GameCanvas.loadPack(8);
             GameCanvas.loadPack(9);
             GameCanvas.loadFont(0, -1);
@@ -165,7 +165,7 @@ public final class SequenceGame
             {
                 state = 1;
             }
-            GameCanvas.runFlags |= 4;
+            GameCanvas.frameCounter |= 4;
             return;
 
         case 1:
@@ -258,7 +258,7 @@ public final class SequenceGame
             break;
 
         default:
-            Renderer.drawMedals(g, (byte)-1, (byte)2);
+            Renderer.drawButtons(g, (byte)-1, (byte)2);
             break;
         }
         switch(state)
@@ -272,7 +272,7 @@ public final class SequenceGame
 
         case -1:
             Game.drawMeter(g, 204, (byte)0);
-            Renderer.drawMedals(g, (byte)0, (byte)1);
+            Renderer.drawButtons(g, (byte)0, (byte)1);
             break;
 
         case 0:
@@ -289,7 +289,7 @@ public final class SequenceGame
             boolean flag2 = toggle;
             Graphics g1 = g;
             boolean flag3 = started;
-            Renderer.setSlotOrDefault(0, -1, -2);
+            Renderer.setPalette(0, -1, -2);
             // While started, the fixed text 222 replaces the prompt; otherwise the current prompt
             // appears as variant 212 or 240 according to toggle.
             if(!flag3)
@@ -333,26 +333,26 @@ public final class SequenceGame
                 int k = stars / 3 - 1;
                 Renderer.drawImageRegion(g, ImageCache.getImage(44), levelTable[k][0], 0, levelTable[k][1], levelTable[k][2], 0, 120, 126, 3);
                 // Caption k + 273 is drawn below, offset by half the picture's height.
-                Renderer.fillPanel(g, k + 273, 120, 126 + (levelTable[k][2] >> 1), 17);
+                Renderer.drawLabel(g, k + 273, 120, 126 + (levelTable[k][2] >> 1), 17);
             }
-            Renderer.fillPanel(g, 269, 120, 85, 3);
+            Renderer.drawLabel(g, 269, 120, 85, 3);
             // The box height is the wrapped line count of text 268 at width 190 times the font
             // height, and the box is placed so its bottom sits at y 240.
             int panelHeight = GameCanvas.getLineCount(268, 190) * GameCanvas.fontHeight;
             Renderer.drawTextBox(g, 268, 25, 240 - panelHeight, 190, panelHeight, 0, 33);
-            Renderer.drawMedals(g, (byte)0, (byte)-1);
+            Renderer.drawButtons(g, (byte)0, (byte)-1);
             break;
 
         case 4:
-            Renderer.drawTitle(g, 1, false);
+            Renderer.drawCharacterPortrait(g, 1, false);
             Game.drawMeter(g, 271, (byte)0);
-            Renderer.drawMedals(g, (byte)0, (byte)-1);
+            Renderer.drawButtons(g, (byte)0, (byte)-1);
             break;
 
         case 5:
-            Renderer.drawTitle(g, 1, false);
+            Renderer.drawCharacterPortrait(g, 1, false);
             Game.drawMeter(g, 302, (byte)1);
-            Renderer.drawMedals(g, (byte)0, (byte)-1);
+            Renderer.drawButtons(g, (byte)0, (byte)-1);
             break;
 
         case 6:
@@ -545,7 +545,7 @@ public final class SequenceGame
                         recordHit(i);
                         wrongCount++;
                         livesLeft--;
-                        Renderer.updateScoreService(livesLeft);
+                        Renderer.formatRecord(livesLeft);
                         if(toggle)
                         {
                             toggle = false;
@@ -642,7 +642,7 @@ public final class SequenceGame
      */
     public static int computeScore()
     {
-        long l = 600 + bonusBase + Stats.playCount + PatternGame.totalElapsed + PlayScene.scrollTarget;
+        long l = 600 + bonusBase + ChallengeScreen.bestScore + PatternGame.totalElapsed + PlayScene.scrollTarget;
         long l1 = 0L;
         if((l1 = l / (long)100) > (long)9)
         {
@@ -653,7 +653,7 @@ public final class SequenceGame
             l1 = (long)3;
         }
         long l5;
-        if((l5 = (l1 - (long)4 + (long)((0 + Ranking.topScore + CrosswordCanvas.wordsFound + LaneGame.unlockedLevel + MemoryGame.maxLevelReached + SmileLevelScreen.highestLevel + MelodyGame.unlockedLevels + NoteGame.levelsUnlocked + GameScene.unlockedLevel) * 6) / (long)120)) > (long)9)
+        if((l5 = (l1 - (long)4 + (long)((0 + RewardScreen.rewardIndex + CrosswordCanvas.levelsUnlocked + LaneGame.unlockedLevel + MemoryGame.maxLevelReached + SmileLevelScreen.highestLevel + MelodyGame.unlockedLevels + NoteGame.levelsUnlocked + GameScene.unlockedLevel) * 6) / (long)120)) > (long)9)
         {
             l5 = (long)9;
         }
@@ -738,9 +738,9 @@ public final class SequenceGame
             i += 44;
         }
 
-        Renderer.setSlotOrDefault(1, -1, -2);
-        Renderer.fillPanel(g, 210, 19, 250, 6);
-        Renderer.fillPanel(g, 211, 232, 250, 10);
+        Renderer.setPalette(1, -1, -2);
+        Renderer.drawLabel(g, 210, 19, 250, 6);
+        Renderer.drawLabel(g, 211, 232, 250, 10);
     }
 
 

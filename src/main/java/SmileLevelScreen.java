@@ -163,7 +163,7 @@ public final class SmileLevelScreen {
 		segmentTimer = 0;
 		firstAttempt = true;
 		
-		Renderer.shapeText = GameCanvas.getShapeString(60);
+		Renderer.labelText = GameCanvas.getShapeString(60);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public final class SmileLevelScreen {
 			Game.startQuote(27);
 			
 			//Load the main image block for the move game mode
-			Renderer.loadImages(new int[] { 325, 326 });
+			Renderer.loadTextLines(new int[] { 325, 326 });
 
 			//read level data
 			Game.openResource("/countthesmiles.ld");
@@ -209,23 +209,23 @@ public final class SmileLevelScreen {
 				ImageCache.refreshImage(moveImg + i);
 			}
 			
-			GameCanvas.loadSound(32780);
-			GameCanvas.loadSound(32781);
-			GameCanvas.loadSound(32782);
+			GameCanvas.playSound(32780);
+			GameCanvas.playSound(32781);
+			GameCanvas.playSound(32782);
 
-			GameCanvas.loadSound(16399);
-			GameCanvas.loadSound(16400);
-			GameCanvas.loadSound(16403);
+			GameCanvas.playSound(16399);
+			GameCanvas.playSound(16400);
+			GameCanvas.playSound(16403);
 
-			Renderer.resetView();
-			Renderer.levelTarget = levelData[0][0];
-			Renderer.setScoreDisplay(0);
+			Renderer.resetPopup();
+			Renderer.thresholdValue = levelData[0][0];
+			Renderer.formatScore(0);
 			
 			//show quote screen
 			if (firstRun) {
 				Game.startGameWith(108, 323, 324);
 				Game.buildAnswers(false, false, true);
-				Renderer.setLevelLabel((byte) (1));
+				Renderer.formatRecord((byte) (1));
 				state = 1;
 			} else {
 				Game.startDay((byte) (highestLevel + 1));
@@ -325,7 +325,7 @@ public final class SmileLevelScreen {
 			if (stepCounter <= 0) {
 				stepCounter = 0;
 				state = 4;
-				Renderer.resetView();
+				Renderer.resetPopup();
 			} else {
 				//check to see if the level is over (based on time)
 				if (totalTimer >= timeLimit) {
@@ -345,7 +345,7 @@ public final class SmileLevelScreen {
 							GameCanvas.queueSound(32780, 1);
 						}
 						if (bestScores[level] < score && highestLevel - 1 > level) {
-							if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.slotIndexF))
+							if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 							{	
 								//placement failed
 								Game.startMode3(level, levelData[0][level+1]);
@@ -359,7 +359,7 @@ public final class SmileLevelScreen {
 								}
 							}
 						} else {
-							if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.slotIndexF))
+							if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 							{	
 								//placement failed
 								Game.startMode3(level, levelData[0][level+1]);
@@ -397,7 +397,7 @@ public final class SmileLevelScreen {
 		case 11:
 			if (bonusTimer == 0) {
 				score += stepPoints;
-				Renderer.setScoreDisplay(score);
+				Renderer.formatScore(score);
 			}
 			bonusTimer += delta;
 			
@@ -407,7 +407,7 @@ public final class SmileLevelScreen {
 				state = 16;
 				//check if next level is avalible, or we're on the last level
 				if (level < 14) {
-					if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.slotIndexF))
+					if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 					{	
 						//placement failed
 						Game.startMode3(level, levelData[0][level+1]);
@@ -462,7 +462,7 @@ public final class SmileLevelScreen {
 			boolean temp = Game.updatePause(delta);
 			if (!temp) {
 				if (inputValue == targetIndex) {
-					Renderer.resetView();
+					Renderer.resetPopup();
 				}
 				
 				state = 12;
@@ -482,7 +482,7 @@ public final class SmileLevelScreen {
 	 */
 	public final void paint(Graphics g) {
 		if (state != 0) {
-			Renderer.drawBackground(g);
+			Renderer.drawTextLines(g);
 		}
 
 		switch (state) {
@@ -495,40 +495,40 @@ public final class SmileLevelScreen {
 		}// **************************************************************************************
 		case 4:// **************************************************************************************
 				// Intro Animation----------------------------------------------------------
-			Renderer.drawRegion(g, ImageCache.getImage(faceImg),
+			Renderer.drawImageRegion(g, ImageCache.getImage(faceImg),
 					faceFrames[stepCounter][0], faceFrames[stepCounter][1],
 					faceFrames[stepCounter][2], faceFrames[stepCounter][3],
 					0, 120, 160,
 					3);
 			
-			Renderer.resetClip(g, (byte) -1, (byte) 2);
+			Renderer.drawButtons(g, (byte) -1, (byte) 2);
 			break;
 		case 5: {// *****************************************************************************
 			int sequence = roundSchedule[segmentIndex][0];
 			int faceType = roundSchedule[segmentIndex][1];
 			// Draw the current active segment in the round schedule
-			Renderer.drawFaceAt(g, sequence, (byte) faceType, 240/2, 160, 3);
+			Renderer.drawCharacterPanel(g, sequence, (byte) faceType, 240/2, 160, 3);
 
 			if (level == 0) {
 				if (roundSchedule[segmentIndex][1] == 2) {
-					Renderer.translate(0, 0);
+					Renderer.setSlotState(0, 0);
 					Renderer.drawText(g, String.valueOf(smileCount), 120, 220, 3);
 				}
 			}
 			
-			Renderer.resetClip(g, (byte) -1, (byte) 2);
+			Renderer.drawButtons(g, (byte) -1, (byte) 2);
 			break;
 		}// end case
 		case 6:// **************************************************************************************
 				// Intro Animation----------
-			Renderer.drawRegion(g, ImageCache.getImage(faceImg), faceFrames[3 - stepCounter][0], faceFrames[3 - stepCounter][1], faceFrames[3 - stepCounter][2], faceFrames[3 - stepCounter][3], 0, 120, 160, 3);
+			Renderer.drawImageRegion(g, ImageCache.getImage(faceImg), faceFrames[3 - stepCounter][0], faceFrames[3 - stepCounter][1], faceFrames[3 - stepCounter][2], faceFrames[3 - stepCounter][3], 0, 120, 160, 3);
 			
-			Renderer.resetClip(g, (byte) -1, (byte) 2);
+			Renderer.drawButtons(g, (byte) -1, (byte) 2);
 			break;
 		case 7:// **************************************************************************************
 			// Intro Animation----------
 			if (stepCounter < 3) {
-				Renderer.drawRegion(g, ImageCache.getImage(94), cursorFrames[stepCounter][0], cursorFrames[stepCounter][1], cursorFrames[stepCounter][2], cursorFrames[stepCounter][3], 0, 120, 220,
+				Renderer.drawImageRegion(g, ImageCache.getImage(94), cursorFrames[stepCounter][0], cursorFrames[stepCounter][1], cursorFrames[stepCounter][2], cursorFrames[stepCounter][3], 0, 120, 220,
 						3);
 			} else {
 				Renderer.drawImageAt(ImageCache.getImage(32), 120, 220, 3, g);
@@ -537,17 +537,17 @@ public final class SmileLevelScreen {
 			if (stepCounter > 3) {
 				drawCounter(g, 120, 220, ((stepCounter - 4) << 1));
 			}
-			Renderer.resetClip(g, (byte) -1, (byte) 2);
+			Renderer.drawButtons(g, (byte) -1, (byte) 2);
 			break;
 		//////////////////////////////////////////////////////////////////////////////////////////	
 		case 9:// ******************************************************************************
-			Renderer.drawIcon(g, 36, 120, 97, 3);
+			Renderer.drawTitleBox(g, 36, 120, 97, 3);
 		case 8:
 			// Only draw for the case 8
 			if (state == 8) {
-				Renderer.translate(0, 0);
-				Renderer.drawFrame(g, 322, 3, 97, 234, 68, 0, 3);
-				Renderer.resetClip(g, (byte) -1, (byte) 2);
+				Renderer.setSlotState(0, 0);
+				Renderer.drawTextBox(g, 322, 3, 97, 234, 68, 0, 3);
+				Renderer.drawButtons(g, (byte) -1, (byte) 2);
 			}
 
 			Renderer.drawImageAt(ImageCache.getImage(32), 120, 220, 3, g);
@@ -555,23 +555,23 @@ public final class SmileLevelScreen {
 			drawCounter(g, 120, 220, 8);
 
 			if (inputValue != -1) { // draw the chosen value
-				Renderer.setColor(0, 0, 0);
+				Renderer.setPalette(0, 0, 0);
 				Renderer.drawText(g, String.valueOf(inputValue), 120, 220, 3);
 			} else {
 				if ((stepCounter % 10) > 5) {
 					g.setColor(0);
-					Renderer.drawBox(g, 110, 235, 20, 2);
+					Renderer.fillRect(g, 110, 235, 20, 2);
 				}
 			}
 			break;
 		//////////////////////////////////////////////////////////////////////////////////////////
 		case 11:
-			Renderer.drawIcon(g, 39, 120, 97, 3);
-			Renderer.resetClip(g, (byte) -1, (byte) -1);
+			Renderer.drawTitleBox(g, 39, 120, 97, 3);
+			Renderer.drawButtons(g, (byte) -1, (byte) -1);
 		case 10:
 		case 16:
 			if (stepCounter < 3) {
-				Renderer.drawRegion(g, ImageCache.getImage(94), cursorFrames[stepCounter][0], cursorFrames[stepCounter][1], cursorFrames[stepCounter][2], cursorFrames[stepCounter][3], 0, 120, 220,
+				Renderer.drawImageRegion(g, ImageCache.getImage(94), cursorFrames[stepCounter][0], cursorFrames[stepCounter][1], cursorFrames[stepCounter][2], cursorFrames[stepCounter][3], 0, 120, 220,
 						3);
 			} else {
 				Renderer.drawImageAt(ImageCache.getImage(32), 120, 220, 3, g);
@@ -583,22 +583,22 @@ public final class SmileLevelScreen {
 
 			//show the chosen value
 			if (stepCounter > 6) {
-				Renderer.setColor(0, 0, 0);
+				Renderer.setPalette(0, 0, 0);
 				Renderer.drawText(g, String.valueOf(inputValue), 120, 220, 3);
 			}
 			
 			//if we got it right, mark it
 			if (inputValue == targetIndex) {
-				Renderer.drawMarker(g);
+				Renderer.drawPopup(g);
 			}
 			
 			if (16 == state)
 			{
-				Renderer.resetClip(g, (byte) -1, (byte) -1);
+				Renderer.drawButtons(g, (byte) -1, (byte) -1);
 			}
 			else if(11 != state)
 			{
-				Renderer.resetClip(g, (byte) -1, (byte) 2);
+				Renderer.drawButtons(g, (byte) -1, (byte) 2);
 			}
 			
 			break;
@@ -608,8 +608,8 @@ public final class SmileLevelScreen {
 			break;
 		case 14:
 			Game.drawFace(g);
-			Renderer.drawHud(g);
-			Renderer.drawOverlay(g);
+			Renderer.drawHeader(g);
+			Renderer.drawLevelSummary(g);
 			break;
 		case 15: {
 			Game.drawSelection(g);
@@ -631,11 +631,11 @@ public final class SmileLevelScreen {
 				//draw the countdown timer
 				if (timeLimit > 0)
 				{
-					Renderer.drawMeter(g, Math.max((int) (timeLimit - totalTimer), 1), (int) timeLimit);
+					Renderer.drawTimer(g, Math.max((int) (timeLimit - totalTimer), 1), (int) timeLimit);
 				}
 			}
-			Renderer.drawOverlay(g);
-			Renderer.drawHud(g);
+			Renderer.drawLevelSummary(g);
+			Renderer.drawHeader(g);
 		}
 	}
 
@@ -659,7 +659,7 @@ public final class SmileLevelScreen {
 			if(temp)
 			{
 				loadLevel(Game.getDayIndex());
-				Renderer.levelTarget = levelData[0][Game.getDayIndex()];
+				Renderer.thresholdValue = levelData[0][Game.getDayIndex()];
 				state = 4;
 				state = 14;
 				firstAttempt = true;
@@ -743,7 +743,7 @@ public final class SmileLevelScreen {
 					stepCounter = 15;
 					answerCorrect = true;
 					score += bonusPoints;
-					Renderer.setScoreDisplay(score);
+					Renderer.formatScore(score);
 					GameCanvas.queueSound(16400, 1);
 				} else {
 					state = 9;
@@ -782,24 +782,24 @@ public final class SmileLevelScreen {
 			case 0:
 				break;
 			case 1://next level
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				level++;
-				Renderer.setLevelLabel((byte) (level + 1));
+				Renderer.formatRecord((byte) (level + 1));
 				state = 4;
 				score = 0;
-				Renderer.levelTarget = levelData[0][level];
-				Renderer.setScoreDisplay(score);
+				Renderer.thresholdValue = levelData[0][level];
+				Renderer.formatScore(score);
 				break;
 			case 2://retry
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				state = 4;
 				score = 0;
-				Renderer.levelTarget = levelData[0][level];
-				Renderer.setScoreDisplay(score);
+				Renderer.thresholdValue = levelData[0][level];
+				Renderer.formatScore(score);
 				answerCorrect = true;
 				break;
 			case 3:
-				Game.groupLocked = false;
+				Game.musicPlaying = false;
 				Game.setStage(35);
 				break;
 			}//end switch(Game.handleCommandOther(keyCode))
@@ -885,7 +885,7 @@ public final class SmileLevelScreen {
 
 		segmentLength = levelData[1][level];
 		timeLimit = levelTimes[level];
-		Renderer.setLevelLabel((byte) (level + 1));
+		Renderer.formatRecord((byte) (level + 1));
 	}
 
 	/**
@@ -907,7 +907,7 @@ public final class SmileLevelScreen {
 		int xx = 120 - (barFrames[0][2] + barFrames[2][2] + (equSize * barFrames[1][2])) / 2;
 		int yy = 220 - barFrames[0][3] / 2;
 
-		Renderer.drawRegion(g, ImageCache.getImage(91),
+		Renderer.drawImageRegion(g, ImageCache.getImage(91),
 				barFrames[0][0], barFrames[0][1], barFrames[0][2],
 				barFrames[0][3], 0, 
 				xx,
@@ -917,7 +917,7 @@ public final class SmileLevelScreen {
 		int i = 0;
 		//draw the center elements
 		while (i < equSize) {
-			Renderer.drawRegion(g, ImageCache.getImage(91),
+			Renderer.drawImageRegion(g, ImageCache.getImage(91),
 					barFrames[1][0], barFrames[1][1], barFrames[1][2],
 					barFrames[1][3], 0, 
 					xx + barFrames[0][2] + (i * barFrames[1][2]),
@@ -926,7 +926,7 @@ public final class SmileLevelScreen {
 			i++;
 		}
 		
-		Renderer.drawRegion(g, ImageCache.getImage(91),
+		Renderer.drawImageRegion(g, ImageCache.getImage(91),
 				barFrames[2][0], barFrames[2][1], barFrames[2][2],
 				barFrames[2][3], 0, 
 				xx + barFrames[0][2] + (equSize * barFrames[1][2]),

@@ -1,0 +1,7 @@
+/**
+ * Counts the pause requests GameCanvas has served; nothing reads it.
+ */
+public final class Stats {
+
+	public static int pauseCount = 0;
+}
