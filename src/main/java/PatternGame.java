@@ -31,7 +31,7 @@ public final class PatternGame {
     private int countB;
     private int roundIndex;
     /**
-     * Counter shown through Renderer.updateScoreService; it starts at 10 and drops once per scored
+     * Counter shown through Renderer.formatRecord; it starts at 10 and drops once per scored
      * round.
      */
     private byte lives;
@@ -114,7 +114,7 @@ public final class PatternGame {
         switch(state)
         {
         case 0:
-            // -5 is ~4, so this clears bit value 4 of runFlags while resources load; the bit is
+            // -5 is ~4, so this clears bit value 4 of GameCanvas.frameCounter while resources load; the bit is
             // set again before returning.
             GameCanvas.frameCounter &= -5;
             stepCount = 0;

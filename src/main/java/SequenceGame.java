@@ -131,7 +131,7 @@ public final class SequenceGame
             return;
 
         case 0:
-            // -5 is ~4, so bit value 4 of runFlags is cleared during loading and set again before
+            // -5 is ~4, so bit value 4 of GameCanvas.frameCounter is cleared during loading and set again before
             // returning.
             GameCanvas.frameCounter &= -5;
             state = 0;
