@@ -100,22 +100,24 @@ def write_fonts():
     top = ascent - 7  # blank rows above a glyph's 9 rows, so that its row 7 ends on the baseline
     if top < 0 or top + 9 > height or len(font_chars()) > 254:  # byte indices 0..253
         sys.exit('font.txt: metrics do not fit, or more than 254 characters')
-    cell_w = max(len(rows[0]) for c, rows in glyphs) + 1
-    columns = 16
-    width, rows_n = cell_w * columns, (len(glyphs) + columns - 1) // columns
-    atlas = [bytearray(width) for _ in range(rows_n * height)]
-    table = struct.pack('>bbbh', height, ascent, metrics['space'], len(glyphs))
-    for n, (char, rows) in enumerate(glyphs):
-        x, y = n % columns * cell_w, n // columns * height
-        if x > 255 or y > 255:
-            sys.exit('font.txt: atlas too large for byte offsets')
-        # char, advance (= clip width), height, source x, source y, baseline
-        table += struct.pack('>HbbBBb', ord(char), len(rows[0]) + 1, height, x, y, ascent)
-        for r, row in enumerate(rows):
-            for c, pixel in enumerate(row):
-                if pixel == '#':
-                    atlas[y + top + r][x + c] = 1
     for n in range(10):
+        # Renderer.drawTitle overlaps its glyphs by 2 pixels: fonts 8 and 9 get a 1-pixel margin on each side.
+        pad = 1 if n in (8, 9) else 0
+        cell_w = max(len(rows[0]) for c, rows in glyphs) + 1 + 2 * pad
+        columns = 16
+        width, rows_n = cell_w * columns, (len(glyphs) + columns - 1) // columns
+        atlas = [bytearray(width) for _ in range(rows_n * height)]
+        table = struct.pack('>bbbh', height, ascent, metrics['space'], len(glyphs))
+        for i, (char, rows) in enumerate(glyphs):
+            x, y = i % columns * cell_w, i // columns * height
+            if x > 255 or y > 255:
+                sys.exit('font.txt: atlas too large for byte offsets')
+            # char, advance (= clip width), height, source x, source y, baseline
+            table += struct.pack('>HbbBBb', ord(char), len(rows[0]) + 1 + 2 * pad, height, x, y, ascent)
+            for r, row in enumerate(rows):
+                for c, pixel in enumerate(row):
+                    if pixel == '#':
+                        atlas[y + top + r][x + pad + c] = 1
         ink = inks[n]
         write(res_path('fn%d.bin' % n), table)
         write_png(res_path('fn%d.png' % n), width, len(atlas),

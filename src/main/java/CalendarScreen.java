@@ -42,11 +42,14 @@ public final class CalendarScreen implements CommandListener {
 		GameCanvas.drawText(g, 123, 120, 20, 1);
 		for (int i = 0; i < 6; i++) {
 			int y = 60 + i * 36;
+			Renderer.resetClip(g);
 			if (i == row) {
 				g.setColor(0xFFFFFF);
 				g.drawRect(8, y - 4, 223, 32);
 			}
+			Renderer.setPalette(0, -1, -2);
 			GameCanvas.drawText(g, 124 + i, 14, y, 0);
+			Renderer.setPalette(0, 1, -2);
 			if (i < 3)
 				GameCanvas.drawString(g, itemNames[i], 30, y + 14, 0);
 			else if (i == 3)
@@ -56,6 +59,7 @@ public final class CalendarScreen implements CommandListener {
 			else
 				GameCanvas.drawText(g, getColorCode(), 30, y + 14, 0);
 		}
+		Renderer.setPalette(0, -1, -2);
 		GameCanvas.drawText(g, 130, 120, 284, 1);
 	}
 

@@ -18,7 +18,7 @@ public final class Game
     public static byte dayCountLock = 0;
     private int pageIndex;
     public static boolean soundEnabled = false;
-    private static boolean soundChoice = false;
+    static boolean soundChoice = false;
     public static boolean firstRun = true;
     public static byte lastSlot = -1;
     public static int stage = 3;

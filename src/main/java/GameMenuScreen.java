@@ -548,7 +548,7 @@ public final class GameMenuScreen {
                GameCanvas.clearQueuedKeys();
                GameCanvas.freePages();
                this.slotActive = false;
-               Game.soundEnabled = true;
+               Game.soundEnabled = Game.soundChoice;
             }
             return exitRequested;
          }

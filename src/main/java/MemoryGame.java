@@ -397,7 +397,7 @@ public final class MemoryGame {
               Game.startMode3(this.level, this.levelGoals[this.level + 1]);
             } else {
               if (MemoryGame.bestScores[this.level] < this.score && MemoryGame.maxLevelReached - 1 > this.level) {
-                Game.startMode5(MemoryGame.maxLevelReached > this.level);
+                Game.startMode4(this.level, this.levelGoals[this.level + 1], MemoryGame.maxLevelReached > this.level);
               } else {
                 Game.startMode0(this.level, this.levelGoals[this.level + 1]);
               }

@@ -56,7 +56,7 @@ public final class RewardScreen {
 			GameCanvas.playSound(16403);
 
 			if (unlocked) {
-				Game.startGameWith(107, 303, 304);
+				Game.startGameWith(109, 303, 304);
 				Game.buildAnswers(false, false, true);
 				state = 1;
 			} else {

@@ -344,6 +344,8 @@ public final class SmileLevelScreen {
 						} else {
 							GameCanvas.queueSound(32780, 1);
 						}
+						//the bonus state chooses the result screen itself
+						if (!firstAttempt) {
 						if (bestScores[level] < score && highestLevel - 1 > level) {
 							if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 							{	
@@ -372,6 +374,7 @@ public final class SmileLevelScreen {
 									Game.startMode2();
 								}
 							}
+						}
 						}
 
 						if (score > bestScores[level] && !firstAttempt) {

@@ -1,0 +1,304 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The daily training: "today's session" in the main menu runs PatternGame (stages 9-11), ChallengeScreen (6-8),
+ * PlayScene (12-14) and SequenceGame (15-17) to the day's rating, which stage 54 saves in the history and shows on
+ * the result calendar (GameScreen, stage 25).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DailyTrainingTest {
+    static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
+    /** Keys of the masks 2, 4, 8, 32 and 256. */
+    static final int KEY_2 = 'e', KEY_4 = 't', KEY_8 = 'u', KEY_32 = 'g', KEY_256 = 'v';
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameDriver.firstRunToMenu();
+    }
+
+    @Test
+    public void dailyTrainingRunsFourExercisesAndSavesTheRating() throws Exception {
+        GameDriver.press(KEY_32);                         // "Daily training", the first item
+        GameDriver.waitStage(52, 3000);
+        GameDriver.press(SOFT_LEFT);
+        GameDriver.waitStage(10, 3000);
+
+        // PatternGame: intro, three practice answers, the intro's result page, ten scored answers
+        advanceIntro("historyScreen");
+        for (int i = 0; i < 3; i++) {
+            waitState("historyScreen", 2);
+            GameDriver.press(new int[] { KEY_2, KEY_4, KEY_8 }[field("historyScreen", "targetRow")]);
+        }
+        advanceIntro("historyScreen");
+        assertEquals(false, GameDriver.getBoolean("PatternGame", "practiceMode"));
+        for (int i = 0; i < 10; i++) {
+            waitState("historyScreen", 2);
+            tap(new int[] { KEY_2, KEY_4, KEY_8 }[field("historyScreen", "targetRow")], "historyScreen", "lives", 9 - i);
+        }
+        waitState("historyScreen", 3);
+        GameDriver.press(SOFT_LEFT);
+        GameDriver.waitStage(7, 3000);
+
+        // ChallengeScreen: the mark's key is up (5) or down (6), stepTable[currentRow][3]
+        advanceIntro("statsScreen");
+        for (int i = 0; i < 3; i++)
+            answerMark();
+        advanceIntro("statsScreen");
+        assertEquals(false, GameDriver.getBoolean("ChallengeScreen", "firstRun"));
+        for (int i = 0; i < 10; i++)
+            answerMark();
+        waitState("statsScreen", 4);
+        GameDriver.press(SOFT_LEFT);
+        GameDriver.waitStage(13, 3000);
+
+        // PlayScene: practice keys per sequence step (4, 2, 2), then ten scored answers
+        advanceIntro("settingsScreen");
+        for (int i = 0; i < 3; i++) {
+            waitRowShown();
+            GameDriver.press(field("settingsScreen", "sequenceIndex") == 0 ? KEY_4 : KEY_2);
+        }
+        advanceIntro("settingsScreen");
+        assertEquals(false, GameDriver.getBoolean("PlayScene", "autoPlay"));
+        for (int i = 0; i < 10; i++) {
+            waitRowShown();
+            GameDriver.press(KEY_8);
+        }
+        waitState("settingsScreen", 3);
+        GameDriver.press(SOFT_LEFT);
+        GameDriver.waitStage(16, 3000);
+
+        // SequenceGame: intro, one preview press, then ten rated presses to the day's rating
+        advanceIntro("helpScreen");
+        waitState("helpScreen", 2);
+        GameDriver.press(KEY_32);
+        waitState("helpScreen", -1);
+        GameDriver.press(SOFT_LEFT);
+        waitState("helpScreen", 2);
+        for (int i = 0; i < 10; i++)
+            tap(KEY_32, "helpScreen", "livesLeft", 9 - i);
+        waitState("helpScreen", 3);
+        int rating = field("helpScreen", "lastStars");
+        assertTrue("rating " + rating, rating >= 3 && rating <= 9);
+        GameDriver.press(SOFT_LEFT);
+        waitState("helpScreen", 4);
+        GameDriver.press(SOFT_LEFT);
+
+        // stage 54 saves the day and opens the result calendar with today's mark
+        GameDriver.waitStage(25, 3000);
+        assertEquals(rating, GameDriver.getInt("GameScreen", "marks", 0));
+        assertEquals(-1, GameDriver.getInt("GameScreen", "marks", 1));
+        Object calendar = engineField("introScreen");
+        assertEquals(1, field(calendar, "timedMode"));
+        assertEquals(0, field(calendar, "todayIndex"));
+        assertEquals(rating, GameDriver.getInt("GameScreen", "marks", field(calendar, "dayIndex")));
+
+        // the mark is in the record store: a reload brings it back (while "New best!", state 4, shows for 3 s)
+        GameDriver.call("GameScreen", "initMarks");
+        assertTrue((Boolean) GameDriver.call("Game", "loadGame"));
+        assertEquals(rating, GameDriver.getInt("GameScreen", "marks", 0));
+        assertEquals(-1, GameDriver.getInt("GameScreen", "marks", 1));
+        for (int i = 0; i < 100 && GameDriver.getInt("GameScreen", "state") != 2; i++)
+            Thread.sleep(50);                             // state 4 ignores keys
+        GameDriver.press(SOFT_RIGHT);
+        GameDriver.waitStage(4, 3000);
+
+        // a second session the same day is refused: back to the menu, no exercise starts
+        GameDriver.press(KEY_32);
+        GameDriver.waitStage(52, 3000);
+        GameDriver.press(SOFT_LEFT);
+        GameDriver.waitStage(4, 3000);
+        Thread.sleep(500);
+        assertEquals(4, GameDriver.stage());
+        assertNull(GameDriver.get("Game", "historyScreen"));
+    }
+
+    /** The history keeps a missed day as 0, and today's rating takes the zero placeholder of today. */
+    @Test
+    public void historyAppendsTodaysRatingAfterMissedDays() throws Exception {
+        Object saved = GameDriver.get("GameScreen", "marks");
+        try {
+            int rating = (Integer) GameDriver.call("SequenceGame", "computeScore");
+            GameDriver.set("GameScreen", "marks", marks(5, 0, 0));   // trained 2 days ago, back today
+            assertTrue((Boolean) invoke("Game", "saveGame", false, true));
+            GameDriver.call("GameScreen", "initMarks");
+            assertTrue((Boolean) GameDriver.call("Game", "loadGame"));
+            assertArrayEquals(marks(5, 0, rating), (int[]) GameDriver.get("GameScreen", "marks"));
+
+            GameDriver.set("GameScreen", "marks", marks(6, 4));      // no missed day: appended
+            assertTrue((Boolean) invoke("Game", "saveGame", false, true));
+            GameDriver.call("GameScreen", "initMarks");
+            assertTrue((Boolean) GameDriver.call("Game", "loadGame"));
+            assertArrayEquals(marks(6, 4, rating), (int[]) GameDriver.get("GameScreen", "marks"));
+        } finally {
+            GameDriver.set("GameScreen", "marks", saved);
+            invoke("Game", "saveGame", false, false);
+        }
+    }
+
+    /** The day's rating: exercises' results give 3..5 after the -4, each 20 passed game levels add 1, capped at 9. */
+    @Test
+    public void ratingFromExercisesAndGameProgressStaysWithin3And9() throws Exception {
+        String[] levels = { "RewardScreen.rewardIndex", "CrosswordCanvas.levelsUnlocked", "LaneGame.unlockedLevel",
+                "MemoryGame.maxLevelReached", "SmileLevelScreen.highestLevel", "MelodyGame.unlockedLevels",
+                "NoteGame.levelsUnlocked", "GameScene.unlockedLevel" };
+        Object[] saved = new Object[levels.length];
+        for (int i = 0; i < levels.length; i++)
+            saved[i] = GameDriver.get(levels[i].split("\\.")[0], levels[i].split("\\.")[1]);
+        Object[] results = { GameDriver.get("SequenceGame", "bonusBase"), GameDriver.get("ChallengeScreen", "bestScore"),
+                GameDriver.get("PatternGame", "totalElapsed"), GameDriver.get("PlayScene", "scrollTarget") };
+        try {
+            setResults(0, 0L, 0L, 0);
+            setLevels(levels, 0);
+            assertEquals(3, rating());                 // 600 / 100 - 4 = 2, raised to 3
+            setResults(-50, 0L, 0L, 350);
+            assertEquals(5, rating());                 // 900 / 100 - 4
+            setResults(450, 40L, 2L, 350);
+            assertEquals(5, rating());                 // 1442 / 100 capped at 9, - 4
+            setLevels(levels, 5);                      // 40 passed levels: + 240 / 120
+            assertEquals(7, rating());
+            setLevels(levels, 15);                     // every level: + 6, capped at 9
+            assertEquals(9, rating());
+            setResults(-50, 0L, 0L, 0);
+            assertEquals(7, rating());                 // 550 / 100 - 4 + 6
+        } finally {
+            for (int i = 0; i < levels.length; i++)
+                GameDriver.set(levels[i].split("\\.")[0], levels[i].split("\\.")[1], saved[i]);
+            GameDriver.set("SequenceGame", "bonusBase", results[0]);
+            GameDriver.set("ChallengeScreen", "bestScore", results[1]);
+            GameDriver.set("PatternGame", "totalElapsed", results[2]);
+            GameDriver.set("PlayScene", "scrollTarget", results[3]);
+        }
+    }
+
+    static int rating() throws Exception {
+        return (Integer) GameDriver.call("SequenceGame", "computeScore");
+    }
+
+    static void setResults(int bonus, long challenge, long pattern, int play) throws Exception {
+        GameDriver.set("SequenceGame", "bonusBase", bonus);
+        GameDriver.set("ChallengeScreen", "bestScore", challenge);
+        GameDriver.set("PatternGame", "totalElapsed", pattern);
+        GameDriver.set("PlayScene", "scrollTarget", play);
+    }
+
+    static void setLevels(String[] levels, int value) throws Exception {
+        for (String l : levels)
+            GameDriver.set(l.split("\\.")[0], l.split("\\.")[1], (byte) value);
+    }
+
+    /** A 90-day history: the given marks, then -1 (no day yet). */
+    static int[] marks(int... days) {
+        int[] m = new int[90];
+        java.util.Arrays.fill(m, -1);
+        System.arraycopy(days, 0, m, 0, days.length);
+        return m;
+    }
+
+    /**
+     * A short key press for rounds that answer quickly: waits until the screen's counter shows the press was taken
+     * (GameDriver.press lets a quarter second pass after each key).
+     */
+    static void tap(int key, String screen, String counter, int expected) throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(40);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        long end = System.currentTimeMillis() + 3000;
+        while (field(screen, counter) != expected && field(screen, "state") == 2) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(screen + "." + counter + " is " + field(screen, counter) + ", expected " + expected);
+            Thread.sleep(20);
+        }
+    }
+
+    /** ChallengeScreen's round: waits for the mark (state 3) and presses its key. */
+    static void answerMark() throws Exception {
+        waitState("statsScreen", 3);
+        Object row = Array.get(field(GameDriver.get("Game", "statsScreen"), "stepTable", Object.class),
+                field("statsScreen", "currentRow"));
+        GameDriver.press(((Number) Array.get(row, 3)).intValue() == 5 ? KEY_4 : KEY_256);
+    }
+
+    /** PlayScene's round: waits until all ten faces have passed (step 10), when it takes a key. */
+    static void waitRowShown() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!(field("settingsScreen", "state") == 2 && field("settingsScreen", "step") == 10)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("PlayScene state " + field("settingsScreen", "state"));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Pages through Game's intro (the screen's state -1, or -2 for SequenceGame) with the left soft key, each page once
+     * its text is out (Game.isTimedOpen, read from its fields: a reflective call made often fails in the MIDlet's
+     * class loader once the JDK swaps in its generated accessor).
+     */
+    static void advanceIntro(String screen) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        waitState(screen, -1, -2);
+        while (field(screen, "state") == -1 || field(screen, "state") == -2) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(screen + " stays in its intro");
+            if (GameDriver.getInt("Game", "meterState") == 0
+                    && (!GameDriver.getBoolean("Game", "timedMode") || GameDriver.getBoolean("Game", "pausedFlag")))
+                GameDriver.press(SOFT_LEFT);
+            else
+                Thread.sleep(50);
+        }
+    }
+
+    static void waitState(String screen, int... states) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            int s = field(screen, "state");
+            for (int want : states)
+                if (s == want)
+                    return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(screen + ".state is " + s + ", Game.stage " + GameDriver.stage());
+            Thread.sleep(30);
+        }
+    }
+
+    /** A field of the Game instance the engine runs (GameCanvas.gameEngine). */
+    static Object engineField(String name) throws Exception {
+        Object game = GameDriver.get("GameCanvas", "gameEngine");
+        Field f = game.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    static int field(String screen, String name) throws Exception {
+        return field(GameDriver.get("Game", screen), name);
+    }
+
+    static int field(Object o, String name) throws Exception {
+        Object v = field(o, name, Object.class);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static Object field(Object o, String name, Class<?> type) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Calls a static method with boolean arguments through the MIDlet's class loader. */
+    static Object invoke(String className, String name, boolean a, boolean b) throws Exception {
+        java.lang.reflect.Method m = Class.forName(className, true, GameDriver.loader)
+                .getDeclaredMethod(name, boolean.class, boolean.class);
+        m.setAccessible(true);
+        return m.invoke(null, a, b);
+    }
+}
