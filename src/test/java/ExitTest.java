@@ -40,7 +40,8 @@ public class ExitTest {
 
         // again, into a game, its pause menu, "Quit game"
         RestartTest.restart();
-        GameDriver.pressUntilStage(OK, 4, 40);
+        GameDriver.pressUntilStage(OK, -1, 40);          // start page, loading, title: the sound question
+        GameDriver.pressUntilStage(OK, 4, 5);
         GameDriver.press(DOWN, MIDDLE);                   // Games
         GameDriver.press(MIDDLE);                         // the first game, Quick Catch
         GameDriver.waitStage(19, 3000);
