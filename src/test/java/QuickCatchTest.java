@@ -89,54 +89,53 @@ public class QuickCatchTest {
     }
 
     @Test
-    public void b_levelSixUnlocksFaceMemoryAFailIsNotKeptAndABestScoreIsNotLowered() throws Exception {
-        // a player who has passed five levels: the level picker offers level 6
-        GameDriver.set("RewardScreen", "rewardIndex", (byte) 5);
+    public void b_aLowerScoreAndAFailAreNotKeptAndLevelSixUnlocksFaceMemory() throws Exception {
+        int best = GameDriver.getInt("RewardScreen", "rewards", 0);
+
+        // the level picker offers the highest level reached (2); level 1 passed again with a lower score
         openQuickCatch();
         assertEquals(2, state());
-        assertEquals(5, GameDriver.getInt("Game", "dayIndex"));
-        GameDriver.press(GO);
+        assertEquals(1, GameDriver.getInt("Game", "dayIndex"));
+        GameDriver.press(LEFT, GO);
         waitState(4, 6000);
-        assertEquals(5, screenInt("level"));
-
-        // pass it well above its goal (270), then let the time run out
-        play(350);
-        setScreen("timer", 1);
+        assertEquals(0, screenInt("level"));
+        play(100);
+        setScreen("timer", 1);      // the rest of the level time, waited
         waitState(5, 5000);
-        int best = screenInt("score");
-        int faceMemory = GameDriver.getInt("GameMenuScreen", "stageIndex3");
-        assertEquals(3, GameDriver.getInt("Game", "modeState"));
-        assertEquals(5, stageResults()[faceMemory]);
-        assertEquals(5, savedStageResults()[faceMemory]);
-        assertEquals(best, GameDriver.getInt("RewardScreen", "rewards", 5));
-        assertEquals(6, GameDriver.getInt("RewardScreen", "rewardIndex"));
+        assertTrue(screenInt("score") < best);
+        assertEquals(0, GameDriver.getInt("Game", "modeState"));    // passed, no new best
+        assertEquals(best, GameDriver.getInt("RewardScreen", "rewards", 0));
+        assertEquals(1, GameDriver.getInt("RewardScreen", "rewardIndex"));
 
-        // level 7 with no key pressed: failed, nothing recorded; the right soft key leaves the game
+        // level 2 with no key pressed: failed, nothing recorded; the right soft key leaves the game
         goOn();
         waitState(4, 6000);
-        assertEquals(6, screenInt("level"));
+        assertEquals(1, screenInt("level"));
         setScreen("timer", 1);
         waitState(5, 5000);
         assertEquals(1, GameDriver.getInt("Game", "modeState"));
         assertEquals(0, screenInt("score"));
-        assertEquals(0, GameDriver.getInt("RewardScreen", "rewards", 6));
-        assertEquals(6, GameDriver.getInt("RewardScreen", "rewardIndex"));
+        assertEquals(0, GameDriver.getInt("RewardScreen", "rewards", 1));
+        assertEquals(1, GameDriver.getInt("RewardScreen", "rewardIndex"));
         waitResultShown();
         GameDriver.press(BACK);
         GameDriver.waitStage(4, 3000);
 
-        // level 6 passed again with a lower score: the best score stays
+        // a player who has passed five levels: passing level 6 unlocks Face Memory
+        GameDriver.set("RewardScreen", "rewardIndex", (byte) 5);
         openQuickCatch();
-        assertEquals(6, GameDriver.getInt("Game", "dayIndex"));
-        GameDriver.press(LEFT, GO);
+        assertEquals(5, GameDriver.getInt("Game", "dayIndex"));
+        GameDriver.press(GO);
         waitState(4, 6000);
         assertEquals(5, screenInt("level"));
         play(270);
         setScreen("timer", 1);
         waitState(5, 5000);
-        assertTrue(screenInt("score") < best);
-        assertEquals(0, GameDriver.getInt("Game", "modeState"));    // passed, no new best
-        assertEquals(best, GameDriver.getInt("RewardScreen", "rewards", 5));
+        int faceMemory = GameDriver.getInt("GameMenuScreen", "stageIndex3");
+        assertEquals(3, GameDriver.getInt("Game", "modeState"));
+        assertEquals(5, stageResults()[faceMemory]);
+        assertEquals(5, savedStageResults()[faceMemory]);
+        assertEquals(screenInt("score"), GameDriver.getInt("RewardScreen", "rewards", 5));
         assertEquals(6, GameDriver.getInt("RewardScreen", "rewardIndex"));
     }
 
