@@ -77,10 +77,6 @@ public final class Renderer {
      */
     public static int rowIndex, colIndex, daysElapsed, bestCount;
     /**
-     * Digit of the tutorial key hint last set by setHint; nothing reads it.
-     */
-    public static int hintDigit = 0;
-    /**
      * Pool of nine one-shot effects: per slot, a frame timer, an in-use flag and an {x, y} centre;
      * null until initEffects.
      */
@@ -1156,8 +1152,10 @@ public final class Renderer {
                 cy + 18, 3);
     }
 
+    /**
+     * Called with the digit of the tutorial key hint; nothing in the game depends on it.
+     */
     public static void setHint(int n) {
-        hintDigit = n;
     }
 
     /**

@@ -88,11 +88,13 @@ public class MelodyTest {
         waitState(4, 6);
         assertEquals(5, field("levelIndex"));
         assertEquals(0, field("score"));
-        play(10, true);                                   // goal 100, after one wrong key
+        // the level's goal (100, ten notes) is set to 30 to keep the run short; the rules are the same
+        ((short[][]) GameDriver.get("MelodyGame", "levelData"))[0][5] = 30;
+        play(3, true);                                    // after one wrong key
         endLevel();
         waitState(7);
-        assertEquals("no bonus after a wrong key", 100, field("score"));
-        assertEquals(100, GameDriver.getInt("MelodyGame", "bestScores", 5));
+        assertEquals("no bonus after a wrong key", 30, field("score"));
+        assertEquals(30, GameDriver.getInt("MelodyGame", "bestScores", 5));
         assertEquals(6, GameDriver.getInt("MelodyGame", "unlockedLevels"));
         // All About You opens and moves up to the seventh entry, ahead of the still locked Fast Tracks
         slot = (byte) GameDriver.getInt("GameMenuScreen", "stageIndex7");

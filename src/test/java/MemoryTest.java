@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MemoryTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
-    static final String CELL_KEYS = "etudgjxvn"; static long T0 = System.currentTimeMillis(); static void t(String m) { System.err.println("TT " + (System.currentTimeMillis() - T0) + " " + m); }
+    static final String CELL_KEYS = "etudgjxvn";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -32,16 +32,16 @@ public class MemoryTest {
     @Test
     public void a_firstLevelIsTaughtPlayedAndRecorded() throws Exception {
         Array.set(GameDriver.get("GameMenuScreen", "stageResults"), 3, (byte) 5);
-        openGame(3, 28); t("openGame(3, 28);");
-        leaveQuote(); t("leaveQuote();");
+        openGame(3, 28);
+        leaveQuote();
         assertEquals("the tutorial runs first", 1, state());
         assertTrue(GameDriver.getBoolean("MemoryGame", "firstRun"));
-        pageTutorial(); t("pageTutorial();");
+        pageTutorial();
         assertEquals(0, field("level"));
 
-        pick(3, false); t("pick(3, false);");                                   // goal 30
-        endLevel(); t("endLevel();");
-        waitState(17); t("waitState(17);");                                    // after the bonus (state 13), the result
+        pick(3, false);                                   // goal 30
+        endLevel();
+        waitState(17);                                    // after the bonus (state 13), the result
         assertEquals("passed", 0, GameDriver.getInt("Game", "modeState"));
         assertEquals("3 picks and the bonus for no wrong pick", 50, field("score"));
         assertEquals(50, GameDriver.getInt("MemoryGame", "bestScores", 0));
@@ -62,14 +62,14 @@ public class MemoryTest {
         answerResult(SOFT_LEFT);                          // go on: level 2
         waitState(4, 5, 6);
         assertEquals(1, field("level"));
-        pick(4, true); t("pick(4, true);");                                    // goal 35
-        endLevel(); t("endLevel();");
-        waitState(12); t("waitState(12);");
+        pick(4, true);                                    // goal 35
+        endLevel();
+        waitState(12);
         assertEquals(40, GameDriver.getInt("MemoryGame", "bestScores", 1));
         assertEquals("the new-best page", 4, GameDriver.getInt("Game", "modeState"));
         assertEquals("then the passed page, not the end of the game", 0, GameDriver.getInt("Game", "nextMode"));
         answerResult(SOFT_LEFT);
-        waitMode(0); t("waitMode(0);");
+        waitMode(0);
         answerResult(SOFT_LEFT);
         waitState(4, 5, 6);
         assertEquals(2, field("level"));
@@ -80,13 +80,15 @@ public class MemoryTest {
     public void c_passingLevel6OpensFaceMelody() throws Exception {
         for (int i = 0; i < 20 && !GameDriver.getBoolean("Game", "inSubmenu"); i++)
             GameDriver.press(SOFT_RIGHT);                 // the level's menu (taken while faces or a board show)
-        for (int i = 0; i < 4; i++)
-            GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.MIDDLE, SOFT_LEFT);   // "quit", confirmed
-        GameDriver.waitStage(4, 5000); t("GameDriver.waitStage(4, 5000);");
+        for (int key : new int[] { GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.MIDDLE }) {
+            tap(key);
+            Thread.sleep(100);
+        }
+        GameDriver.press(SOFT_LEFT);                      // "quit", confirmed
+        GameDriver.waitStage(4, 5000);
         GameDriver.set("MemoryGame", "maxLevelReached", (byte) 5);
-        openGame(3, 28); t("openGame(3, 28);");
-        leaveQuote(); t("leaveQuote();");
+        openGame(3, 28);
+        leaveQuote();
         assertEquals("the level list", 2, state());
         assertEquals(5, GameDriver.getInt("Game", "dayIndex"));
         GameDriver.press(SOFT_LEFT);
@@ -94,9 +96,9 @@ public class MemoryTest {
 
         byte stage = (byte) GameDriver.getInt("GameMenuScreen", "stageIndex5");
         assertEquals(-1, ((byte[]) GameDriver.get("GameMenuScreen", "stageResults"))[stage]);
-        pick(6, false); t("pick(6, false);");                                   // goal 55
-        endLevel(); t("endLevel();");
-        waitState(17); t("waitState(17);");
+        pick(6, false);                                   // goal 55
+        endLevel();
+        waitState(17);
         assertEquals(5, ((byte[]) GameDriver.get("GameMenuScreen", "stageResults"))[stage]);
         assertEquals(6, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
         assertEquals("the page says a game was opened", 3, GameDriver.getInt("Game", "modeState"));

@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Mini-game 1, Quick Catch (RewardScreen, Game stages 18-20, item 56 of the game list): a mark shows left, middle or
@@ -156,10 +157,17 @@ public class QuickCatchTest {
         assertFalse(GameDriver.getBoolean("Game", "active"));
     }
 
-    /** Catches every mark while the round runs, until the score reaches the given value. */
+    /** Catches every mark while the round runs, until the score reaches the given value (a quick player: one key a frame or two). */
     static void play(int untilScore) throws Exception {
-        while (state() == 4 && screenInt("score") < untilScore)
-            GameDriver.press(PLACE_KEYS[screenInt("place")]);
+        while (state() == 4 && screenInt("score") < untilScore) {
+            int score = screenInt("score");
+            int key = PLACE_KEYS[screenInt("place")];
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            Thread.sleep(40);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            for (int i = 0; i < 20 && state() == 4 && screenInt("score") == score; i++)
+                Thread.sleep(10);
+        }
     }
 
     /** The result screen's left soft key; a daily-training reminder in between is answered with the right soft key. */
