@@ -107,7 +107,7 @@ def write_fonts():
         columns = 16
         width, rows_n = cell_w * columns, (len(glyphs) + columns - 1) // columns
         atlas = [bytearray(width) for _ in range(rows_n * height)]
-        table = struct.pack('>bbbh', height, ascent, metrics['space'], len(glyphs))
+        table = struct.pack('>bbbh', height, ascent, metrics['space'] + 2 * pad, len(glyphs))
         for i, (char, rows) in enumerate(glyphs):
             x, y = i % columns * cell_w, i // columns * height
             if x > 255 or y > 255:
