@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,6 +20,8 @@ public class DailyTrainingTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     /** Keys of the masks 2, 4, 8, 32 and 256. */
     static final int KEY_2 = 'e', KEY_4 = 't', KEY_8 = 'u', KEY_32 = 'g', KEY_256 = 'v';
+    /** Game.saveGame's parameter types. */
+    static final Class<?>[] SAVE_GAME_TYPES = { boolean.class, boolean.class };
 
     @BeforeClass
     public static void start() throws Exception {
@@ -37,16 +38,17 @@ public class DailyTrainingTest {
         // PatternGame: intro, three practice answers, the intro's result page, ten scored answers
         advanceIntro("historyScreen");
         for (int i = 0; i < 3; i++) {
-            waitState("historyScreen", 2);
-            GameDriver.press(new int[] { KEY_2, KEY_4, KEY_8 }[field("historyScreen", "targetRow")]);
+            GameDriver.waitState("historyScreen", 10000, 2);
+            GameDriver.press(new int[] { KEY_2, KEY_4, KEY_8 }[GameDriver.screenInt("historyScreen", "targetRow")]);
         }
         advanceIntro("historyScreen");
         assertEquals(false, GameDriver.getBoolean("PatternGame", "practiceMode"));
         for (int i = 0; i < 10; i++) {
-            waitState("historyScreen", 2);
-            tap(new int[] { KEY_2, KEY_4, KEY_8 }[field("historyScreen", "targetRow")], "historyScreen", "lives", 9 - i);
+            GameDriver.waitState("historyScreen", 10000, 2);
+            tap(new int[] { KEY_2, KEY_4, KEY_8 }[GameDriver.screenInt("historyScreen", "targetRow")], "historyScreen", "lives",
+                    9 - i);
         }
-        waitState("historyScreen", 3);
+        GameDriver.waitState("historyScreen", 10000, 3);
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(7, 3000);
 
@@ -58,7 +60,7 @@ public class DailyTrainingTest {
         assertEquals(false, GameDriver.getBoolean("ChallengeScreen", "firstRun"));
         for (int i = 0; i < 10; i++)
             answerMark();
-        waitState("statsScreen", 4);
+        GameDriver.waitState("statsScreen", 10000, 4);
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(13, 3000);
 
@@ -66,7 +68,7 @@ public class DailyTrainingTest {
         advanceIntro("settingsScreen");
         for (int i = 0; i < 3; i++) {
             waitRowShown();
-            GameDriver.press(field("settingsScreen", "sequenceIndex") == 0 ? KEY_4 : KEY_2);
+            GameDriver.press(GameDriver.screenInt("settingsScreen", "sequenceIndex") == 0 ? KEY_4 : KEY_2);
         }
         advanceIntro("settingsScreen");
         assertEquals(false, GameDriver.getBoolean("PlayScene", "autoPlay"));
@@ -74,34 +76,34 @@ public class DailyTrainingTest {
             waitRowShown();
             GameDriver.press(KEY_8);
         }
-        waitState("settingsScreen", 3);
+        GameDriver.waitState("settingsScreen", 10000, 3);
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(16, 3000);
 
         // SequenceGame: intro, one preview press, then ten rated presses to the day's rating
         advanceIntro("helpScreen");
-        waitState("helpScreen", 2);
+        GameDriver.waitState("helpScreen", 10000, 2);
         GameDriver.press(KEY_32);
-        waitState("helpScreen", -1);
+        GameDriver.waitState("helpScreen", 10000, -1);
         GameDriver.press(SOFT_LEFT);
-        waitState("helpScreen", 2);
+        GameDriver.waitState("helpScreen", 10000, 2);
         for (int i = 0; i < 10; i++)
             tap(KEY_32, "helpScreen", "livesLeft", 9 - i);
-        waitState("helpScreen", 3);
-        int rating = field("helpScreen", "lastStars");
+        GameDriver.waitState("helpScreen", 10000, 3);
+        int rating = GameDriver.screenInt("helpScreen", "lastStars");
         assertTrue("rating " + rating, rating >= 3 && rating <= 9);
         GameDriver.press(SOFT_LEFT);
-        waitState("helpScreen", 4);
+        GameDriver.waitState("helpScreen", 10000, 4);
         GameDriver.press(SOFT_LEFT);
 
         // stage 54 saves the day and opens the result calendar with today's mark
         GameDriver.waitStage(25, 3000);
         assertEquals(rating, GameDriver.getInt("GameScreen", "marks", 0));
         assertEquals(-1, GameDriver.getInt("GameScreen", "marks", 1));
-        Object calendar = engineField("introScreen");
-        assertEquals(1, field(calendar, "timedMode"));
-        assertEquals(0, field(calendar, "todayIndex"));
-        assertEquals(rating, GameDriver.getInt("GameScreen", "marks", field(calendar, "dayIndex")));
+        Object calendar = GameDriver.engineField("introScreen");
+        assertEquals(1, GameDriver.intField(calendar, "timedMode"));
+        assertEquals(0, GameDriver.intField(calendar, "todayIndex"));
+        assertEquals(rating, GameDriver.getInt("GameScreen", "marks", GameDriver.intField(calendar, "dayIndex")));
 
         // the mark is in the record store: a reload brings it back (while "New best!", state 4, shows for 3 s)
         GameDriver.call("GameScreen", "initMarks");
@@ -130,19 +132,19 @@ public class DailyTrainingTest {
         try {
             int rating = (Integer) GameDriver.call("SequenceGame", "computeScore");
             GameDriver.set("GameScreen", "marks", marks(5, 0, 0));   // trained 2 days ago, back today
-            assertTrue((Boolean) invoke("Game", "saveGame", false, true));
+            assertTrue((Boolean) GameDriver.invoke("Game", "saveGame", SAVE_GAME_TYPES, false, true));
             GameDriver.call("GameScreen", "initMarks");
             assertTrue((Boolean) GameDriver.call("Game", "loadGame"));
             assertArrayEquals(marks(5, 0, rating), (int[]) GameDriver.get("GameScreen", "marks"));
 
             GameDriver.set("GameScreen", "marks", marks(6, 4));      // no missed day: appended
-            assertTrue((Boolean) invoke("Game", "saveGame", false, true));
+            assertTrue((Boolean) GameDriver.invoke("Game", "saveGame", SAVE_GAME_TYPES, false, true));
             GameDriver.call("GameScreen", "initMarks");
             assertTrue((Boolean) GameDriver.call("Game", "loadGame"));
             assertArrayEquals(marks(6, 4, rating), (int[]) GameDriver.get("GameScreen", "marks"));
         } finally {
             GameDriver.set("GameScreen", "marks", saved);
-            invoke("Game", "saveGame", false, false);
+            GameDriver.invoke("Game", "saveGame", SAVE_GAME_TYPES, false, false);
         }
     }
 
@@ -210,31 +212,31 @@ public class DailyTrainingTest {
      * (GameDriver.press lets a quarter second pass after each key).
      */
     static void tap(int key, String screen, String counter, int expected) throws Exception {
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(40);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        GameDriver.tap(key);
         long end = System.currentTimeMillis() + 3000;
-        while (field(screen, counter) != expected && field(screen, "state") == 2) {
+        while (GameDriver.screenInt(screen, counter) != expected && GameDriver.screenInt(screen, "state") == 2) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError(screen + "." + counter + " is " + field(screen, counter) + ", expected " + expected);
+                throw new AssertionError(screen + "." + counter + " is " + GameDriver.screenInt(screen, counter)
+                        + ", expected " + expected);
             Thread.sleep(20);
         }
     }
 
     /** ChallengeScreen's round: waits for the mark (state 3) and presses its key. */
     static void answerMark() throws Exception {
-        waitState("statsScreen", 3);
-        Object row = Array.get(field(GameDriver.get("Game", "statsScreen"), "stepTable", Object.class),
-                field("statsScreen", "currentRow"));
+        GameDriver.waitState("statsScreen", 10000, 3);
+        Object row = Array.get(GameDriver.field(GameDriver.engineField("statsScreen"), "stepTable"),
+                GameDriver.screenInt("statsScreen", "currentRow"));
         GameDriver.press(((Number) Array.get(row, 3)).intValue() == 5 ? KEY_4 : KEY_256);
     }
 
     /** PlayScene's round: waits until all ten faces have passed (step 10), when it takes a key. */
     static void waitRowShown() throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!(field("settingsScreen", "state") == 2 && field("settingsScreen", "step") == 10)) {
+        while (!(GameDriver.screenInt("settingsScreen", "state") == 2
+                && GameDriver.screenInt("settingsScreen", "step") == 10)) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("PlayScene state " + field("settingsScreen", "state"));
+                throw new AssertionError("PlayScene state " + GameDriver.screenInt("settingsScreen", "state"));
             Thread.sleep(50);
         }
     }
@@ -245,60 +247,7 @@ public class DailyTrainingTest {
      * class loader once the JDK swaps in its generated accessor).
      */
     static void advanceIntro(String screen) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        waitState(screen, -1, -2);
-        while (field(screen, "state") == -1 || field(screen, "state") == -2) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError(screen + " stays in its intro");
-            if (GameDriver.getInt("Game", "meterState") == 0
-                    && (!GameDriver.getBoolean("Game", "timedMode") || GameDriver.getBoolean("Game", "pausedFlag")))
-                GameDriver.press(SOFT_LEFT);
-            else
-                Thread.sleep(50);
-        }
-    }
-
-    static void waitState(String screen, int... states) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            int s = field(screen, "state");
-            for (int want : states)
-                if (s == want)
-                    return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError(screen + ".state is " + s + ", Game.stage " + GameDriver.stage());
-            Thread.sleep(30);
-        }
-    }
-
-    /** A field of the Game instance the engine runs (GameCanvas.gameEngine). */
-    static Object engineField(String name) throws Exception {
-        Object game = GameDriver.get("GameCanvas", "gameEngine");
-        Field f = game.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
-    }
-
-    static int field(String screen, String name) throws Exception {
-        return field(GameDriver.get("Game", screen), name);
-    }
-
-    static int field(Object o, String name) throws Exception {
-        Object v = field(o, name, Object.class);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    static Object field(Object o, String name, Class<?> type) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Calls a static method with boolean arguments through the MIDlet's class loader. */
-    static Object invoke(String className, String name, boolean a, boolean b) throws Exception {
-        java.lang.reflect.Method m = Class.forName(className, true, GameDriver.loader)
-                .getDeclaredMethod(name, boolean.class, boolean.class);
-        m.setAccessible(true);
-        return m.invoke(null, a, b);
+        GameDriver.waitState(screen, 10000, -1, -2);
+        GameDriver.pageTutorial(screen, -1, -2);
     }
 }

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Quitting: from the main menu, back opens the exit question (GameMenuScreen state 9; text 16 when today's
@@ -28,26 +25,26 @@ public class ExitTest {
         for (long[] c : cases) {
             GameDriver.set("Game", "startTime", c[0]);
             GameDriver.press(BACK);
-            assertEquals(9, screenState());
-            assertEquals(c[1], ((Number) field(menu, "exitMessageId")).intValue());
+            assertEquals(9, GameDriver.screenState());
+            assertEquals(c[1], GameDriver.intField(menu, "exitMessageId"));
             GameDriver.press(BACK);
-            assertEquals(1, screenState());
+            assertEquals(1, GameDriver.screenState());
         }
-        assertTrue(running());
+        assertTrue(GameDriver.running());
 
         GameDriver.press(BACK, OK);
         waitEnded();
 
         // again, into a game, its pause menu, "Quit game"
-        RestartTest.restart();
+        GameDriver.restart();
         GameDriver.pressUntilStage(OK, -1, 40);          // start page, loading, title: the sound question
         GameDriver.pressUntilStage(OK, 4, 5);
         GameDriver.press(DOWN, MIDDLE);                   // Games
         GameDriver.press(MIDDLE);                         // the first game, Quick Catch
         GameDriver.waitStage(19, 3000);
-        for (int i = 0; i < 60 && gameState() != 4; i++) // its loading page and tutorial, to the round
+        for (int i = 0; i < 60 && GameDriver.gameState("rewardScreen") != 4; i++)  // its loading page and tutorial
             GameDriver.press(OK);
-        assertEquals(4, gameState());
+        assertEquals(4, GameDriver.gameState("rewardScreen"));
         GameDriver.press(BACK);
         assertTrue(GameDriver.getBoolean("Game", "inSubmenu"));
         GameDriver.press(UP);                             // the last entry
@@ -61,33 +58,13 @@ public class ExitTest {
         waitEnded();
     }
 
-    static int screenState() throws Exception {
-        return GameDriver.getInt("GameMenuScreen", "screenState");
-    }
-
-    static boolean running() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MHMidlet");
-    }
-
     /** The exit page, then the MIDlet gone, its game loop stopped. */
     static void waitEnded() throws Exception {
         assertEquals(4, GameDriver.getInt("GameCanvas", "stage"));
-        for (int i = 0; i < 200 && running(); i++)
+        for (int i = 0; i < 200 && GameDriver.running(); i++)
             Thread.sleep(50);
-        assertFalse("the MIDlet still runs", running());
+        assertFalse("the MIDlet still runs", GameDriver.running());
         assertEquals(0, GameDriver.getInt("GameCanvas", "frameCounter"));
         assertEquals(2, GameDriver.getInt("GameCanvas", "stage"));    // after the exit page: exitMidlet
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    /** The running game's own state (Quick Catch: 4 is a round being played). */
-    static int gameState() throws Exception {
-        Object screen = field(GameDriver.get("GameCanvas", "gameEngine"), "rewardScreen");
-        return screen == null ? -1 : ((Number) field(screen, "state")).intValue();
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
@@ -34,7 +32,7 @@ public class ExtrasTest {
         GameDriver.set("CrosswordCanvas", "levelsUnlocked", (byte) 2);
         setScores("MemoryGame", "bestScores", 30);
         GameDriver.set("MemoryGame", "maxLevelReached", (byte) 1);
-        assertEquals(true, invoke("Game", "saveGame", new Class<?>[] { boolean.class, boolean.class }, false, false));
+        assertEquals(true, GameDriver.invoke("Game", "saveGame", new Class<?>[] { boolean.class, boolean.class }, false, false));
 
         // forget them in memory; the record store brings them back
         GameDriver.call("GameScreen", "initMarks");
@@ -49,20 +47,20 @@ public class ExtrasTest {
         assertEquals(25, GameDriver.getInt("GameMenuScreen", "screenState"));
         GameDriver.press(CHOOSE);
         GameDriver.waitStage(25, 3000);
-        Object calendar = engineField("introScreen");
+        Object calendar = GameDriver.engineField("introScreen");
         assertEquals(1, GameDriver.getInt("GameScreen", "state"));     // the weeks view
-        assertEquals(2, field(calendar, "todayIndex"));
+        assertEquals(2, GameDriver.field(calendar, "todayIndex"));
         // this week's level averages this week's trained days (the missed day does not count)
         int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;   // Monday 0 .. Sunday 6
-        byte[] levels = (byte[]) field(calendar, "levels");
+        byte[] levels = (byte[]) GameDriver.field(calendar, "levels");
         assertEquals(weekday >= 2 ? 7 : 8, levels[levels.length - 1]);
         if (weekday < 2)
             assertEquals(6, levels[0]);
         GameDriver.press(UP);                                          // the days view, on today
         assertEquals(2, GameDriver.getInt("GameScreen", "state"));
-        assertEquals(8, GameDriver.getInt("GameScreen", "marks", ((Number) field(calendar, "dayIndex")).intValue()));
+        assertEquals(8, GameDriver.getInt("GameScreen", "marks", GameDriver.intField(calendar, "dayIndex")));
         GameDriver.press(LEFT);                                        // back past the missed day
-        assertEquals(0, ((Number) field(calendar, "dayIndex")).intValue());
+        assertEquals(0, GameDriver.intField(calendar, "dayIndex"));
         assertEquals(6, GameDriver.getInt("GameScreen", "marks", 0));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitStage(4, 3000);
@@ -71,15 +69,15 @@ public class ExtrasTest {
         // Extras -> Report: levels, then the points (best scores summed) with the right key
         GameDriver.press(DOWN, CHOOSE);
         GameDriver.waitStage(56, 3000);
-        Object report = engineField("reportScreen");
-        assertArrayEquals(new int[] { 83, 84, 85, 87, 88, 90, 91, 92 }, (int[]) field(report, "labelIds"));
-        assertArrayEquals(new int[] { 0, 2, 0, 1, 0, 0, 0, 0 }, (int[]) field(report, "valuesA"));
-        assertArrayEquals(new int[] { 0, 95, 0, 30, 0, 0, 0, 0 }, (int[]) field(report, "valuesB"));
-        assertEquals(false, field(report, "detailMode"));
+        Object report = GameDriver.engineField("reportScreen");
+        assertArrayEquals(new int[] { 83, 84, 85, 87, 88, 90, 91, 92 }, (int[]) GameDriver.field(report, "labelIds"));
+        assertArrayEquals(new int[] { 0, 2, 0, 1, 0, 0, 0, 0 }, (int[]) GameDriver.field(report, "valuesA"));
+        assertArrayEquals(new int[] { 0, 95, 0, 30, 0, 0, 0, 0 }, (int[]) GameDriver.field(report, "valuesB"));
+        assertEquals(false, GameDriver.field(report, "detailMode"));
         GameDriver.press(RIGHT);
-        assertEquals(true, field(report, "detailMode"));
+        assertEquals(true, GameDriver.field(report, "detailMode"));
         GameDriver.press(LEFT);
-        assertEquals(false, field(report, "detailMode"));
+        assertEquals(false, GameDriver.field(report, "detailMode"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitStage(4, 3000);
     }
@@ -88,13 +86,13 @@ public class ExtrasTest {
     @Test
     public void reportSumsScoresToTheFirstGapAndCapsLevels() throws Exception {
         Class<?>[] ints = { int[].class };
-        assertEquals(120, invoke("ReportScreen", "total", ints, (Object) new int[] { 50, 70, 0, 0 }));
-        assertEquals(50, invoke("ReportScreen", "total", ints, (Object) new int[] { 50, 0, 70 }));
-        assertEquals(0, invoke("ReportScreen", "total", ints, (Object) new int[15]));
+        assertEquals(120, GameDriver.invoke("ReportScreen", "total", ints, (Object) new int[] { 50, 70, 0, 0 }));
+        assertEquals(50, GameDriver.invoke("ReportScreen", "total", ints, (Object) new int[] { 50, 0, 70 }));
+        assertEquals(0, GameDriver.invoke("ReportScreen", "total", ints, (Object) new int[15]));
         Class<?>[] one = { int.class };
-        assertEquals(15, invoke("ReportScreen", "level", one, 15));
-        assertEquals(15, invoke("ReportScreen", "level", one, 16));
-        assertEquals(3, invoke("ReportScreen", "level", one, 3));
+        assertEquals(15, GameDriver.invoke("ReportScreen", "level", one, 15));
+        assertEquals(15, GameDriver.invoke("ReportScreen", "level", one, 16));
+        assertEquals(3, GameDriver.invoke("ReportScreen", "level", one, 3));
     }
 
     /** Writes scores into the start of a game's saved best-score array, in place. */
@@ -102,23 +100,5 @@ public class ExtrasTest {
         Object array = GameDriver.get(className, name);
         for (int i = 0; i < scores.length; i++)
             Array.setInt(array, i, scores[i]);
-    }
-
-    /** A field of the Game instance the engine runs (GameCanvas.gameEngine). */
-    static Object engineField(String name) throws Exception {
-        return field(GameDriver.get("GameCanvas", "gameEngine"), name);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Calls a static method with arguments through the MIDlet's class loader. */
-    static Object invoke(String className, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = Class.forName(className, true, GameDriver.loader).getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
     }
 }

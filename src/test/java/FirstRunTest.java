@@ -3,10 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The first run, with no saved record: the language list (GameMenuScreen state 0), the sound question (Game
@@ -20,9 +17,9 @@ public class FirstRunTest {
     @Test
     public void firstRunAsksLanguageSoundAndProfileAndSavesThem() throws Exception {
         GameDriver.start();
-        for (int i = 0; i < 100 && screenState() != 0; i++)
+        for (int i = 0; i < 100 && GameDriver.screenState() != 0; i++)
             Thread.sleep(50);
-        assertEquals(0, screenState());
+        assertEquals(0, GameDriver.screenState());
         assertFalse("a save was loaded", GameDriver.getBoolean("Game", "firstRun"));
         assertEquals(-1, GameDriver.getInt("Game", "lastSlot"));
         GameDriver.press(MIDDLE);
@@ -38,7 +35,7 @@ public class FirstRunTest {
         // the profile: nothing is saved while a name is missing; the cursor's frame and the labels show
         GameDriver.press(OK);
         assertEquals(1, GameDriver.stage());
-        int[] screen = screen();
+        int[] screen = GameDriver.screenPixels();
         assertEquals("cursor frame", 0xFFFFFF, screen[56 * 240 + 8] & 0xFFFFFF);
         assertTrue("label unreadable on its backdrop", brightest(screen, 14, 96, 60, 10) > 0xC0);
 
@@ -50,7 +47,7 @@ public class FirstRunTest {
         GameDriver.press(DOWN, RIGHT, RIGHT);             // colour: the third
         GameDriver.press(OK);
         GameDriver.waitStage(4, 2000);
-        assertEquals(1, screenState());
+        assertEquals(1, GameDriver.screenState());
 
         // the record holds them: clear them, load the record, and they are back
         GameDriver.set("CalendarScreen", "itemNames", new String[] { "", "", "" });
@@ -66,19 +63,6 @@ public class FirstRunTest {
         assertEquals(2, GameDriver.getInt("CalendarScreen", "scrollPos"));
         assertTrue(GameDriver.getBoolean("Game", "soundEnabled"));
         assertEquals(0, GameDriver.getInt("Game", "lastSlot"));
-    }
-
-    static int screenState() throws Exception {
-        return GameDriver.getInt("GameMenuScreen", "screenState");
-    }
-
-    /** The screen as the phone shows it now. */
-    static int[] screen() {
-        Image img = Image.createImage(240, 320);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().paint(img.getGraphics());
-        int[] rgb = new int[240 * 320];
-        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-        return rgb;
     }
 
     /** The highest of the three colour channels' lowest value in a box: how light the lightest grey in it is. */

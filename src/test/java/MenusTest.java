@@ -3,10 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -31,8 +28,8 @@ public class MenusTest {
 
     @Test
     public void a_helpPagesOpenAndGoBack() throws Exception {
-        chooseMain(26);
-        assertEquals(5, screenState());
+        GameDriver.chooseMain(26);
+        assertEquals(5, GameDriver.screenState());
         assertEquals(1, help());
 
         // "Using the game": two pages (texts 9, 10); 5 turns the page, back turns it back, then leaves
@@ -69,15 +66,15 @@ public class MenusTest {
         }
 
         GameDriver.press(BACK);
-        waitScreenState(1);
+        GameDriver.waitScreenState(1);
         assertNull(GameDriver.get("GameMenuScreen", "optionMenu"));
         assertEquals(4, GameDriver.stage());
     }
 
     @Test
     public void b_infoPagesOpenAndGoBack() throws Exception {
-        chooseMain(25);
-        waitScreenState(7);
+        GameDriver.chooseMain(25);
+        GameDriver.waitScreenState(7);
         assertEquals(1, info());
 
         // Descriptions -> Exercises -> the first exercise's page (text 192)
@@ -112,39 +109,39 @@ public class MenusTest {
         assertEquals(1, info());
 
         GameDriver.press(BACK);
-        waitScreenState(1);
+        GameDriver.waitScreenState(1);
         assertNull(GameDriver.get("GameMenuScreen", "itemMenu"));
     }
 
     @Test
     public void c_lockedGameShowsItsUnlockText() throws Exception {
-        chooseMain(22);
-        assertEquals(3, screenState());
+        GameDriver.chooseMain(22);
+        assertEquals(3, GameDriver.screenState());
         // the list shows the first five games; the cursor wraps there
         assertEquals(5, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
         GameDriver.press(UP);
-        assertEquals(4, menuInt("stageCursor"));
+        assertEquals(4, GameDriver.menuInt("stageCursor"));
         GameDriver.press(DOWN);
 
         // Word Search is locked: its page says which level of Quick Catch opens it
         GameDriver.press(DOWN, MIDDLE);
-        assertEquals(30, screenState());
+        assertEquals(30, GameDriver.screenState());
         assertEquals(4, GameDriver.stage());
-        assertEquals(84, menuInt("detailTitle"));
+        assertEquals(84, GameDriver.menuInt("detailTitle"));
         assertEquals(2, GameDriver.getInt("Game", "frameCounter"));
         assertEquals(56, GameDriver.getInt("Game", "pendingAction"));
-        assertEquals("This game is still locked. To unlock it, reach level 2 of Quick Catch.", lockText());
+        assertEquals("This game is still locked. To unlock it, reach level 2 of Quick Catch.", GameDriver.text(96));
         GameDriver.press(BACK);
-        assertEquals(3, screenState());
+        assertEquals(3, GameDriver.screenState());
 
         // Face Memory: level 7 of Quick Catch
         GameDriver.press(DOWN, DOWN, MIDDLE);
-        assertEquals(30, screenState());
-        assertEquals(87, menuInt("detailTitle"));
-        assertEquals("This game is still locked. To unlock it, reach level 7 of Quick Catch.", lockText());
+        assertEquals(30, GameDriver.screenState());
+        assertEquals(87, GameDriver.menuInt("detailTitle"));
+        assertEquals("This game is still locked. To unlock it, reach level 7 of Quick Catch.", GameDriver.text(96));
         GameDriver.press(BACK);
         GameDriver.press(BACK);
-        waitScreenState(1);
+        GameDriver.waitScreenState(1);
     }
 
     /** The rule behind the lock text: passing the level before the one it names opens the game, and that is saved. */
@@ -159,7 +156,7 @@ public class MenusTest {
         assertFalse(tryPlaceSlot(0, wordSearch));
         assertEquals(0, stageResult(wordSearch));
         assertEquals(-1, stageResult(fastWords));
-        byte[] saved = savedStageResults();
+        byte[] saved = GameDriver.savedStageResults();
         assertEquals(0, saved[wordSearch]);
         assertEquals(-1, saved[fastWords]);
 
@@ -174,7 +171,7 @@ public class MenusTest {
         assertEquals(-1, stageResult(6));
 
         // in the game list, Word Search now starts (Game stage 21), instead of showing its lock text
-        chooseMain(22);
+        GameDriver.chooseMain(22);
         GameDriver.press(DOWN, MIDDLE);
         for (int i = 0; i < 40 && GameDriver.stage() == 4; i++)
             Thread.sleep(50);
@@ -182,10 +179,6 @@ public class MenusTest {
     }
 
     // --- helpers ------------------------------------------------------------------------------------
-
-    static int screenState() throws Exception {
-        return GameDriver.getInt("GameMenuScreen", "screenState");
-    }
 
     static int help() throws Exception {
         return GameDriver.getInt("OptionMenuScreen", "mode");
@@ -195,57 +188,22 @@ public class MenusTest {
         return GameDriver.getInt("ItemMenuScreen", "mode");
     }
 
-    static void waitScreenState(int expected) throws Exception {
-        for (int i = 0; i < 40 && screenState() != expected; i++)
-            Thread.sleep(50);
-        assertEquals(expected, screenState());
-    }
-
-    static Object instanceField(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static int menuInt(String name) throws Exception {
-        return ((Number) instanceField(GameDriver.get("Game", "menuScreen"), name)).intValue();
-    }
-
     static int optionInt(String name) throws Exception {
-        return ((Number) instanceField(GameDriver.get("GameMenuScreen", "optionMenu"), name)).intValue();
+        return ((Number) GameDriver.field(GameDriver.get("GameMenuScreen", "optionMenu"), name)).intValue();
     }
 
     static int itemInt(String name) throws Exception {
-        return ((Number) instanceField(GameDriver.get("GameMenuScreen", "itemMenu"), name)).intValue();
-    }
-
-    /** Moves the main menu's cursor down to the entry with this text and chooses it. */
-    static void chooseMain(int textId) throws Exception {
-        Object menu = GameDriver.get("Game", "menuScreen");
-        int[] items = (int[]) instanceField(menu, "mainItems");
-        for (int i = 0; i < items.length && items[menuInt("mainCursor")] != textId; i++)
-            GameDriver.press(DOWN);
-        assertEquals(textId, items[menuInt("mainCursor")]);
-        GameDriver.press(MIDDLE);
-        Thread.sleep(300);
+        return ((Number) GameDriver.field(GameDriver.get("GameMenuScreen", "itemMenu"), name)).intValue();
     }
 
     /** Moves the help list's cursor down to the entry with this text and chooses it. */
     static void chooseOption(int textId) throws Exception {
         Object options = GameDriver.get("GameMenuScreen", "optionMenu");
-        int[] items = (int[]) instanceField(options, "mainOptions");
+        int[] items = (int[]) GameDriver.field(options, "mainOptions");
         for (int i = 0; i < items.length && items[optionInt("mainCursor")] != textId; i++)
             GameDriver.press(DOWN);
         assertEquals(textId, items[optionInt("mainCursor")]);
         GameDriver.press(MIDDLE);
-    }
-
-    /** Text 96 as the locked-game page lays it out, its {P8} and {P9} filled in. */
-    static String lockText() throws Exception {
-        Class<?> canvas = Class.forName("GameCanvas", true, GameDriver.loader);
-        Method shape = canvas.getDeclaredMethod("getShapeString", int.class);
-        shape.setAccessible(true);
-        return (String) shape.invoke(null, 96);
     }
 
     static boolean tryPlaceSlot(int level, byte stage) throws Exception {
@@ -255,18 +213,5 @@ public class MenusTest {
 
     static int stageResult(int index) throws Exception {
         return Array.getByte(GameDriver.get("GameMenuScreen", "stageResults"), index);
-    }
-
-    /** The stage results in the saved record (Game.saveGame: a count, the items, then the results). */
-    static byte[] savedStageResults() throws Exception {
-        Method read = Class.forName("GameCanvas", true, GameDriver.loader).getDeclaredMethod("readSaveData", int.class);
-        read.setAccessible(true);
-        DataInputStream in = new DataInputStream((InputStream) read.invoke(null, 0));
-        int count = in.readInt();
-        for (int i = 0; i < count; i++)
-            in.readInt();
-        byte[] results = new byte[count];
-        in.readFully(results);
-        return results;
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,6 +21,8 @@ import org.junit.runners.MethodSorters;
 public class NotesTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     static final int HIT_Y = 166;
+    /** The running NoteGame: Game.summaryScreen, a field of the engine's Game instance. */
+    static final String SCREEN = "summaryScreen";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -33,25 +33,25 @@ public class NotesTest {
     public void a_firstLevelIsTaughtPlayedAndRecorded() throws Exception {
         // Count the Smiles' level 6 passed while Face Melody is still locked: Fast Tracks opens as the sixth entry
         byte slot = (byte) GameDriver.getInt("GameMenuScreen", "stageIndex6");
-        invoke("GameMenuScreen", "tryPlaceSlot", new Class<?>[] { int.class, byte.class }, 5, slot);
+        GameDriver.invoke("GameMenuScreen", "tryPlaceSlot", new Class<?>[] { int.class, byte.class }, 5, slot);
         assertEquals(6, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
         assertEquals(63, ((int[]) GameDriver.get("GameMenuScreen", "stageItems"))[5]);
         assertEquals(62, ((int[]) GameDriver.get("GameMenuScreen", "stageItems"))[6]);
 
-        openGame(5, 43);
-        leaveQuote();
-        assertEquals("the tutorial runs first", 1, state());
+        GameDriver.openGame(5, 43);
+        GameDriver.leaveQuote();
+        assertEquals("the tutorial runs first", 1, GameDriver.gameState(SCREEN));
         assertTrue(GameDriver.getBoolean("NoteGame", "firstRun"));
-        pageTutorial();
-        waitState(4);
-        assertEquals(0, field("levelIndex"));
-        assertEquals(1, field("laneCount"));
+        GameDriver.pageTutorial(SCREEN, 1);
+        GameDriver.waitState(SCREEN, 15000, 4);
+        assertEquals(0, GameDriver.screenInt(SCREEN, "levelIndex"));
+        assertEquals(1, GameDriver.screenInt(SCREEN, "laneCount"));
 
         catchFaces(4);                                    // goal 40
         endLevel();
-        waitState(5);                                     // after the bonus (state 6), the result
+        GameDriver.waitState(SCREEN, 15000, 5);           // after the bonus (state 6), the result
         assertEquals("passed", 0, GameDriver.getInt("Game", "modeState"));
-        assertEquals("4 faces and the bonus for no miss", 60, field("score"));
+        assertEquals("4 faces and the bonus for no miss", 60, GameDriver.screenInt(SCREEN, "score"));
         assertEquals(60, GameDriver.getInt("NoteGame", "bestScores", 0));
         assertEquals(1, GameDriver.getInt("NoteGame", "levelsUnlocked"));
         assertFalse(GameDriver.getBoolean("NoteGame", "firstRun"));
@@ -63,30 +63,30 @@ public class NotesTest {
         assertEquals(60, GameDriver.getInt("NoteGame", "bestScores", 0));
         assertEquals(1, GameDriver.getInt("NoteGame", "levelsUnlocked"));
 
-        answerResult(SOFT_LEFT);                          // go on: level 2
-        waitState(4);
-        assertEquals(1, field("levelIndex"));
+        GameDriver.answerResult(SOFT_LEFT);               // go on: level 2
+        GameDriver.waitState(SCREEN, 15000, 4);
+        assertEquals(1, GameDriver.screenInt(SCREEN, "levelIndex"));
     }
 
     @Test
     public void b_aPlainFaceCostsTheBonusAndAFailedLevelRecordsNothing() throws Exception {
-        assertEquals(1, field("bonusActive"));
+        assertEquals(1, GameDriver.screenInt(SCREEN, "bonusActive"));
         int lane = waitForFace(false);
         GameDriver.press(laneKey(lane));
-        assertEquals("a plain face does not score", 0, field("score"));
-        assertEquals(0, field("bonusActive"));
+        assertEquals("a plain face does not score", 0, GameDriver.screenInt(SCREEN, "score"));
+        assertEquals(0, GameDriver.screenInt(SCREEN, "bonusActive"));
 
         endLevel();
-        waitState(5);
+        GameDriver.waitState(SCREEN, 15000, 5);
         assertEquals("failed", 1, GameDriver.getInt("Game", "modeState"));
         assertEquals(0, GameDriver.getInt("NoteGame", "bestScores", 1));
         assertEquals(1, GameDriver.getInt("NoteGame", "levelsUnlocked"));
 
-        answerResult(SOFT_LEFT);                          // try again: the same level, afresh
-        waitState(4);
-        assertEquals(1, field("levelIndex"));
-        assertEquals(0, field("score"));
-        assertEquals(1, field("bonusActive"));
+        GameDriver.answerResult(SOFT_LEFT);               // try again: the same level, afresh
+        GameDriver.waitState(SCREEN, 15000, 4);
+        assertEquals(1, GameDriver.screenInt(SCREEN, "levelIndex"));
+        assertEquals(0, GameDriver.screenInt(SCREEN, "score"));
+        assertEquals(1, GameDriver.screenInt(SCREEN, "bonusActive"));
     }
 
     // --- helpers ------------------------------------------------------------------------------------
@@ -95,9 +95,9 @@ public class NotesTest {
     static void catchFaces(int n) throws Exception {
         for (int done = 0; done < n; done++) {
             int lane = waitForFace(true);
-            int score = field("score");
+            int score = GameDriver.screenInt(SCREEN, "score");
             GameDriver.press(laneKey(lane));
-            assertEquals(score + 10, field("score"));
+            assertEquals(score + 10, GameDriver.screenInt(SCREEN, "score"));
         }
     }
 
@@ -105,9 +105,9 @@ public class NotesTest {
     static int waitForFace(boolean scoring) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            Object o = screen();
-            short[][][] notes = (short[][][]) field(o, "notes");
-            byte[] counts = (byte[]) field(o, "noteCounts");
+            Object o = GameDriver.engineField(SCREEN);
+            short[][][] notes = (short[][][]) GameDriver.field(o, "notes");
+            byte[] counts = (byte[]) GameDriver.field(o, "noteCounts");
             for (int lane = 0; lane < counts.length; lane++)
                 for (int j = 0; j < counts[lane]; j++) {
                     short[] note = notes[lane][j];
@@ -120,7 +120,7 @@ public class NotesTest {
     }
 
     static int laneKey(int lane) throws Exception {
-        switch (field("laneCount")) {
+        switch (GameDriver.screenInt(SCREEN, "laneCount")) {
         case 1:
             return 't';
         case 2:
@@ -132,103 +132,7 @@ public class NotesTest {
 
     /** Runs the level's time out, as a player waiting at the tracks would. */
     static void endLevel() throws Exception {
-        waitState(4);
-        Object o = screen();
-        Field f = o.getClass().getDeclaredField("timeLeft");
-        f.setAccessible(true);
-        f.setInt(o, 0);
-    }
-
-    /** Starts entry n of the game list, from the main menu ("Games", text 22) or from the list itself. */
-    static void openGame(int entry, int stage) throws Exception {
-        Object menu = GameDriver.get("Game", "menuScreen");
-        if (GameDriver.getInt("GameMenuScreen", "screenState") == 1) {
-            int[] items = (int[]) field(menu, "mainItems");
-            for (int i = 0; i < items.length && items[((Number) field(menu, "mainCursor")).intValue()] != 22; i++)
-                GameDriver.press(GameDriver.DOWN);
-            GameDriver.press(GameDriver.MIDDLE);
-        }
-        assertEquals(3, GameDriver.getInt("GameMenuScreen", "screenState"));
-        for (int i = 0; i < 8 && ((Number) field(menu, "stageCursor")).intValue() != entry; i++)
-            GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.MIDDLE);
-        GameDriver.waitStage(stage, 5000);
-    }
-
-    /** The loading page with a quote: any key but the right soft key closes it once loading is done. */
-    static void leaveQuote() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!(GameDriver.getBoolean("Game", "active") && GameDriver.getBoolean("Game", "finished"))) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no quote page");
-            Thread.sleep(50);
-        }
-        GameDriver.press(GameDriver.MIDDLE);
-        assertFalse(GameDriver.getBoolean("Game", "active"));
-    }
-
-    /** Pages through the tutorial (state 1) with the left soft key, each page once its text is out. */
-    static void pageTutorial() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (state() == 1) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("the tutorial does not end");
-            if (GameDriver.getInt("Game", "meterState") == 0
-                    && (!GameDriver.getBoolean("Game", "timedMode") || GameDriver.getBoolean("Game", "pausedFlag")))
-                GameDriver.press(SOFT_LEFT);
-            else
-                Thread.sleep(50);
-        }
-    }
-
-    /** Presses a key on a result page (state 5) once the page has slid in. */
-    static void answerResult(int key) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (GameDriver.getInt("Game", "meterState") != 0 || GameDriver.getBoolean("Game", "pauseRequested")) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("the result page takes no key");
-            Thread.sleep(50);
-        }
-        GameDriver.press(key);
-    }
-
-    static void waitState(int... states) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            int s = state();
-            for (int want : states)
-                if (s == want)
-                    return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("NoteGame.state is " + s + ", Game.stage " + GameDriver.stage());
-            Thread.sleep(30);
-        }
-    }
-
-    static Object invoke(String className, String name, Class<?>[] types, Object... args) throws Exception {
-        java.lang.reflect.Method m = Class.forName(className, true, GameDriver.loader).getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
-    /** The running NoteGame (Game.summaryScreen, a field of the engine's Game instance). */
-    static Object screen() throws Exception {
-        return field(GameDriver.get("GameCanvas", "gameEngine"), "summaryScreen");
-    }
-
-    /** NoteGame.state, or -1 once the game has closed. */
-    static int state() throws Exception {
-        return screen() == null ? -1 : field("state");
-    }
-
-    static int field(String name) throws Exception {
-        Object v = field(screen(), name);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        GameDriver.waitState(SCREEN, 15000, 4);
+        GameDriver.setScreenField(SCREEN, "timeLeft", 0);
     }
 }

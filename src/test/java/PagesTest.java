@@ -26,8 +26,8 @@ public class PagesTest {
         // the link slot: the last main menu entry, its label from gmg2
         GameDriver.press(UP);
         Object menu = GameDriver.get("Game", "menuScreen");
-        int[] items = (int[]) field(menu, "mainItems");
-        assertEquals(516, items[((Number) field(menu, "mainCursor")).intValue()]);
+        int[] items = (int[]) GameDriver.field(menu, "mainItems");
+        assertEquals(516, items[GameDriver.intField(menu, "mainCursor")]);
         assertEquals("About", Class.forName("GameCanvas", true, GameDriver.loader)
                 .getDeclaredMethod("getShapeString", int.class).invoke(null, 516));
         GameDriver.press(MIDDLE);
@@ -35,10 +35,10 @@ public class PagesTest {
         assertPage();
         GameDriver.press(BACK);
         assertEquals(0, state());
-        assertFalse(((Boolean) field(menu, "slotActive")).booleanValue());
+        assertFalse(((Boolean) GameDriver.field(menu, "slotActive")).booleanValue());
         assertEquals("the page changed the sound setting", sound, GameDriver.getBoolean("Game", "soundEnabled"));
         GameDriver.press(DOWN);                           // the menu answers keys again
-        assertEquals(0, ((Number) field(menu, "mainCursor")).intValue());
+        assertEquals(0, GameDriver.intField(menu, "mainCursor"));
 
         // the exit page, shown until its time is up
         GameDriver.press(BACK, OK);
@@ -46,13 +46,13 @@ public class PagesTest {
         assertEquals(3, state());
         assertPage();
         long shown = System.currentTimeMillis();
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MHMidlet"); i++)
+        for (int i = 0; i < 200 && GameDriver.running(); i++)
             Thread.sleep(50);
-        assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MHMidlet"));
+        assertFalse(GameDriver.running());
         assertTrue("exit page left early", System.currentTimeMillis() - shown > 2000);
 
         // a start with a save: the start page, skipped by the right soft key
-        RestartTest.restart();
+        GameDriver.restart();
         for (int i = 0; i < 100 && (GameDriver.getInt("GameCanvas", "stage") != 3 || state() != 1); i++)
             Thread.sleep(20);
         assertEquals(3, GameDriver.getInt("GameCanvas", "stage"));
@@ -66,12 +66,6 @@ public class PagesTest {
 
     static int state() throws Exception {
         return GameDriver.getInt("GameCanvas", "state");
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     /** The page's text bar and the soft-key bar under it are on the screen. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -15,6 +13,8 @@ import org.junit.Test;
 public class PauseMenuTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     static final int DOWN = GameDriver.DOWN, UP = GameDriver.UP, MIDDLE = GameDriver.MIDDLE;
+    /** The running NoteGame: Game.summaryScreen, a field of the engine's Game instance. */
+    static final String SCREEN = "summaryScreen";
 
     @Test
     public void pauseMenuAndQuickHelpInAGame() throws Exception {
@@ -25,26 +25,26 @@ public class PauseMenuTest {
                 .getDeclaredMethod("tryPlaceSlot", int.class, byte.class);
         open.invoke(null, 5, slot);
         GameDriver.set("NoteGame", "firstRun", false);
-        openGame(5, 43);
-        leaveQuote();
-        assertEquals("the level list", 2, state());
+        GameDriver.openGame(5, 43);
+        GameDriver.leaveQuote();
+        assertEquals("the level list", 2, GameDriver.gameState(SCREEN));
         GameDriver.press(SOFT_LEFT);
-        waitState(4);                                     // after the count-down (state 8)
+        GameDriver.waitState(SCREEN, 10000, 4);           // after the count-down (state 8)
 
         // quick help: description, then help; the clock stands while they show
         GameDriver.press(GameDriver.ARROW_RIGHT);
-        assertEquals(7, state());
+        assertEquals(7, GameDriver.gameState(SCREEN));
         assertEquals(331, GameDriver.getInt("Game", "pendingValue"));
         assertEquals(0, GameDriver.getInt("Game", "pendingFlag"));
         assertClockStands();
         GameDriver.press(SOFT_RIGHT);
-        assertEquals(4, state());
+        assertEquals(4, GameDriver.gameState(SCREEN));
         GameDriver.press(GameDriver.ARROW_LEFT);
-        assertEquals(7, state());
+        assertEquals(7, GameDriver.gameState(SCREEN));
         assertEquals(332, GameDriver.getInt("Game", "pendingValue"));
         assertEquals(1, GameDriver.getInt("Game", "pendingFlag"));
         GameDriver.press(SOFT_RIGHT);
-        assertEquals(4, state());
+        assertEquals(4, GameDriver.gameState(SCREEN));
 
         // the game's menu
         GameDriver.press(SOFT_RIGHT);
@@ -70,9 +70,9 @@ public class PauseMenuTest {
         assertEquals(!sound, GameDriver.getBoolean("Game", "soundEnabled"));
         GameDriver.press(UP, UP, UP, MIDDLE);             // continue
         assertFalse(GameDriver.getBoolean("Game", "inSubmenu"));
-        int time = field("timeLeft");
+        int time = GameDriver.screenInt(SCREEN, "timeLeft");
         Thread.sleep(500);
-        assertTrue("the level goes on", field("timeLeft") < time);
+        assertTrue("the level goes on", GameDriver.screenInt(SCREEN, "timeLeft") < time);
 
         // main menu: asked first; "no" stays in the game, "yes" leaves it without a record
         GameDriver.press(SOFT_RIGHT);
@@ -82,7 +82,7 @@ public class PauseMenuTest {
         assertEquals(4, GameDriver.getInt("Game", "subState"));
         GameDriver.press(SOFT_RIGHT);
         assertEquals(0, GameDriver.getInt("Game", "subState"));
-        assertEquals(4, state());
+        assertEquals(4, GameDriver.gameState(SCREEN));
         GameDriver.press(MIDDLE, SOFT_LEFT);
         GameDriver.waitStage(4, 5000);
         assertFalse(GameDriver.getBoolean("Game", "inSubmenu"));
@@ -103,61 +103,8 @@ public class PauseMenuTest {
     }
 
     static void assertClockStands() throws Exception {
-        int time = field("timeLeft");
+        int time = GameDriver.screenInt(SCREEN, "timeLeft");
         Thread.sleep(400);
-        assertEquals("the clock stands", time, field("timeLeft"));
-    }
-
-    /** Starts entry n of the game list, from the main menu ("Games", text 22). */
-    static void openGame(int entry, int stage) throws Exception {
-        Object menu = GameDriver.get("Game", "menuScreen");
-        int[] items = (int[]) field(menu, "mainItems");
-        for (int i = 0; i < items.length && items[((Number) field(menu, "mainCursor")).intValue()] != 22; i++)
-            GameDriver.press(DOWN);
-        GameDriver.press(MIDDLE);
-        assertEquals(3, GameDriver.getInt("GameMenuScreen", "screenState"));
-        for (int i = 0; i < 8 && ((Number) field(menu, "stageCursor")).intValue() != entry; i++)
-            GameDriver.press(DOWN);
-        GameDriver.press(MIDDLE);
-        GameDriver.waitStage(stage, 5000);
-    }
-
-    /** The loading page with a quote: any key but the right soft key closes it once loading is done. */
-    static void leaveQuote() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!(GameDriver.getBoolean("Game", "active") && GameDriver.getBoolean("Game", "finished"))) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no quote page");
-            Thread.sleep(50);
-        }
-        GameDriver.press(MIDDLE);
-    }
-
-    static void waitState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (state() != state) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("NoteGame.state is " + state() + ", Game.stage " + GameDriver.stage());
-            Thread.sleep(30);
-        }
-    }
-
-    /** The running NoteGame (Game.summaryScreen, a field of the engine's Game instance). */
-    static Object screen() throws Exception {
-        return field(GameDriver.get("GameCanvas", "gameEngine"), "summaryScreen");
-    }
-
-    static int state() throws Exception {
-        return field("state");
-    }
-
-    static int field(String name) throws Exception {
-        return ((Number) field(screen(), name)).intValue();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        assertEquals("the clock stands", time, GameDriver.screenInt(SCREEN, "timeLeft"));
     }
 }

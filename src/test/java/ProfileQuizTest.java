@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * All About You, the profile quiz (GameScene, Game stages 45-47, item 64, the last of the game list): four windows
@@ -22,6 +19,8 @@ public class ProfileQuizTest {
     static final int GO = GameDriver.SOFT_LEFT, BACK = GameDriver.SOFT_RIGHT;
     /** The window keys by column and row: 1 and 7 on the left, 3 and 9 on the right. */
     static final int[][] WINDOW_KEYS = { { 'e', 'x' }, { 'u', 'n' } };
+    /** The running GameScene: Game.badgeScreen, a field of the engine's Game instance. */
+    static final String SCREEN = "badgeScreen";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -29,10 +28,8 @@ public class ProfileQuizTest {
         // the colour and the year chosen in the profile: Blue, 1985
         GameDriver.set("CalendarScreen", "scrollPos", 4);
         GameDriver.set("CalendarScreen", "yearOffset", 85);
-        for (char c : "vdvujuej".toCharArray())
-            GameDriver.press(c);
-        for (int i = 0; i < 40 && GameDriver.getInt("GameCanvas", "comboFlags") != 0; i++)
-            Thread.sleep(50);
+        GameDriver.type("vdvujuej");
+        GameDriver.waitFlagsCleared();
         assertEquals(8, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
     }
 
@@ -40,14 +37,14 @@ public class ProfileQuizTest {
     public void a_levelOneAsksForTheProfileAndIsPlayedByKeysAndReported() throws Exception {
         openQuiz();
         // the first time: the tutorial pages, then level 1
-        assertEquals(1, state());
+        assertEquals(1, GameDriver.gameState(SCREEN));
         assertTrue(GameDriver.getBoolean("GameScene", "tutorialPending"));
-        pressUntilState(GO, 4);
-        assertEquals(0, screenInt("levelIndex"));
+        GameDriver.pressUntilState(SCREEN, GO, 4);
+        assertEquals(0, GameDriver.screenInt(SCREEN, "levelIndex"));
 
         // the colour to pick is the profile's, and one of the four numbers is its year, the others near it
-        assertEquals(4, screenInt("currentChoice"));
-        String[] labels = (String[]) field(screen(), "labels");
+        assertEquals(4, GameDriver.screenInt(SCREEN, "currentChoice"));
+        String[] labels = (String[]) GameDriver.field(GameDriver.engineField(SCREEN), "labels");
         assertEquals("1985", labels[0]);
         for (int i = 1; i < labels.length; i++) {
             int n = Integer.parseInt(labels[i]);
@@ -56,11 +53,11 @@ public class ProfileQuizTest {
 
         // every right window picked; no wrong pick earns the bonus at the end of the level time
         play(10, false);
-        int score = screenInt("score");
-        setScreen("timer", 1);      // the rest of the level time, waited
-        waitState(5, 6000);
-        waitResultShown();
-        assertEquals(score + 5, screenInt("score"));
+        int score = GameDriver.screenInt(SCREEN, "score");
+        GameDriver.setScreenField(SCREEN, "timer", 1);    // the rest of the level time, waited
+        GameDriver.waitState(SCREEN, 6000, 5);
+        GameDriver.waitResultShown();
+        assertEquals(score + 5, GameDriver.screenInt(SCREEN, "score"));
         assertEquals(0, GameDriver.getInt("Game", "modeState"));    // passed
         assertEquals(score + 5, GameDriver.getInt("GameScene", "scores", 0));
         assertEquals(1, GameDriver.getInt("GameScene", "unlockedLevel"));
@@ -69,23 +66,23 @@ public class ProfileQuizTest {
 
         // the report's last row is this game
         GameDriver.press(GO);
-        waitState(4, 3000);
+        GameDriver.waitState(SCREEN, 3000, 4);
         GameDriver.press(BACK);
         assertEquals(19, ((int[]) GameDriver.get("Game", "menuItems"))[4]);
         GameDriver.press(DOWN, DOWN, DOWN, DOWN, MIDDLE, GO);
         GameDriver.waitStage(4, 3000);
-        waitMainMenu();
-        chooseMain(23);
-        choose("extraItems", "extraCursor", 66);
+        GameDriver.waitMainMenu();
+        GameDriver.chooseMain(23);
+        GameDriver.choose("extraItems", "extraCursor", 66);
         GameDriver.waitStage(56, 3000);
         for (int i = 0; i < 40 && GameDriver.getInt("ReportScreen", "state") != 1; i++)
             Thread.sleep(50);
-        Object report = field(GameDriver.get("GameCanvas", "gameEngine"), "reportScreen");
-        assertEquals(92, ((int[]) field(report, "labelIds"))[7]);
-        assertEquals(best, ((int[]) field(report, "valuesB"))[7]);
-        assertEquals(1, ((int[]) field(report, "valuesA"))[7]);
+        Object report = GameDriver.engineField("reportScreen");
+        assertEquals(92, ((int[]) GameDriver.field(report, "labelIds"))[7]);
+        assertEquals(best, ((int[]) GameDriver.field(report, "valuesB"))[7]);
+        assertEquals(1, ((int[]) GameDriver.field(report, "valuesA"))[7]);
         GameDriver.pressUntilStage(BACK, 4, 10);
-        waitMainMenu();
+        GameDriver.waitMainMenu();
     }
 
     static int best;
@@ -94,31 +91,31 @@ public class ProfileQuizTest {
     public void b_aWrongPickCostsTheBonusAFailIsNotKeptAndABestScoreIsNotLowered() throws Exception {
         // the level picker (all 15 levels in this mode) back to level 1; passed with a wrong pick: no bonus
         openQuiz();
-        assertEquals(2, state());
+        assertEquals(2, GameDriver.gameState(SCREEN));
         for (int i = GameDriver.getInt("Game", "dayIndex"); i > 0; i--)
             GameDriver.press(LEFT);
         assertEquals(0, GameDriver.getInt("Game", "dayIndex"));
         GameDriver.press(GO);
-        waitState(4, 6000);
-        assertEquals(0, screenInt("levelIndex"));
+        GameDriver.waitState(SCREEN, 6000, 4);
+        assertEquals(0, GameDriver.screenInt(SCREEN, "levelIndex"));
         play(5, true);
-        assertFalse((Boolean) field(screen(), "bonusActive"));
-        int score = screenInt("score");
-        setScreen("timer", 1);
-        waitState(5, 6000);
-        waitResultShown();
-        assertEquals(score, screenInt("score"));
+        assertFalse((Boolean) GameDriver.field(GameDriver.engineField(SCREEN), "bonusActive"));
+        int score = GameDriver.screenInt(SCREEN, "score");
+        GameDriver.setScreenField(SCREEN, "timer", 1);
+        GameDriver.waitState(SCREEN, 6000, 5);
+        GameDriver.waitResultShown();
+        assertEquals(score, GameDriver.screenInt(SCREEN, "score"));
         assertTrue(score < best);
         assertEquals(0, GameDriver.getInt("Game", "modeState"));    // passed
         assertEquals(best, GameDriver.getInt("GameScene", "scores", 0));
 
         // level 2 with no window picked: failed, nothing recorded; the right soft key leaves the game
         GameDriver.press(GO);
-        waitState(4, 3000);
-        assertEquals(1, screenInt("levelIndex"));
-        setScreen("timer", 1);
-        waitState(5, 6000);
-        waitResultShown();
+        GameDriver.waitState(SCREEN, 3000, 4);
+        assertEquals(1, GameDriver.screenInt(SCREEN, "levelIndex"));
+        GameDriver.setScreenField(SCREEN, "timer", 1);
+        GameDriver.waitState(SCREEN, 6000, 5);
+        GameDriver.waitResultShown();
         assertEquals(1, GameDriver.getInt("Game", "modeState"));
         assertEquals(0, GameDriver.getInt("GameScene", "scores", 1));
         assertEquals(1, GameDriver.getInt("GameScene", "unlockedLevel"));
@@ -130,9 +127,9 @@ public class ProfileQuizTest {
 
     /** Main menu -> Games -> the last game, then past the loading quote (any key but the right soft key). */
     static void openQuiz() throws Exception {
-        chooseMain(22);
+        GameDriver.chooseMain(22);
         GameDriver.press(UP);
-        assertEquals(64, ((int[]) GameDriver.get("GameMenuScreen", "stageItems"))[menuInt("stageCursor")]);
+        assertEquals(64, ((int[]) GameDriver.get("GameMenuScreen", "stageItems"))[GameDriver.menuInt("stageCursor")]);
         GameDriver.press(MIDDLE);
         GameDriver.waitStage(46, 3000);
         for (int i = 0; i < 100 && !GameDriver.getBoolean("Game", "finished"); i++)
@@ -146,13 +143,13 @@ public class ProfileQuizTest {
      * window that is not about the player.
      */
     static void play(int untilScore, boolean oneWrong) throws Exception {
-        while (state() == 4 && screenInt("score") < untilScore) {
-            Object q = screen();
-            byte[][][] kinds = (byte[][][]) field(q, "cellKinds");
-            boolean[][] revealed = (boolean[][]) field(q, "cellRevealed");
-            short[][] timers = (short[][]) field(q, "cellTimers");
-            byte[][] variants = (byte[][]) field(q, "cellVariants");
-            int choice = screenInt("currentChoice");
+        while (GameDriver.gameState(SCREEN) == 4 && GameDriver.screenInt(SCREEN, "score") < untilScore) {
+            Object q = GameDriver.engineField(SCREEN);
+            byte[][][] kinds = (byte[][][]) GameDriver.field(q, "cellKinds");
+            boolean[][] revealed = (boolean[][]) GameDriver.field(q, "cellRevealed");
+            short[][] timers = (short[][]) GameDriver.field(q, "cellTimers");
+            byte[][] variants = (byte[][]) GameDriver.field(q, "cellVariants");
+            int choice = GameDriver.screenInt(SCREEN, "currentChoice");
             int picked = -1;
             for (int c = 0; c < 2 && picked < 0; c++)
                 for (int r = 0; r < 2 && picked < 0; r++) {
@@ -167,87 +164,16 @@ public class ProfileQuizTest {
                 Thread.sleep(20);
                 continue;
             }
-            int score = screenInt("score");
+            int score = GameDriver.screenInt(SCREEN, "score");
             int key = WINDOW_KEYS[picked / 2][picked % 2];
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            Thread.sleep(40);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-            for (int i = 0; i < 20 && screenInt("score") == score && (!oneWrong || (Boolean) field(q, "bonusActive")); i++)
+            GameDriver.tap(key);
+            for (int i = 0; i < 20 && GameDriver.screenInt(SCREEN, "score") == score
+                    && (!oneWrong || (Boolean) GameDriver.field(q, "bonusActive")); i++)
                 Thread.sleep(10);
             if (oneWrong) {
-                assertEquals(score, screenInt("score"));
+                assertEquals(score, GameDriver.screenInt(SCREEN, "score"));
                 oneWrong = false;
             }
         }
-    }
-
-    /** Waits until the result page has slid in and takes keys. */
-    static void waitResultShown() throws Exception {
-        for (int i = 0; i < 60 && GameDriver.getInt("Game", "meterState") != 0; i++)
-            Thread.sleep(50);
-        assertEquals(0, GameDriver.getInt("Game", "meterState"));
-    }
-
-    static void waitMainMenu() throws Exception {
-        for (int i = 0; i < 5 && GameDriver.getInt("GameMenuScreen", "screenState") != 1; i++)
-            GameDriver.press(BACK);
-        assertEquals(1, GameDriver.getInt("GameMenuScreen", "screenState"));
-    }
-
-    static Object screen() throws Exception {
-        return field(GameDriver.get("GameCanvas", "gameEngine"), "badgeScreen");
-    }
-
-    static int state() throws Exception {
-        return screenInt("state");
-    }
-
-    static int screenInt(String name) throws Exception {
-        return ((Number) field(screen(), name)).intValue();
-    }
-
-    static void setScreen(String name, int value) throws Exception {
-        Field f = screen().getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(screen(), value);
-    }
-
-    static void waitState(int expected, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (state() != expected && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        assertEquals(expected, state());
-    }
-
-    static void pressUntilState(int key, int expected) throws Exception {
-        for (int i = 0; i < 40 && state() != expected; i++) {
-            GameDriver.press(key);
-            Thread.sleep(300);
-        }
-        assertEquals(expected, state());
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static int menuInt(String name) throws Exception {
-        return ((Number) field(GameDriver.get("Game", "menuScreen"), name)).intValue();
-    }
-
-    /** Moves a GameMenuScreen list's cursor down to the entry with this text and chooses it. */
-    static void choose(String items, String cursor, int textId) throws Exception {
-        int[] list = (int[]) field(GameDriver.get("Game", "menuScreen"), items);
-        for (int i = 0; i < list.length && list[menuInt(cursor)] != textId; i++)
-            GameDriver.press(DOWN);
-        assertEquals(textId, list[menuInt(cursor)]);
-        GameDriver.press(MIDDLE);
-        Thread.sleep(300);
-    }
-
-    static void chooseMain(int textId) throws Exception {
-        choose("mainItems", "mainCursor", textId);
     }
 }

@@ -1,18 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * Progress kept across a restart of the MIDlet: the game is quit from the main menu, then MHMidlet is started
@@ -57,7 +53,7 @@ public class RestartTest {
         List<String> before = snapshot();
 
         quitFromMenu();
-        restart();
+        GameDriver.restart();
         boolean firstRunScreens = false;
         for (int i = 0; i < 400 && GameDriver.stage() != -1; i++) {
             firstRunScreens |= GameDriver.getInt("GameMenuScreen", "screenState") == 0 || GameDriver.stage() == 1;
@@ -94,28 +90,8 @@ public class RestartTest {
     /** Back, then yes to the exit question; waits until the emulator has destroyed the MIDlet. */
     static void quitFromMenu() throws Exception {
         GameDriver.press(BACK, OK);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MHMidlet"); i++)
+        for (int i = 0; i < 200 && GameDriver.running(); i++)
             Thread.sleep(50);
         assertEquals(0, GameDriver.getInt("GameCanvas", "frameCounter"));   // the game loop has ended
-    }
-
-    /** Starts MHMidlet again in this emulator and points GameDriver at the new run. */
-    static void restart() throws Exception {
-        Field instance = Common.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        ClassLoader old = GameDriver.loader;
-        ((Common) instance.get(null)).initMIDlet(true);
-        MIDlet midlet = null;
-        for (int i = 0; i < 200; i++) {
-            midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("MHMidlet") && midlet.getClass().getClassLoader() != old)
-                break;
-            Thread.sleep(50);
-        }
-        GameDriver.loader = midlet.getClass().getClassLoader();
-        assertNotSame(old, GameDriver.loader);
-        GameDriver.canvas = null;
-        for (int i = 0; i < 200 && (GameDriver.canvas = GameDriver.get("MHMidlet", "engine")) == null; i++)
-            Thread.sleep(50);
     }
 }

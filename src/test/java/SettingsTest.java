@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Settings (main menu text 24, GameMenuScreen state 6): language (state 0), sound (11), character (16),
@@ -37,53 +33,53 @@ public class SettingsTest {
 
     @Test
     public void a_settingsChangeAndAreSaved() throws Exception {
-        chooseMain(24);
-        waitScreenState(6);
+        GameDriver.chooseMain(24);
+        GameDriver.waitScreenState(6);
 
         // language: the one pack is listed; choosing it keeps the texts and saves it
-        chooseSetting(3);
-        assertEquals(0, screenState());
+        GameDriver.chooseSetting(3);
+        assertEquals(0, GameDriver.screenState());
         GameDriver.press(MIDDLE);
-        waitScreenState(6);
+        GameDriver.waitScreenState(6);
         assertEquals(0, GameDriver.getInt("Game", "lastSlot"));
         assertEquals(0, new Record().lastSlot);
-        assertEquals("Settings", text(24));
+        assertEquals("Settings", GameDriver.text(24));
 
         // sound: the other answer is taken and saved
         boolean sound = GameDriver.getBoolean("Game", "soundEnabled");
-        chooseSetting(7);
-        assertEquals(11, screenState());
+        GameDriver.chooseSetting(7);
+        assertEquals(11, GameDriver.screenState());
         GameDriver.press(DOWN, MIDDLE);
-        waitScreenState(6);
+        GameDriver.waitScreenState(6);
         assertEquals(!sound, GameDriver.getBoolean("Game", "soundEnabled"));
         assertEquals(!sound, GameDriver.getBoolean("GameCanvas", "musicAllowed"));
         assertEquals(!sound, new Record().sound);
 
         // character: the second guide (key 6), saved as Renderer.phase 12
-        chooseSetting(28);
-        assertEquals(16, screenState());
+        GameDriver.chooseSetting(28);
+        assertEquals(16, GameDriver.screenState());
         GameDriver.press(RIGHT, MIDDLE);
-        waitScreenState(6);
+        GameDriver.waitScreenState(6);
         assertEquals(12, GameDriver.getInt("Renderer", "phase"));
         assertEquals(12, new Record().phase);
 
         // colour theme: the third palette (key 6 twice); the menu's title takes its colours
-        int[] before = screen();
-        chooseSetting(29);
-        assertEquals(26, screenState());
+        int[] before = GameDriver.screenPixels();
+        GameDriver.chooseSetting(29);
+        assertEquals(26, GameDriver.screenState());
         GameDriver.press(RIGHT, RIGHT, MIDDLE);
-        waitScreenState(6);
+        GameDriver.waitScreenState(6);
         assertEquals(2, GameDriver.getInt("ImageCache", "langIndex"));
-        assertFalse("the title kept its colours", Arrays.equals(header(before), header(screen())));
+        assertFalse("the title kept its colours", Arrays.equals(header(before), header(GameDriver.screenPixels())));
 
         // edit profile: the question (text 67), the profile screen, one value changed, saved, back to Settings
-        chooseSetting(34);
-        assertEquals(10, screenState());
+        GameDriver.chooseSetting(34);
+        assertEquals(10, GameDriver.screenState());
         GameDriver.pressUntilStage(OK, 1, 5);
         GameDriver.press(DOWN, DOWN, DOWN, RIGHT);        // birth month: January -> February
         assertEquals(1, GameDriver.call("CalendarScreen", "getCursorDay"));
         GameDriver.pressUntilStage(OK, 4, 5);
-        waitScreenState(6);
+        GameDriver.waitScreenState(6);
         Record saved = new Record();
         assertEquals(1, saved.cursorDay);
         assertArrayEquals(new String[] { "Anna", "Berg", "" }, saved.names);
@@ -98,17 +94,17 @@ public class SettingsTest {
         place.invoke(null, 0, wordSearch);
         assertEquals(0, new Record().results[wordSearch]);
 
-        chooseSetting(33);
-        assertEquals(10, screenState());
+        GameDriver.chooseSetting(33);
+        assertEquals(10, GameDriver.screenState());
         GameDriver.pressUntilStage(OK, 1, 5);             // the profile screen follows
-        assertNull("the record was not deleted", saveData());
+        assertNull("the record was not deleted", GameDriver.saveData());
         assertEquals(-1, Array.getByte(GameDriver.get("GameMenuScreen", "stageResults"), wordSearch));
         assertEquals(5, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
         assertTrue(GameDriver.getBoolean("RewardScreen", "unlocked"));  // tutorials are shown again
         assertEquals(-1L, ((Long) GameDriver.get("Game", "startTime")).longValue());
 
         GameDriver.pressUntilStage(OK, 4, 5);
-        waitScreenState(6);
+        GameDriver.waitScreenState(6);
         Record saved = new Record();
         assertEquals(-1, saved.results[wordSearch]);
         assertEquals("Anna", saved.names[0]);
@@ -116,70 +112,9 @@ public class SettingsTest {
 
     // --- helpers ------------------------------------------------------------------------------------
 
-    static int screenState() throws Exception {
-        return GameDriver.getInt("GameMenuScreen", "screenState");
-    }
-
-    static void waitScreenState(int expected) throws Exception {
-        for (int i = 0; i < 40 && screenState() != expected; i++)
-            Thread.sleep(50);
-        assertEquals(expected, screenState());
-    }
-
-    static int menuInt(String name) throws Exception {
-        Object menu = GameDriver.get("Game", "menuScreen");
-        Field f = menu.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(menu)).intValue();
-    }
-
-    static int[] menuItems(String name) throws Exception {
-        Object menu = GameDriver.get("Game", "menuScreen");
-        Field f = menu.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[]) f.get(menu);
-    }
-
-    /** Moves a GameMenuScreen list's cursor down to the entry with this text and chooses it. */
-    static void choose(String items, String cursor, int textId) throws Exception {
-        int[] list = menuItems(items);
-        for (int i = 0; i < list.length && list[menuInt(cursor)] != textId; i++)
-            GameDriver.press(DOWN);
-        assertEquals(textId, list[menuInt(cursor)]);
-        GameDriver.press(MIDDLE);
-        Thread.sleep(300);
-    }
-
-    static void chooseMain(int textId) throws Exception {
-        choose("mainItems", "mainCursor", textId);
-    }
-
-    static void chooseSetting(int textId) throws Exception {
-        choose("settingsItems", "settingsCursor", textId);
-    }
-
-    static String text(int id) throws Exception {
-        Method m = Class.forName("GameCanvas", true, GameDriver.loader).getDeclaredMethod("getShapeString", int.class);
-        return (String) m.invoke(null, id);
-    }
-
-    /** The screen as the phone shows it now. */
-    static int[] screen() throws Exception {
-        Image img = Image.createImage(240, 320);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().paint(img.getGraphics());
-        int[] rgb = new int[240 * 320];
-        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-        return rgb;
-    }
-
     /** The menu's title line (GameMenuScreen.drawHeader: icon and title at the top left). */
     static int[] header(int[] screen) {
         return Arrays.copyOfRange(screen, 0, 240 * 40);
-    }
-
-    static InputStream saveData() throws Exception {
-        Method read = Class.forName("GameCanvas", true, GameDriver.loader).getDeclaredMethod("readSaveData", int.class);
-        return (InputStream) read.invoke(null, 0);
     }
 
     /** The saved record's head, in Game.saveGame's order, up to Renderer.phase. */
@@ -190,7 +125,7 @@ public class SettingsTest {
         String[] names;
 
         Record() throws Exception {
-            InputStream stream = saveData();
+            InputStream stream = GameDriver.saveData();
             assertNotNull("no saved record", stream);
             DataInputStream in = new DataInputStream(stream);
             int count = in.readInt();

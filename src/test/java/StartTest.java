@@ -54,32 +54,32 @@ public class StartTest {
         assertEquals(0, GameDriver.getInt("GameCanvas", "splashIndex"));  // looked for spl0.png, found none
 
         // the main menu: down, up (wrapping to the last entry), choose opens, back returns
-        int[] items = (int[]) menuField("mainItems");
-        assertEquals(0, menuInt("mainCursor"));
+        int[] items = (int[]) GameDriver.menuField("mainItems");
+        assertEquals(0, GameDriver.menuInt("mainCursor"));
         GameDriver.press(DOWN);
-        assertEquals(1, menuInt("mainCursor"));
+        assertEquals(1, GameDriver.menuInt("mainCursor"));
         GameDriver.press(UP, UP);
-        assertEquals(items.length - 1, menuInt("mainCursor"));
+        assertEquals(items.length - 1, GameDriver.menuInt("mainCursor"));
         GameDriver.press(DOWN, DOWN, MIDDLE);            // "Games" with 5
         assertEquals(22, items[1]);
-        assertEquals(3, screenState());
+        assertEquals(3, GameDriver.screenState());
         GameDriver.press(BACK);
-        assertEquals(1, screenState());
+        assertEquals(1, GameDriver.screenState());
         GameDriver.press(DOWN, DOWN, DOWN, OK);          // "Settings" with the left soft key
-        assertEquals(24, items[menuInt("mainCursor")]);
-        assertEquals(6, screenState());
+        assertEquals(24, items[GameDriver.menuInt("mainCursor")]);
+        assertEquals(6, GameDriver.screenState());
         GameDriver.press(BACK);
-        assertEquals(1, screenState());
+        assertEquals(1, GameDriver.screenState());
         GameDriver.press(BACK);                           // the exit question
-        assertEquals(9, screenState());
+        assertEquals(9, GameDriver.screenState());
         GameDriver.press(BACK);
-        assertEquals(1, screenState());
+        assertEquals(1, GameDriver.screenState());
         assertEquals(4, GameDriver.stage());
     }
 
     /** Which start screen the game shows now. */
     static String where() throws Exception {
-        int stage = GameDriver.stage(), state = screenState();
+        int stage = GameDriver.stage(), state = GameDriver.screenState();
         if (GameDriver.getInt("GameCanvas", "stage") == 6)
             return "splash";
         if (stage == 4 && state == 0)
@@ -97,20 +97,5 @@ public class StartTest {
         if (stage == 4 && state == 1)
             return "menu";
         return "stage " + stage;
-    }
-
-    static int screenState() throws Exception {
-        return GameDriver.getInt("GameMenuScreen", "screenState");
-    }
-
-    static Object menuField(String name) throws Exception {
-        Object menu = GameDriver.get("Game", "menuScreen");
-        java.lang.reflect.Field f = menu.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(menu);
-    }
-
-    static int menuInt(String name) throws Exception {
-        return ((Number) menuField(name)).intValue();
     }
 }

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Word Search (CrosswordCanvas, Game stages 21-23, item 57 of the game list): move with the keypad, 5 on a word's
@@ -22,6 +16,8 @@ import org.microemu.MIDletBridge;
 public class WordSearchTest {
     static final int DOWN = GameDriver.DOWN, MIDDLE = GameDriver.MIDDLE, LEFT = GameDriver.LEFT;
     static final int GO = GameDriver.SOFT_LEFT, BACK = GameDriver.SOFT_RIGHT;
+    /** The running CrosswordCanvas: Game.tutorialScreen, a field of the engine's Game instance. */
+    static final String SCREEN = "tutorialScreen";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -36,15 +32,15 @@ public class WordSearchTest {
     public void a_levelOneShowsTheNamesIsPlayedByKeysSavedAndReported() throws Exception {
         openWordSearch();
         // the first time: the tutorial pages, then the countdown face and the grid of level 1
-        assertEquals(3, state());
+        assertEquals(3, GameDriver.gameState(SCREEN));
         assertTrue(GameDriver.getBoolean("CrosswordCanvas", "tutorialPending"));
-        pressUntilState(GO, 10);
-        waitState(1, 8000);
+        GameDriver.pressUntilState(SCREEN, GO, 10);
+        GameDriver.waitState(SCREEN, 8000, 1);
         assertEquals(0, GameDriver.getInt("CrosswordCanvas", "level"));
 
         // one of its words is about the player: a name typed in the profile
-        String[] words = (String[]) field(screen(), "words");
-        byte[] ids = (byte[]) field(screen(), "wordIds");
+        String[] words = (String[]) GameDriver.field(GameDriver.engineField(SCREEN), "words");
+        byte[] ids = (byte[]) GameDriver.field(GameDriver.engineField(SCREEN), "wordIds");
         int own = 0;
         for (int i = 0; i < words.length; i++)
             if (ids[i] >= 24) {
@@ -55,12 +51,12 @@ public class WordSearchTest {
 
         // every word found by keys: 10 points each and 30 for the whole grid
         findAll();
-        assertEquals(10 * words.length + 30, screenInt("score"));
-        waitState(1, 5000);
-        setScreen("timeLeft", 1);      // the rest of the level time, waited
-        waitState(2, 3000);
-        waitResultShown();
-        int score = screenInt("score");
+        assertEquals(10 * words.length + 30, GameDriver.screenInt(SCREEN, "score"));
+        GameDriver.waitState(SCREEN, 5000, 1);
+        GameDriver.setScreenField(SCREEN, "timeLeft", 1);  // the rest of the level time, waited
+        GameDriver.waitState(SCREEN, 3000, 2);
+        GameDriver.waitResultShown();
+        int score = GameDriver.screenInt(SCREEN, "score");
         assertEquals(0, GameDriver.getInt("Game", "modeState"));    // passed
         assertEquals(score, GameDriver.getInt("CrosswordCanvas", "bestScores", 0));
         assertEquals(1, GameDriver.getInt("CrosswordCanvas", "levelsUnlocked"));
@@ -76,78 +72,78 @@ public class WordSearchTest {
 
         // on to level 2 and back to the menu through the pause menu; the report's second row is Word Search
         GameDriver.press(GO);
-        waitState(1, 8000);
+        GameDriver.waitState(SCREEN, 8000, 1);
         assertEquals(1, GameDriver.getInt("CrosswordCanvas", "level"));
         GameDriver.press(BACK);
         assertEquals(19, ((int[]) GameDriver.get("Game", "menuItems"))[4]);
         GameDriver.press(DOWN, DOWN, DOWN, DOWN, MIDDLE, GO);
         GameDriver.waitStage(4, 3000);
-        waitMainMenu();
-        chooseMain(23);
-        choose("extraItems", "extraCursor", 66);
+        GameDriver.waitMainMenu();
+        GameDriver.chooseMain(23);
+        GameDriver.choose("extraItems", "extraCursor", 66);
         GameDriver.waitStage(56, 3000);
         for (int i = 0; i < 40 && GameDriver.getInt("ReportScreen", "state") != 1; i++)
             Thread.sleep(50);
-        Object report = field(GameDriver.get("GameCanvas", "gameEngine"), "reportScreen");
-        assertEquals(84, ((int[]) field(report, "labelIds"))[1]);
-        assertEquals(score, ((int[]) field(report, "valuesB"))[1]);
-        assertEquals(1, ((int[]) field(report, "valuesA"))[1]);
+        Object report = GameDriver.engineField("reportScreen");
+        assertEquals(84, ((int[]) GameDriver.field(report, "labelIds"))[1]);
+        assertEquals(score, ((int[]) GameDriver.field(report, "valuesB"))[1]);
+        assertEquals(1, ((int[]) GameDriver.field(report, "valuesA"))[1]);
         GameDriver.pressUntilStage(BACK, 4, 10);
-        waitMainMenu();
+        GameDriver.waitMainMenu();
     }
 
     @Test
     public void b_levelTwoUnlocksFastWordsAFailIsNotKeptAndABestScoreIsNotLowered() throws Exception {
         int fastWords = GameDriver.getInt("GameMenuScreen", "stageIndex2");
-        assertEquals(-1, stageResults()[fastWords]);
+        assertEquals(-1, GameDriver.stageResults()[fastWords]);
 
         // the level picker offers level 2; every word found
         openWordSearch();
-        assertEquals(8, state());
+        assertEquals(8, GameDriver.gameState(SCREEN));
         assertEquals(1, GameDriver.getInt("Game", "dayIndex"));
         GameDriver.press(GO);
-        waitState(1, 8000);
+        GameDriver.waitState(SCREEN, 8000, 1);
         assertEquals(1, GameDriver.getInt("CrosswordCanvas", "level"));
         findAll();
-        waitState(1, 5000);
-        setScreen("timeLeft", 1);
-        waitState(2, 3000);
-        waitResultShown();
-        int best = screenInt("score");
+        GameDriver.waitState(SCREEN, 5000, 1);
+        GameDriver.setScreenField(SCREEN, "timeLeft", 1);
+        GameDriver.waitState(SCREEN, 3000, 2);
+        GameDriver.waitResultShown();
+        int best = GameDriver.screenInt(SCREEN, "score");
         assertEquals(3, GameDriver.getInt("Game", "modeState"));    // passed, a new game unlocked
-        assertEquals(1, stageResults()[fastWords]);
-        assertEquals(1, savedStageResults()[fastWords]);
+        assertEquals(1, GameDriver.stageResults()[fastWords]);
+        assertEquals(1, GameDriver.savedStageResults()[fastWords]);
         assertEquals(best, GameDriver.getInt("CrosswordCanvas", "bestScores", 1));
         assertEquals(2, GameDriver.getInt("CrosswordCanvas", "levelsUnlocked"));
 
         // level 3 (its tutorial page first) with no word found: failed, nothing recorded; right soft key leaves
         GameDriver.press(GO);
-        waitState(4, 3000);
+        GameDriver.waitState(SCREEN, 3000, 4);
         GameDriver.press(GO);
-        waitState(1, 8000);
+        GameDriver.waitState(SCREEN, 8000, 1);
         assertEquals(2, GameDriver.getInt("CrosswordCanvas", "level"));
-        setScreen("timeLeft", 1);
-        waitState(2, 3000);
-        waitResultShown();
+        GameDriver.setScreenField(SCREEN, "timeLeft", 1);
+        GameDriver.waitState(SCREEN, 3000, 2);
+        GameDriver.waitResultShown();
         assertEquals(1, GameDriver.getInt("Game", "modeState"));
         assertEquals(0, GameDriver.getInt("CrosswordCanvas", "bestScores", 2));
         assertEquals(2, GameDriver.getInt("CrosswordCanvas", "levelsUnlocked"));
         GameDriver.press(BACK);
         GameDriver.waitStage(4, 3000);
-        waitMainMenu();
+        GameDriver.waitMainMenu();
 
         // level 2 again with two words only: passed, the best score stays
         openWordSearch();
         assertEquals(2, GameDriver.getInt("Game", "dayIndex"));
         GameDriver.press(LEFT, GO);
-        waitState(1, 8000);
+        GameDriver.waitState(SCREEN, 8000, 1);
         assertEquals(1, GameDriver.getInt("CrosswordCanvas", "level"));
         findOne();
         findOne();
-        setScreen("timeLeft", 1);
-        waitState(2, 3000);
-        waitResultShown();
-        assertTrue(screenInt("score") < best);
+        GameDriver.setScreenField(SCREEN, "timeLeft", 1);
+        GameDriver.waitState(SCREEN, 3000, 2);
+        GameDriver.waitResultShown();
+        assertTrue(GameDriver.screenInt(SCREEN, "score") < best);
         assertEquals(0, GameDriver.getInt("Game", "modeState"));
         assertEquals(best, GameDriver.getInt("CrosswordCanvas", "bestScores", 1));
         assertEquals(best, savedBestScore(1));
@@ -157,9 +153,9 @@ public class WordSearchTest {
 
     /** Main menu -> Games -> Word Search, then past the loading quote (any key but the right soft key). */
     static void openWordSearch() throws Exception {
-        chooseMain(22);
+        GameDriver.chooseMain(22);
         GameDriver.press(DOWN);
-        assertEquals(57, ((int[]) GameDriver.get("GameMenuScreen", "stageItems"))[menuInt("stageCursor")]);
+        assertEquals(57, ((int[]) GameDriver.get("GameMenuScreen", "stageItems"))[GameDriver.menuInt("stageCursor")]);
         GameDriver.press(MIDDLE);
         GameDriver.waitStage(22, 3000);
         for (int i = 0; i < 100 && !GameDriver.getBoolean("Game", "finished"); i++)
@@ -170,23 +166,24 @@ public class WordSearchTest {
 
     /** Finds every word of the grid shown. */
     static void findAll() throws Exception {
-        boolean[] found = (boolean[]) field(screen(), "wordFound");
+        boolean[] found = (boolean[]) GameDriver.field(GameDriver.engineField(SCREEN), "wordFound");
         for (int i = 0; i < found.length; i++)
             findOne();
     }
 
     /** Finds the first word not found yet as a player does: to its first letter, 5, then its direction's key. */
     static void findOne() throws Exception {
-        boolean[] found = (boolean[]) field(screen(), "wordFound");
-        byte[][] pos = (byte[][]) field(screen(), "wordPos");
-        byte[] dir = (byte[]) field(screen(), "wordDir");
+        Object grid = GameDriver.engineField(SCREEN);
+        boolean[] found = (boolean[]) GameDriver.field(grid, "wordFound");
+        byte[][] pos = (byte[][]) GameDriver.field(grid, "wordPos");
+        byte[] dir = (byte[]) GameDriver.field(grid, "wordDir");
         int i = 0;
         while (found[i])
             i++;
-        while (screenInt("cursorX") != pos[i][0])
-            key(screenInt("cursorX") < pos[i][0] ? 'j' : 'd', "cursorX");
-        while (screenInt("cursorY") != pos[i][1])
-            key(screenInt("cursorY") < pos[i][1] ? 'v' : 't', "cursorY");
+        while (GameDriver.screenInt(SCREEN, "cursorX") != pos[i][0])
+            key(GameDriver.screenInt(SCREEN, "cursorX") < pos[i][0] ? 'j' : 'd', "cursorX");
+        while (GameDriver.screenInt(SCREEN, "cursorY") != pos[i][1])
+            key(GameDriver.screenInt(SCREEN, "cursorY") < pos[i][1] ? 'v' : 't', "cursorY");
         key(MIDDLE, "selecting");
         // 6 across, 8 down, 9 down-right, 3 up-right; 4, 2, 1, 7 the same backwards
         int k;
@@ -206,102 +203,10 @@ public class WordSearchTest {
 
     /** Presses a key and waits until the game has taken it (the named field changed). */
     static void key(int code, String changes) throws Exception {
-        Object before = field(screen(), changes);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(40);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        for (int i = 0; i < 40 && field(screen(), changes).equals(before); i++)
+        Object before = GameDriver.field(GameDriver.engineField(SCREEN), changes);
+        GameDriver.tap(code);
+        for (int i = 0; i < 40 && GameDriver.field(GameDriver.engineField(SCREEN), changes).equals(before); i++)
             Thread.sleep(10);
-    }
-
-    /** Waits until the result page has slid in and takes keys. */
-    static void waitResultShown() throws Exception {
-        for (int i = 0; i < 60 && GameDriver.getInt("Game", "meterState") != 0; i++)
-            Thread.sleep(50);
-        assertEquals(0, GameDriver.getInt("Game", "meterState"));
-    }
-
-    static void waitMainMenu() throws Exception {
-        for (int i = 0; i < 5 && GameDriver.getInt("GameMenuScreen", "screenState") != 1; i++)
-            GameDriver.press(BACK);
-        assertEquals(1, GameDriver.getInt("GameMenuScreen", "screenState"));
-    }
-
-    static Object screen() throws Exception {
-        return field(GameDriver.get("GameCanvas", "gameEngine"), "tutorialScreen");
-    }
-
-    static int state() throws Exception {
-        return screenInt("state");
-    }
-
-    static int screenInt(String name) throws Exception {
-        return ((Number) field(screen(), name)).intValue();
-    }
-
-    static void setScreen(String name, int value) throws Exception {
-        Field f = screen().getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(screen(), value);
-    }
-
-    static void waitState(int expected, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (state() != expected && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        assertEquals(expected, state());
-    }
-
-    static void pressUntilState(int key, int expected) throws Exception {
-        for (int i = 0; i < 40 && state() != expected; i++) {
-            GameDriver.press(key);
-            Thread.sleep(300);
-        }
-        assertEquals(expected, state());
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static int menuInt(String name) throws Exception {
-        return ((Number) field(GameDriver.get("Game", "menuScreen"), name)).intValue();
-    }
-
-    /** Moves a GameMenuScreen list's cursor down to the entry with this text and chooses it. */
-    static void choose(String items, String cursor, int textId) throws Exception {
-        int[] list = (int[]) field(GameDriver.get("Game", "menuScreen"), items);
-        for (int i = 0; i < list.length && list[menuInt(cursor)] != textId; i++)
-            GameDriver.press(DOWN);
-        assertEquals(textId, list[menuInt(cursor)]);
-        GameDriver.press(MIDDLE);
-        Thread.sleep(300);
-    }
-
-    static void chooseMain(int textId) throws Exception {
-        choose("mainItems", "mainCursor", textId);
-    }
-
-    static byte[] stageResults() throws Exception {
-        return (byte[]) GameDriver.get("GameMenuScreen", "stageResults");
-    }
-
-    static DataInputStream savedRecord() throws Exception {
-        Method read = Class.forName("GameCanvas", true, GameDriver.loader).getDeclaredMethod("readSaveData", int.class);
-        return new DataInputStream((InputStream) read.invoke(null, 0));
-    }
-
-    /** The stage results in the saved record (Game.saveGame: a count, the items, then the results). */
-    static byte[] savedStageResults() throws Exception {
-        DataInputStream in = savedRecord();
-        int count = in.readInt();
-        for (int i = 0; i < count; i++)
-            in.readInt();
-        byte[] results = new byte[count];
-        in.readFully(results);
-        return results;
     }
 
     /** A Word Search best score as the saved record gives it back (Game.loadGame). */
