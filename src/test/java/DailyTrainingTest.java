@@ -243,8 +243,8 @@ public class DailyTrainingTest {
 
     /**
      * Pages through Game's intro (the screen's state -1, or -2 for SequenceGame) with the left soft key, each page once
-     * its text is out (Game.isTimedOpen, read from its fields: a reflective call made often fails in the MIDlet's
-     * class loader once the JDK swaps in its generated accessor).
+     * its text is out (GameDriver.pageTutorial reads Game.isTimedOpen from its fields: a reflective call made often
+     * fails in the MIDlet's class loader once the JDK swaps in its generated accessor).
      */
     static void advanceIntro(String screen) throws Exception {
         GameDriver.waitState(screen, 10000, -1, -2);

@@ -101,7 +101,7 @@ public class LanesTest {
         }
     }
 
-    /** Presses a key on the result page (state 6) once its page has slid in (Game.meterState 0). */
+    /** Presses a key on the result page (state 6) once its page has slid in (Game.meterState 0), again until it closes. */
     static void answerResult(int key) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (GameDriver.gameState(SCREEN) == 6) {

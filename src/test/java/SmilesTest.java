@@ -84,6 +84,9 @@ public class SmilesTest {
         answer(4);                                        // goal 40
         GameDriver.waitState(SCREEN, 15000, 11);
         GameDriver.waitState(SCREEN, 15000, 16);
+        // state 16 is set just before the unlock and its result page: let those land
+        for (int i = 0; i < 100 && GameDriver.getInt("Game", "modeState") != 3; i++)
+            Thread.sleep(30);
         // Fast Tracks (63) is opened and, Face Melody being still locked, moves up to list entry 5
         int entry = GameDriver.getInt("GameMenuScreen", "stageIndex6");
         assertEquals(5, entry);
