@@ -170,6 +170,16 @@ public class GameDriver {
         return field(get("GameCanvas", "gameEngine"), name);
     }
 
+    /** From the main menu: Extras, then the report table (stage 56); returns the running ReportScreen. */
+    public static Object openReport() throws Exception {
+        chooseMain(23);
+        choose("extraItems", "extraCursor", 66);
+        waitStage(56, 3000);
+        for (int i = 0; i < 40 && getInt("ReportScreen", "state") != 1; i++)
+            Thread.sleep(50);
+        return engineField("reportScreen");
+    }
+
     // --- a running game or exercise, named by its field in Game (e.g. "reminderScreen" for MelodyGame) ------
 
     /** The screen's state, or -1 once it has closed (its field in Game is null). */

@@ -72,12 +72,7 @@ public class ProfileQuizTest {
         GameDriver.press(DOWN, DOWN, DOWN, DOWN, MIDDLE, GO);
         GameDriver.waitStage(4, 3000);
         GameDriver.waitMainMenu();
-        GameDriver.chooseMain(23);
-        GameDriver.choose("extraItems", "extraCursor", 66);
-        GameDriver.waitStage(56, 3000);
-        for (int i = 0; i < 40 && GameDriver.getInt("ReportScreen", "state") != 1; i++)
-            Thread.sleep(50);
-        Object report = GameDriver.engineField("reportScreen");
+        Object report = GameDriver.openReport();
         assertEquals(92, ((int[]) GameDriver.field(report, "labelIds"))[7]);
         assertEquals(best, ((int[]) GameDriver.field(report, "valuesB"))[7]);
         assertEquals(1, ((int[]) GameDriver.field(report, "valuesA"))[7]);

@@ -70,12 +70,7 @@ public class QuickCatchTest {
         GameDriver.waitStage(4, 3000);
 
         // the report's first row is Quick Catch: levels passed and the sum of the best scores
-        GameDriver.chooseMain(23);
-        GameDriver.choose("extraItems", "extraCursor", 66);
-        GameDriver.waitStage(56, 3000);
-        for (int i = 0; i < 40 && GameDriver.getInt("ReportScreen", "state") != 1; i++)
-            Thread.sleep(50);
-        Object report = GameDriver.engineField("reportScreen");
+        Object report = GameDriver.openReport();
         assertEquals(83, ((int[]) GameDriver.field(report, "labelIds"))[0]);
         assertEquals(score, ((int[]) GameDriver.field(report, "valuesB"))[0]);
         assertEquals(1, ((int[]) GameDriver.field(report, "valuesA"))[0]);

@@ -79,12 +79,7 @@ public class WordSearchTest {
         GameDriver.press(DOWN, DOWN, DOWN, DOWN, MIDDLE, GO);
         GameDriver.waitStage(4, 3000);
         GameDriver.waitMainMenu();
-        GameDriver.chooseMain(23);
-        GameDriver.choose("extraItems", "extraCursor", 66);
-        GameDriver.waitStage(56, 3000);
-        for (int i = 0; i < 40 && GameDriver.getInt("ReportScreen", "state") != 1; i++)
-            Thread.sleep(50);
-        Object report = GameDriver.engineField("reportScreen");
+        Object report = GameDriver.openReport();
         assertEquals(84, ((int[]) GameDriver.field(report, "labelIds"))[1]);
         assertEquals(score, ((int[]) GameDriver.field(report, "valuesB"))[1]);
         assertEquals(1, ((int[]) GameDriver.field(report, "valuesA"))[1]);
