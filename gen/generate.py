@@ -127,17 +127,51 @@ def write_fonts():
 # ---------------------------------------------------------------------------------------------
 # Placeholder images (ImageCache) and palette files
 
+def keep_crc(kind, data, pos, crc):
+    """data with its bytes pos..pos+3 set so that the chunk's CRC is crc. ImageCache copies a palette
+    file over a PNG's PLTE data and keeps the old CRC, which the decoder checks. CRC-32 is affine in
+    the message bits, so the 32 bits are solved for over GF(2)."""
+    data = bytearray(data)
+    data[pos:pos + 4] = bytes(4)
+    start = zlib.crc32(kind + bytes(data))
+    basis = {}  # top bit -> (CRC change, the bits flipped for it)
+    for bit in range(32):
+        flipped = bytearray(data)
+        flipped[pos + bit // 8] ^= 1 << bit % 8
+        change, bits = zlib.crc32(kind + bytes(flipped)) ^ start, 1 << bit
+        while change and change.bit_length() - 1 in basis:
+            change, bits = change ^ basis[change.bit_length() - 1][0], bits ^ basis[change.bit_length() - 1][1]
+        if change:
+            basis[change.bit_length() - 1] = (change, bits)
+    change, bits = start ^ crc, 0
+    while change:
+        change, bits = change ^ basis[change.bit_length() - 1][0], bits ^ basis[change.bit_length() - 1][1]
+    for bit in range(32):
+        if bits >> bit & 1:
+            data[pos + bit // 8] ^= 1 << bit % 8
+    return bytes(data)
+
+
 def write_images():
+    lines = [line.split() for line in source_lines('images.txt')]
+    fills = dict((words[1], words[2]) for words in lines if words and words[0] == 'fill')
     written = {}
-    for line in source_lines('images.txt'):
-        words = line.split()
-        if not words or words[0].startswith('#'):
+    for words in lines:
+        if not words or words[0].startswith('#') or words[0] == 'fill':
             continue
         if words[0] == 'act':
-            write(res_path(words[1]), plte_data(written[words[2]]))
+            palette = plte_data(written[words[2]])
+            if len(words) > 3:  # entry 1 gets this theme's colour; entries 2 and 3 keep the CRC
+                palette = keep_crc(b'PLTE', palette[:3] + bytes.fromhex(words[3]) + palette[6:], 6,
+                                   zlib.crc32(b'PLTE' + palette))
+            write(res_path(words[1]), palette)
             continue
         name, w, h = words[0], int(words[1]), int(words[2])
-        data = png_bytes(w, h, [(0, 0, 0)], [0], [bytes(w)] * h)
+        if name in fills:  # a surface: every pixel palette entry 1, opaque
+            data = png_bytes(w, h, [(0, 0, 0), tuple(bytes.fromhex(fills[name])), (0, 0, 0), (0, 0, 0)],
+                             [0], [bytes([1]) * w] * h)
+        else:
+            data = png_bytes(w, h, [(0, 0, 0)], [0], [bytes(w)] * h)
         written[name] = data
         write(res_path(name), data)
 

@@ -70,7 +70,11 @@ public class SettingsTest {
         GameDriver.press(RIGHT, RIGHT, MIDDLE);
         GameDriver.waitScreenState(6);
         assertEquals(2, GameDriver.getInt("ImageCache", "langIndex"));
-        assertFalse("the title kept its colours", Arrays.equals(header(before), header(GameDriver.screenPixels())));
+        int[] after = GameDriver.screenPixels();
+        assertFalse("the title kept its colours", Arrays.equals(header(before), header(after)));
+        // the bands are drawn in the palette file's colour of the theme: interface1.act, then interface3.act
+        assertEquals(0x9678A5, before[45 * 240 + 230] & 0xFFFFFF);
+        assertEquals(0x5683AD, after[45 * 240 + 230] & 0xFFFFFF);
 
         // edit profile: the question (text 67), the profile screen, one value changed, saved, back to Settings
         GameDriver.chooseSetting(34);
