@@ -2465,7 +2465,7 @@ public final class Game
         }
 
         int j = 0;
-        if(markArray[89] != -1)
+        if(!flag && flag1 && markArray[89] != -1)
             j = 1;
         if(!flag)
             if(flag1)
@@ -2613,7 +2613,7 @@ public final class Game
                 // fill the days missed since the last save with zero marks
                 boolean flag = false;
                 byte abyte0[] = new byte[90];
-                byte byte0 = 0;
+                byte byte0 = 90;
                 for(byte byte1 = 0; byte1 < 90; byte1++)
                 {
                     abyte0[byte1] = datainputstream.readByte();
@@ -2625,8 +2625,8 @@ public final class Game
                 }
                 if(90 - byte0 < elapsedB)
                 {
-                    for(int i = elapsedB; i < 90; i++)
-                        abyte0[i - elapsedB] = abyte0[i];
+                    for(int i = byte0 + elapsedB - 90; i < byte0; i++)
+                        abyte0[i - (byte0 + elapsedB - 90)] = abyte0[i];
 
                     for(int j = 90 - elapsedB; j < 90; j++)
                         abyte0[j] = 0;

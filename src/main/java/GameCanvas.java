@@ -173,9 +173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readImageColor(String imageName) {
         int color = 0;
+        DataInputStream is = null;
         try {
             int len = 0;
-            DataInputStream is = openResource( imageName );
+            is = openResource( imageName );
             is.skip( 8L );
             // walk the PNG chunks up to "PLTE"
             for( int type = 0; type != 1347179589; type = is.readInt() )
@@ -189,6 +190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             is.close();
         }
         catch(Exception ex) {
+            try {
+                is.close();
+            }
+            catch (Exception ex2) {}
         }
         return color;
     }
@@ -771,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean loadFontAt(final int n, final int n2) {
-        return selectFont( 1, -1, 0 );
+        return selectFont( n, n2 - 1, 0 );
     }
 
     public static boolean selectFont(final int n, final int n2, int n3) {
@@ -1628,14 +1633,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         boolean b = false;
+        RecordStore openRecordStore = null;
         try {
             final byte[] array = byteArrayOutputStream.toByteArray();
-            final RecordStore openRecordStore = openRecordStore("MindHabits");
+            openRecordStore = openRecordStore("MindHabits");
             openRecordStore.setRecord(1, array, 0, array.length);
-            openRecordStore.closeRecordStore();
             b = true;
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
         GameCanvas.recordStoreFailed |= !b;
         GameCanvas.recordStoreStatus = (byte)(b ? 0 : 1);
         return b;
@@ -1978,10 +1989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ( GameCanvas.sectionSkipNext[GameCanvas.itemIndex] != 0 ) {
                                 GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 0;
-                                if ( (GameCanvas.itemIndex += GameCanvas.sectionSkipNext[GameCanvas.itemIndex]) >= GameCanvas.sectionCount ) {
+                                if ( GameCanvas.itemIndex + GameCanvas.sectionSkipNext[GameCanvas.itemIndex] >= GameCanvas.sectionCount ) {
                                     GameCanvas.finished = true;
                                     break;
                                 }
+                                GameCanvas.itemIndex += GameCanvas.sectionSkipNext[GameCanvas.itemIndex];
                                 resetPageTimers();
                             }
                             break;
@@ -2004,10 +2016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ( GameCanvas.choiceSkipNext[GameCanvas.itemIndex] != 0 ) {
                                 GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 0;
-                                if ( (GameCanvas.itemIndex += GameCanvas.choiceSkipNext[GameCanvas.itemIndex]) >= GameCanvas.pageCount ) {
+                                if ( GameCanvas.itemIndex + GameCanvas.choiceSkipNext[GameCanvas.itemIndex] >= GameCanvas.pageCount ) {
                                     GameCanvas.finished = true;
                                     break;
                                 }
+                                GameCanvas.itemIndex += GameCanvas.choiceSkipNext[GameCanvas.itemIndex];
                                 resetPageTimers();
                             }
                             break;

@@ -931,7 +931,7 @@ public final class GameScreen {
             }
         } else {
             for (int i = 0; i < self.weekdayLabels.length; i++) {
-                if ((l = self.weekOffset + i + 1) > 53) {
+                if ((l = self.weekOffset + i + 1) > 52) {
                     l %= 52;
                 }
                 if (l < 0) {
@@ -1027,7 +1027,7 @@ public final class GameScreen {
             int halfH = selfD.iconRects[0][3] / 2;
             Renderer.drawImageRegion(graphicsD, ImageCache.getImage(54),
                     selfD.iconRects[selfD.itemsB[i][2]][0], selfD.iconRects[selfD.itemsB[i][2]][1], selfD.iconRects[selfD.itemsB[i][2]][2], selfD.iconRects[selfD.itemsB[i][2]][3],
-                    0, selfD.itemsA[i][0] + screenWidth / 3 - halfW, selfD.itemsA[i][1] + (screenHeight - 24 - ImageCache.getImageHeight(47) * selfD.animProgress / 100) - halfH, 20);
+                    0, selfD.itemsB[i][0] + screenWidth / 3 - halfW, selfD.itemsB[i][1] + (screenHeight - 24 - ImageCache.getImageHeight(47) * selfD.animProgress / 100) - halfH, 20);
         }
 
         Graphics graphicsE = graphics;

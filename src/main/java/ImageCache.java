@@ -38,9 +38,11 @@ public final class ImageCache {
 			InputStream imageStream = Runtime.getRuntime().getClass().getResourceAsStream(srcPath);
 			byte[] imageBytes = new byte[imageStream.available()];
 			imageStream.read(imageBytes);
+			imageStream.close();
 			InputStream paletteStream = Runtime.getRuntime().getClass().getResourceAsStream(imageFiles[fileIndex][langIndex]);
 			byte[] paletteBytes = new byte[paletteStream.available()];
 			paletteStream.read(paletteBytes);
+			paletteStream.close();
 			int paletteOffset = -1;
 
 			// Locate the "PLTE" chunk so its palette data can be replaced

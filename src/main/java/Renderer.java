@@ -1054,7 +1054,12 @@ public final class Renderer {
         cx = h;
         cy = y;
 
-        // the alignment offset uses the width of the previously laid out title
+        if (titleId != id) {
+            titleId = id;
+            layoutTitle();
+        }
+
+        // the alignment offset uses the width of the laid out title
         if ((anchor & 1) > 0) {
             cx -= titleCursor / 2;
         } else if ((anchor & 8) > 0) {
@@ -1064,11 +1069,6 @@ public final class Renderer {
         // & binds tighter than ^, so this XORs away whichever of the bits 4, 8 and 1 (left, right,
         // horizontal centre) are set; each glyph pass below then adds its own horizontal bit.
         anchor = anchor ^ 4 & anchor ^ 8 & anchor ^ 1 & anchor;
-
-        if (titleId != id) {
-            titleId = id;
-            layoutTitle();
-        }
 
         int kx = cx;
 

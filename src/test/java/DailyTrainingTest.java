@@ -148,6 +148,46 @@ public class DailyTrainingTest {
         }
     }
 
+    /** A full history is saved whole; loaded days later, its oldest marks give way to the missed days' zeros. */
+    @Test
+    public void fullHistoryIsSavedWholeAndShiftsOutItsOldestDays() throws Exception {
+        Object saved = GameDriver.get("GameScreen", "marks");
+        Object savedStart = GameDriver.get("Game", "startTime");
+        try {
+            int[] full = new int[90];
+            for (int i = 0; i < 90; i++)
+                full[i] = 3 + i % 7;
+            GameDriver.set("GameScreen", "marks", full.clone());
+            assertTrue((Boolean) GameDriver.invoke("Game", "saveGame", SAVE_GAME_TYPES, false, false));
+            GameDriver.call("GameScreen", "initMarks");
+            assertTrue((Boolean) GameDriver.call("Game", "loadGame"));
+            assertArrayEquals(full, (int[]) GameDriver.get("GameScreen", "marks"));
+
+            // the same record as saved two days ago: startTime and lastSaveTime stand before the scores and the history
+            java.io.InputStream in = GameDriver.saveData();
+            byte[] record = new byte[in.available()];
+            in.read(record);
+            int at = record.length - 90 - 16;
+            for (String scores : new String[] { "CrosswordCanvas.bestScores", "RewardScreen.rewards", "SmileLevelScreen.bestScores",
+                    "NoteGame.bestScores", "LaneGame.scores", "MelodyGame.bestScores", "MemoryGame.bestScores", "GameScene.scores" })
+                at -= Array.getLength(GameDriver.get(scores.split("\\.")[0], scores.split("\\.")[1])) * 4 + 1;
+            long day = 24L * 60 * 60 * 1000;
+            java.nio.ByteBuffer.wrap(record).putLong(at, System.currentTimeMillis() - 10 * day).putLong(at + 8, System.currentTimeMillis() - 2 * day);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(record);
+            GameDriver.invoke("GameCanvas", "writeSaveData", new Class<?>[] { int.class, java.io.ByteArrayOutputStream.class }, 0, out);
+            GameDriver.call("GameScreen", "initMarks");
+            assertTrue((Boolean) GameDriver.call("Game", "loadGame"));
+            int[] shifted = new int[90];
+            System.arraycopy(full, 2, shifted, 0, 88);
+            assertArrayEquals(shifted, (int[]) GameDriver.get("GameScreen", "marks"));
+        } finally {
+            GameDriver.set("GameScreen", "marks", saved);
+            GameDriver.set("Game", "startTime", savedStart);
+            GameDriver.invoke("Game", "saveGame", SAVE_GAME_TYPES, false, false);
+        }
+    }
+
     /** The day's rating: exercises' results give 3..5 after the -4, each 20 passed game levels add 1, capped at 9. */
     @Test
     public void ratingFromExercisesAndGameProgressStaysWithin3And9() throws Exception {
