@@ -163,6 +163,7 @@ public final class ChallengeScreen {
                 tickTimer(delta);
                 if (!firstRun) {
                     if (this.timer <= 0) {
+                        this.expectedKind = 0;
                         if (this.roundIndex < 9) {
                             recordStep();
                             this.roundIndex++;

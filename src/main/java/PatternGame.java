@@ -411,8 +411,8 @@ public final class PatternGame {
                     {
                         recordTiming();
                         // The sums become truncated seconds before averaging, and averageDelta is
-                        // row 0's average minus row 1's. It keeps its previous value when either
-                        // count is 0.
+                        // row 0's average minus row 1's. The checks below set it to 0 when either
+                        // count is 0 or either average is over two seconds.
                         sumTimeA /= 1000L;
                         sumTimeB /= 1000L;
                         if(countA != 0 && countB != 0)
@@ -421,21 +421,21 @@ public final class PatternGame {
                             // 6 and 3, with averages 2 and 1, so averageDelta is 1.
                             averageDelta = sumTimeA / (long)countA - sumTimeB / (long)countB;
                         }
-                        if(countA != 0 && sumTimeA / (long)countA > (long)2000)
+                        if(countA != 0 && sumTimeA / (long)countA > (long)2)
                         {
-                            totalElapsed = 0L;
+                            averageDelta = 0L;
                         }
-                        if(countB != 0 && sumTimeB / (long)countB > (long)2000)
+                        if(countB != 0 && sumTimeB / (long)countB > (long)2)
                         {
-                            totalElapsed = 0L;
+                            averageDelta = 0L;
                         }
                         if(countA == 0)
                         {
-                            totalElapsed = 0L;
+                            averageDelta = 0L;
                         }
                         if(countB == 0)
                         {
-                            totalElapsed = 0L;
+                            averageDelta = 0L;
                         }
                         // One third of the delta, truncated: a delta of 1 gives 0, and a delta of
                         // 7 gives 2.

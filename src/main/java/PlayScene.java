@@ -340,7 +340,7 @@ public final class PlayScene {
                     scene1.blinkTick++;
                 }
             }
-            if(scene1.step < scene1.positions.length - 1)
+            if(scene1.step < scene1.positions.length)
             {
                 if(scene1.blinkTick % 15 >= 2 || !scene1.flashing || !PlayScene.autoPlay)
                     Renderer.drawCharacterPanel(g5, scene1.positions[scene1.step], byte3, 120, 105, 17);

@@ -174,7 +174,7 @@ public final class SequenceGame
             {
                 // Clearing the sign bit and taking % 28 gives 0..27.
                 int value = 0 + ((~(1 << 31)) & GameCanvas.random.nextInt()) % 28;
-                for(int j = 0; j <= i; j++)
+                for(int j = 0; j < i; j++)
                 {
                     if(value == order[j])
                     {

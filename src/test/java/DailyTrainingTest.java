@@ -45,10 +45,12 @@ public class DailyTrainingTest {
         assertEquals(false, GameDriver.getBoolean("PatternGame", "practiceMode"));
         for (int i = 0; i < 10; i++) {
             GameDriver.waitState("historyScreen", 10000, 2);
+            slowRowZero(i);
             tap(new int[] { KEY_2, KEY_4, KEY_8 }[GameDriver.screenInt("historyScreen", "targetRow")], "historyScreen", "lives",
                     9 - i);
         }
         GameDriver.waitState("historyScreen", 10000, 3);
+        assertEquals(0L, GameDriver.get("PatternGame", "totalElapsed"));   // row 0 averaged 4 s: over the limit
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(7, 3000);
 
@@ -58,8 +60,12 @@ public class DailyTrainingTest {
             answerMark();
         advanceIntro("statsScreen");
         assertEquals(false, GameDriver.getBoolean("ChallengeScreen", "firstRun"));
-        for (int i = 0; i < 10; i++)
-            answerMark();
+        for (int i = 0; i < 10; i++) {
+            if (i == 1)
+                timeOutMark();
+            else
+                answerMark();
+        }
         GameDriver.waitState("statsScreen", 10000, 4);
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(13, 3000);
@@ -228,6 +234,33 @@ public class DailyTrainingTest {
         Object row = Array.get(GameDriver.field(GameDriver.engineField("statsScreen"), "stepTable"),
                 GameDriver.screenInt("statsScreen", "currentRow"));
         GameDriver.press(((Number) Array.get(row, 3)).intValue() == 5 ? KEY_4 : KEY_256);
+    }
+
+    /**
+     * PatternGame's scored round i shows tile row i % 2; a row 0 round is answered 4 s after its tile came (its start
+     * set back, the wait skipped), a row 1 round at once.
+     */
+    static void slowRowZero(int i) throws Exception {
+        GameDriver.setScreenField("historyScreen", "rowIndex", i % 2);
+        long start;
+        while ((start = (Long) GameDriver.field(GameDriver.engineField("historyScreen"), "startTime")) == 0)
+            Thread.sleep(20);
+        if (i % 2 == 0)
+            GameDriver.setScreenField("historyScreen", "startTime", start - 4000);
+    }
+
+    /**
+     * ChallengeScreen's round left to time out after an answered one: its row (0 or 8, counted in countA when
+     * answered) wants the key last pressed, and no answer counts.
+     */
+    static void timeOutMark() throws Exception {
+        GameDriver.waitState("statsScreen", 10000, 1, 2);
+        GameDriver.setScreenField("statsScreen", "currentRow", GameDriver.screenInt("statsScreen", "expectedKind") == 5 ? 0 : 8);
+        int counted = GameDriver.screenInt("statsScreen", "countA");
+        GameDriver.waitState("statsScreen", 10000, 3);
+        GameDriver.setScreenField("statsScreen", "timer", 1);    // the round's 5 s, waited
+        GameDriver.waitState("statsScreen", 10000, 1);
+        assertEquals(counted, GameDriver.screenInt("statsScreen", "countA"));
     }
 
     /** PlayScene's round: waits until all ten faces have passed (step 10), when it takes a key. */
