@@ -156,7 +156,7 @@ public final class LaneGame {
 				}
 			}
 			_this = this;
-			if (spawnCountdown <= 0 && _this.timer > _this.laneBaseOffset) {
+			if (spawnCountdown <= dt && _this.timer > _this.laneBaseOffset) {
 				LaneGame laneGame = _this;
 				switch (_this.laneCount) {
 				case 2:
@@ -174,7 +174,7 @@ public final class LaneGame {
 				Renderer.startSlot(1);
 				if (laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] < 24) laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.getShapeWidth(139 + laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0]); else if (laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] < 29) laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.measureText(GameCanvas.encodeText(laneGame.labels[laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] - 24])); else laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][3] = (short) GameCanvas.getShapeWidth(163 + laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][0] - 29);
 				laneGame.laneObjectCount[laneIndex]++;
-				_this.spawnCountdown += _this.spawnInterval;
+				_this.spawnCountdown += _this.spawnInterval - dt;
 			} else {
 				_this.spawnCountdown = (int) (_this.spawnCountdown - dt);
 			}

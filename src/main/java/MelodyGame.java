@@ -300,13 +300,6 @@ public final class MelodyGame {
                 if (this.pauseTicks == 0) {
                     this.score += bonusGain;
                     Renderer.formatScore(this.score);
-
-                    if (bestScores[this.levelIndex] < this.score) {
-                        bestScores[this.levelIndex] = this.score;
-                        Game.saveGame(false, false);
-
-                    }
-
                 }
 
                 this.pauseTicks = (int) (this.pauseTicks + delta);
@@ -317,7 +310,7 @@ public final class MelodyGame {
 
                     if (!GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
                         Game.startMode3(this.levelIndex, levelData[0][this.levelIndex + 1]);
-                    } else if (bestScores[this.levelIndex] < this.score) {
+                    } else if ((bestScores[this.levelIndex] < this.score) && (unlockedLevels - 1 > this.levelIndex)) {
                         if (this.levelIndex < 14) {
                             Game.startMode4(this.levelIndex, levelData[0][this.levelIndex + 1], unlockedLevels > this.levelIndex);
                         } else {
@@ -327,6 +320,11 @@ public final class MelodyGame {
                         Game.startMode0(this.levelIndex, levelData[0][this.levelIndex + 1]);
                     } else {
                         Game.startMode2();
+                    }
+
+                    if (bestScores[this.levelIndex] < this.score) {
+                        bestScores[this.levelIndex] = this.score;
+                        Game.saveGame(false, false);
                     }
 
                     GameCanvas.queueSound(32780, 1);

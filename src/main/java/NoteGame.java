@@ -263,8 +263,8 @@ public final class NoteGame {
                     long elapsed = dt;
                     // Spawns only while enough time is left for a new note to travel the whole
                     // track. Adding spawnInterval to the cooldown, rather than setting it, keeps
-                    // any overshoot from the last frame.
-                    if (spawnCooldown <= 0 && timeLeft > noteTravel) {
+                    // any overshoot from this frame.
+                    if (spawnCooldown <= elapsed && timeLeft > noteTravel) {
                         switch (laneCount) {
                             case 2:
                                 // With one lane nothing is picked, so spawnLane stays at the 0 set
@@ -286,7 +286,7 @@ public final class NoteGame {
                         // Starts 24 pixels above the top of the track with time-since-hit 0.
                         addNote(spawnLane, type, unit, (short) -24, (short) 0);
                         int cadence = spawnInterval;
-                        spawnCooldown += cadence;
+                        spawnCooldown += cadence - elapsed;
                     } else {
                         spawnCooldown = (int) (spawnCooldown - elapsed);
                     }

@@ -106,6 +106,29 @@ public class MelodyTest {
         assertEquals("the page says a game was opened", 3, GameDriver.getInt("Game", "modeState"));
     }
 
+    @Test
+    public void c_aNewBestOnAnEarlierLevelAfterTheBonusShowsTheRecordPage() throws Exception {
+        GameDriver.answerResult(SOFT_LEFT);               // go on: level 7
+        GameDriver.waitState(SCREEN, 15000, 4, 6);
+        quitToMenu();
+        GameDriver.openGame(5, 40);
+        GameDriver.leaveQuote();
+        for (int i = 0; i < 10 && GameDriver.getInt("Game", "dayIndex") > 0; i++)
+            GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(SOFT_LEFT);                      // level 1 again, its best 100
+        assertEquals(0, GameDriver.screenInt(SCREEN, "levelIndex"));
+
+        play(6, false);
+        endLevel();
+        GameDriver.waitState(SCREEN, 15000, 7);
+        assertEquals("6 notes and the bonus", 110, GameDriver.screenInt(SCREEN, "score"));
+        assertEquals("a new best: the record page", 4, GameDriver.getInt("Game", "modeState"));
+        assertEquals(110, GameDriver.getInt("MelodyGame", "bestScores", 0));
+        java.lang.reflect.Array.set(GameDriver.get("MelodyGame", "bestScores"), 0, 0);
+        GameDriver.call("Game", "loadGame");
+        assertEquals(110, GameDriver.getInt("MelodyGame", "bestScores", 0));
+    }
+
     // --- helpers ------------------------------------------------------------------------------------
 
     /** Plays back n notes, each once the board waits for a key (after one wrong key, if asked). */

@@ -89,6 +89,25 @@ public class NotesTest {
         assertEquals(1, GameDriver.screenInt(SCREEN, "bonusActive"));
     }
 
+    @Test
+    public void c_everyFaceOfTheLevelComes() throws Exception {
+        endLevel();
+        GameDriver.waitState(SCREEN, 15000, 5);
+        // level 2 again with 10 s and 7 faces (30 s and 13 faces) to keep the run short; the rules are the same
+        Object game = GameDriver.engineField(SCREEN);
+        ((byte[][]) GameDriver.field(game, "levelParams"))[2][1] = 10;
+        ((short[][]) GameDriver.field(game, "levelCounts"))[0][1] = 7;
+        GameDriver.answerResult(SOFT_LEFT);               // try again
+        GameDriver.waitState(SCREEN, 15000, 4);
+        assertEquals(1, GameDriver.screenInt(SCREEN, "levelIndex"));
+        // the faces come until too little time is left for one to fall the whole track
+        long end = System.currentTimeMillis() + 20000;
+        while (GameDriver.screenInt(SCREEN, "timeLeft") > GameDriver.screenInt(SCREEN, "noteTravel")
+                && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals("all 7 faces came", 7, GameDriver.screenInt(SCREEN, "spawnCounter"));
+    }
+
     // --- helpers ------------------------------------------------------------------------------------
 
     /** Catches n scoring faces, each as it nears the hit line. */
