@@ -279,6 +279,7 @@ public final class MemoryGame {
         if (++this.timer <= 4) break;
         this.state = 10;
         this.selectedCell = -1;
+        this.pendingCell = -1;
         this.timer = -1;
         this.bonusTime = 0;
         break;
@@ -334,7 +335,7 @@ public final class MemoryGame {
           this.state = 17;
 
           // Choose the result screen after the perfect-level bonus
-          if (!GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.stageIndex5)) {
+          if (this.level < 14 && !GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.stageIndex5)) {
             Game.startMode3(this.level, this.levelGoals[this.level + 1]);
           } else {
             if (MemoryGame.bestScores[this.level] < this.score && MemoryGame.maxLevelReached - 1 > this.level) {
@@ -403,7 +404,7 @@ public final class MemoryGame {
               }
             }
           }
-        } else {
+        } else if (!this.playMode) {
           Game.startMode2();
         }
         // Example: passing level 2 sets maxLevelReached to 3 if it was lower.
@@ -417,7 +418,7 @@ public final class MemoryGame {
       }
       // On the no-bonus path the record is saved here; the bonus path saves it in state 13
       // instead.
-      if (MemoryGame.bestScores[this.level] < this.score && !this.playMode) {
+      if (MemoryGame.bestScores[this.level] < this.score && this.state != 13) {
         MemoryGame.bestScores[this.level] = this.score;
         Game.saveGame(false, false);
       }

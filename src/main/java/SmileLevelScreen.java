@@ -361,7 +361,7 @@ public final class SmileLevelScreen {
 								}
 							}
 						} else {
-							if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
+							if(level < 14 && !GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 							{	
 								//placement failed
 								Game.startMode3(level, levelData[0][level+1]);

@@ -106,6 +106,18 @@ public class MemoryTest {
         assertEquals(80, GameDriver.getInt("MemoryGame", "bestScores", 5));
     }
 
+    @Test
+    public void d_aFailedLevelWithoutAWrongPickKeepsItsBest() throws Exception {
+        GameDriver.answerResult(SOFT_LEFT);               // go on: level 7 (level 6 ended on a highlighted pick)
+        GameDriver.waitState(SCREEN, 15000, 4, 5, 6);
+        assertEquals(6, GameDriver.screenInt(SCREEN, "level"));
+        pick(1, false);                                   // goal 60: the first key picks its own cell
+        endLevel();
+        GameDriver.waitState(SCREEN, 15000, 12);
+        assertEquals("failed", 1, GameDriver.getInt("Game", "modeState"));
+        assertEquals(10, GameDriver.getInt("MemoryGame", "bestScores", 6));
+    }
+
     // --- helpers ------------------------------------------------------------------------------------
 
     /** Picks the board's target cell n times (after one wrong pick, if asked). */
