@@ -308,7 +308,7 @@ public final class MelodyGame {
                     this.pauseTicks = 0;
                     state = 12;
 
-                    if (!GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
+                    if (this.levelIndex < 14 && !GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
                         Game.startMode3(this.levelIndex, levelData[0][this.levelIndex + 1]);
                     } else if ((bestScores[this.levelIndex] < this.score) && (unlockedLevels - 1 > this.levelIndex)) {
                         if (this.levelIndex < 14) {
@@ -385,9 +385,9 @@ public final class MelodyGame {
                             Game.startMode0(this.levelIndex, this.levelData[0][this.levelIndex + 1]);
                         }
                     }
-                } else if (bestScores[this.levelIndex] < this.score) {
+                } else if (!this.sequenceOk && bestScores[this.levelIndex] < this.score) {
                     Game.startMode5(unlockedLevels > this.levelIndex);
-                } else {
+                } else if (!this.sequenceOk) {
                     Game.startMode2();
                 }
 

@@ -42,7 +42,7 @@ public class MemoryTest {
 
         pick(3, false);                                   // goal 30
         endLevel();
-        GameDriver.waitState(SCREEN, 15000, 17);          // after the bonus (state 13), the result
+        GameDriver.waitState(SCREEN, 15000, 12);          // after the bonus (state 13), the result
         assertEquals("passed", 0, GameDriver.getInt("Game", "modeState"));
         assertEquals("3 picks and the bonus for no wrong pick", 50, GameDriver.screenInt(SCREEN, "score"));
         assertEquals(50, GameDriver.getInt("MemoryGame", "bestScores", 0));
@@ -99,7 +99,7 @@ public class MemoryTest {
         assertEquals(-1, ((byte[]) GameDriver.get("GameMenuScreen", "stageResults"))[stage]);
         pick(6, false);                                   // goal 55
         endLevel();
-        GameDriver.waitState(SCREEN, 15000, 17);
+        GameDriver.waitState(SCREEN, 15000, 12);
         assertEquals(5, ((byte[]) GameDriver.get("GameMenuScreen", "stageResults"))[stage]);
         assertEquals(6, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
         assertEquals("the page says a game was opened", 3, GameDriver.getInt("Game", "modeState"));

@@ -42,7 +42,7 @@ public class SmilesTest {
 
         answer(3);                                        // goal 30
         GameDriver.waitState(SCREEN, 15000, 11);          // no wrong answer: the bonus
-        GameDriver.waitState(SCREEN, 15000, 16);
+        GameDriver.waitState(SCREEN, 15000, 12);          // then its result page
         assertEquals("passed", 0, GameDriver.getInt("Game", "modeState"));
         assertEquals("3 answers and the bonus", 50, GameDriver.screenInt(SCREEN, "score"));
         assertEquals(50, GameDriver.getInt("SmileLevelScreen", "bestScores", 0));
