@@ -23,21 +23,21 @@ public final class Game
     public static byte lastSlot = -1;
     public static int stage = 3;
     private static GameMenuScreen menuScreen;
-    private static ChallengeScreen statsScreen;
-    private static PatternGame historyScreen;
-    private static PlayScene settingsScreen;
-    private static SequenceGame helpScreen;
-    private GameScreen introScreen;
+    private static ChallengeScreen challengeScreen;
+    private static PatternGame patternGame;
+    private static PlayScene playScene;
+    private static SequenceGame sequenceGame;
+    private GameScreen gameScreen;
     private CalendarScreen calendarScreen;
     private ReportScreen reportScreen;
     private RewardScreen rewardScreen;
-    private CrosswordCanvas tutorialScreen;
-    private LaneGame graphScreen;
-    private MemoryGame goalScreen;
-    private SmileLevelScreen journalScreen;
-    private MelodyGame reminderScreen;
-    private NoteGame summaryScreen;
-    private GameScene badgeScreen;
+    private CrosswordCanvas crosswordCanvas;
+    private LaneGame laneGame;
+    private MemoryGame memoryGame;
+    private SmileLevelScreen smileLevelScreen;
+    private MelodyGame melodyGame;
+    private NoteGame noteGame;
+    private GameScene gameScene;
     private boolean screenDone = false;
     public static final int[] keyCodes = {
         131072, 262144, 32768, 65536, 4096, 8192, 524288, 16384, 1024, 2048,
@@ -1333,18 +1333,18 @@ public final class Game
             break;
 
         case 6:
-            statsScreen = new ChallengeScreen();
+            challengeScreen = new ChallengeScreen();
             nextStage = 6;
             setStage(7);
             break;
 
         case 7:
-            statsScreen.update(elapsed);
+            challengeScreen.update(elapsed);
             break;
 
         case 8:
-            statsScreen.releaseResources();
-            statsScreen = null;
+            challengeScreen.releaseResources();
+            challengeScreen = null;
             System.gc();
             if(restartRequested)
             {
@@ -1356,18 +1356,18 @@ public final class Game
             break;
 
         case 9:
-            historyScreen = new PatternGame();
+            patternGame = new PatternGame();
             nextStage = 9;
             setStage(10);
             break;
 
         case 10:
-            historyScreen.update(elapsed);
+            patternGame.update(elapsed);
             break;
 
         case 11:
             PatternGame.resetSession();
-            historyScreen = null;
+            patternGame = null;
             System.gc();
             if(restartRequested)
             {
@@ -1379,18 +1379,18 @@ public final class Game
             break;
 
         case 12:
-            settingsScreen = new PlayScene();
+            playScene = new PlayScene();
             nextStage = 12;
             setStage(13);
             break;
 
         case 13:
-            settingsScreen.update(elapsed);
+            playScene.update(elapsed);
             break;
 
         case 14:
-            settingsScreen.release();
-            settingsScreen = null;
+            playScene.release();
+            playScene = null;
             System.gc();
             if(restartRequested)
             {
@@ -1402,18 +1402,18 @@ public final class Game
             break;
 
         case 15:
-            helpScreen = new SequenceGame();
+            sequenceGame = new SequenceGame();
             nextStage = 15;
             setStage(16);
             break;
 
         case 16:
-            helpScreen.update(elapsed);
+            sequenceGame.update(elapsed);
             break;
 
         case 17:
             SequenceGame.resetResources();
-            helpScreen = null;
+            sequenceGame = null;
             System.gc();
             if(restartRequested)
             {
@@ -1442,12 +1442,12 @@ public final class Game
             break;
 
         case 21:
-            tutorialScreen = new CrosswordCanvas();
+            crosswordCanvas = new CrosswordCanvas();
             setStage(22);
             break;
 
         case 22:
-            tutorialScreen.update(elapsed);
+            crosswordCanvas.update(elapsed);
             break;
 
         case 23:
@@ -1455,7 +1455,7 @@ public final class Game
             GameCanvas.unloadPack(2);
             GameCanvas.unloadPack(3);
             CrosswordCanvas.unloadImages();
-            tutorialScreen = null;
+            crosswordCanvas = null;
             setStage(3);
             break;
 
@@ -1466,39 +1466,39 @@ public final class Game
             {
                 saveGame(false, true);
                 loadGame();
-                introScreen = new GameScreen(true);
+                gameScreen = new GameScreen(true);
             } else
             {
-                introScreen = new GameScreen(false);
+                gameScreen = new GameScreen(false);
             }
             setStage(25);
             break;
 
         case 25:
-            introScreen.update(elapsed);
+            gameScreen.update(elapsed);
             break;
 
         case 26:
             GameCanvas.unloadPack(10);
             GameScreen.initResources();
-            introScreen = null;
+            gameScreen = null;
             setStage(3);
             break;
 
         case 27:
             GameCanvas.loadPack(14);
-            goalScreen = new MemoryGame();
+            memoryGame = new MemoryGame();
             setStage(28);
             break;
 
         case 28:
-            goalScreen.update(elapsed);
+            memoryGame.update(elapsed);
             break;
 
         case 29:
             GameCanvas.unloadPack(14);
             MemoryGame.releaseKeys();
-            goalScreen = null;
+            memoryGame = null;
             setStage(3);
             break;
 
@@ -1507,12 +1507,12 @@ public final class Game
             GameCanvas.loadPack(2);
             GameCanvas.loadPack(3);
             GameCanvas.loadPack(4);
-            graphScreen = new LaneGame();
+            laneGame = new LaneGame();
             setStage(31);
             break;
 
         case 31:
-            graphScreen.update(elapsed);
+            laneGame.update(elapsed);
             break;
 
         case 32:
@@ -1521,75 +1521,75 @@ public final class Game
             GameCanvas.unloadPack(3);
             GameCanvas.unloadPack(4);
             LaneGame.loadResources();
-            graphScreen = null;
+            laneGame = null;
             setStage(3);
             break;
 
         case 33:
             GameCanvas.loadPack(16);
-            journalScreen = new SmileLevelScreen();
+            smileLevelScreen = new SmileLevelScreen();
             setStage(34);
             break;
 
         case 34:
-            journalScreen.update(elapsed);
+            smileLevelScreen.update(elapsed);
             break;
 
         case 35:
             GameCanvas.unloadPack(16);
             SmileLevelScreen.preloadImages();
-            journalScreen = null;
+            smileLevelScreen = null;
             setStage(3);
             break;
 
         case 39:
             GameCanvas.loadPack(17);
-            reminderScreen = new MelodyGame();
+            melodyGame = new MelodyGame();
             setStage(40);
             break;
 
         case 40:
-            reminderScreen.update(elapsed);
+            melodyGame.update(elapsed);
             break;
 
         case 41:
             GameCanvas.unloadPack(17);
-            reminderScreen.unloadSprites();
-            reminderScreen = null;
+            melodyGame.unloadSprites();
+            melodyGame = null;
             setStage(3);
             break;
 
         case 42:
             GameCanvas.loadPack(18);
-            summaryScreen = new NoteGame();
+            noteGame = new NoteGame();
             setStage(43);
             break;
 
         case 43:
-            summaryScreen.update(elapsed);
+            noteGame.update(elapsed);
             break;
 
         case 44:
             GameCanvas.unloadPack(18);
             NoteGame.initAssets();
-            summaryScreen = null;
+            noteGame = null;
             setStage(3);
             break;
 
         case 45:
             GameCanvas.loadPack(19);
-            badgeScreen = new GameScene();
+            gameScene = new GameScene();
             setStage(46);
             break;
 
         case 46:
-            badgeScreen.update(elapsed);
+            gameScene.update(elapsed);
             break;
 
         case 47:
             GameCanvas.unloadPack(19);
             GameScene.releaseResources();
-            badgeScreen = null;
+            gameScene = null;
             setStage(3);
             break;
 
@@ -1743,19 +1743,19 @@ public final class Game
             break;
 
         case 7:
-            statsScreen.paint(g);
+            challengeScreen.paint(g);
             break;
 
         case 10:
-            historyScreen.render(g);
+            patternGame.render(g);
             break;
 
         case 13:
-            settingsScreen.render(g);
+            playScene.render(g);
             break;
 
         case 16:
-            helpScreen.render(g);
+            sequenceGame.render(g);
             break;
 
         case 19:
@@ -1763,35 +1763,35 @@ public final class Game
             break;
 
         case 22:
-            tutorialScreen.paint(g);
+            crosswordCanvas.paint(g);
             break;
 
         case 25:
-            introScreen.paint(g);
+            gameScreen.paint(g);
             break;
 
         case 28:
-            goalScreen.render(g);
+            memoryGame.render(g);
             break;
 
         case 31:
-            graphScreen.render(g);
+            laneGame.render(g);
             break;
 
         case 34:
-            journalScreen.paint(g);
+            smileLevelScreen.paint(g);
             break;
 
         case 40:
-            reminderScreen.paint(g);
+            melodyGame.paint(g);
             break;
 
         case 43:
-            summaryScreen.paint(g);
+            noteGame.paint(g);
             break;
 
         case 46:
-            badgeScreen.paint(g);
+            gameScene.paint(g);
             break;
 
         case 49:
@@ -2147,23 +2147,23 @@ public final class Game
             return;
 
         case 7:
-            if(statsScreen != null)
+            if(challengeScreen != null)
             {
-                statsScreen.keyPressed(key);
+                challengeScreen.keyPressed(key);
                 return;
             }
             break;
 
         case 10:
-            historyScreen.keyPressed(key);
+            patternGame.keyPressed(key);
             return;
 
         case 13:
-            settingsScreen.handleKey(key);
+            playScene.handleKey(key);
             return;
 
         case 16:
-            helpScreen.keyPressed(key);
+            sequenceGame.keyPressed(key);
             return;
 
         case 19:
@@ -2171,35 +2171,35 @@ public final class Game
             return;
 
         case 22:
-            tutorialScreen.keyPressed(key);
+            crosswordCanvas.keyPressed(key);
             return;
 
         case 25:
-            introScreen.onKey(key);
+            gameScreen.onKey(key);
             return;
 
         case 28:
-            goalScreen.keyPressed(key);
+            memoryGame.keyPressed(key);
             return;
 
         case 31:
-            graphScreen.handleKey(key);
+            laneGame.handleKey(key);
             return;
 
         case 34:
-            journalScreen.keyPressed(key);
+            smileLevelScreen.keyPressed(key);
             return;
 
         case 40:
-            reminderScreen.onKey(key);
+            melodyGame.onKey(key);
             return;
 
         case 43:
-            summaryScreen.onKey(key);
+            noteGame.onKey(key);
             return;
 
         case 46:
-            badgeScreen.keyPressed(key);
+            gameScene.keyPressed(key);
             return;
 
         case 49:

@@ -36,29 +36,29 @@ public class DailyTrainingTest {
         GameDriver.waitStage(10, 3000);
 
         // PatternGame: intro, three practice answers, the intro's result page, ten scored answers
-        advanceIntro("historyScreen");
+        advanceIntro("patternGame");
         for (int i = 0; i < 3; i++) {
-            GameDriver.waitState("historyScreen", 10000, 2);
-            GameDriver.press(new int[] { KEY_2, KEY_4, KEY_8 }[GameDriver.screenInt("historyScreen", "targetRow")]);
+            GameDriver.waitState("patternGame", 10000, 2);
+            GameDriver.press(new int[] { KEY_2, KEY_4, KEY_8 }[GameDriver.screenInt("patternGame", "targetRow")]);
         }
-        advanceIntro("historyScreen");
+        advanceIntro("patternGame");
         assertEquals(false, GameDriver.getBoolean("PatternGame", "practiceMode"));
         for (int i = 0; i < 10; i++) {
-            GameDriver.waitState("historyScreen", 10000, 2);
+            GameDriver.waitState("patternGame", 10000, 2);
             slowRowZero(i);
-            tap(new int[] { KEY_2, KEY_4, KEY_8 }[GameDriver.screenInt("historyScreen", "targetRow")], "historyScreen", "lives",
+            tap(new int[] { KEY_2, KEY_4, KEY_8 }[GameDriver.screenInt("patternGame", "targetRow")], "patternGame", "lives",
                     9 - i);
         }
-        GameDriver.waitState("historyScreen", 10000, 3);
+        GameDriver.waitState("patternGame", 10000, 3);
         assertEquals(0L, GameDriver.get("PatternGame", "totalElapsed"));   // row 0 averaged 4 s: over the limit
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(7, 3000);
 
         // ChallengeScreen: the mark's key is up (5) or down (6), stepTable[currentRow][3]
-        advanceIntro("statsScreen");
+        advanceIntro("challengeScreen");
         for (int i = 0; i < 3; i++)
             answerMark();
-        advanceIntro("statsScreen");
+        advanceIntro("challengeScreen");
         assertEquals(false, GameDriver.getBoolean("ChallengeScreen", "firstRun"));
         for (int i = 0; i < 10; i++) {
             if (i == 1)
@@ -66,47 +66,47 @@ public class DailyTrainingTest {
             else
                 answerMark();
         }
-        GameDriver.waitState("statsScreen", 10000, 4);
+        GameDriver.waitState("challengeScreen", 10000, 4);
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(13, 3000);
 
         // PlayScene: practice keys per sequence step (4, 2, 2), then ten scored answers
-        advanceIntro("settingsScreen");
+        advanceIntro("playScene");
         for (int i = 0; i < 3; i++) {
             waitRowShown();
-            GameDriver.press(GameDriver.screenInt("settingsScreen", "sequenceIndex") == 0 ? KEY_4 : KEY_2);
+            GameDriver.press(GameDriver.screenInt("playScene", "sequenceIndex") == 0 ? KEY_4 : KEY_2);
         }
-        advanceIntro("settingsScreen");
+        advanceIntro("playScene");
         assertEquals(false, GameDriver.getBoolean("PlayScene", "autoPlay"));
         for (int i = 0; i < 10; i++) {
             waitRowShown();
             GameDriver.press(KEY_8);
         }
-        GameDriver.waitState("settingsScreen", 10000, 3);
+        GameDriver.waitState("playScene", 10000, 3);
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(16, 3000);
 
         // SequenceGame: intro, one preview press, then ten rated presses to the day's rating
-        advanceIntro("helpScreen");
-        GameDriver.waitState("helpScreen", 10000, 2);
+        advanceIntro("sequenceGame");
+        GameDriver.waitState("sequenceGame", 10000, 2);
         GameDriver.press(KEY_32);
-        GameDriver.waitState("helpScreen", 10000, -1);
+        GameDriver.waitState("sequenceGame", 10000, -1);
         GameDriver.press(SOFT_LEFT);
-        GameDriver.waitState("helpScreen", 10000, 2);
+        GameDriver.waitState("sequenceGame", 10000, 2);
         for (int i = 0; i < 10; i++)
-            tap(KEY_32, "helpScreen", "livesLeft", 9 - i);
-        GameDriver.waitState("helpScreen", 10000, 3);
-        int rating = GameDriver.screenInt("helpScreen", "lastStars");
+            tap(KEY_32, "sequenceGame", "livesLeft", 9 - i);
+        GameDriver.waitState("sequenceGame", 10000, 3);
+        int rating = GameDriver.screenInt("sequenceGame", "lastStars");
         assertTrue("rating " + rating, rating >= 3 && rating <= 9);
         GameDriver.press(SOFT_LEFT);
-        GameDriver.waitState("helpScreen", 10000, 4);
+        GameDriver.waitState("sequenceGame", 10000, 4);
         GameDriver.press(SOFT_LEFT);
 
         // stage 54 saves the day and opens the result calendar with today's mark
         GameDriver.waitStage(25, 3000);
         assertEquals(rating, GameDriver.getInt("GameScreen", "marks", 0));
         assertEquals(-1, GameDriver.getInt("GameScreen", "marks", 1));
-        Object calendar = GameDriver.engineField("introScreen");
+        Object calendar = GameDriver.engineField("gameScreen");
         assertEquals(1, GameDriver.intField(calendar, "timedMode"));
         assertEquals(0, GameDriver.intField(calendar, "todayIndex"));
         assertEquals(rating, GameDriver.getInt("GameScreen", "marks", GameDriver.intField(calendar, "dayIndex")));
@@ -128,7 +128,7 @@ public class DailyTrainingTest {
         GameDriver.waitStage(4, 3000);
         Thread.sleep(500);
         assertEquals(4, GameDriver.stage());
-        assertNull(GameDriver.get("Game", "historyScreen"));
+        assertNull(GameDriver.get("Game", "patternGame"));
     }
 
     /** The history keeps a missed day as 0, and today's rating takes the zero placeholder of today. */
@@ -270,9 +270,9 @@ public class DailyTrainingTest {
 
     /** ChallengeScreen's round: waits for the mark (state 3) and presses its key. */
     static void answerMark() throws Exception {
-        GameDriver.waitState("statsScreen", 10000, 3);
-        Object row = Array.get(GameDriver.field(GameDriver.engineField("statsScreen"), "stepTable"),
-                GameDriver.screenInt("statsScreen", "currentRow"));
+        GameDriver.waitState("challengeScreen", 10000, 3);
+        Object row = Array.get(GameDriver.field(GameDriver.engineField("challengeScreen"), "stepTable"),
+                GameDriver.screenInt("challengeScreen", "currentRow"));
         GameDriver.press(((Number) Array.get(row, 3)).intValue() == 5 ? KEY_4 : KEY_256);
     }
 
@@ -281,12 +281,12 @@ public class DailyTrainingTest {
      * set back, the wait skipped), a row 1 round at once.
      */
     static void slowRowZero(int i) throws Exception {
-        GameDriver.setScreenField("historyScreen", "rowIndex", i % 2);
+        GameDriver.setScreenField("patternGame", "rowIndex", i % 2);
         long start;
-        while ((start = (Long) GameDriver.field(GameDriver.engineField("historyScreen"), "startTime")) == 0)
+        while ((start = (Long) GameDriver.field(GameDriver.engineField("patternGame"), "startTime")) == 0)
             Thread.sleep(20);
         if (i % 2 == 0)
-            GameDriver.setScreenField("historyScreen", "startTime", start - 4000);
+            GameDriver.setScreenField("patternGame", "startTime", start - 4000);
     }
 
     /**
@@ -294,22 +294,22 @@ public class DailyTrainingTest {
      * answered) wants the key last pressed, and no answer counts.
      */
     static void timeOutMark() throws Exception {
-        GameDriver.waitState("statsScreen", 10000, 1, 2);
-        GameDriver.setScreenField("statsScreen", "currentRow", GameDriver.screenInt("statsScreen", "expectedKind") == 5 ? 0 : 8);
-        int counted = GameDriver.screenInt("statsScreen", "countA");
-        GameDriver.waitState("statsScreen", 10000, 3);
-        GameDriver.setScreenField("statsScreen", "timer", 1);    // the round's 5 s, waited
-        GameDriver.waitState("statsScreen", 10000, 1);
-        assertEquals(counted, GameDriver.screenInt("statsScreen", "countA"));
+        GameDriver.waitState("challengeScreen", 10000, 1, 2);
+        GameDriver.setScreenField("challengeScreen", "currentRow", GameDriver.screenInt("challengeScreen", "expectedKind") == 5 ? 0 : 8);
+        int counted = GameDriver.screenInt("challengeScreen", "countA");
+        GameDriver.waitState("challengeScreen", 10000, 3);
+        GameDriver.setScreenField("challengeScreen", "timer", 1);    // the round's 5 s, waited
+        GameDriver.waitState("challengeScreen", 10000, 1);
+        assertEquals(counted, GameDriver.screenInt("challengeScreen", "countA"));
     }
 
     /** PlayScene's round: waits until all ten faces have passed (step 10), when it takes a key. */
     static void waitRowShown() throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!(GameDriver.screenInt("settingsScreen", "state") == 2
-                && GameDriver.screenInt("settingsScreen", "step") == 10)) {
+        while (!(GameDriver.screenInt("playScene", "state") == 2
+                && GameDriver.screenInt("playScene", "step") == 10)) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("PlayScene state " + GameDriver.screenInt("settingsScreen", "state"));
+                throw new AssertionError("PlayScene state " + GameDriver.screenInt("playScene", "state"));
             Thread.sleep(50);
         }
     }

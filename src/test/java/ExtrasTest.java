@@ -47,7 +47,7 @@ public class ExtrasTest {
         assertEquals(25, GameDriver.getInt("GameMenuScreen", "screenState"));
         GameDriver.press(CHOOSE);
         GameDriver.waitStage(25, 3000);
-        Object calendar = GameDriver.engineField("introScreen");
+        Object calendar = GameDriver.engineField("gameScreen");
         assertEquals(1, GameDriver.getInt("GameScreen", "state"));     // the weeks view
         assertEquals(2, GameDriver.field(calendar, "todayIndex"));
         // this week's level averages this week's trained days (the missed day does not count)

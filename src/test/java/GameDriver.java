@@ -180,7 +180,7 @@ public class GameDriver {
         return engineField("reportScreen");
     }
 
-    // --- a running game or exercise, named by its field in Game (e.g. "reminderScreen" for MelodyGame) ------
+    // --- a running game or exercise, named by its field in Game (e.g. "melodyGame" for MelodyGame) ------
 
     /** The screen's state, or -1 once it has closed (its field in Game is null). */
     public static int gameState(String screenField) throws Exception {

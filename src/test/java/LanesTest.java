@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanesTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
-    /** The running LaneGame: Game.graphScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "graphScreen";
+    /** The running LaneGame: Game.laneGame, a field of the engine's Game instance. */
+    static final String SCREEN = "laneGame";
 
     @BeforeClass
     public static void start() throws Exception {

@@ -21,8 +21,8 @@ import org.junit.runners.MethodSorters;
 public class MelodyTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     static final String TILE_KEYS = " etudgjxvn";
-    /** The running MelodyGame: Game.reminderScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "reminderScreen";
+    /** The running MelodyGame: Game.melodyGame, a field of the engine's Game instance. */
+    static final String SCREEN = "melodyGame";
 
     @BeforeClass
     public static void start() throws Exception {

@@ -22,8 +22,8 @@ import org.junit.runners.MethodSorters;
 public class MemoryTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     static final String CELL_KEYS = "etudgjxvn";
-    /** The running MemoryGame: Game.goalScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "goalScreen";
+    /** The running MemoryGame: Game.memoryGame, a field of the engine's Game instance. */
+    static final String SCREEN = "memoryGame";
 
     @BeforeClass
     public static void start() throws Exception {

@@ -21,8 +21,8 @@ import org.junit.runners.MethodSorters;
 public class NotesTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     static final int HIT_Y = 166;
-    /** The running NoteGame: Game.summaryScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "summaryScreen";
+    /** The running NoteGame: Game.noteGame, a field of the engine's Game instance. */
+    static final String SCREEN = "noteGame";
 
     @BeforeClass
     public static void start() throws Exception {

@@ -13,8 +13,8 @@ import org.junit.Test;
 public class PauseMenuTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     static final int DOWN = GameDriver.DOWN, UP = GameDriver.UP, MIDDLE = GameDriver.MIDDLE;
-    /** The running NoteGame: Game.summaryScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "summaryScreen";
+    /** The running NoteGame: Game.noteGame, a field of the engine's Game instance. */
+    static final String SCREEN = "noteGame";
 
     @Test
     public void pauseMenuAndQuickHelpInAGame() throws Exception {

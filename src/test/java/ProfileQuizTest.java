@@ -19,8 +19,8 @@ public class ProfileQuizTest {
     static final int GO = GameDriver.SOFT_LEFT, BACK = GameDriver.SOFT_RIGHT;
     /** The window keys by column and row: 1 and 7 on the left, 3 and 9 on the right. */
     static final int[][] WINDOW_KEYS = { { 'e', 'x' }, { 'u', 'n' } };
-    /** The running GameScene: Game.badgeScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "badgeScreen";
+    /** The running GameScene: Game.gameScene, a field of the engine's Game instance. */
+    static final String SCREEN = "gameScene";
 
     @BeforeClass
     public static void start() throws Exception {

@@ -23,8 +23,8 @@ import org.junit.runners.MethodSorters;
 public class SmilesTest {
     static final int SOFT_LEFT = GameDriver.SOFT_LEFT, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
     static final String DIGIT_KEYS = "etudgjxvn";
-    /** The running SmileLevelScreen: Game.journalScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "journalScreen";
+    /** The running SmileLevelScreen: Game.smileLevelScreen, a field of the engine's Game instance. */
+    static final String SCREEN = "smileLevelScreen";
 
     @BeforeClass
     public static void start() throws Exception {

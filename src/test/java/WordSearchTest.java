@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 public class WordSearchTest {
     static final int DOWN = GameDriver.DOWN, MIDDLE = GameDriver.MIDDLE, LEFT = GameDriver.LEFT;
     static final int GO = GameDriver.SOFT_LEFT, BACK = GameDriver.SOFT_RIGHT;
-    /** The running CrosswordCanvas: Game.tutorialScreen, a field of the engine's Game instance. */
-    static final String SCREEN = "tutorialScreen";
+    /** The running CrosswordCanvas: Game.crosswordCanvas, a field of the engine's Game instance. */
+    static final String SCREEN = "crosswordCanvas";
 
     @BeforeClass
     public static void start() throws Exception {
