@@ -172,7 +172,7 @@ public final class Game
 
     public static boolean tick(long elapsed)
     {
-        animClock = (int)(((long)animClock + elapsed) % 2000L);
+        animClock = (int)((animClock + elapsed) % 2000L);
         if(timedMode && lastKey >= 0 && GameCanvas.isAnimating())
             pausedFlag = GameCanvas.tickAnimation(elapsed);
         switch(meterState)
@@ -185,7 +185,7 @@ public final class Game
                 firstTick = false;
             } else
             {
-                meterValue = (int)((long)meterValue - (elapsed * (long)30 * 100L) / 65L / 100L);
+                meterValue = (int)(meterValue - (elapsed * 30 * 100L) / 65L / 100L);
             }
             if(meterValue <= 0)
             {
@@ -202,7 +202,7 @@ public final class Game
                 firstTick = false;
             } else
             {
-                meterValue = (int)((long)meterValue + (elapsed * (long)30 * 100L) / 65L / 100L);
+                meterValue = (int)(meterValue + (elapsed * 30 * 100L) / 65L / 100L);
             }
             if(meterValue >= 150)
             {
@@ -551,7 +551,7 @@ public final class Game
             dayCount++;
         else
         if(dayCount > 15)
-            dayCount = (byte)15;
+            dayCount = 15;
         dayIndex = (byte)(dayCount - 1);
         modeState = 0;
         layoutDay((byte)(dayIndex + 1));
@@ -562,7 +562,7 @@ public final class Game
 
     public static void resetDayMax()
     {
-        dayCount = (byte)15;
+        dayCount = 15;
     }
 
     public static boolean tickDelegate(long elapsed)
