@@ -102,29 +102,29 @@ public final class Renderer {
     private static int introFrame = 999, introX = 0, introY = 0;
 
     /**
-     * Draws the animated frame with the diamond or circle layer always enabled, no extra offset,
+     * Draws the animated frame with parts 8 and 9 always enabled, no extra offset,
      * and the current phase.
      */
-    public static void drawFrame(Graphics g, int stateIdx, int originX, int fakeWrongMode, boolean showTitleBg, boolean showFeatherOrCorner, boolean showRuby) {
-        drawAnimatedFrame(g, stateIdx, originX, fakeWrongMode, showTitleBg, true, showFeatherOrCorner, showRuby, 0, 0, phase);
+    public static void drawFrame(Graphics g, int stateIdx, int keepClip, int shiftX, boolean showPart7, boolean cycleParts1To3, boolean showParts4And5) {
+        drawAnimatedFrame(g, stateIdx, keepClip, shiftX, showPart7, true, cycleParts1To3, showParts4And5, 0, 0, phase);
     }
 
     /**
      * Every call advances tick, and parts 0 and 6 are always drawn; the other parts appear on
      * random schedules kept in the timer fields, where -1 means a new random period is picked on
-     * the next call. A zero originX limits drawing to the top 291 rows; any other value keeps the
+     * the next call. A zero keepClip limits drawing to the top 291 rows; any other value keeps the
      * caller's clip, which is why drawResultScreen passes 1.
      */
-    public static void drawAnimatedFrame(Graphics g, int stateIdx, int originX, int fakeWrongMode, boolean showTitleBg, boolean showDiamondOrCircle, boolean showFeatherOrCorner, boolean showRuby, int dx, int dy, int phase) {
-        if (originX == 0)
+    public static void drawAnimatedFrame(Graphics g, int stateIdx, int keepClip, int shiftX, boolean showPart7, boolean showParts8And9, boolean cycleParts1To3, boolean showParts4And5, int dx, int dy, int phase) {
+        if (keepClip == 0)
             g.setClip(0, 0, 240, 291);
 
         // All the random schedules below are measured against this counter, so it must advance
         // before they are checked.
         Renderer.tick++;
-        Renderer.drawClickableButton(g, 0, fakeWrongMode, stateIdx, dx, dy, phase);
-        Renderer.drawClickableButton(g, 6, fakeWrongMode, stateIdx, dx, dy, phase);
-        if (showTitleBg) {
+        Renderer.drawFramePart(g, 0, shiftX, stateIdx, dx, dy, phase);
+        Renderer.drawFramePart(g, 6, shiftX, stateIdx, dx, dy, phase);
+        if (showPart7) {
             if (shakeInterval == -1) {
                 // Masking with Integer.MAX_VALUE clears the sign bit, so the remainder lies in
                 // 0..4 and part 7 flashes once every 8 to 12 ticks; for example, with 10, it shows
@@ -132,12 +132,12 @@ public final class Renderer {
                 shakeInterval = 8 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 5;
             }
             if (Renderer.tick % shakeInterval == 0) {
-                Renderer.drawClickableButton(g, 7, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 7, shiftX, stateIdx, dx, dy, phase);
                 shakeInterval = -1;
             }
 
         }
-        if (showDiamondOrCircle) {
+        if (showParts8And9) {
             if (flashTimers[0] == -1) {
                 // Flash cycle: a period of 50..90 ticks, counted from the tick before this one, so
                 // the first check after a reset sees an elapsed count of 1.
@@ -151,7 +151,7 @@ public final class Renderer {
             // Part 8 shows during the last period - 21 ticks of each cycle; with a period of 60 it
             // shows while the elapsed count mod 60 is 21..59 and is hidden for the first 20 ticks.
             if ((Renderer.tick - flashTimers[1]) % flashTimers[0] > 20) {
-                Renderer.drawClickableButton(g, 8, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 8, shiftX, stateIdx, dx, dy, phase);
             }
             // At the end of a cycle the remainder is 0, so part 8 is not drawn on that tick, and
             // the next call picks a new period.
@@ -161,11 +161,11 @@ public final class Renderer {
             // Part 9 shows on a single tick once every 20..30 ticks, and a new period is picked
             // right away.
             if ((Renderer.tick - pulseTimers[1]) % pulseTimers[0] == 0) {
-                Renderer.drawClickableButton(g, 9, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 9, shiftX, stateIdx, dx, dy, phase);
                 pulseTimers[0] = -1;
             }
         }
-        if (showFeatherOrCorner) {
+        if (cycleParts1To3) {
             if (wobbleTimers[0] == -1) {
                 // One random value in 1..300 serves two purposes: its remainder mod 3 chooses
                 // which of parts 1, 2 or 3 is shown, and its size sets how long that choice lasts;
@@ -173,13 +173,13 @@ public final class Renderer {
                 wobbleTimers[0] = 1 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 300;
             }
             if (wobbleTimers[0] % 3 == 0) {
-                Renderer.drawClickableButton(g, 1, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 1, shiftX, stateIdx, dx, dy, phase);
             }
             if (wobbleTimers[0] % 3 == 1) {
-                Renderer.drawClickableButton(g, 2, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 2, shiftX, stateIdx, dx, dy, phase);
             }
             if (wobbleTimers[0] % 3 == 2) {
-                Renderer.drawClickableButton(g, 3, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 3, shiftX, stateIdx, dx, dy, phase);
             }
             if (Renderer.tick % wobbleTimers[0] == 0) {
                 wobbleTimers[0] = -1;
@@ -190,19 +190,19 @@ public final class Renderer {
                 // the same part drawn here, for up to 90 ticks.
                 wobbleTimers[0] = 90;
             }
-            Renderer.drawClickableButton(g, 1, fakeWrongMode, stateIdx, dx, dy, phase);
+            Renderer.drawFramePart(g, 1, shiftX, stateIdx, dx, dy, phase);
         }
-        if (showRuby) {
+        if (showParts4And5) {
             if (sparkleInterval == -1) {
                 // A period of 400..600 ticks; remainder 0 shows part 4, remainder 1 shows part 5,
                 // and remainder 2 shows neither for the whole period.
                 sparkleInterval = 400 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 201;
             }
             if (sparkleInterval % 3 == 0) {
-                Renderer.drawClickableButton(g, 4, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 4, shiftX, stateIdx, dx, dy, phase);
             }
             if (sparkleInterval % 3 == 1) {
-                Renderer.drawClickableButton(g, 5, fakeWrongMode, stateIdx, dx, dy, phase);
+                Renderer.drawFramePart(g, 5, shiftX, stateIdx, dx, dy, phase);
             }
             if (Renderer.tick % sparkleInterval == 0) {
                 sparkleInterval = -1;
@@ -217,10 +217,10 @@ public final class Renderer {
     /**
      * Table rows are {srcX, srcY, w, h, offsetX, offsetY, image id, anchor}, and each is drawn
      * relative to the point (185, 297) plus the third argument and dx, dy; drawAnimatedFrame
-     * passes its fakeWrongMode value as that third argument. Parts 6 to 9 come from pinFrames when
+     * passes its shiftX value as that third argument. Parts 6 to 9 come from pinFrames when
      * phase is 0 and from buttonFrames when phase is 12; any other phase draws nothing for them.
      */
-    private static void drawClickableButton(Graphics g, int idx, int originX, int stateIdx, int dx, int dy, int phase) {
+    private static void drawFramePart(Graphics g, int idx, int shiftX, int stateIdx, int dx, int dy, int phase) {
         if (idx >= 6) {
             switch (phase) {
             case 0: {
@@ -228,7 +228,7 @@ public final class Renderer {
                         ImageCache.getImage(Renderer.pinFrames[idx - 6][6]), Renderer.pinFrames[idx - 6][0],
                         Renderer.pinFrames[idx - 6][1], Renderer.pinFrames[idx - 6][2],
                         Renderer.pinFrames[idx - 6][3], 0,
-                        Renderer.pinFrames[idx - 6][4] + 185 + originX
+                        Renderer.pinFrames[idx - 6][4] + 185 + shiftX
                                 + dx,
                         Renderer.pinFrames[idx - 6][5] + 320 - 23 + dy,
                         Renderer.pinFrames[idx - 6][7]);
@@ -239,7 +239,7 @@ public final class Renderer {
                         ImageCache.getImage(Renderer.buttonFrames[idx - 6][6]), Renderer.buttonFrames[idx - 6][0],
                         Renderer.buttonFrames[idx - 6][1], Renderer.buttonFrames[idx - 6][2],
                         Renderer.buttonFrames[idx - 6][3], 0,
-                        Renderer.buttonFrames[idx - 6][4] + 185 + originX
+                        Renderer.buttonFrames[idx - 6][4] + 185 + shiftX
                                 + dx,
                         Renderer.buttonFrames[idx - 6][5] + 320 - 23 + dy,
                         Renderer.buttonFrames[idx - 6][7]);
@@ -258,7 +258,7 @@ public final class Renderer {
                     Renderer.slotFrames[idx + phase + stateIdx][2],
                     Renderer.slotFrames[idx + phase + stateIdx][3], 0,
                     Renderer.slotFrames[idx + phase + stateIdx][4] + 185
-                            + originX + dx,
+                            + shiftX + dx,
                     Renderer.slotFrames[idx + phase + stateIdx][5] + 320 - 23 + dy,
                     Renderer.slotFrames[idx + phase + stateIdx][7]);
         }
@@ -1492,7 +1492,7 @@ public final class Renderer {
             drawImageRegion(g, ImageCache.getImage(7), markerRects[1][0], markerRects[1][1],
                             markerRects[1][2], markerRects[1][3], 0, 15, 180, 20);
         }
-        // The clip is set before drawAnimatedFrame, and passing 1 as its originX keeps it from
+        // The clip is set before drawAnimatedFrame, and passing 1 as its keepClip keeps it from
         // replacing this clip with its own.
         setClipRect(g, 140, 77, 90, 103);
         
