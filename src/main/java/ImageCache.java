@@ -23,14 +23,14 @@ public final class ImageCache {
 	private static Image[][] sectionImages = new Image[2][4];
 	private static Image sectionSkin = null;
 
-    private static int baseY = 0;
+    private static int baseX = 0;
 	private static int spacing = 0;
 	private static int cursor = 0;
 	private static boolean fireRequested = false;
 	private static boolean cancelRequested = false;
 	
 	
-	private static Image loadPaletteImage(String srcPath, int fileIndex, int langIndex) {
+	private static Image loadPaletteImage(String srcPath, int fileIndex, int themeIndex) {
 		Image paletteImage = null;
 		Object newImage = null;
 
@@ -39,7 +39,7 @@ public final class ImageCache {
 			byte[] imageBytes = new byte[imageStream.available()];
 			imageStream.read(imageBytes);
 			imageStream.close();
-			InputStream paletteStream = Runtime.getRuntime().getClass().getResourceAsStream(imageFiles[fileIndex][langIndex]);
+			InputStream paletteStream = Runtime.getRuntime().getClass().getResourceAsStream(imageFiles[fileIndex][themeIndex]);
 			byte[] paletteBytes = new byte[paletteStream.available()];
 			paletteStream.read(paletteBytes);
 			paletteStream.close();
@@ -64,7 +64,7 @@ public final class ImageCache {
 
 	}
 
-	private static Image loadSectionImage(int id, int langIndex) {
+	private static Image loadSectionImage(int id, int themeIndex) {
 		String path = imagePaths[id];
 		int fileIndex = -1;
 
@@ -75,7 +75,7 @@ public final class ImageCache {
 			}
 		}
 
-		return loadPaletteImage(path, fileIndex, langIndex);
+		return loadPaletteImage(path, fileIndex, themeIndex);
 
 	}
 
@@ -90,17 +90,17 @@ public final class ImageCache {
 
 	public static void initImages() {
 		try {
-			for (int sectionIndex = 0; sectionIndex < 4; sectionIndex++) {
-				sectionImages[0][sectionIndex] = loadSectionImage(36, langIndices[sectionIndex]);
-				if (!isSpanish()) { sectionImages[1][sectionIndex] = loadSectionImage(1, langIndices[sectionIndex]); }
-				else { sectionImages[1][sectionIndex] = loadPaletteImage("/logo_spanish.png", 3, sectionIndex); }
+			for (int themeIndex = 0; themeIndex < 4; themeIndex++) {
+				sectionImages[0][themeIndex] = loadSectionImage(36, langIndices[themeIndex]);
+				if (!isSpanish()) { sectionImages[1][themeIndex] = loadSectionImage(1, langIndices[themeIndex]); }
+				else { sectionImages[1][themeIndex] = loadPaletteImage("/logo_spanish.png", 3, themeIndex); }
 			}
 
 			sectionSkin = Image.createImage("/sectionskin.png");
 		} catch (Exception e) {}
 
 		spacing = 10;
-		baseY = 2 + spacing;
+		baseX = 2 + spacing;
 		ensureImage(32);
 	}
 
@@ -111,10 +111,10 @@ public final class ImageCache {
         Renderer.drawResultScreen(g, 14);
 		Renderer.drawImageAt(getImage(32), 2, 220, 0, g);	
 
-		for (int sectionIndex = 0; sectionIndex < 4; sectionIndex++) {
-			Renderer.drawImageRegion(g, sectionImages[0][sectionIndex], 44, 52, 46, 23, 0, baseY + sectionIndex * (spacing + 46), 236, 0);
+		for (int themeIndex = 0; themeIndex < 4; themeIndex++) {
+			Renderer.drawImageRegion(g, sectionImages[0][themeIndex], 44, 52, 46, 23, 0, baseX + themeIndex * (spacing + 46), 236, 0);
 
-			if (sectionIndex == cursor) { Renderer.drawImageAt(sectionSkin, baseY + sectionIndex * (spacing + 46) - 2, 234, 0, g); }
+			if (themeIndex == cursor) { Renderer.drawImageAt(sectionSkin, baseX + themeIndex * (spacing + 46) - 2, 234, 0, g); }
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class ImageCache {
 			fireRequested = false;
 			langIndex = cursor;
 			reloadImages();
-			for (int sectionIndex = 0; sectionIndex < 4; sectionIndex++) { sectionImages[0][sectionIndex] = null; }
+			for (int themeIndex = 0; themeIndex < 4; themeIndex++) { sectionImages[0][themeIndex] = null; }
 			if (Game.firstRun) { Game.saveGame(false, false); }
 			return true;
 		}
@@ -192,7 +192,7 @@ public final class ImageCache {
 	}
 
 	public static void tintImage(int imageId, int color, int opacity, boolean enabled) {
-		int colorPixels = color;
+		int tintColor = color;
 		int imageIndex = imageId;
 
 		if (images[imageIndex] == null) {
@@ -205,7 +205,7 @@ public final class ImageCache {
 
 				// Every pixel that is not fully transparent becomes the opaque tint color
 				for (int pixelIndex = 0; pixelIndex < rgbData.length; pixelIndex++) {
-					if ((rgbData[pixelIndex] & 0xFF000000) != 0) { rgbData[pixelIndex] = 0xFF000000 | colorPixels; }
+					if ((rgbData[pixelIndex] & 0xFF000000) != 0) { rgbData[pixelIndex] = 0xFF000000 | tintColor; }
 				}
 
 				images[imageIndex] = Image.createRGBImage(rgbData, images[imageIndex].getWidth(), images[imageIndex].getHeight(), true);
@@ -220,9 +220,9 @@ public final class ImageCache {
 	}
 
 	public static void loadMenuImages(boolean loadPrimary) {
-		boolean isBackgroundImage = 1 == (Renderer.phase == 0 ? 1 : 0);
+		boolean firstCharacter = 1 == (Renderer.phase == 0 ? 1 : 0);
 
-		if (isBackgroundImage) {
+		if (firstCharacter) {
 			if (loadPrimary) { ensureImage(22); } 
 			else {
 				ensureImage(20);
@@ -237,12 +237,12 @@ public final class ImageCache {
 		}
 	}
 
-	public static void releaseMenuImages(boolean isBackgroundImage, boolean loadPrimary) {
-		if (isBackgroundImage) { return; }
+	public static void releaseMenuImages(boolean skip, boolean loadPrimary) {
+		if (skip) { return; }
 
-		boolean isSelectedBackground = isBackgroundImage == (Renderer.phase == 0);
+		boolean releaseFirstCharacter = skip == (Renderer.phase == 0);
 
-		if (isSelectedBackground) {
+		if (releaseFirstCharacter) {
 			if (loadPrimary) { releaseImage(22); } 
 			else {
 				releaseImage(20);
