@@ -32,7 +32,6 @@ public final class ImageCache {
 	
 	private static Image loadPaletteImage(String srcPath, int fileIndex, int themeIndex) {
 		Image paletteImage = null;
-		Object newImage = null;
 
 		try {
 			InputStream imageStream = Runtime.getRuntime().getClass().getResourceAsStream(srcPath);
@@ -260,9 +259,7 @@ public final class ImageCache {
 	public static Image getImage(int index) {
 		ensureImage(index);
 
-		Image image = images[index];
-
-		return image;
+		return images[index];
 	}
 
 	public static void setImage(int index, Image image) {
