@@ -179,7 +179,7 @@ public final class LaneGame {
 				_this.spawnCountdown = (int) (_this.spawnCountdown - dt);
 			}
 			_this = this;
-			_this.scrollStep = (short) ((int) ((long) _this.speed * dt * 100L / 65L / 100L));
+			_this.scrollStep = (short) (_this.speed * dt * 100L / 65L / 100L);
 			for (byte laneIndex = 0; laneIndex < _this.laneCount; laneIndex++) {
 				if (_this.currentLevel == 0) _this.laneHighlight[laneIndex] = false;
 				for (byte objectIndex = 0; objectIndex < _this.laneObjectCount[laneIndex]; objectIndex++) {
@@ -198,10 +198,10 @@ public final class LaneGame {
 					} else {
 						_this.laneFlashed[laneIndex] = true;
 						short[] values = _this.laneObjects[laneIndex][objectIndex];
-						values[2] = (short) ((int) (values[2] + dt));
+						values[2] = (short) (values[2] + dt);
 						if (_this.laneCooldown[laneIndex] > 0) {
 							values = _this.laneCooldown;
-							values[laneIndex] = (short) ((int) (values[laneIndex] - dt));
+							values[laneIndex] = (short) (values[laneIndex] - dt);
 							if (_this.laneCooldown[laneIndex] == 0) _this.laneCooldown[laneIndex]--;
 						}
 					}
@@ -488,7 +488,7 @@ public final class LaneGame {
 		byte level = (byte) (levelIndex + 1);
 		currentLevel = levelIndex;
 		Renderer.formatRecord(level);
-		speed = (short) ((int) levelStats[0][currentLevel]);
+		speed = levelStats[0][currentLevel];
 		hitWindow = levelStats[1][currentLevel];
 		timer = levelStats[2][currentLevel] * 1000;
 		laneBaseOffset = 240 / speed * 65;
