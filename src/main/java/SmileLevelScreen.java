@@ -462,8 +462,7 @@ public final class SmileLevelScreen {
 		//--------------------------------------------------------------------------------------------------------------
 		//Level end event------------------------------------------------------------------------------------------------
 		case 16:
-			boolean temp = Game.updatePause(delta);
-			if (!temp) {
+			if (!Game.updatePause(delta)) {
 				if (inputValue == targetIndex) {
 					Renderer.resetPopup();
 				}
@@ -657,9 +656,8 @@ public final class SmileLevelScreen {
 			Game.handleCommand(keyCode);
 			break;
 		case 2: { //load levels
-			boolean temp = Game.handleDayKey(keyCode);
 			//if we selected a level................
-			if(temp)
+			if(Game.handleDayKey(keyCode))
 			{
 				loadLevel(Game.getDayIndex());
 				Renderer.thresholdValue = levelData[0][Game.getDayIndex()];
