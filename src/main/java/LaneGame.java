@@ -15,7 +15,7 @@ public final class LaneGame {
 	private byte hitWindow, laneIndex;
 	private int spawnCountdown, laneTop, laneSpacing;
 	private byte selectedLane;
-	private boolean canContinue;
+	private boolean noMistakes;
 	private byte[] laneObjectCount;
 	private short[][][] laneObjects;
 	private boolean[] laneFlashed;
@@ -24,9 +24,9 @@ public final class LaneGame {
 	private boolean[] laneHighlight;
 	private byte pulseIndex;
 	private int[][] scrollItems;
-	private boolean[] usedSlots;
+	private boolean[] targetSlots;
 	private short slotCounter;
-	private int laneBaseOffset, spawnInterval;
+	private int crossingTime, spawnInterval;
 	public static int[] scores = new int[15];
 
 	private final byte[][][] spriteFrames = new byte[][][] {
@@ -134,7 +134,7 @@ public final class LaneGame {
 						firstRun = false;
 						Game.saveGame(false, false);
 					}
-					if (canContinue) {
+					if (noMistakes) {
 						setScore(score + penaltyStep);
 						timer = 2000;
 						state = 5;
@@ -156,7 +156,7 @@ public final class LaneGame {
 				}
 			}
 			_this = this;
-			if (spawnCountdown <= dt && _this.timer > _this.laneBaseOffset) {
+			if (spawnCountdown <= dt && _this.timer > _this.crossingTime) {
 				LaneGame laneGame = _this;
 				switch (_this.laneCount) {
 				case 2:
@@ -168,7 +168,7 @@ public final class LaneGame {
 				byte laneIndex = laneGame.laneIndex;
 				laneGame = _this;
 				// Target words come from the first 29 entries, distractors from the 24 after them
-				if (_this.usedSlots[laneGame.slotCounter++]) laneGame.laneObjects[laneIndex][laneGame.laneObjectCount[laneIndex]][0] = (short) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 29); else laneGame.laneObjects[laneIndex][laneGame.laneObjectCount[laneIndex]][0] = (short) (29 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 24);
+				if (_this.targetSlots[laneGame.slotCounter++]) laneGame.laneObjects[laneIndex][laneGame.laneObjectCount[laneIndex]][0] = (short) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 29); else laneGame.laneObjects[laneIndex][laneGame.laneObjectCount[laneIndex]][0] = (short) (29 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 24);
 				laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][1] = 240;
 				laneGame.laneObjects[laneIndex][_this.laneObjectCount[laneIndex]][2] = 0;
 				Renderer.startSlot(1);
@@ -186,7 +186,7 @@ public final class LaneGame {
 					if (_this.laneObjects[laneIndex][objectIndex][2] == 0) {
 						_this.laneObjects[laneIndex][objectIndex][1] -= _this.scrollStep;
 						if (_this.laneObjects[laneIndex][objectIndex][1] < -(_this.laneObjects[laneIndex][objectIndex][3] + 82)) {
-							if (_this.laneObjects[laneIndex][objectIndex][0] < 29) _this.canContinue = false;
+							if (_this.laneObjects[laneIndex][objectIndex][0] < 29) _this.noMistakes = false;
 							_this.removeObject(laneIndex, objectIndex);
 							objectIndex--;
 						} else if (_this.currentLevel == 0 && _this.laneObjects[laneIndex][objectIndex][0] < 29 && _this.laneObjects[laneIndex][objectIndex][1] >= 11 && _this.laneObjects[laneIndex][objectIndex][1] - 11 < _this.scrollStep * _this.hitWindow) {
@@ -427,7 +427,7 @@ public final class LaneGame {
 						GameCanvas.queueSound(16400, 1);
 					} else {
 						_this.laneCooldown[laneId] = -1;
-						_this.canContinue = false;
+						_this.noMistakes = false;
 					}
 					return;
 				}
@@ -491,13 +491,13 @@ public final class LaneGame {
 		speed = levelStats[0][currentLevel];
 		hitWindow = levelStats[1][currentLevel];
 		timer = levelStats[2][currentLevel] * 1000;
-		laneBaseOffset = 240 / speed * 65;
-		spawnInterval = (timer - laneBaseOffset) / (levelSizes[0][currentLevel] - 1);
+		crossingTime = 240 / speed * 65;
+		spawnInterval = (timer - crossingTime) / (levelSizes[0][currentLevel] - 1);
 		timer--;
 		laneIndex = 0;
 		spawnCountdown = 0;
 		slotCounter = 0;
-		canContinue = true;
+		noMistakes = true;
 		Renderer.thresholdValue = levelGoals[currentLevel];
 		setScore(0);
 		LaneGame _this = this;
@@ -516,12 +516,12 @@ public final class LaneGame {
 		Renderer.initRings(_this.laneCount);
 		if (currentLevel == 0) laneHighlight = new boolean[laneCount]; else laneHighlight = null;
 		_this = this;
-		_this.usedSlots = new boolean[_this.levelSizes[0][_this.currentLevel]];
+		_this.targetSlots = new boolean[_this.levelSizes[0][_this.currentLevel]];
 		short i = 0, j;
 		// Mark random spawn slots as targets; a taken slot moves on to the next free one
 		for (; i < _this.levelSizes[1][_this.currentLevel]; i++) {
-			for (j = (short) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (_this.levelSizes[0][_this.currentLevel] - 1 + 1)); _this.usedSlots[j]; j = (short) ((short) (j + 1) % _this.usedSlots.length)) {}
-			_this.usedSlots[j] = true;
+			for (j = (short) (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (_this.levelSizes[0][_this.currentLevel] - 1 + 1)); _this.targetSlots[j]; j = (short) ((short) (j + 1) % _this.targetSlots.length)) {}
+			_this.targetSlots[j] = true;
 		}
 		state = 4;
 	}
