@@ -93,12 +93,12 @@ public final class MemoryGame {
   private int[][] phaseLimits;
 
   // Stays true until a wrong cell is picked during the level.
-  private boolean playMode;
+  private boolean noMistakes;
   /**
    * Time since the current board became pickable; on level 0, after 3000, the correct cell's tag
    * starts blinking.
    */
-  private int bonusTime;
+  private int boardTime;
   /**
    * Time spent in state 13; zero means the bonus for this visit has not been added yet.
    */
@@ -139,8 +139,8 @@ public final class MemoryGame {
     this.levelConfig = new byte[2][15];
     this.levelGoals = new short[15];
     this.phaseLimits = new int[2][15];
-    this.playMode = true;
-    this.bonusTime = 0;
+    this.noMistakes = true;
+    this.boardTime = 0;
     this.flashTimer = 0;
     this.savedState = 0;
     this.elapsed = 0;
@@ -161,7 +161,7 @@ public final class MemoryGame {
     this.pickTargets();
     this.layoutBoard();
     this.roundTimer = 0;
-    this.playMode = true;
+    this.noMistakes = true;
   }
 
   /**
@@ -181,8 +181,8 @@ public final class MemoryGame {
         ImageCache.refreshImage(71);
         ImageCache.refreshImage(95);
         // Images 115 to 134 are the 20 icon images, matching target values 0 to 19 plus 115.
-        for (int n = 115; n < 135; ++n) {
-          ImageCache.refreshImage(n);
+        for (int imageId = 115; imageId < 135; ++imageId) {
+          ImageCache.refreshImage(imageId);
         }
         ImageCache.refreshImage(77);
         ImageCache.refreshImage(78);
@@ -281,12 +281,12 @@ public final class MemoryGame {
         this.selectedCell = -1;
         this.pendingCell = -1;
         this.timer = -1;
-        this.bonusTime = 0;
+        this.boardTime = 0;
         break;
       }
       case 10: {
         this.roundTimer += delta;
-        this.bonusTime += delta;
+        this.boardTime += delta;
         ++this.timer;
         // keyPressed resets timer to -1 on a correct pick, so the highlighted cell stays for at
         // least ten ticks before the board hides.
@@ -386,14 +386,14 @@ public final class MemoryGame {
         }
         // A level with no wrong pick goes to state 13, which adds the bonus and chooses the result
         // screen after 2000. Otherwise the screen is chosen here at once.
-        if (this.playMode) {
+        if (this.noMistakes) {
           this.state = 13;
           GameCanvas.queueSound(32781, 1);
         } else {
           GameCanvas.queueSound(32780, 1);
         }
         if (this.level < 14) {
-          if (!this.playMode) {
+          if (!this.noMistakes) {
             if (!GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.stageIndex5)) {
               Game.startMode3(this.level, this.levelGoals[this.level + 1]);
             } else {
@@ -404,7 +404,7 @@ public final class MemoryGame {
               }
             }
           }
-        } else if (!this.playMode) {
+        } else if (!this.noMistakes) {
           Game.startMode2();
         }
         // Example: passing level 2 sets maxLevelReached to 3 if it was lower.
@@ -455,7 +455,7 @@ public final class MemoryGame {
       case 6: 
       case 10: 
       case 17: {
-      	boolean found;
+      	boolean hint;
         if (this.state == 6 || this.state == 17 && this.previousState == 6) {
           for (int i = 0; i < this.targetCells.length; ++i) {
             // Each target icon is drawn at the slot for its index within the layout row chosen by
@@ -480,10 +480,10 @@ public final class MemoryGame {
             }
             // Number tags are drawn only on levels 0 to 2.
             if (this.level >= 3 || this.level >= 3) continue;
-            // The hint is true for five ticks of every ten, only on level 0 after bonusTime passes
+            // The hint is true for five ticks of every ten, only on level 0 after boardTime passes
             // 3000, and only on the target cell.
-            found = this.timer % 10 < 5 && this.bonusTime > 3000 && this.level == 0 ? this.isTarget(this.boardCells[i]) : false;
-            Renderer.drawTag(g, i + 1, i % 3 * 80, i / 3 * 79 + 55, 20, found);
+            hint = this.timer % 10 < 5 && this.boardTime > 3000 && this.level == 0 ? this.isTarget(this.boardCells[i]) : false;
+            Renderer.drawTag(g, i + 1, i % 3 * 80, i / 3 * 79 + 55, 20, hint);
           }
           Renderer.drawButtons(g, (byte)-1, (byte)2);
         }
@@ -670,12 +670,12 @@ public final class MemoryGame {
         }
         if (this.pendingCell == -1) return;
 
-        // A wrong pick scores nothing and clears playMode, which removes the bonus for the rest of
+        // A wrong pick scores nothing and clears noMistakes, which removes the bonus for the rest of
         // the level. A correct pick adds scorePerHit and marks the cell.
         if (!isTarget(boardCells[pendingCell])) {
           pendingCell = -1;
           this.selectedCell = -1;
-          playMode = false;
+          noMistakes = false;
           GameCanvas.queueSound(16403, 1);
           return;
         } else {
@@ -750,8 +750,8 @@ public final class MemoryGame {
     ImageCache.releaseImage(95);
     ImageCache.releaseImage(77);
     ImageCache.releaseImage(78);
-    for (int n = 115; n < 135; ++n) {
-      ImageCache.releaseImage(n);
+    for (int imageId = 115; imageId < 135; ++imageId) {
+      ImageCache.releaseImage(imageId);
     }
   }
 

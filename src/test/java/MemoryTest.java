@@ -142,7 +142,7 @@ public class MemoryTest {
             }
             if (oneWrong) {
                 GameDriver.press(CELL_KEYS.charAt(other));
-                assertEquals(0, GameDriver.screenInt(SCREEN, "playMode"));
+                assertEquals(0, GameDriver.screenInt(SCREEN, "noMistakes"));
                 oneWrong = false;
                 continue;
             }
