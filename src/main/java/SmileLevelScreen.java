@@ -27,7 +27,7 @@ public final class SmileLevelScreen {
 	/**
 	 * the base image id to use for faces / numbers.
 	 */
-	private static int moveImg = 135;
+	private static int firstFaceImg = 135;
 	private static int faceImg = 104;
 
 	/**
@@ -60,7 +60,7 @@ public final class SmileLevelScreen {
 	/**
 	 * Number of smiling faces in the schedule, which is the expected answer.
 	 */
-	private int targetIndex = 0;
+	private int smileTotal = 0;
 
 	/**
 	 * Timer that counts image presentation time for each element
@@ -206,7 +206,7 @@ public final class SmileLevelScreen {
 			ImageCache.refreshImage(faceImg);
 
 			for (i = 0; i < 20; i++) {
-				ImageCache.refreshImage(moveImg + i);
+				ImageCache.refreshImage(firstFaceImg + i);
 			}
 			
 			GameCanvas.playSound(32780);
@@ -463,7 +463,7 @@ public final class SmileLevelScreen {
 		//Level end event------------------------------------------------------------------------------------------------
 		case 16:
 			if (!Game.updatePause(delta)) {
-				if (inputValue == targetIndex) {
+				if (inputValue == smileTotal) {
 					Renderer.resetPopup();
 				}
 				
@@ -590,7 +590,7 @@ public final class SmileLevelScreen {
 			}
 			
 			//if we got it right, mark it
-			if (inputValue == targetIndex) {
+			if (inputValue == smileTotal) {
 				Renderer.drawPopup(g);
 			}
 			
@@ -739,7 +739,7 @@ public final class SmileLevelScreen {
 			}// end switch
 			
 			if (inputValue != -1) {
-				if (inputValue == targetIndex) {
+				if (inputValue == smileTotal) {
 					state = 10;
 					stepCounter = 15;
 					answerCorrect = true;
@@ -838,14 +838,14 @@ public final class SmileLevelScreen {
 		ImageCache.releaseImage(91);
 		ImageCache.releaseImage(faceImg);
 		for (int i = 0; i < 20; i++) {
-			ImageCache.releaseImage(moveImg + i);
+			ImageCache.releaseImage(firstFaceImg + i);
 		}
 	}
 
 
 	/**
 	 * Sets up a level: builds a random schedule of faces, marks
-	 * targetIndex of them as smiling and reads the level's timings.
+	 * smileTotal of them as smiling and reads the level's timings.
 	 * 
 	 * @param num
 	 *            Level number.
@@ -855,15 +855,15 @@ public final class SmileLevelScreen {
 
 		roundSchedule = null;
 		roundSchedule = new int[levelData[2][level]][2];
-		targetIndex = (1 + (GameCanvas.random.nextInt() & 0x7fffffff)
+		smileTotal = (1 + (GameCanvas.random.nextInt() & 0x7fffffff)
 				% (Math.min(9, levelData[2][level] - 1) - 1 + 1));
 
 		for (int i = 0; i < roundSchedule.length; i++) {
-			roundSchedule[i][0] = 0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 20) + moveImg;
+			roundSchedule[i][0] = 0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 20) + firstFaceImg;
 
 			if (i > 0) {
 				while (roundSchedule[i][0] == roundSchedule[i - 1][0]) {
-					roundSchedule[i][0] = 0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 20) + moveImg;
+					roundSchedule[i][0] = 0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 20) + firstFaceImg;
 				}
 			}
 
@@ -874,7 +874,7 @@ public final class SmileLevelScreen {
 		int moveIndex1 = (0 + (GameCanvas.random.nextInt() & 0x7fffffff)
 				% (roundSchedule.length - 1 + 1));
 		
-		for(int i = 0; i < targetIndex; i++)
+		for(int i = 0; i < smileTotal; i++)
 		{
 			while (roundSchedule[moveIndex1][1] == 2) {
 				moveIndex1 = 0 + ((GameCanvas.random.nextInt() & 0x7fffffff)

@@ -107,7 +107,7 @@ public class SmilesTest {
             if (i == n - 1)
                 GameDriver.setScreenField(SCREEN, "totalTimer", GameDriver.screenInt(SCREEN, "timeLimit"));
             int score = GameDriver.screenInt(SCREEN, "score");
-            GameDriver.press(DIGIT_KEYS.charAt(GameDriver.screenInt(SCREEN, "targetIndex") - 1));
+            GameDriver.press(DIGIT_KEYS.charAt(GameDriver.screenInt(SCREEN, "smileTotal") - 1));
             assertTrue("the answer scores", GameDriver.screenInt(SCREEN, "score") >= score + 10);
         }
     }
