@@ -817,15 +817,15 @@ public final class MelodyGame {
         int i;
         // Pick nine distinct tile images out of ids 115..134
         for (i = 0; i < 9; i++) {
-            boolean idHaveCopy = false;
-            while (!idHaveCopy) {
-                this.tileColors[i] = (0 + (GameCanvas.random.nextInt() & 2147483647) % 20 + 115);
-                idHaveCopy = true;
+            boolean unique = false;
+            while (!unique) {
+                this.tileColors[i] = (0 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 20 + 115);
+                unique = true;
 
 
                 for (j = 0; j < i; j++) {
                     if (this.tileColors[i] == this.tileColors[j]) {
-                        idHaveCopy = false;
+                        unique = false;
                     }
                 }
             }
