@@ -44,7 +44,7 @@ public final class MelodyGame {
 
     private int stepIndex = 0;
 
-    private int[] tileColors = new int[9];
+    private int[] tileImages = new int[9];
 
 
     private byte[] sequence;
@@ -57,8 +57,8 @@ public final class MelodyGame {
     private int phaseTicks = 0;
     private int tickCounter = 0;
     private boolean wrongPress = false;
-    private int pauseTicks = 0;
-    private boolean hintShown = false;
+    private int bonusTimer = 0;
+    private boolean tonePlayed = false;
     private int pressedKey = -1;
 
 
@@ -165,7 +165,7 @@ public final class MelodyGame {
                     if (this.elapsedMs < this.stepDuration) {
                         this.elapsedMs += delta;
 
-                        if (!this.hintShown) {
+                        if (!this.tonePlayed) {
                             stopAllTones();
 
                             switch (this.sequence[this.stepIndex] - 1) {
@@ -203,14 +203,14 @@ public final class MelodyGame {
                             }
 
 
-                            this.hintShown = true;
+                            this.tonePlayed = true;
                         }
 
                     } else {
                         this.phaseDelta = -1;
                         this.elapsedMs = 0L;
 
-                        this.hintShown = false;
+                        this.tonePlayed = false;
                     }
 
                 }
@@ -297,15 +297,15 @@ public final class MelodyGame {
                 break;
 
             case 8:
-                if (this.pauseTicks == 0) {
+                if (this.bonusTimer == 0) {
                     this.score += bonusGain;
                     Renderer.formatScore(this.score);
                 }
 
-                this.pauseTicks = (int) (this.pauseTicks + delta);
+                this.bonusTimer = (int) (this.bonusTimer + delta);
 
-                if (this.pauseTicks > 2000) {
-                    this.pauseTicks = 0;
+                if (this.bonusTimer > 2000) {
+                    this.bonusTimer = 0;
                     state = 12;
 
                     if (this.levelIndex < 14 && !GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
@@ -444,7 +444,7 @@ public final class MelodyGame {
                     } else {
                         Renderer.drawImageRegion(g, ImageCache.getImage(95), this.noteRects[3][0], this.noteRects[3][1], this.noteRects[3][2], this.noteRects[3][3], 0, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
 
-                        Renderer.drawCharacterIcon(g, this.tileColors[this.sequence[this.stepIndex] - 1], (byte) 2, (byte) 69, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
+                        Renderer.drawCharacterIcon(g, this.tileImages[this.sequence[this.stepIndex] - 1], (byte) 2, (byte) 69, (this.sequence[this.stepIndex] - 1) % 3 * 80 + 40, (this.sequence[this.stepIndex] - 1) / 3 * 79 + 55 + 40, 3);
                     }
                 }
 
@@ -485,7 +485,7 @@ public final class MelodyGame {
                             Renderer.drawImageAt(ImageCache.getImage(92), (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3, g);
                         }
 
-                        Renderer.drawCharacterIcon(g, this.tileColors[this.currentTile - 1], (byte) 2, (byte) 71, (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3);
+                        Renderer.drawCharacterIcon(g, this.tileImages[this.currentTile - 1], (byte) 2, (byte) 71, (this.currentTile - 1) % 3 * 80 + 40, (this.currentTile - 1) / 3 * 79 + 55 + 40, 3);
                     }
 
                 }
@@ -803,8 +803,8 @@ public final class MelodyGame {
         ImageCache.releaseImage(97);
         ImageCache.releaseImage(77);
         ImageCache.releaseImage(78);
-        for (int i = 0; i < this.tileColors.length; i++) {
-            ImageCache.releaseImage(this.tileColors[i]);
+        for (int i = 0; i < this.tileImages.length; i++) {
+            ImageCache.releaseImage(this.tileImages[i]);
         }
     }
 
@@ -812,24 +812,24 @@ public final class MelodyGame {
     private void loadLevel(int level) {
         this.sequenceOk = true;
         this.levelIndex = level;
-        this.hintShown = false;
+        this.tonePlayed = false;
         int j = 0;
         int i;
         // Pick nine distinct tile images out of ids 115..134
         for (i = 0; i < 9; i++) {
             boolean unique = false;
             while (!unique) {
-                this.tileColors[i] = (0 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 20 + 115);
+                this.tileImages[i] = (0 + (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 20 + 115);
                 unique = true;
 
 
                 for (j = 0; j < i; j++) {
-                    if (this.tileColors[i] == this.tileColors[j]) {
+                    if (this.tileImages[i] == this.tileImages[j]) {
                         unique = false;
                     }
                 }
             }
-            ImageCache.ensureImage(this.tileColors[i]);
+            ImageCache.ensureImage(this.tileImages[i]);
         }
 
 
