@@ -159,8 +159,8 @@ public final class GameScene {
 			
 			for (byte columnIndex = 0; columnIndex < 2; columnIndex++) {
 				for (byte rowIndex = 0; rowIndex < 2; rowIndex++) {
-					short[] tile = cellTimers[columnIndex];
-					tile[rowIndex] = (short) (int) (tile[rowIndex] - deltaTime);
+					short[] columnTimers = cellTimers[columnIndex];
+					columnTimers[rowIndex] = (short) (columnTimers[rowIndex] - deltaTime);
 					if (!cellRevealed[columnIndex][rowIndex] ? cellTimers[columnIndex][rowIndex] <= -thresholds[levelIndex] : cellTimers[columnIndex][rowIndex] <= -500 && (cellKinds[columnIndex][rowIndex][0] == 0 || cellTimers[columnIndex][rowIndex] <= -750)) { randomizeCell(columnIndex, rowIndex); }
 				}
 			}
