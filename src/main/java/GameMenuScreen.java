@@ -250,8 +250,8 @@ public final class GameMenuScreen {
       case 12:
          GameCanvas.loadPack(9);
          GameCanvas.loadPack(10);
-         loadCoreSprites();
-         loadExtraSprites();
+         loadGameTexts();
+         loadExerciseTexts();
          optionMenu = new OptionMenuScreen(this);
          setScreenState(5);
          ImageCache.loadMenuImages(true);
@@ -261,20 +261,20 @@ public final class GameMenuScreen {
          ImageCache.releaseMenuImages(true, true);
          GameCanvas.unloadPack(9);
          GameCanvas.unloadPack(10);
-         unloadCoreSprites();
-         unloadExtraSprites();
+         unloadGameTexts();
+         unloadExerciseTexts();
          setScreenState(1);
          return;
       case 14:
-         loadCoreSprites();
-         loadExtraSprites();
+         loadGameTexts();
+         loadExerciseTexts();
          itemMenu = new ItemMenuScreen(this);
          setScreenState(7);
          return;
       case 15:
          GameCanvas.unloadPack(9);
-         unloadCoreSprites();
-         unloadExtraSprites();
+         unloadGameTexts();
+         unloadExerciseTexts();
          itemMenu = null;
          setScreenState(1);
          return;
@@ -1585,7 +1585,7 @@ public final class GameMenuScreen {
 
    }
 
-   private static void loadCoreSprites() {
+   private static void loadGameTexts() {
       GameCanvas.loadPack(11);
       GameCanvas.loadPack(12);
       GameCanvas.loadPack(13);
@@ -1596,7 +1596,7 @@ public final class GameMenuScreen {
       GameCanvas.loadPack(19);
    }
 
-   private static void unloadCoreSprites() {
+   private static void unloadGameTexts() {
       GameCanvas.unloadPack(11);
       GameCanvas.unloadPack(12);
       GameCanvas.unloadPack(13);
@@ -1607,14 +1607,14 @@ public final class GameMenuScreen {
       GameCanvas.unloadPack(14);
    }
 
-   private static void loadExtraSprites() {
+   private static void loadExerciseTexts() {
       GameCanvas.loadPack(6);
       GameCanvas.loadPack(8);
       GameCanvas.loadPack(5);
       GameCanvas.loadPack(7);
    }
 
-   private static void unloadExtraSprites() {
+   private static void unloadExerciseTexts() {
       GameCanvas.unloadPack(6);
       GameCanvas.unloadPack(8);
       GameCanvas.unloadPack(5);
