@@ -45,8 +45,8 @@ public final class GameMenuScreen {
    private boolean eraseConfirm = false;
    private static boolean assetsPending = true;
    public static boolean inputEnabled = true;
-   public static int titleChoice = 0;
-   public static int titleFrame = 0;
+   public static int characterChoice = 0;
+   public static int choiceFrame = 0;
    private static int[][] buttonFrameRects = {{0, 0, 5, 5, 5, 0, 0, 20}, {16, 0, 5, 5, 5, 95, 0, 20}, {0, 6, 5, 5, 5, 0, 104, 20},
          {16, 6, 5, 5, 5, 95, 104, 20}, {6, 0, 9, 5, 90, 5, 0, 20}, {6, 6, 9, 5, 90, 5, 104, 20},
          {22, 0, 2, 11, 99, 0, 5, 20}, {25, 0, 2, 11, 99, 100, 5, 24}};
@@ -279,7 +279,7 @@ public final class GameMenuScreen {
          setScreenState(1);
          return;
       case 16:
-         titleFrame++;
+         choiceFrame++;
          return;
       case 17:
          if((splashTimer = (int)(splashTimer - elapsed)) <= 0) {
@@ -471,7 +471,7 @@ public final class GameMenuScreen {
          Renderer.drawButtons(g, (byte)0, (byte)4);
          return;
       case 16:
-         drawTitleScreen(g);
+         drawCharacterChoice(g);
          return;
       case 17: {
          g.setColor(16363265);
@@ -973,9 +973,9 @@ public final class GameMenuScreen {
                return exitRequested;
             case 28:
                inputEnabled = false;
-               titleChoice = Renderer.phase;
+               characterChoice = Renderer.phase;
                setScreenState(16);
-               prepareGameAssets();
+               loadCharacterAssets();
                return exitRequested;
             case 29:
                inputEnabled = false;
@@ -1191,17 +1191,17 @@ public final class GameMenuScreen {
          switch(key) {
          case 16:
          case 32768:
-            titleChoice = 0;
+            characterChoice = 0;
             return exitRequested;
          case 32:
          case 4096:
          case 16384:
-            Renderer.setPhase(titleChoice);
+            Renderer.setPhase(characterChoice);
             Game.saveGame(false, false);
             break;
          case 64:
          case 65536:
-            titleChoice = 12;
+            characterChoice = 12;
             return exitRequested;
          case 8192:
             break;
@@ -1209,7 +1209,7 @@ public final class GameMenuScreen {
             return exitRequested;
          }
          setScreenState(6);
-         releaseAssets();
+         releaseCharacterAssets();
          inputEnabled = true;
          return exitRequested;
       case 25:
@@ -1479,7 +1479,7 @@ public final class GameMenuScreen {
       assetsPending = true;
    }
 
-   public static void prepareGameAssets() {
+   public static void loadCharacterAssets() {
       ImageCache.ensureImage(32);
       ImageCache.ensureImage(26);
       ImageCache.ensureImage(29);
@@ -1493,7 +1493,7 @@ public final class GameMenuScreen {
       GameCanvas.playFontSound(0);
    }
 
-   public static void releaseAssets() {
+   public static void releaseCharacterAssets() {
       ImageCache.releaseImage(32);
       ImageCache.releaseImage(26);
       ImageCache.releaseImage(29);
@@ -1524,28 +1524,28 @@ public final class GameMenuScreen {
       Renderer.drawImageAt(ImageCache.getImage(1), 120, 23, 3, g);
    }
 
-   public static void drawTitleScreen(Graphics g) {
+   public static void drawCharacterChoice(Graphics g) {
       Renderer.drawCharacterPortrait(g, 1, false);
       drawLogo(g);
-      drawMainButtons(g, 16, 116);
-      drawMainButtons(g, 123, 116);
+      drawButtonFrame(g, 16, 116);
+      drawButtonFrame(g, 123, 116);
       Renderer.setClipRect(g, 18, 117, 98, 107);
       Renderer.drawAnimatedFrame(g, 0, 1, 0, false, true, false, false, -140, 45, 0);
       Renderer.setClipRect(g, 123, 117, 98, 107);
       Renderer.drawAnimatedFrame(g, 0, 1, 0, false, true, false, false, -35, 45, 12);
       Renderer.resetClip(g);
-      if(titleChoice == 0) {
-         if(titleFrame % 10 < 5) {
-            drawExitButtons(g, 15, 115);
+      if(characterChoice == 0) {
+         if(choiceFrame % 10 < 5) {
+            drawSelectionFrame(g, 15, 115);
          }
 
-         Renderer.drawImageAt(ImageCache.getImage(28), 68, 95 + titleFrame % 10, 17, g);
+         Renderer.drawImageAt(ImageCache.getImage(28), 68, 95 + choiceFrame % 10, 17, g);
       } else {
-         if(titleFrame % 10 < 5) {
-            drawExitButtons(g, 121, 115);
+         if(choiceFrame % 10 < 5) {
+            drawSelectionFrame(g, 121, 115);
          }
 
-         Renderer.drawImageAt(ImageCache.getImage(28), 173, 95 + titleFrame % 10, 17, g);
+         Renderer.drawImageAt(ImageCache.getImage(28), 173, 95 + choiceFrame % 10, 17, g);
       }
 
       Renderer.setPalette(0, -1, -2);
@@ -1553,7 +1553,7 @@ public final class GameMenuScreen {
       Renderer.drawButtons(g, (byte)0, Game.firstRun?(byte)4:(byte)-1);
    }
 
-   private static void drawMainButtons(Graphics g, int x, int y) {
+   private static void drawButtonFrame(Graphics g, int x, int y) {
       for(int part = 0; part < 4; ++part) {
          Renderer.drawImageRegion(g, ImageCache.getImage(26), buttonFrameRects[part][0], buttonFrameRects[part][1], buttonFrameRects[part][2], buttonFrameRects[part][3], 0, x + buttonFrameRects[part][5], 116 + buttonFrameRects[part][6], buttonFrameRects[part][7]);
       }
@@ -1570,7 +1570,7 @@ public final class GameMenuScreen {
       Renderer.fillRect(g, x + buttonFrameRects[6][2], 116 + buttonFrameRects[4][3], buttonFrameRects[4][4] + 6, buttonFrameRects[6][4]);
    }
 
-   private static void drawExitButtons(Graphics g, int x, int y) {
+   private static void drawSelectionFrame(Graphics g, int x, int y) {
       for(int part = 0; part < 4; ++part) {
          Renderer.drawImageRegion(g, ImageCache.getImage(27), selectionFrameRects[part][0], selectionFrameRects[part][1], selectionFrameRects[part][2], selectionFrameRects[part][3], 0, x + selectionFrameRects[part][5], 115 + selectionFrameRects[part][6], selectionFrameRects[part][7]);
       }
