@@ -7,31 +7,31 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The player's profile (Game stages 0-2): three names typed in the phone's own TextBox, the birth
- * month (cursorDay), the birth year (yearOffset, years after 1900) and the favourite colour (scrollPos).
+ * month (birthMonth), the birth year (yearOffset, years after 1900) and the favourite colour (colorIndex).
  * The word games hide the names, the month and the colour among their words; the quiz asks for the
  * colour and the year. Texts 123-130 (labels) and 111-122 (months) come with pack 2.
  */
 public final class CalendarScreen implements CommandListener {
 	public static String[] itemNames = { "", "", "" };
-	private static int cursorDay;
+	private static int birthMonth;
 	private static int yearOffset = 90;
-	private static int scrollPos;
+	private static int colorIndex;
 
 	private static final int[] valueCounts = { 12, 120, 8 };
 	private byte row;
 	private TextBox textBox;
 
-	public static int getCursorDay() { return cursorDay; }
-	public static void setCursorDay(int day) { cursorDay = day; }
+	public static int getCursorDay() { return birthMonth; }
+	public static void setCursorDay(int month) { birthMonth = month; }
 	public static int getYearOffset() { return yearOffset; }
 	public static void setYearOffset(int offset) { yearOffset = offset; }
-	public static int getScrollPos() { return scrollPos; }
-	public static void setScrollPos(int pos) { scrollPos = pos; }
+	public static int getScrollPos() { return colorIndex; }
+	public static void setScrollPos(int index) { colorIndex = index; }
 
 	public static String[] names() { return itemNames; }
-	public static int firstWordId() { return 111 + cursorDay; }
+	public static int firstWordId() { return 111 + birthMonth; }
 	public static int secondWordId() { return getColorCode(); }
-	public static int getColorCode() { return 40 + scrollPos; }
+	public static int getColorCode() { return 40 + colorIndex; }
 	public static int getNumber() { return 1900 + yearOffset; }
 
 	public final void update(long elapsed) {
@@ -53,7 +53,7 @@ public final class CalendarScreen implements CommandListener {
 			if (i < 3)
 				GameCanvas.drawString(g, itemNames[i], 30, y + 14, 0);
 			else if (i == 3)
-				GameCanvas.drawText(g, 111 + cursorDay, 30, y + 14, 0);
+				GameCanvas.drawText(g, 111 + birthMonth, 30, y + 14, 0);
 			else if (i == 4)
 				GameCanvas.drawNumber(g, getNumber(), 30, y + 14, 0);
 			else
@@ -102,11 +102,11 @@ public final class CalendarScreen implements CommandListener {
 
 	private void changeValue(int step) {
 		if (row == 3)
-			cursorDay = (cursorDay + step + valueCounts[0]) % valueCounts[0];
+			birthMonth = (birthMonth + step + valueCounts[0]) % valueCounts[0];
 		else if (row == 4)
 			yearOffset = (yearOffset + step + valueCounts[1]) % valueCounts[1];
 		else if (row == 5)
-			scrollPos = (scrollPos + step + valueCounts[2]) % valueCounts[2];
+			colorIndex = (colorIndex + step + valueCounts[2]) % valueCounts[2];
 	}
 
 	public void commandAction(Command command, Displayable displayable) {

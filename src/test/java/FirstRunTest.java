@@ -51,16 +51,16 @@ public class FirstRunTest {
 
         // the record holds them: clear them, load the record, and they are back
         GameDriver.set("CalendarScreen", "itemNames", new String[] { "", "", "" });
-        GameDriver.set("CalendarScreen", "cursorDay", 0);
+        GameDriver.set("CalendarScreen", "birthMonth", 0);
         GameDriver.set("CalendarScreen", "yearOffset", 0);
-        GameDriver.set("CalendarScreen", "scrollPos", 0);
+        GameDriver.set("CalendarScreen", "colorIndex", 0);
         GameDriver.set("Game", "soundEnabled", false);
         GameDriver.set("Game", "lastSlot", (byte) -1);
         assertEquals(Boolean.TRUE, GameDriver.call("Game", "loadGame"));
         assertArrayEquals(new String[] { "Anna", "Berg", "" }, (String[]) GameDriver.get("CalendarScreen", "itemNames"));
-        assertEquals(1, GameDriver.getInt("CalendarScreen", "cursorDay"));
+        assertEquals(1, GameDriver.getInt("CalendarScreen", "birthMonth"));
         assertEquals(89, GameDriver.getInt("CalendarScreen", "yearOffset"));
-        assertEquals(2, GameDriver.getInt("CalendarScreen", "scrollPos"));
+        assertEquals(2, GameDriver.getInt("CalendarScreen", "colorIndex"));
         assertTrue(GameDriver.getBoolean("Game", "soundEnabled"));
         assertEquals(0, GameDriver.getInt("Game", "lastSlot"));
     }

@@ -26,7 +26,7 @@ public class ProfileQuizTest {
     public static void start() throws Exception {
         GameDriver.firstRunToMenu();
         // the colour and the year chosen in the profile: Blue, 1985
-        GameDriver.set("CalendarScreen", "scrollPos", 4);
+        GameDriver.set("CalendarScreen", "colorIndex", 4);
         GameDriver.set("CalendarScreen", "yearOffset", 85);
         GameDriver.type("vdvujuej");
         GameDriver.waitFlagsCleared();

@@ -25,7 +25,7 @@ public class WordSearchTest {
         // Quick Catch's level 1 passed (QuickCatchTest plays it): Word Search is open
         ((byte[]) GameDriver.get("GameMenuScreen", "stageResults"))[GameDriver.getInt("GameMenuScreen", "stageIndex1")] = 0;
         // the favourite colour chosen in the profile: Orange, too long for level 1's grid, as is the month (January)
-        GameDriver.set("CalendarScreen", "scrollPos", 1);
+        GameDriver.set("CalendarScreen", "colorIndex", 1);
     }
 
     @Test
