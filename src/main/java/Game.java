@@ -1366,7 +1366,7 @@ public final class Game
             break;
 
         case 11:
-            PatternGame.resetSession();
+            PatternGame.releaseResources();
             patternGame = null;
             System.gc();
             if(restartRequested)
@@ -1412,7 +1412,7 @@ public final class Game
             break;
 
         case 17:
-            SequenceGame.resetResources();
+            SequenceGame.releaseResources();
             sequenceGame = null;
             System.gc();
             if(restartRequested)
@@ -1480,7 +1480,7 @@ public final class Game
 
         case 26:
             GameCanvas.unloadPack(10);
-            GameScreen.initResources();
+            GameScreen.releaseResources();
             gameScreen = null;
             setStage(3);
             break;
@@ -1497,7 +1497,7 @@ public final class Game
 
         case 29:
             GameCanvas.unloadPack(14);
-            MemoryGame.releaseKeys();
+            MemoryGame.releaseImages();
             memoryGame = null;
             setStage(3);
             break;
@@ -1520,7 +1520,7 @@ public final class Game
             GameCanvas.unloadPack(2);
             GameCanvas.unloadPack(3);
             GameCanvas.unloadPack(4);
-            LaneGame.loadResources();
+            LaneGame.releaseResources();
             laneGame = null;
             setStage(3);
             break;
@@ -1537,7 +1537,7 @@ public final class Game
 
         case 35:
             GameCanvas.unloadPack(16);
-            SmileLevelScreen.preloadImages();
+            SmileLevelScreen.releaseImages();
             smileLevelScreen = null;
             setStage(3);
             break;
@@ -1571,7 +1571,7 @@ public final class Game
 
         case 44:
             GameCanvas.unloadPack(18);
-            NoteGame.initAssets();
+            NoteGame.releaseAssets();
             noteGame = null;
             setStage(3);
             break;

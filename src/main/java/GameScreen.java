@@ -1077,7 +1077,7 @@ public final class GameScreen {
                 screenWidth / 10, ImageCache.getImageHeight(50) * animProgress / 100, 36, graphics);
     }
 
-    public static void initResources() {
+    public static void releaseResources() {
         ImageCache.releaseImage(46);
         ImageCache.releaseImage(48);
         ImageCache.releaseImage(49);

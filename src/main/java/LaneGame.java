@@ -468,7 +468,7 @@ public final class LaneGame {
 		}
 	}
 
-	public static void loadResources() {
+	public static void releaseResources() {
 		ImageCache.releaseImage(74);
 		ImageCache.releaseImage(75);
 		ImageCache.releaseImage(97);

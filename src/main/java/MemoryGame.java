@@ -741,7 +741,7 @@ public final class MemoryGame {
   /**
    * Releases the same images that state 0 refreshed, including the 20 icons.
    */
-  public static void releaseKeys() {
+  public static void releaseImages() {
     ImageCache.releaseImage(74);
     ImageCache.releaseImage(75);
     ImageCache.releaseImage(97);

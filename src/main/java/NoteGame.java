@@ -663,7 +663,7 @@ public final class NoteGame {
     /**
      * Releases the images the init state refreshes, including the 20 note images.
      */
-    public static void initAssets() {
+    public static void releaseAssets() {
         ImageCache.releaseImage(IMG_BG);
         ImageCache.releaseImage(IMG_FRONT);
         ImageCache.releaseImage(IMG_BACK);

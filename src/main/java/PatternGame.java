@@ -348,7 +348,7 @@ public final class PatternGame {
                 return;
 
             case 4:
-                resetSession();
+                releaseResources();
                 Game.setStage(3);
                 return;
             }
@@ -527,7 +527,7 @@ public final class PatternGame {
      * Frees the image, packs and glyphs that state 0 loads, mirroring that list; keyPressed calls
      * it before returning to stage 3.
      */
-    public static void resetSession()
+    public static void releaseResources()
     {
         ImageCache.releaseImage(41);
         GameCanvas.unloadPack(5);

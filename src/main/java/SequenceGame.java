@@ -623,7 +623,7 @@ public final class SequenceGame
      * Frees the images 42 to 44, packs 8 and 9 and font 0's glyphs that state 0 loads, then
      * refreshes slots.
      */
-    public static void resetResources()
+    public static void releaseResources()
     {
         ImageCache.releaseImage(42);
         ImageCache.releaseImage(43);

@@ -828,7 +828,7 @@ public final class SmileLevelScreen {
 	 * Passes every image used by this game mode to
 	 * ImageCache.releaseImage.
 	 */
-	public static void preloadImages() {
+	public static void releaseImages() {
 
 		ImageCache.releaseImage(32);
 		ImageCache.releaseImage(77);
