@@ -87,7 +87,7 @@ public final class CalendarScreen implements CommandListener {
 				textBox = new TextBox(GameCanvas.getShapeString(124 + row), itemNames[row], 12, TextField.ANY);
 				textBox.addCommand(new Command(GameCanvas.getShapeString(124 + row), Command.OK, 1));
 				textBox.setCommandListener(this);
-				GameCanvas.frameCounter &= ~4;
+				GameCanvas.runFlags &= ~4;
 				MHMidlet.display.setCurrent(textBox);
 			}
 			return;
@@ -113,6 +113,6 @@ public final class CalendarScreen implements CommandListener {
 		itemNames[row] = textBox.getString().trim();
 		textBox = null;
 		MHMidlet.display.setCurrent(MHMidlet.engine);
-		GameCanvas.frameCounter |= 4;
+		GameCanvas.runFlags |= 4;
 	}
 }

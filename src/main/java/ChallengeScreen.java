@@ -79,7 +79,7 @@ public final class ChallengeScreen {
                     return;
             }
             case START: {
-                GameCanvas.frameCounter &= ~(1 << 2);
+                GameCanvas.runFlags &= ~(1 << 2);
                 this.currentRow = (GameCanvas.random.nextInt() & 0x7fffffff) % (stepTable.length - 1 + 1);
                 this.attempts = 0;
 
@@ -140,7 +140,7 @@ public final class ChallengeScreen {
                     this.state = TIPS;
                 } else
                     this.state = OBSERVE_IMAGE;
-                GameCanvas.frameCounter |= (1 << 2);
+                GameCanvas.runFlags |= (1 << 2);
                 return;
             }
             case OBSERVE_IMAGE: {

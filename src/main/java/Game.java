@@ -11,7 +11,7 @@ public final class Game
 {
     public static int selectedIndex = 0;
     public static int tickCount = 0;
-    public static int frameCounter = 0;
+    public static int lockedGameLevel = 0;
     public static int stepCounter = 0;
     public static int nextStage = -1;
     private static boolean restartRequested = false;
@@ -19,7 +19,7 @@ public final class Game
     private int pageIndex;
     public static boolean soundEnabled = false;
     static boolean soundChoice = false;
-    public static boolean firstRun = true;
+    public static boolean saveLoaded = true;
     public static byte lastSlot = -1;
     public static int stage = 3;
     private static GameMenuScreen menuScreen;
@@ -2130,7 +2130,7 @@ public final class Game
             boolean flag = handleMenuKey(key);
             if(flag)
             {
-                if(!firstRun)
+                if(!saveLoaded)
                     stage = 48;
                 else
                     stage = 3;
@@ -2696,7 +2696,7 @@ public final class Game
         GameScreen.clearMarks();
         setFlags(true);
 
-        firstRun = false;
+        saveLoaded = false;
         startTime = -1L;
         nextStage = -1;
         try
@@ -2755,14 +2755,14 @@ public final class Game
             if(soundChoice != soundEnabled)
             {
                 soundEnabled = soundChoice;
-                if(firstRun || stage != -1)
+                if(saveLoaded || stage != -1)
                     saveGame(false, false);
                 GameCanvas.applySoundSettings(soundEnabled, soundEnabled);
             } else
             if(stage == -1)
             {
                 GameCanvas.applySoundSettings(soundEnabled, soundEnabled);
-                if(firstRun)
+                if(saveLoaded)
                     saveGame(false, false);
             }
             return true;

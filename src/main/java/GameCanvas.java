@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GameCanvas instance;
     private static long frameNow;
     private static long frameLast;
-    public static int frameCounter;
+    public static int runFlags;
     public static Random random;
     private static int screenWidth;
     private static int screenHeight;
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(final int lastKey) {
         final int abs = (lastKey > 0) ? lastKey : (-lastKey);
         final int mask = 1 << indexOfSoundGroup( abs );
-        if ( (GameCanvas.frameCounter & 0x3) == 0x3 ) {
+        if ( (GameCanvas.runFlags & 0x3) == 0x3 ) {
             boolean b = false;
             search:
             for ( int i = 0; i < GameCanvas.keyGroups.length; ++i ) {
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ( b ) {
                 GameCanvas.keyRepeatCount = 0;
-                if ( (GameCanvas.frameCounter & 0x3) == 0x3 ) {
+                if ( (GameCanvas.runFlags & 0x3) == 0x3 ) {
                     if ( GameCanvas.soundPaused ) {
                         GameCanvas.soundPaused = false;
                         for ( int k = 0; k < 8; ++k ) {
@@ -1955,8 +1955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.soundRequested = false;
                     }
                     Game.requestRedraw();
-                    GameCanvas.frameCounter = 1;
-                    GameCanvas.frameCounter = 5;
+                    GameCanvas.runFlags = 1;
+                    GameCanvas.runFlags = 5;
                     frameDelta();
                 }
                 return;
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if ( (GameCanvas.frameCounter & 0x3) != 0x3 ) {
+        if ( (GameCanvas.runFlags & 0x3) != 0x3 ) {
             switch ( GameCanvas.state ) {
                 case 1: {
                     if ( GameCanvas.inputEnabled ) {
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         initKeyTables();
         frameDelta();
-        GameCanvas.frameCounter |= 0x4;
+        GameCanvas.runFlags |= 0x4;
     }
 
     private static long frameDelta() {
@@ -2173,13 +2173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while ( (GameCanvas.frameCounter & 0x1) == 0x1 ) {
+        while ( (GameCanvas.runFlags & 0x1) == 0x1 ) {
             try {
                 if ( GameCanvas.exitRequested ) {
                     exitMidlet();
                     return;
                 }
-                if ( (GameCanvas.frameCounter & 0x3) == 0x3 ) {
+                if ( (GameCanvas.runFlags & 0x3) == 0x3 ) {
                     Thread.sleep( 100L );
                     this.repaint();
                     continue;
@@ -2229,15 +2229,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            else if ( (GameCanvas.frameCounter & 0x3) != 0x3 ) {
+            else if ( (GameCanvas.runFlags & 0x3) != 0x3 ) {
                 GameCanvas.frameBusy = true;
                 final long elapsed = n2;
                 switch ( GameCanvas.stage ) {
                     case 0: {
-                        GameCanvas.frameCounter &= ~0x4;
+                        GameCanvas.runFlags &= ~0x4;
                         GameCanvas.gameEngine = new Game();
-                        if ( Game.firstRun = Game.loadGame() ) {
-                            GameCanvas.frameCounter |= 0x4;
+                        if ( Game.saveLoaded = Game.loadGame() ) {
+                            GameCanvas.runFlags |= 0x4;
                         }
                         for ( int j = 0; j < 8; ++j ) {
                             GameCanvas.playerSounds[j] = -1;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 6: {
                         if ( tickSplash(elapsed) ) {
-                            if ( !Game.firstRun ) {
+                            if ( !Game.saveLoaded ) {
                                 setKeyActions(GameCanvas.allKeyMasks);
                                 resetKeyRepeat();
                                 GameCanvas.stage = 1;
@@ -2336,17 +2336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.frameLast = GameCanvas.frameNow;
             GameCanvas.queuedKeyCount = 0;
-            if ( (GameCanvas.frameCounter & 0x8) == 0x8 ) {
-                while ( (GameCanvas.frameCounter & 0x3) != 0x3 ) {
+            if ( (GameCanvas.runFlags & 0x8) == 0x8 ) {
+                while ( (GameCanvas.runFlags & 0x3) != 0x3 ) {
                     try {
                         Thread.sleep( 1L );
                     }
                     catch (Exception ex4) {}
                 }
                 Stats.pauseCount++;
-                GameCanvas.frameCounter &= ~0x8;
+                GameCanvas.runFlags &= ~0x8;
             }
-            if ( (GameCanvas.frameCounter & 0x1) == 0x1 ) {
+            if ( (GameCanvas.runFlags & 0x1) == 0x1 ) {
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ( !GameCanvas.frameBusy || GameCanvas.repaintForced ) {
                 switch ( GameCanvas.stage ) {
                     case 1: {
-                        if ( (GameCanvas.frameCounter & 0x3) != 0x3 ) {
+                        if ( (GameCanvas.runFlags & 0x3) != 0x3 ) {
                             GameCanvas.gameEngine.draw(g);
                         }
                         break;
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            if ( (GameCanvas.frameCounter & 0x3) == 0x3 ) {
+            if ( (GameCanvas.runFlags & 0x3) == 0x3 ) {
                 Renderer.resetClip(g);
                 Renderer.drawCharacterPortrait(g, 1, false);
                 Renderer.drawFramedBox(g, 9, 75, 220, 200, 20);
@@ -2417,18 +2417,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseGame();
     }
 
-    // pauseGame reads bit 4 of frameCounter itself, so nothing more is applied here.
+    // pauseGame reads bit 4 of runFlags itself, so nothing more is applied here.
     public static void applyRunFlags() {
     }
 
     public static void pauseGame() {
-        if ( (GameCanvas.frameCounter & 0x4) != 0x4 || !GameCanvas.resourcesReady ) {
+        if ( (GameCanvas.runFlags & 0x4) != 0x4 || !GameCanvas.resourcesReady ) {
             return;
         }
-        if ( (GameCanvas.frameCounter & 0x1) != 0x1 || (GameCanvas.frameCounter & 0x3) == 0x3 || (GameCanvas.frameCounter & 0x8) == 0x8 ) {
+        if ( (GameCanvas.runFlags & 0x1) != 0x1 || (GameCanvas.runFlags & 0x3) == 0x3 || (GameCanvas.runFlags & 0x8) == 0x8 ) {
             return;
         }
-        GameCanvas.frameCounter |= 0x8;
+        GameCanvas.runFlags |= 0x8;
         if ( !GameCanvas.soundPaused ) {
             GameCanvas.soundPaused = true;
             waitSoundAck();
@@ -2443,13 +2443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closePlayer(i);
             }
         }
-        GameCanvas.frameCounter |= 0x3;
+        GameCanvas.runFlags |= 0x3;
     }
 
     public static void exitGame() {
-        if ( (GameCanvas.frameCounter & 0x1) == 0x1 ) {
+        if ( (GameCanvas.runFlags & 0x1) == 0x1 ) {
             stopAllSounds( true );
-            GameCanvas.frameCounter = 0;
+            GameCanvas.runFlags = 0;
         }
     }
 
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return "" + getShapeString(Game.pendingAction);
             }
             case 9: {
-                return "" + Game.frameCounter;
+                return "" + Game.lockedGameLevel;
             }
             case 10: {
                 return "\u00a3";
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.keyRepeatCount = 0;
         GameCanvas.queuedKeyCount = 0;
         GameCanvas.frameLast = 0L;
-        GameCanvas.frameCounter = 1;
+        GameCanvas.runFlags = 1;
         GameCanvas.screenWidth = 240;
         GameCanvas.screenHeight = 320;
         GameCanvas.repaintForced = false;

@@ -56,7 +56,7 @@ public final class GameMenuScreen {
 
    public GameMenuScreen() {
       this.packCount = GameCanvas.fontNames.length;
-      if(!Game.firstRun || shopResetPending) {
+      if(!Game.saveLoaded || shopResetPending) {
          resetShopState();
       }
 
@@ -318,7 +318,7 @@ public final class GameMenuScreen {
       }
       case 0:
          drawItemList(g, (int[])null, this.packCursor);
-         if(Game.firstRun) {
+         if(Game.saveLoaded) {
             drawHeader(g, 98);
             Renderer.drawButtons(g, (byte)0, (byte)4);
             return;
@@ -518,7 +518,7 @@ public final class GameMenuScreen {
             GameCanvas.selectPack(this.packCursor);
             GameCanvas.loadPack(0);
             if(firstSelection) {
-               GameCanvas.frameCounter |= 4;
+               GameCanvas.runFlags |= 4;
                GameCanvas.applyRunFlags();
                screenState = -1;
                GameCanvas.setKeyActions((int[])null);
@@ -534,7 +534,7 @@ public final class GameMenuScreen {
             this.packCursor = (this.packCursor + 1) % this.packCount;
             return exitRequested;
          case 8192:
-            if(Game.firstRun) {
+            if(Game.saveLoaded) {
                screenState = 6;
             }
             return exitRequested;
@@ -1269,7 +1269,7 @@ public final class GameMenuScreen {
       case 17:
          return false;
       case 0:
-         return Game.firstRun;
+         return Game.saveLoaded;
       default:
          return true;
       }
@@ -1369,7 +1369,7 @@ public final class GameMenuScreen {
    }
 
    private void openDetail(int level, int action, int title) {
-      Game.frameCounter = level + 1;
+      Game.lockedGameLevel = level + 1;
       Game.pendingAction = action;
       this.detailTitle = title;
       Game.resetState();
@@ -1550,7 +1550,7 @@ public final class GameMenuScreen {
 
       Renderer.setPalette(0, -1, -2);
       Renderer.drawTextBox(g, 8, 16, 228, 208, 52, 0, 17);
-      Renderer.drawButtons(g, (byte)0, Game.firstRun?(byte)4:(byte)-1);
+      Renderer.drawButtons(g, (byte)0, Game.saveLoaded?(byte)4:(byte)-1);
    }
 
    private static void drawButtonFrame(Graphics g, int x, int y) {

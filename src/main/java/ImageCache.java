@@ -105,7 +105,7 @@ public final class ImageCache {
 
 	public static void draw(Graphics g) {
 		Renderer.drawCharacterSelect(g, sectionImages[0][cursor], 1, false);
-		Renderer.drawButtons(g, (byte) 0, Game.firstRun ? (byte) 4 : (byte) -1);
+		Renderer.drawButtons(g, (byte) 0, Game.saveLoaded ? (byte) 4 : (byte) -1);
 		Renderer.drawImageAt(sectionImages[1][cursor], 240 - getImageWidth(1) >> 1, 10, 20, g);
         Renderer.drawResultScreen(g, 14);
 		Renderer.drawImageAt(getImage(32), 2, 220, 0, g);	
@@ -123,7 +123,7 @@ public final class ImageCache {
 			langIndex = cursor;
 			reloadImages();
 			for (int themeIndex = 0; themeIndex < 4; themeIndex++) { sectionImages[0][themeIndex] = null; }
-			if (Game.firstRun) { Game.saveGame(false, false); }
+			if (Game.saveLoaded) { Game.saveGame(false, false); }
 			return true;
 		}
 		if (cancelRequested) {
@@ -137,7 +137,7 @@ public final class ImageCache {
 	public static void handleKey(int keyCode) {
 		switch (keyCode) {
 			case 8192:
-				if (Game.firstRun) { cancelRequested = true; }
+				if (Game.saveLoaded) { cancelRequested = true; }
 				break;
 			case 64:
 			case 65536:

@@ -114,9 +114,9 @@ public final class PatternGame {
         switch(state)
         {
         case 0:
-            // -5 is ~4, so this clears bit value 4 of GameCanvas.frameCounter while resources load; the bit is
+            // -5 is ~4, so this clears bit value 4 of GameCanvas.runFlags while resources load; the bit is
             // set again before returning.
-            GameCanvas.frameCounter &= -5;
+            GameCanvas.runFlags &= -5;
             stepCount = 0;
             roundIndex = 0;
             rowIndex = -1;
@@ -148,7 +148,7 @@ public final class PatternGame {
             {
                 state = 1;
             }
-            GameCanvas.frameCounter |= 4;
+            GameCanvas.runFlags |= 4;
             return;
 
         case 1:

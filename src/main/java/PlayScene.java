@@ -72,7 +72,7 @@ public final class PlayScene {
             break;
 
         case 0: {
-            GameCanvas.frameCounter &= -5;
+            GameCanvas.runFlags &= -5;
             PlayScene scene = this;
             scene.lane = 0;
             scene.lane0Count = 0;
@@ -122,7 +122,7 @@ public final class PlayScene {
             {
                 state = 1;
             }
-            GameCanvas.frameCounter |= 4;
+            GameCanvas.runFlags |= 4;
             break;
         }
 

@@ -131,9 +131,9 @@ public final class SequenceGame
             return;
 
         case 0:
-            // -5 is ~4, so bit value 4 of GameCanvas.frameCounter is cleared during loading and set again before
+            // -5 is ~4, so bit value 4 of GameCanvas.runFlags is cleared during loading and set again before
             // returning.
-            GameCanvas.frameCounter &= -5;
+            GameCanvas.runFlags &= -5;
             state = 0;
             wrongCount = 0;
             livesLeft = (byte)10;
@@ -165,7 +165,7 @@ public final class SequenceGame
             {
                 state = 1;
             }
-            GameCanvas.frameCounter |= 4;
+            GameCanvas.runFlags |= 4;
             return;
 
         case 1:

@@ -64,7 +64,7 @@ public class ExitTest {
         for (int i = 0; i < 200 && GameDriver.running(); i++)
             Thread.sleep(50);
         assertFalse("the MIDlet still runs", GameDriver.running());
-        assertEquals(0, GameDriver.getInt("GameCanvas", "frameCounter"));
+        assertEquals(0, GameDriver.getInt("GameCanvas", "runFlags"));
         assertEquals(2, GameDriver.getInt("GameCanvas", "stage"));    // after the exit page: exitMidlet
     }
 }

@@ -20,7 +20,7 @@ public class FirstRunTest {
         for (int i = 0; i < 100 && GameDriver.screenState() != 0; i++)
             Thread.sleep(50);
         assertEquals(0, GameDriver.screenState());
-        assertFalse("a save was loaded", GameDriver.getBoolean("Game", "firstRun"));
+        assertFalse("a save was loaded", GameDriver.getBoolean("Game", "saveLoaded"));
         assertEquals(-1, GameDriver.getInt("Game", "lastSlot"));
         GameDriver.press(MIDDLE);
         assertEquals(0, GameDriver.getInt("Game", "lastSlot"));

@@ -128,7 +128,7 @@ public class MenusTest {
         assertEquals(30, GameDriver.screenState());
         assertEquals(4, GameDriver.stage());
         assertEquals(84, GameDriver.menuInt("detailTitle"));
-        assertEquals(2, GameDriver.getInt("Game", "frameCounter"));
+        assertEquals(2, GameDriver.getInt("Game", "lockedGameLevel"));
         assertEquals(56, GameDriver.getInt("Game", "pendingAction"));
         assertEquals("This game is still locked. To unlock it, reach level 2 of Quick Catch.", GameDriver.text(96));
         GameDriver.press(BACK);

@@ -61,7 +61,7 @@ public class RestartTest {
         }
         assertFalse("the first-run screens came again", firstRunScreens);
         GameDriver.pressUntilStage(OK, 4, 10);
-        assertTrue("no save was loaded", GameDriver.getBoolean("Game", "firstRun"));
+        assertTrue("no save was loaded", GameDriver.getBoolean("Game", "saveLoaded"));
         List<String> after = snapshot();
         for (int i = 0; i < SAVED.length; i++)
             assertEquals(SAVED[i], before.get(i), after.get(i));
@@ -92,6 +92,6 @@ public class RestartTest {
         GameDriver.press(BACK, OK);
         for (int i = 0; i < 200 && GameDriver.running(); i++)
             Thread.sleep(50);
-        assertEquals(0, GameDriver.getInt("GameCanvas", "frameCounter"));   // the game loop has ended
+        assertEquals(0, GameDriver.getInt("GameCanvas", "runFlags"));   // the game loop has ended
     }
 }
