@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean soundLoopRunning;
     private static int pendingSoundRequest;
     private static int pendingSoundLoops;
-    private static int currentSoundRequest;
+    private static int stopSoundRequest;
     private static int[] keyActions;
     private static int keyComboValue;
     private static int keyComboModulus;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         freeGlyphArrays();
     }
 
-    public static boolean playFontSound(final int n) {
+    public static boolean loadPlainFont(final int n) {
         return loadFont(n, -1);
     }
 
@@ -1799,20 +1799,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.soundRequested = false;
     }
 
-    public static void requestSoundLoop(final int currentSoundRequest) {
-        if ( GameCanvas.soundPaused && currentSoundRequest != GameCanvas.savedMusicSound ) {
+    public static void requestSoundStop(final int stopSoundRequest) {
+        if ( GameCanvas.soundPaused && stopSoundRequest != GameCanvas.savedMusicSound ) {
             return;
         }
-        if ( GameCanvas.currentSoundRequest == currentSoundRequest ) {
+        if ( GameCanvas.stopSoundRequest == stopSoundRequest ) {
             return;
         }
-        while ( GameCanvas.currentSoundRequest >= 0 ) {
+        while ( GameCanvas.stopSoundRequest >= 0 ) {
             try {
                 Thread.sleep( 1L );
             }
             catch (Exception ex) {}
         }
-        GameCanvas.currentSoundRequest = currentSoundRequest;
+        GameCanvas.stopSoundRequest = stopSoundRequest;
     }
 
     public static void pauseSounds() {
@@ -1828,14 +1828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void soundLoop() {
         GameCanvas.soundLoopRunning = true;
         do {
-            if ( GameCanvas.currentSoundRequest >= 0 ) {
-                final int n = GameCanvas.currentSoundRequest;
+            if ( GameCanvas.stopSoundRequest >= 0 ) {
+                final int n = GameCanvas.stopSoundRequest;
                 for ( int i = 0; i < 8; ++i ) {
                     if ( GameCanvas.playerSounds[i] == n && GameCanvas.players[i].getState() == 400 ) {
                         stopPlayer(i);
                     }
                 }
-                GameCanvas.currentSoundRequest = -1;
+                GameCanvas.stopSoundRequest = -1;
             }
             if ( GameCanvas.pendingSoundRequest >= 0 ) {
                 final int n2 = GameCanvas.pendingSoundRequest;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.effectAllowed = b2;
     }
 
-    private static int indexOfSoundGroup(final int i) {
+    private static int indexOfKeyGroup(final int i) {
         for ( int j = 0; j < keyGroups.length; ++j ) {
             for ( int k = 0; k < keyGroups[j].length; ++k ) {
                 if ( keyGroups[j][k] == i ) {
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(final int lastKey) {
         final int abs = (lastKey > 0) ? lastKey : (-lastKey);
-        final int mask = 1 << indexOfSoundGroup( abs );
+        final int mask = 1 << indexOfKeyGroup( abs );
         if ( (GameCanvas.runFlags & 0x3) == 0x3 ) {
             boolean b = false;
             search:
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.soundRequested = false;
         GameCanvas.pendingSoundRequest = -1;
         GameCanvas.pendingSoundLoops = 0;
-        GameCanvas.currentSoundRequest = -1;
+        GameCanvas.stopSoundRequest = -1;
         GameCanvas.keyActions = null;
         GameCanvas.keyComboEnabled = true;
         GameCanvas.keyRepeatCount = 0;

@@ -1448,7 +1448,7 @@ public final class GameMenuScreen {
             GameCanvas.loadFont(3, 0);
             return;
          case 60:
-            GameCanvas.playFontSound(3);
+            GameCanvas.loadPlainFont(3);
             return;
          case 70:
             GameCanvas.loadFont(0, 0);
@@ -1490,7 +1490,7 @@ public final class GameMenuScreen {
       ImageCache.ensureImage(24);
       ImageCache.ensureImage(20);
       ImageCache.ensureImage(21);
-      GameCanvas.playFontSound(0);
+      GameCanvas.loadPlainFont(0);
    }
 
    public static void releaseCharacterAssets() {

@@ -84,7 +84,7 @@ public final class GameScene {
 
 			for (byte tileIndex = 0; tileIndex < 20; tileIndex++) { ImageCache.refreshImage(tileIndex + 115); }
 			
-			GameCanvas.playFontSound(5);
+			GameCanvas.loadPlainFont(5);
 			Renderer.resetSlots();
 			Game.openResource("/portal.ld");
 			

@@ -65,7 +65,7 @@ public final class LaneGame {
 			ImageCache.refreshImage(97);
 			ImageCache.refreshImage(77);
 			ImageCache.refreshImage(78);
-			GameCanvas.playFontSound(1);
+			GameCanvas.loadPlainFont(1);
 			Renderer.resetSlots();
 			Game.openResource("/fastwords.ld");
 			_this.bonusStep = Game.readByte();

@@ -868,13 +868,13 @@ public final class MelodyGame {
     }
 
     private static void stopAllTones() {
-        GameCanvas.requestSoundLoop(32772);
-        GameCanvas.requestSoundLoop(32773);
-        GameCanvas.requestSoundLoop(32774);
-        GameCanvas.requestSoundLoop(32775);
-        GameCanvas.requestSoundLoop(32776);
-        GameCanvas.requestSoundLoop(32777);
-        GameCanvas.requestSoundLoop(32778);
-        GameCanvas.requestSoundLoop(32779);
+        GameCanvas.requestSoundStop(32772);
+        GameCanvas.requestSoundStop(32773);
+        GameCanvas.requestSoundStop(32774);
+        GameCanvas.requestSoundStop(32775);
+        GameCanvas.requestSoundStop(32776);
+        GameCanvas.requestSoundStop(32777);
+        GameCanvas.requestSoundStop(32778);
+        GameCanvas.requestSoundStop(32779);
     }
 }

@@ -920,8 +920,8 @@ public final class Renderer {
         }
     }
     public static void resetSlotStates() {
-        GameCanvas.playFontSound(6);
-        GameCanvas.playFontSound(4);
+        GameCanvas.loadPlainFont(6);
+        GameCanvas.loadPlainFont(4);
     }
     public static void refreshSlots() {
         GameCanvas.freeFont(6);
