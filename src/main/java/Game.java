@@ -1289,7 +1289,7 @@ public final class Game
             if(!screenDone)
                 return screenDone;
             stage++;
-            GameMenuScreen.enableActions();
+            GameMenuScreen.releaseMenuAssets();
             menuScreen = null;
         }
 
@@ -1323,7 +1323,7 @@ public final class Game
             {
                 calendarScreen = null;
                 for(byte byte0 = 0; byte0 < 100; byte0 += 10)
-                    GameMenuScreen.playFeedback(byte0);
+                    GameMenuScreen.loadMenuAssets(byte0);
             }
             setStage(4);
             break;
@@ -2691,8 +2691,8 @@ public final class Game
         GameMenuScreen.stageResults = null;
         GameMenuScreen.stageItems = null;
         GameMenuScreen.unlockedCount = 1;
-        GameMenuScreen.shopResetPending = true;
-        GameMenuScreen.resetShopState();
+        GameMenuScreen.lockResetPending = true;
+        GameMenuScreen.resetGameLocks();
         GameScreen.clearMarks();
         setFlags(true);
 

@@ -19,7 +19,7 @@ public final class GameMenuScreen {
    private int[] extraItems;
    private int exitMessageId = 16;
    public static boolean progressReset = false;
-   public static boolean shopResetPending = false;
+   public static boolean lockResetPending = false;
    private static int splashTimer = 5000;
    public static byte stageIndex1 = -1;
    public static byte stageIndex2 = -1;
@@ -56,8 +56,8 @@ public final class GameMenuScreen {
 
    public GameMenuScreen() {
       this.packCount = GameCanvas.fontNames.length;
-      if(!Game.saveLoaded || shopResetPending) {
-         resetShopState();
+      if(!Game.saveLoaded || lockResetPending) {
+         resetGameLocks();
       }
 
       this.mainItems = new int[]{21, 22, 23, 26, 24, 25, 516, 517, 518};
@@ -100,7 +100,7 @@ public final class GameMenuScreen {
             this.extraCursor = 0;
             this.detailTitle = 0;
          } else {
-            playFeedback(this.loadProgress);
+            loadMenuAssets(this.loadProgress);
          }
 
          this.splashElapsed += elapsed;
@@ -562,7 +562,7 @@ public final class GameMenuScreen {
          case 16384:
             switch(this.mainItems[this.mainCursor]) {
             case 21:
-               enableActions();
+               releaseMenuAssets();
                if(Game.nextStage == -1 || progressReset) {
                   Game.nextStage = 51;
                }
@@ -635,7 +635,7 @@ public final class GameMenuScreen {
          case 16384:
             switch(stageItems[this.stageCursor]) {
             case 56:
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(18);
                return exitRequested;
             case 57: {
@@ -644,7 +644,7 @@ public final class GameMenuScreen {
                   this.openDetail(1, 56, 84);
                   return exitRequested;
                }
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(21);
                return exitRequested;
             }
@@ -654,7 +654,7 @@ public final class GameMenuScreen {
                   this.openDetail(2, 57, 85);
                   return exitRequested;
                }
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(30);
                return exitRequested;
             }
@@ -664,7 +664,7 @@ public final class GameMenuScreen {
                   this.openDetail(6, 56, 87);
                   return exitRequested;
                }
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(27);
                return exitRequested;
             }
@@ -674,7 +674,7 @@ public final class GameMenuScreen {
                   this.openDetail(6, 57, 88);
                   return exitRequested;
                }
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(33);
                return exitRequested;
             }
@@ -684,7 +684,7 @@ public final class GameMenuScreen {
                   this.openDetail(6, 59, 90);
                   return exitRequested;
                }
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(39);
                return exitRequested;
             }
@@ -694,7 +694,7 @@ public final class GameMenuScreen {
                   this.openDetail(6, 60, 91);
                   return exitRequested;
                }
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(42);
                return exitRequested;
             }
@@ -704,7 +704,7 @@ public final class GameMenuScreen {
                   this.openDetail(6, 62, 92);
                   return exitRequested;
                }
-               enableActions();
+               releaseMenuAssets();
                Game.setStage(45);
                return exitRequested;
             }
@@ -1275,7 +1275,7 @@ public final class GameMenuScreen {
       }
    }
 
-   public static void resetShopState() {
+   public static void resetGameLocks() {
       stageItems = new int[]{56, 57, 58, 59, 60, 62, 63, 64};
       stageIndex1 = -1;
       stageIndex2 = -1;
@@ -1312,7 +1312,7 @@ public final class GameMenuScreen {
       stageRequirements[stageIndex6] = 6;
       stageIndex7 = 7;
       stageRequirements[stageIndex7] = 6;
-      shopResetPending = false;
+      lockResetPending = false;
    }
 
    private void drawItemList(Graphics g, int[] items, int cursor) {
@@ -1426,7 +1426,7 @@ public final class GameMenuScreen {
       return true;
    }
 
-   public static void playFeedback(int step) {
+   public static void loadMenuAssets(int step) {
       if(assetsPending) {
          switch(step) {
          case 0:
@@ -1467,7 +1467,7 @@ public final class GameMenuScreen {
 
    }
 
-   public static void enableActions() {
+   public static void releaseMenuAssets() {
       ImageCache.releaseImage(1);
       ImageCache.releaseImage(96);
       ImageCache.releaseImage(3);
