@@ -268,8 +268,8 @@ public final class Renderer {
      * Changing phase switches the slotFrames rows and the pin or button table, and
      * ImageCache.releaseMenuImages is called with both flags false.
      */
-    public static void setPhase(int w) {
-        phase = w;
+    public static void setPhase(int newPhase) {
+        phase = newPhase;
         ImageCache.releaseMenuImages(false, false);
     }
     
@@ -378,22 +378,22 @@ public final class Renderer {
                                             int w, int h, int scroll, int anchor) {
         // The result of drawWrappedText is passed through to the caller; the clip is restored
         // because the text call may change it.
-        boolean munchkin = GameCanvas.drawWrappedText(g, textId, x, y, w, h, scroll, anchor);
+        boolean allDrawn = GameCanvas.drawWrappedText(g, textId, x, y, w, h, scroll, anchor);
         resetClip(g);
-        return munchkin;
+        return allDrawn;
     }
 
-    public static boolean drawSmallButton(Graphics g, int textId, int x, int y, int w,
+    public static boolean drawSmallButton(Graphics g, int x, int y, int w, int h,
                                           int scroll) {
-        // Draws textId with fixed layout numbers and the caller's scroll, then restores the full
-        // clip.
-        boolean mutton = GameCanvas.drawAnimatedText(g, textId, 79, 150, 191, scroll, 20);
+        // Draws the animated text at x with fixed layout numbers and the caller's scroll, then
+        // restores the full clip.
+        boolean allDrawn = GameCanvas.drawAnimatedText(g, x, 79, 150, 191, scroll, 20);
         resetClip(g);
-        return mutton;
+        return allDrawn;
     }
 
-    public static void drawLabel(Graphics g, int x, int y, int w, int h) {
-        GameCanvas.drawText(g, x, y, w, h);
+    public static void drawLabel(Graphics g, int textId, int x, int y, int anchor) {
+        GameCanvas.drawText(g, textId, x, y, anchor);
         resetClip(g);
     }
 
@@ -407,8 +407,8 @@ public final class Renderer {
         resetClip(g);
     }
 
-    public static void drawBox(Graphics g, int x, int y, int min, int max) {
-        GameCanvas.drawNumber(g, x, y, min, max);
+    public static void drawBox(Graphics g, int number, int x, int y, int anchor) {
+        GameCanvas.drawNumber(g, number, x, y, anchor);
         resetClip(g);
     }
 
