@@ -38,7 +38,7 @@ public final class CalendarScreen implements CommandListener {
 	}
 
 	public final void draw(Graphics g) {
-		Renderer.setPalette(0, 0, -2);
+		Renderer.selectFontVariant(0, 0, -2);
 		GameCanvas.drawText(g, 123, 120, 20, 1);
 		for (int i = 0; i < 6; i++) {
 			int y = 60 + i * 36;
@@ -47,9 +47,9 @@ public final class CalendarScreen implements CommandListener {
 				g.setColor(0xFFFFFF);
 				g.drawRect(8, y - 4, 223, 32);
 			}
-			Renderer.setPalette(0, -1, -2);
+			Renderer.selectFontVariant(0, -1, -2);
 			GameCanvas.drawText(g, 124 + i, 14, y, 0);
-			Renderer.setPalette(0, 1, -2);
+			Renderer.selectFontVariant(0, 1, -2);
 			if (i < 3)
 				GameCanvas.drawString(g, itemNames[i], 30, y + 14, 0);
 			else if (i == 3)
@@ -59,7 +59,7 @@ public final class CalendarScreen implements CommandListener {
 			else
 				GameCanvas.drawText(g, getColorCode(), 30, y + 14, 0);
 		}
-		Renderer.setPalette(0, -1, -2);
+		Renderer.selectFontVariant(0, -1, -2);
 		GameCanvas.drawText(g, 130, 120, 284, 1);
 	}
 

@@ -132,7 +132,7 @@ public final class ChallengeScreen {
                 ImageCache.ensureImage(39);
                 ImageCache.ensureImage(103);
                 GameCanvas.loadPack(6);
-                Renderer.resetSlotStates();
+                Renderer.loadRecordFonts();
                 Renderer.loadTextLines(new int[]{195});
                 if (firstRun) {
                     Game.startGame(192,
@@ -199,8 +199,8 @@ public final class ChallengeScreen {
     public final void paint(Graphics g) {
         if (this.state != START && this.state != TIPS && this.state != INPUT
                 && this.state != PAUSE)
-            if (this.state != GAME_OVER) Renderer.drawButtons(g, (byte) -1, (byte) 2);
-            else Renderer.drawButtons(g, (byte) 0, (byte) -1);
+            if (this.state != GAME_OVER) Renderer.drawMedals(g, (byte) -1, (byte) 2);
+            else Renderer.drawMedals(g, (byte) 0, (byte) -1);
         switch (this.state) {
             case TIPS: {
                 Game.drawAnswers(g);
@@ -419,7 +419,7 @@ public final class ChallengeScreen {
         ImageCache.releaseImage(103);
         this.releaseImages();
         releaseImages();
-        Renderer.refreshSlots();
+        Renderer.freeRecordFonts();
     }
 
     private void releaseImages() {

@@ -774,7 +774,7 @@ public final class CrosswordCanvas
 
             case 4:
                 Game.drawMeter(g, tutorialPages[level], (byte)0);
-                Renderer.drawButtons(g, (byte)0, (byte)-1);
+                Renderer.drawMedals(g, (byte)0, (byte)-1);
                 return;
 
             case 5:
@@ -782,7 +782,7 @@ public final class CrosswordCanvas
                 Renderer.drawFramedBox(g, 11, 67, 221, 204, 20);
 
                 int row = 0;
-                Renderer.setPalette(1, 0, -2);
+                Renderer.selectFontVariant(1, 0, -2);
                 for (byte idx = 0; idx < words.length && row < 14; idx++)
                 {
                     if (!wordFound[idx])
@@ -906,7 +906,7 @@ public final class CrosswordCanvas
         Renderer.drawHeader(g);
         Renderer.drawLevelSummary(g);
 
-        Renderer.drawButtons(g, (byte)-1, (byte)2);
+        Renderer.drawMedals(g, (byte)-1, (byte)2);
         Renderer.drawTimer(g, timeLeft, timeLimits[level]);
     }
 
@@ -1792,7 +1792,7 @@ public final class CrosswordCanvas
         for (byte idx = 0; idx < words.length; idx++)
             if (!wordFound[idx])
                 longest = (byte)Math.max(longest, words[idx].length());
-        Renderer.setPalette(1, 0, -2);
+        Renderer.selectFontVariant(1, 0, -2);
 
         byte shown = 0;
 
@@ -1840,19 +1840,19 @@ public final class CrosswordCanvas
                 {
                     Renderer.drawImageRegion(g, ImageCache.getImage(10), cellFrames[1][0], cellFrames[1][1], cellFrames[1][2], cellFrames[1][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
 
-                    Renderer.setPalette(1, 0, 0);
+                    Renderer.selectFontVariant(1, 0, 0);
                 }
                 else
                 {
                     if (marked[x][y])
                         Renderer.drawImageRegion(g, ImageCache.getImage(10), cellFrames[2][0], cellFrames[2][1], cellFrames[2][2], cellFrames[2][3], 0, originX + (x << 4) - 8, originY + (y << 4) - 8, 20);
 
-                    Renderer.setPalette(1, -1, 0);
+                    Renderer.selectFontVariant(1, -1, 0);
                 }
                 Renderer.drawBytesText(g, glyphs[x][y], originX + (x << 4), originY + (y << 4));
             }
 
-        Renderer.setPalette(1, 0, -2);
+        Renderer.selectFontVariant(1, 0, -2);
 
         // animation along the last found word
         int x = lineStartX;

@@ -136,7 +136,7 @@ public final class Game
                 {
                     if(timedMode && !pausedFlag)
                         GameCanvas.resumeAnimation();
-                    Renderer.setPalette(0, 0, -2);
+                    Renderer.selectFontVariant(0, 0, -2);
                     meterOffset -= 191 / GameCanvas.fontHeight;
                 }
                 break;
@@ -147,7 +147,7 @@ public final class Game
                 {
                     if(timedMode && !pausedFlag)
                         GameCanvas.resumeAnimation();
-                    Renderer.setPalette(0, 0, -2);
+                    Renderer.selectFontVariant(0, 0, -2);
                     meterOffset += 191 / GameCanvas.fontHeight;
                     return;
                 }
@@ -233,10 +233,10 @@ public final class Game
 
         /**刷新**/
         Renderer.drawFramedBox(g, 2 + meterValue, 57, 251, 237, 20);
-        Renderer.setPalette(0, 0, -2);
+        Renderer.selectFontVariant(0, 0, -2);
 
         if(timedMode)
-            meterRising = !Renderer.drawSmallButton(g, 11 + meterValue, 79, 150, 191, meterOffset);
+            meterRising = !Renderer.drawAnimatedText(g, 11 + meterValue, 79, 150, 191, meterOffset);
         else
             meterRising = !Renderer.drawTextBox(g, key, 11 + meterValue, 79, 150, 191, meterOffset, 20);
 
@@ -378,27 +378,27 @@ public final class Game
                 case 1:
                     if(menuY == -1 && stage != 10)
                     {
-                        Renderer.drawButtons(g, (byte)0, (byte)-1);
+                        Renderer.drawMedals(g, (byte)0, (byte)-1);
                         return;
                     }
                     break;
 
                 case 6:
                 case 7:
-                    Renderer.drawButtons(g, (byte)0, (byte)-1);
+                    Renderer.drawMedals(g, (byte)0, (byte)-1);
                     return;
 
                 case 8:
-                    Renderer.drawButtons(g, (byte)0, (byte)1);
+                    Renderer.drawMedals(g, (byte)0, (byte)1);
                     return;
 
                 default:
                     break;
                 }
-                Renderer.drawButtons(g, (byte)0, (byte)4);
+                Renderer.drawMedals(g, (byte)0, (byte)4);
                 return;
             }
-            Renderer.drawButtons(g, (byte)-1, (byte)-1);
+            Renderer.drawMedals(g, (byte)-1, (byte)-1);
             return;
         }
     }
@@ -586,9 +586,9 @@ public final class Game
 
         /**按钮**/
         if(dayIndex < dayCount)
-            Renderer.drawButtons(g, (byte)0, (byte)4);
+            Renderer.drawMedals(g, (byte)0, (byte)4);
         else
-            Renderer.drawButtons(g, (byte)-1, (byte)4);
+            Renderer.drawMedals(g, (byte)-1, (byte)4);
     }
 
     public static boolean handleDayKey(int key)
@@ -788,7 +788,7 @@ public final class Game
                 g.fillRect(byte0 * 40, 50, j, 246);
             }
 
-            Renderer.drawButtons(g, (byte)-1, (byte)-1);
+            Renderer.drawMedals(g, (byte)-1, (byte)-1);
             return;
         }
 
@@ -832,11 +832,11 @@ public final class Game
         {
         case 1:
         case 5:
-            Renderer.drawButtons(g, (byte)0, (byte)1);
+            Renderer.drawMedals(g, (byte)0, (byte)1);
             break;
 
         default:
-            Renderer.drawButtons(g, (byte)0, (byte)-1);
+            Renderer.drawMedals(g, (byte)0, (byte)-1);
             break;
         }
     }
@@ -1179,7 +1179,7 @@ public final class Game
     public static void drawSelection(Graphics g)
     {
         drawMeter(g, pendingValue, pendingFlag);
-        Renderer.drawButtons(g, (byte)-1, (byte)4);
+        Renderer.drawMedals(g, (byte)-1, (byte)4);
     }
 
     public static void startFace()
@@ -1649,7 +1649,7 @@ public final class Game
                     ReportScreen.level(MemoryGame.maxLevelReached), ReportScreen.level(SmileLevelScreen.highestLevel), ReportScreen.level(MelodyGame.unlockedLevels), ReportScreen.level(NoteGame.levelsUnlocked),
                     ReportScreen.level(GameScene.unlockedLevel)
                 });
-                Renderer.setPalette(1, 1, -2);
+                Renderer.selectFontVariant(1, 1, -2);
                 reportscreen.textWidth = GameCanvas.measureText(GameCanvas.encodeText(GameCanvas.getShapeString(102)));
                 ImageCache.ensureImage(8);//切换箭头
                 ReportScreen.state = 1;
@@ -1691,11 +1691,11 @@ public final class Game
                 {
                     if(dailyTimer >= 500)
                         Renderer.drawLabel(g, 5, 120, 262, 33);
-                    Renderer.drawButtons(g, (byte)-1, (byte)4);
+                    Renderer.drawMedals(g, (byte)-1, (byte)4);
                 } else
                 {
                     Renderer.drawLabel(g, 4, 120, 262, 33);
-                    Renderer.drawButtons(g, (byte)-1, (byte)-1);
+                    Renderer.drawMedals(g, (byte)-1, (byte)-1);
                 }
                 needsRedraw = false;
             }
@@ -1812,7 +1812,7 @@ public final class Game
             {
             case 1:
                 GameMenuScreen.drawHeader(g, 95);
-                Renderer.setPalette(1, 1, -2);
+                Renderer.selectFontVariant(1, 1, -2);
                 Renderer.drawLabel(g, 94, 17, 82, 20);
                 if(!reportscreen.detailMode)
                 {
@@ -1832,7 +1832,7 @@ public final class Game
                     else
                         Renderer.drawText(g, Integer.toString(reportscreen.valuesB[k]), 235, 82 + (k + 1) * 20, 24);
                 }
-                Renderer.drawButtons(g, (byte)-1, (byte)4);
+                Renderer.drawMedals(g, (byte)-1, (byte)4);
                 break;
 
             default:
@@ -1846,24 +1846,24 @@ public final class Game
         switch(stage)
         {
         case -1:
-            Renderer.drawButtons(g, (byte)0, (byte)-1);
+            Renderer.drawMedals(g, (byte)0, (byte)-1);
             break;
 
         case 49:
             if(isTimedOpen())
             {
-                Renderer.drawButtons(g, (byte)0, (byte)-1);
+                Renderer.drawMedals(g, (byte)0, (byte)-1);
             } else
             {
-                Renderer.drawButtons(g, (byte)-1, (byte)-1);
+                Renderer.drawMedals(g, (byte)-1, (byte)-1);
             }
             break;
 
         case 52:
             if(startTime != -1L && (int)(System.currentTimeMillis() / 1000 / 60 / 60 / 24 - startTime / 1000 / 60 / 60 / 24) < 1)
-                Renderer.drawButtons(g, (byte)0, (byte)-1);
+                Renderer.drawMedals(g, (byte)0, (byte)-1);
             else
-                Renderer.drawButtons(g, (byte)0, (byte)4);
+                Renderer.drawMedals(g, (byte)0, (byte)4);
             break;
 
         default:
@@ -1904,46 +1904,46 @@ public final class Game
                 {
                     if(k1 == cursor)
                     {
-                        Renderer.setPalette(3, -1, -2);
+                        Renderer.selectFontVariant(3, -1, -2);
                         drawSubmenuHeader(g, 120, listX + k1 * 20);
                     } else
                     {
-                        Renderer.setPalette(3, 0, -2);
+                        Renderer.selectFontVariant(3, 0, -2);
                     }
                     Renderer.drawLabel(g, menuItems[k1], 120, listX + k1 * 20, 3);
                 }
-                Renderer.drawButtons(g, (byte)0, (byte)-1);
+                Renderer.drawMedals(g, (byte)0, (byte)-1);
                 return;
 
             case 1:
                 drawMeter(g, itemArg, (byte)0);
-                Renderer.drawButtons(g, (byte)-1, (byte)4);
+                Renderer.drawMedals(g, (byte)-1, (byte)4);
                 return;
 
             case 2:
                 drawMeter(g, itemArg2, (byte)1);
-                Renderer.drawButtons(g, (byte)-1, (byte)4);
+                Renderer.drawMedals(g, (byte)-1, (byte)4);
                 return;
 
             case 3:
                 drawBackdrop(g);
-                Renderer.setPalette(0, 0, 0);
+                Renderer.selectFontVariant(0, 0, 0);
                 Renderer.drawLabel(g, 6, 120, 120, 3);
                 drawSubmenuHeader(g, 120, soundChoice ? 160 : 180);
-                Renderer.setPalette(3, soundChoice ? -1 : 0, -2);
+                Renderer.selectFontVariant(3, soundChoice ? -1 : 0, -2);
                 Renderer.drawLabel(g, 54, 120, 160, 3);
-                Renderer.setPalette(3, soundChoice ? 0 : -1, -2);
+                Renderer.selectFontVariant(3, soundChoice ? 0 : -1, -2);
                 Renderer.drawLabel(g, 55, 120, 180, 3);
-                Renderer.drawButtons(g, (byte)0, (byte)4);
+                Renderer.drawMedals(g, (byte)0, (byte)4);
                 return;
 
             case 4:
             case 5:
                 drawBackdrop(g);
-                Renderer.setPalette(0, 0, -2);
+                Renderer.selectFontVariant(0, 0, -2);
                 int i1 = GameCanvas.getLineCount(35, 221) * GameCanvas.fontHeight;
                 Renderer.drawTextBox(g, 35, 10, 70 + (180 - i1 >> 1), 221, i1, 0, 17);
-                Renderer.drawButtons(g, (byte)0, (byte)4);
+                Renderer.drawMedals(g, (byte)0, (byte)4);
                 break;
 
             default:
@@ -2729,12 +2729,12 @@ public final class Game
     public static void drawMainMenu(Graphics g)
     {
         GameMenuScreen.drawLogo(g);
-        Renderer.setPalette(0, 0, -2);
+        Renderer.selectFontVariant(0, 0, -2);
         Renderer.drawTextBox(g, 6, 2, 95, 146, 36, 0, 20);
         menuScreen.drawSlotPanel(g, (soundChoice ? 150 : 175) + 1);
-        Renderer.setPalette(3, soundChoice ? -1 : 0, -2);
+        Renderer.selectFontVariant(3, soundChoice ? -1 : 0, -2);
         Renderer.drawLabel(g, 54, 25, 150, 6);
-        Renderer.setPalette(3, soundChoice ? 0 : -1, -2);
+        Renderer.selectFontVariant(3, soundChoice ? 0 : -1, -2);
         Renderer.drawLabel(g, 55, 25, 175, 6);
     }
 

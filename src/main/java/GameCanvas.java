@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Renderer.drawFramedBox(g, 9, 75, 220, 200, 20);
             Renderer.setClipRect(g, 12, 78, 214, 194);
             Renderer.drawAnimatedFrame(g, 0, 1, 0, false, false, false, false, -35, 25, Renderer.phase);
-            Renderer.setPalette(0, 0, -2);
+            Renderer.selectFontVariant(0, 0, -2);
             final int n5 = getLineCount(103, 112) * fontHeight;
             Renderer.drawTextBox(g, 103, 17, 75 + (200 - n5 >> 1), 112, n5, 0, 17);
         }
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Renderer.drawFramedBox(g, 9, 75, 220, 200, 20);
                 Renderer.setClipRect(g, 12, 78, 214, 194);
                 Renderer.drawAnimatedFrame(g, 0, 1, 0, false, false, false, false, -35, 25, Renderer.phase);
-                Renderer.setPalette(0, 0, -2);
+                Renderer.selectFontVariant(0, 0, -2);
                 final int n6 = getLineCount(20, 112) * fontHeight;
                 Renderer.drawTextBox(g, 20, 17, 75 + (200 - n6 >> 1), 112, n6, 0, 17);
             }

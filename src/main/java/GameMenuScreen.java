@@ -320,10 +320,10 @@ public final class GameMenuScreen {
          drawItemList(g, (int[])null, this.packCursor);
          if(Game.saveLoaded) {
             drawHeader(g, 98);
-            Renderer.drawButtons(g, (byte)0, (byte)4);
+            Renderer.drawMedals(g, (byte)0, (byte)4);
             return;
          }
-         Renderer.drawButtons(g, (byte)0, (byte)-1);
+         Renderer.drawMedals(g, (byte)0, (byte)-1);
          return;
       case 1:
          if(this.slotActive) {
@@ -335,12 +335,12 @@ public final class GameMenuScreen {
          inputEnabled = true;
          drawLogo(g);
          drawItemList(g, this.mainItems, this.mainCursor);
-         Renderer.drawButtons(g, (byte)0, (byte)3);
+         Renderer.drawMedals(g, (byte)0, (byte)3);
          return;
       case 3:
          drawHeader(g, 77);
          drawItemList(g, stageItems, this.stageCursor);
-         Renderer.drawButtons(g, (byte)0, (byte)4);
+         Renderer.drawMedals(g, (byte)0, (byte)4);
          return;
       case 5: {
          drawHeader(g, 81);
@@ -357,10 +357,10 @@ public final class GameMenuScreen {
                int y = 190 - (3 * GameCanvas.fontHeight + 40 >> 1) + row * (20 + GameCanvas.fontHeight);
                if(row == selected) {
                   options.menu.drawPanel(g, 0, y + 1, 45, GameCanvas.getShapeWidth(sounds[row]));
-                  Renderer.setPalette(3, -1, -2);
+                  Renderer.selectFontVariant(3, -1, -2);
                   Renderer.drawLabel(g, sounds[row], 45, y, 6);
                } else {
-                  Renderer.setPalette(3, 0, -2);
+                  Renderer.selectFontVariant(3, 0, -2);
                   Renderer.drawLabel(g, sounds[row], 45, y, 6);
                }
 
@@ -395,21 +395,21 @@ public final class GameMenuScreen {
             break;
          case 34:
             if(options.selectedIndex == 1) {
-               Renderer.drawButtons(g, (byte)-1, (byte)4);
+               Renderer.drawMedals(g, (byte)-1, (byte)4);
                return;
             }
             break;
          default:
-            Renderer.drawButtons(g, (byte)-1, (byte)4);
+            Renderer.drawMedals(g, (byte)-1, (byte)4);
             return;
          }
-         Renderer.drawButtons(g, (byte)0, (byte)4);
+         Renderer.drawMedals(g, (byte)0, (byte)4);
          return;
       }
       case 6:
          drawHeader(g, 79);
          drawItemList(g, this.settingsItems, this.settingsCursor);
-         Renderer.drawButtons(g, (byte)0, (byte)4);
+         Renderer.drawMedals(g, (byte)0, (byte)4);
          return;
       case 7: {
          drawHeader(g, 80);
@@ -442,33 +442,33 @@ public final class GameMenuScreen {
          case 30:
          case 32:
          case 33:
-            Renderer.drawButtons(g, (byte)-1, (byte)4);
+            Renderer.drawMedals(g, (byte)-1, (byte)4);
             return;
          default:
-            Renderer.drawButtons(g, (byte)0, (byte)4);
+            Renderer.drawMedals(g, (byte)0, (byte)4);
             return;
          }
       }
       case 9:
          drawLogo(g);
-         Renderer.setPalette(0, 0, -2);
+         Renderer.selectFontVariant(0, 0, -2);
          Renderer.drawTextBox(g, this.exitMessageId, 5, 100, 136, 200, 0, 3);
-         Renderer.drawButtons(g, (byte)0, (byte)1);
+         Renderer.drawMedals(g, (byte)0, (byte)1);
          return;
       case 10:
          drawHeader(g, 79);
-         Renderer.setPalette(0, 0, -2);
+         Renderer.selectFontVariant(0, 0, -2);
          if(this.eraseConfirm) {
             Renderer.drawTextBox(g, 68, 5, 100, 136, 200, 0, 3);
          } else {
             Renderer.drawTextBox(g, 67, 5, 100, 136, 200, 0, 3);
          }
 
-         Renderer.drawButtons(g, (byte)0, (byte)4);
+         Renderer.drawMedals(g, (byte)0, (byte)4);
          return;
       case 11:
          Game.drawMainMenu(g);
-         Renderer.drawButtons(g, (byte)0, (byte)4);
+         Renderer.drawMedals(g, (byte)0, (byte)4);
          return;
       case 16:
          drawCharacterChoice(g);
@@ -477,7 +477,7 @@ public final class GameMenuScreen {
          g.setColor(16363265);
          g.fillRect(0, 0, 240, 320);
          Renderer.drawImageAt(ImageCache.getImage(105), 0, 320, 36, g);
-         Renderer.setPalette(0, 2, -2);
+         Renderer.selectFontVariant(0, 2, -2);
          int textHeight = GameCanvas.getLineCount(99, 232) * GameCanvas.fontHeight;
          Renderer.drawTextBox(g, 99, 0, (320 - textHeight >> 1) - -25, 232, textHeight, 0, 24);
          return;
@@ -485,7 +485,7 @@ public final class GameMenuScreen {
       case 25:
          drawHeader(g, 78);
          drawItemList(g, this.extraItems, this.extraCursor);
-         Renderer.drawButtons(g, (byte)0, (byte)4);
+         Renderer.drawMedals(g, (byte)0, (byte)4);
          break;
       case 26:
          ImageCache.draw(g);
@@ -493,7 +493,7 @@ public final class GameMenuScreen {
       case 30:
          drawHeader(g, this.detailTitle);
          Game.drawMeter(g, 96, (byte)0);
-         Renderer.drawButtons(g, (byte)-1, (byte)4);
+         Renderer.drawMedals(g, (byte)-1, (byte)4);
          return;
       default:
          break;
@@ -1326,7 +1326,7 @@ public final class GameMenuScreen {
       for(int row = 0; row < Math.min(count, 50); row++) {
          // long lists keep the selection fixed on row 25 and scroll the entries
          if(row == (count > 50?25:cursor)) {
-            Renderer.setPalette(3, -1, -2);
+            Renderer.selectFontVariant(3, -1, -2);
             if(count > 50) {
                if(items != null) {
                   this.drawPanel(g, 0, this.listTop + 25 * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.getShapeWidth(items[cursor]));
@@ -1339,7 +1339,7 @@ public final class GameMenuScreen {
                this.drawPanel(g, 0, this.listTop + row * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.measureText(GameCanvas.fontNames[row]));
             }
          } else {
-            Renderer.setPalette(3, 0, -2);
+            Renderer.selectFontVariant(3, 0, -2);
          }
 
          int index = count > 50?(row + cursor - 25 + count) % count:row;
@@ -1548,9 +1548,9 @@ public final class GameMenuScreen {
          Renderer.drawImageAt(ImageCache.getImage(28), 173, 95 + choiceFrame % 10, 17, g);
       }
 
-      Renderer.setPalette(0, -1, -2);
+      Renderer.selectFontVariant(0, -1, -2);
       Renderer.drawTextBox(g, 8, 16, 228, 208, 52, 0, 17);
-      Renderer.drawButtons(g, (byte)0, Game.saveLoaded?(byte)4:(byte)-1);
+      Renderer.drawMedals(g, (byte)0, Game.saveLoaded?(byte)4:(byte)-1);
    }
 
    private static void drawButtonFrame(Graphics g, int x, int y) {

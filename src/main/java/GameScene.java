@@ -85,7 +85,7 @@ public final class GameScene {
 			for (byte tileIndex = 0; tileIndex < 20; tileIndex++) { ImageCache.refreshImage(tileIndex + 115); }
 			
 			GameCanvas.loadPlainFont(5);
-			Renderer.resetSlots();
+			Renderer.loadTimerFonts();
 			Game.openResource("/portal.ld");
 			
 			bonusUnit = Game.readByte();
@@ -261,12 +261,12 @@ public final class GameScene {
 			Renderer.drawLevelSummary(g);
 			
 			if (state == 6) {
-				Renderer.drawButtons(g, (byte) -1, (byte) -1);
+				Renderer.drawMedals(g, (byte) -1, (byte) -1);
 				Renderer.drawTitleBox(g, 39, 120, 173, 3);
 			} else if (state == 9) {
 				Game.drawProgress(g);
 			} else {
-				Renderer.drawButtons(g, (byte) -1, (byte) 2);
+				Renderer.drawMedals(g, (byte) -1, (byte) 2);
 				Renderer.drawTimer(g, timer, levelParams[0][levelIndex] * 1000);
 			}
 			
@@ -401,7 +401,7 @@ public final class GameScene {
 		for (byte tileIndex = 0; tileIndex < 20; tileIndex++) { ImageCache.releaseImage(tileIndex + 115); }
 
 		GameCanvas.freeFont(5);
-		Renderer.resetSlotsAnimated();
+		Renderer.clearTimerFontImages();
 	}
 
 	private void randomizeCell(byte columnIndex, byte rowIndex) {

@@ -531,7 +531,7 @@ public final class GameScreen {
                             Renderer.drawImageRegion(gScroll, ImageCache.getImage(57),
                                     self.cellRects[1][0], self.cellRects[1][1], self.cellRects[1][2], self.cellRects[1][3],
                                     0, 15 + step * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * self.levels[self.scrollOffset + (step - self.scrollStart)] / 10 + 15 + 3, 3);
-                            Renderer.drawBox(gScroll, self.levels[self.levelPos], 15 + step * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * self.levels[self.scrollOffset + (step - self.scrollStart)] / 10 + 15 + 3, 3);
+                            Renderer.drawNumber(gScroll, self.levels[self.levelPos], 15 + step * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * self.levels[self.scrollOffset + (step - self.scrollStart)] / 10 + 15 + 3, 3);
                         } else if (self.levels[self.scrollOffset + (step - self.scrollStart)] != 0) {
                             Renderer.drawImageRegion(gScroll, ImageCache.getImage(57),
                                     self.cellRects[0][0], self.cellRects[0][1], self.cellRects[0][2], self.cellRects[0][3],
@@ -563,7 +563,7 @@ public final class GameScreen {
             }
             drawWeekStrip(graphics);
             Renderer.resetClip(graphics);
-            Renderer.drawButtons(graphics, (byte)-1, (byte)4);
+            Renderer.drawMedals(graphics, (byte)-1, (byte)4);
             break;
 
         case 4:
@@ -586,7 +586,7 @@ public final class GameScreen {
             drawFooter(graphics);
             drawWeekStrip(graphics);
             Renderer.resetClip(graphics);
-            Renderer.drawButtons(graphics, (byte)-1, (byte)4);
+            Renderer.drawMedals(graphics, (byte)-1, (byte)4);
             if (state == 4) {
                 Graphics delimitedGraphics = graphics;
                 GameScreen self = this;
@@ -631,20 +631,20 @@ public final class GameScreen {
 
     private void drawLevelLabels(Graphics graphics) {
         int level = 1;
-        Renderer.setPalette(1, -1, -2);
+        Renderer.selectFontVariant(1, -1, -2);
         for (int rowY = screenHeight - 24 - (screenHeight - 24) / 10; rowY > 0; rowY -= (screenHeight - 24) / 10) {
             if (level >= 3 && level <= 9) {
                 if (state == 2 || state == 5 || state == 4) {
                     if (visibleStart == 0 && marks[visibleBegin] != level || visibleStart != 0) {
                         Renderer.drawImageAt(ImageCache.getImage(62),
                                 6, rowY + 15, 6, graphics);
-                        Renderer.drawBox(graphics, level, 15, rowY + 15, 3);
+                        Renderer.drawNumber(graphics, level, 15, rowY + 15, 3);
                     }
                 }
                 if (state == 1 && (scrollStart == 0 && levels[scrollOffset] != level || scrollStart != 0)) {
                     Renderer.drawImageAt(ImageCache.getImage(62),
                             6, rowY + 15, 6, graphics);
-                    Renderer.drawBox(graphics, level, 15, rowY + 15, 3);
+                    Renderer.drawNumber(graphics, level, 15, rowY + 15, 3);
                 }
             }
             level++;
@@ -668,7 +668,7 @@ public final class GameScreen {
     }
 
     private void drawFooter(Graphics graphics) {
-        Renderer.setPalette(1, 0, -2);
+        Renderer.selectFontVariant(1, 0, -2);
         int i;
         if ((i = GameCanvas.measureText(GameCanvas.encodeText((new StringBuffer()).append(GameCanvas.getShapeString(293)).append(" ").append(weekNumber).toString()))) < 50) {
             i = 50;
@@ -894,7 +894,7 @@ public final class GameScreen {
                 Renderer.drawImageRegion(graphics, ImageCache.getImage(57),
                         cellRects[1][0], cellRects[1][1], cellRects[1][2], cellRects[1][3],
                         0, 15 + k * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * marks[visibleBegin + k - visibleStart] / 10 + 15 + 3, 3);
-                Renderer.drawBox(graphics, marks[dayIndex], 15 + k * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * marks[visibleBegin + k - visibleStart] / 10 + 15 + 3, 3);
+                Renderer.drawNumber(graphics, marks[dayIndex], 15 + k * screenWidth / 7, screenHeight - 24 - (screenHeight - 24) * marks[visibleBegin + k - visibleStart] / 10 + 15 + 3, 3);
             } else if (marks[visibleBegin + k - visibleStart] != 0) {
                 Renderer.drawImageRegion(graphics, ImageCache.getImage(57),
                         cellRects[0][0], cellRects[0][1], cellRects[0][2], cellRects[0][3],
@@ -908,14 +908,14 @@ public final class GameScreen {
         for (int j = 15; j < screenWidth; j += screenWidth / 7) {
             Renderer.drawLine(graphics, j, 0, j, screenHeight);
         }
-        Renderer.setPalette(1, -1, -2);
+        Renderer.selectFontVariant(1, -1, -2);
         for (int rowY = screenHeight - 24 - (screenHeight - 24) / 10; rowY > 0; rowY -= (screenHeight - 24) / 10) {
             Renderer.drawLine(graphics, 0, rowY + 15, screenWidth, rowY + 15);
         }
     }
 
     private void drawWeekStrip(Graphics graphics) {
-        Renderer.setPalette(1, -1, -2);
+        Renderer.selectFontVariant(1, -1, -2);
         Graphics graphicsA = graphics;
         if (state == 2 || state == 5 || state == 4) {
             Renderer.drawLabel(graphicsA, 290, screenWidth / 2, 0, 17);
@@ -940,19 +940,19 @@ public final class GameScreen {
                 if (l == 0) {
                     l = 52;
                 }
-                Renderer.drawBox(graphicsB, l, 15 + i * screenWidth / 7, screenHeight - 24, 33);
+                Renderer.drawNumber(graphicsB, l, 15 + i * screenWidth / 7, screenHeight - 24, 33);
             }
         }
         Graphics graphicsC = graphics;
         GameScreen selfB = this;
         if (state == 2 || state == 5) {
-            Renderer.setPalette(1, 0, -2);
+            Renderer.selectFontVariant(1, 0, -2);
             Renderer.drawText(graphicsC, (new StringBuffer()).append(GameCanvas.getShapeString(293)).append(" ").append(selfB.weekNumber).toString(), screenWidth / 2, 308, 3);
         }
     }
 
     private void drawTitle(Graphics graphics) {
-        Renderer.setPalette(1, -1, -2);
+        Renderer.selectFontVariant(1, -1, -2);
         int k;
         if (state == 2) {
             k = GameCanvas.getShapeWidth(290);

@@ -105,7 +105,7 @@ public final class ImageCache {
 
 	public static void draw(Graphics g) {
 		Renderer.drawCharacterSelect(g, sectionImages[0][cursor], 1, false);
-		Renderer.drawButtons(g, (byte) 0, Game.saveLoaded ? (byte) 4 : (byte) -1);
+		Renderer.drawMedals(g, (byte) 0, Game.saveLoaded ? (byte) 4 : (byte) -1);
 		Renderer.drawImageAt(sectionImages[1][cursor], 240 - getImageWidth(1) >> 1, 10, 20, g);
         Renderer.drawResultScreen(g, 14);
 		Renderer.drawImageAt(getImage(32), 2, 220, 0, g);	

@@ -66,7 +66,7 @@ public final class LaneGame {
 			ImageCache.refreshImage(77);
 			ImageCache.refreshImage(78);
 			GameCanvas.loadPlainFont(1);
-			Renderer.resetSlots();
+			Renderer.loadTimerFonts();
 			Game.openResource("/fastwords.ld");
 			_this.bonusStep = Game.readByte();
 			_this.penaltyStep = Game.readByte();
@@ -320,12 +320,12 @@ public final class LaneGame {
 			Renderer.drawHeader(gfx);
 			Renderer.drawLevelSummary(gfx);
 			if (state == 5) {
-				Renderer.drawButtons(gfx, (byte) -1, (byte) -1);
+				Renderer.drawMedals(gfx, (byte) -1, (byte) -1);
 				Renderer.drawTitleBox(gfx, 39, 120, 148, 3);
 			}
 			else if (state == 9) Game.drawProgress(gfx);
 			else {
-				Renderer.drawButtons(gfx, (byte) -1, (byte) 2);
+				Renderer.drawMedals(gfx, (byte) -1, (byte) 2);
 				Renderer.drawTimer(gfx, timer, levelStats[2][currentLevel] * 1000);
 			}
 			break;
@@ -480,7 +480,7 @@ public final class LaneGame {
 		ImageCache.releaseImage(88);
 		ImageCache.releaseImage(89);
 		GameCanvas.freeFont(1);
-		Renderer.resetSlotsAnimated();
+		Renderer.clearTimerFontImages();
 		Renderer.releaseRings();
 	}
 

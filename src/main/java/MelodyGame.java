@@ -464,7 +464,7 @@ public final class MelodyGame {
 
                 Renderer.tileImageY(g, ImageCache.getImage(93), 67, 0, 3, 25, 0, 67, 211, 20);
 
-                Renderer.drawButtons(g, (byte) -1, (byte) 2);
+                Renderer.drawMedals(g, (byte) -1, (byte) 2);
 
                 break;
 
@@ -494,7 +494,7 @@ public final class MelodyGame {
                     Renderer.drawTag(g, this.sequence[this.sequenceStep], (this.sequence[this.sequenceStep] - 1) % 3 * 80, (this.sequence[this.sequenceStep] - 1) / 3 * 79 + 55, 20, this.tickCounter % 10 < 5);
                 }
 
-                Renderer.drawButtons(g, (byte) -1, (byte) 2);
+                Renderer.drawMedals(g, (byte) -1, (byte) 2);
 
                 break;
 
@@ -505,7 +505,7 @@ public final class MelodyGame {
             case 8:
                 Renderer.drawTitleBox(g, 39, 120, 120, 3);
 
-                Renderer.drawButtons(g, (byte) -1, (byte) -1);
+                Renderer.drawMedals(g, (byte) -1, (byte) -1);
 
                 break;
 

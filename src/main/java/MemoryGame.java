@@ -446,7 +446,7 @@ public final class MemoryGame {
       case 5: {
         if (this.state == 5) {
           this.drawTargets(g, this.timer);
-          Renderer.drawButtons(g, (byte)-1, (byte)2);
+          Renderer.drawMedals(g, (byte)-1, (byte)2);
         }
         if (this.elapsed >= 2000) break;
         Renderer.drawTitleBox(g, 82, 120, 90, 3);
@@ -466,7 +466,7 @@ public final class MemoryGame {
           if (this.elapsed < 2000) {
             Renderer.drawTitleBox(g, 82, 120, 90, 3);
           }
-          Renderer.drawButtons(g, (byte)-1, (byte)2);
+          Renderer.drawMedals(g, (byte)-1, (byte)2);
         } else if (this.state == 10 || this.state == 17 && this.previousState == 10) {
           int slot = this.selectedCell;
           for (int i = 0; i < 9; ++i) {
@@ -485,7 +485,7 @@ public final class MemoryGame {
             hint = this.timer % 10 < 5 && this.boardTime > 3000 && this.level == 0 ? this.isTarget(this.boardCells[i]) : false;
             Renderer.drawTag(g, i + 1, i % 3 * 80, i / 3 * 79 + 55, 20, hint);
           }
-          Renderer.drawButtons(g, (byte)-1, (byte)2);
+          Renderer.drawMedals(g, (byte)-1, (byte)2);
         }
         if (this.state != 17) break;
         Game.drawProgress(g);
@@ -493,22 +493,22 @@ public final class MemoryGame {
       }
       case 7: {
         this.drawTargets(g, 3 - this.timer);
-        Renderer.drawButtons(g, (byte)-1, (byte)2);
+        Renderer.drawMedals(g, (byte)-1, (byte)2);
         break;
       }
       case 8: {
         Renderer.drawTitleBox(g, 316, 120, 120, 3);
-        Renderer.drawButtons(g, (byte)-1, (byte)2);
+        Renderer.drawMedals(g, (byte)-1, (byte)2);
         break;
       }
       case 9: {
         this.drawBoard(g, this.timer);
-        Renderer.drawButtons(g, (byte)-1, (byte)2);
+        Renderer.drawMedals(g, (byte)-1, (byte)2);
         break;
       }
       case 11: {
         this.drawBoard(g, 3 - this.timer);
-        Renderer.drawButtons(g, (byte)-1, (byte)2);
+        Renderer.drawMedals(g, (byte)-1, (byte)2);
         break;
       }
       case 12: {
@@ -517,7 +517,7 @@ public final class MemoryGame {
       }
       case 13: {
         Renderer.drawTitleBox(g, 39, 120, 120, 3);
-        Renderer.drawButtons(g, (byte)-1, (byte)-1);
+        Renderer.drawMedals(g, (byte)-1, (byte)-1);
         break;
       }
       case 15: {

@@ -183,7 +183,7 @@ public final class NoteGame {
                 for (byte i = 0; i < 20; i++) {
                     ImageCache.refreshImage(IMG_NOTE3 + i);
                 }
-                Renderer.resetSlots();
+                Renderer.loadTimerFonts();
                 // Reads must follow the resource layout: four single bytes, three byte arrays of
                 // 15, then three short arrays of 15.
                 Game.openResource("/fastracks.ld");
@@ -458,12 +458,12 @@ public final class NoteGame {
                 Renderer.drawHeader(g);
                 Renderer.drawLevelSummary(g);
                 if (state == STATE_CLEAR_PREFIX) {
-                    Renderer.drawButtons(g, (byte) -1, (byte) -1);
+                    Renderer.drawMedals(g, (byte) -1, (byte) -1);
                     Renderer.drawTitleBox(g, 39, 120, 108, 17);
                 } else if (state == STATE_MED) {
                     Game.drawProgress(g);
                 } else {
-                    Renderer.drawButtons(g, (byte) -1, (byte) 2);
+                    Renderer.drawMedals(g, (byte) -1, (byte) 2);
                     // Passes the time left and the full level time in ms.
                     Renderer.drawTimer(g, timeLeft, levelParams[2][levelIndex] * 1000);
                 }
@@ -672,7 +672,7 @@ public final class NoteGame {
         ImageCache.releaseImage(IMG_NOTE2);
         ImageCache.releaseImage(IMG_HIT);
         ImageCache.releaseImage(IMG_FLASH);
-        Renderer.resetSlotsAnimated();
+        Renderer.clearTimerFontImages();
         for (byte i = 0; i < 20; i++) {
             ImageCache.releaseImage(IMG_NOTE3 + i);
         }

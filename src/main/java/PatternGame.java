@@ -135,7 +135,7 @@ public final class PatternGame {
             GameCanvas.loadFont(2, -1);
             GameCanvas.loadFont(2, 1);
             GameCanvas.loadFont(2, 0);
-            Renderer.resetSlotStates();
+            Renderer.loadRecordFonts();
             Renderer.loadTextLines(new int[] {
                 189
             });
@@ -213,10 +213,10 @@ public final class PatternGame {
         {
             if(state != 3)
             {
-                Renderer.drawButtons(g, (byte)-1, (byte)2);
+                Renderer.drawMedals(g, (byte)-1, (byte)2);
             } else
             {
-                Renderer.drawButtons(g, (byte)0, (byte)-1);
+                Renderer.drawMedals(g, (byte)0, (byte)-1);
             }
         }
         switch(state)
@@ -251,15 +251,15 @@ public final class PatternGame {
             switch(targetRow)
             {
             case 0:
-                Renderer.setPalette(2, -1, -2);
+                Renderer.selectFontVariant(2, -1, -2);
                 break;
 
             case 1:
-                Renderer.setPalette(2, 1, -2);
+                Renderer.selectFontVariant(2, 1, -2);
                 break;
 
             case 2:
-                Renderer.setPalette(2, 0, -2);
+                Renderer.selectFontVariant(2, 0, -2);
                 break;
 
             default:
@@ -310,7 +310,7 @@ public final class PatternGame {
      */
     private static void drawHeader(Graphics g)
     {
-        Renderer.setPalette(1, -1, -2);
+        Renderer.selectFontVariant(1, -1, -2);
         Renderer.drawTextBox(g, 190, 3, 140, 233, 52, 0, 17);
     }
 
@@ -537,7 +537,7 @@ public final class PatternGame {
         GameCanvas.clearGlyphImage(2, -1);
         GameCanvas.clearGlyphImage(2, 1);
         GameCanvas.clearGlyphImage(2, 0);
-        Renderer.refreshSlots();
+        Renderer.freeRecordFonts();
     }
 
     /**

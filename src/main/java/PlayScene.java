@@ -110,7 +110,7 @@ public final class PlayScene {
             ImageCache.ensureImage(scene3.scoreLabelId);
             GameCanvas.loadPack(7);
             GameCanvas.loadFont(0, -1);
-            Renderer.resetSlotStates();
+            Renderer.loadRecordFonts();
             Renderer.loadTextLines(new int[] {
                 198
             });
@@ -290,7 +290,7 @@ public final class PlayScene {
                     Renderer.drawImageRegion(g2, ImageCache.getImage(41), byte0 * 39, k, 39, 39, 0, i, 220, 20);
                 }
                 int i1 = i + 19;
-                Renderer.setPalette(0, -1, -2);
+                Renderer.selectFontVariant(0, -1, -2);
                 switch(byte0)
                 {
                 case 0:
@@ -366,11 +366,11 @@ public final class PlayScene {
         {
         case 1:
         case 2:
-            Renderer.drawButtons(g, (byte)-1, (byte)2);
+            Renderer.drawMedals(g, (byte)-1, (byte)2);
             break;
 
         case 3:
-            Renderer.drawButtons(g, (byte)0, (byte)-1);
+            Renderer.drawMedals(g, (byte)0, (byte)-1);
             break;
         }
         Renderer.drawTextLines(g);
@@ -553,6 +553,6 @@ public final class PlayScene {
         ImageCache.releaseImage(scene1.nameLabelId);
         ImageCache.releaseImage(scene1.scoreLabelId);
         GameCanvas.clearGlyphImage(0, -1);
-        Renderer.refreshSlots();
+        Renderer.freeRecordFonts();
     }
 }

@@ -383,7 +383,7 @@ public final class Renderer {
         return allDrawn;
     }
 
-    public static boolean drawSmallButton(Graphics g, int x, int y, int w, int h,
+    public static boolean drawAnimatedText(Graphics g, int x, int y, int w, int h,
                                           int scroll) {
         // Draws the animated text at x with fixed layout numbers and the caller's scroll, then
         // restores the full clip.
@@ -407,7 +407,7 @@ public final class Renderer {
         resetClip(g);
     }
 
-    public static void drawBox(Graphics g, int number, int x, int y, int anchor) {
+    public static void drawNumber(Graphics g, int number, int x, int y, int anchor) {
         GameCanvas.drawNumber(g, number, x, y, anchor);
         resetClip(g);
     }
@@ -785,12 +785,12 @@ public final class Renderer {
                     (cur * 100 / tot) / 100, 12, 0, 68 + 1, 264 + 1, 20);
         }
     }
-    public static void resetSlots() {
+    public static void loadTimerFonts() {
         GameCanvas.loadFont(7, -1);
         GameCanvas.loadFont(6, -1);
         GameCanvas.loadFont(4, -1);
     }
-    public static void resetSlotsAnimated() {
+    public static void clearTimerFontImages() {
         GameCanvas.clearGlyphImage(7, -1);
         GameCanvas.clearGlyphImage(6, -1);
         GameCanvas.clearGlyphImage(4, -1);
@@ -821,7 +821,7 @@ public final class Renderer {
                 blinkCounter = tickDivisor;
             }
         } else {
-            setPalette(7, -1, -2);
+            selectFontVariant(7, -1, -2);
             if (cur > 59999) {
                 tickDivisor = cur / 60000;
                 textBuffer.delete(0, textBuffer.length());
@@ -836,7 +836,7 @@ public final class Renderer {
                 textBuffer.append(tickDivisor);
                 drawText(g, textBuffer.toString(), 87, 304, 17);
             } else {
-                drawBox(g, cur / 1000, 87, 304, 17);
+                drawNumber(g, cur / 1000, 87, 304, 17);
             }
         }
     }
@@ -919,11 +919,11 @@ public final class Renderer {
             }
         }
     }
-    public static void resetSlotStates() {
+    public static void loadRecordFonts() {
         GameCanvas.loadPlainFont(6);
         GameCanvas.loadPlainFont(4);
     }
-    public static void refreshSlots() {
+    public static void freeRecordFonts() {
         GameCanvas.freeFont(6);
         GameCanvas.freeFont(4);
     }
@@ -1436,7 +1436,7 @@ public final class Renderer {
      * -1 skips a side; otherwise each medal is centred 22 pixels in from its screen edge and 12
      * pixels above the bottom.
      */
-    public static void drawButtons(Graphics g, byte medalA, byte medalB) {
+    public static void drawMedals(Graphics g, byte medalA, byte medalB) {
         if (medalA != -1) {
             drawImageRegion(g, ImageCache.getImage(2), medalFrames[medalA][0],
                             0, medalFrames[medalA][1], medalFrames[medalA][2],
@@ -1476,7 +1476,7 @@ public final class Renderer {
         if (circleSize < 200) {
             circleSize += 50;
         }
-        setPalette(0, 0, -2);
+        selectFontVariant(0, 0, -2);
         if (circleSize == 200) {
             drawImageAt(ImageCache.getImage(29), 126, 164, 36, g);
             // drawTextBox resets the clip to the whole screen, so once the circle is full
@@ -1547,7 +1547,7 @@ public final class Renderer {
     /**
      * Like setSlotState, but slots other than 4, 6, 8 and 9 take the caller's lang instead of -1.
      */
-    public static void setPalette(int n, int lang, int s) {
+    public static void selectFontVariant(int n, int lang, int s) {
         if (s == -2)
             s = GameCanvas.sectionTypes[n];
         switch (n) {

@@ -45,7 +45,7 @@ public final class RewardScreen {
 			ImageCache.refreshImage(77);
 			ImageCache.refreshImage(78);
 			ImageCache.refreshImage(106);
-			Renderer.resetSlots();
+			Renderer.loadTimerFonts();
 			Renderer.initEffects();
 			Game.updateQuote();
 			Game.startFace();
@@ -150,7 +150,7 @@ public final class RewardScreen {
 			if (state == 9) {
 				Game.drawProgress(g);
 			} else {
-				Renderer.drawButtons(g, (byte) -1, (byte) 2);
+				Renderer.drawMedals(g, (byte) -1, (byte) 2);
 				Renderer.drawTimer(g, timer, LEVEL_TIMES[level] * 1000);
 			}
 			return;
@@ -224,7 +224,7 @@ public final class RewardScreen {
 		ImageCache.releaseImage(77);
 		ImageCache.releaseImage(78);
 		ImageCache.releaseImage(106);
-		Renderer.resetSlotsAnimated();
+		Renderer.clearTimerFontImages();
 		Renderer.releaseEffects();
 		GameCanvas.unloadPack(11);
 	}

@@ -153,7 +153,7 @@ public final class SequenceGame
             GameCanvas.loadFont(0, -1);
             GameCanvas.loadFont(5, -1);
             GameCanvas.loadFont(1, -1);
-            Renderer.resetSlotStates();
+            Renderer.loadRecordFonts();
             Renderer.loadTextLines(new int[] {
                 203
             });
@@ -258,7 +258,7 @@ public final class SequenceGame
             break;
 
         default:
-            Renderer.drawButtons(g, (byte)-1, (byte)2);
+            Renderer.drawMedals(g, (byte)-1, (byte)2);
             break;
         }
         switch(state)
@@ -272,7 +272,7 @@ public final class SequenceGame
 
         case -1:
             Game.drawMeter(g, 204, (byte)0);
-            Renderer.drawButtons(g, (byte)0, (byte)1);
+            Renderer.drawMedals(g, (byte)0, (byte)1);
             break;
 
         case 0:
@@ -289,7 +289,7 @@ public final class SequenceGame
             boolean flag2 = toggle;
             Graphics g1 = g;
             boolean flag3 = started;
-            Renderer.setPalette(0, -1, -2);
+            Renderer.selectFontVariant(0, -1, -2);
             // While started, the fixed text 222 replaces the prompt; otherwise the current prompt
             // appears as variant 212 or 240 according to toggle.
             if(!flag3)
@@ -324,7 +324,7 @@ public final class SequenceGame
             }
             Renderer.drawImageAt(ImageCache.getImage(43), 120, 260, 3, g);
             Renderer.startSlot(5);
-            Renderer.drawBox(g, stars, 120, 260, 3);
+            Renderer.drawNumber(g, stars, 120, 260, 3);
             Renderer.startSlot(0);
             if(!timing)
             {
@@ -340,19 +340,19 @@ public final class SequenceGame
             // height, and the box is placed so its bottom sits at y 240.
             int panelHeight = GameCanvas.getLineCount(268, 190) * GameCanvas.fontHeight;
             Renderer.drawTextBox(g, 268, 25, 240 - panelHeight, 190, panelHeight, 0, 33);
-            Renderer.drawButtons(g, (byte)0, (byte)-1);
+            Renderer.drawMedals(g, (byte)0, (byte)-1);
             break;
 
         case 4:
             Renderer.drawCharacterPortrait(g, 1, false);
             Game.drawMeter(g, 271, (byte)0);
-            Renderer.drawButtons(g, (byte)0, (byte)-1);
+            Renderer.drawMedals(g, (byte)0, (byte)-1);
             break;
 
         case 5:
             Renderer.drawCharacterPortrait(g, 1, false);
             Game.drawMeter(g, 302, (byte)1);
-            Renderer.drawButtons(g, (byte)0, (byte)-1);
+            Renderer.drawMedals(g, (byte)0, (byte)-1);
             break;
 
         case 6:
@@ -631,7 +631,7 @@ public final class SequenceGame
         GameCanvas.unloadPack(8);
         GameCanvas.unloadPack(9);
         GameCanvas.clearGlyphImage(0, -1);
-        Renderer.refreshSlots();
+        Renderer.freeRecordFonts();
     }
 
     /**
@@ -738,7 +738,7 @@ public final class SequenceGame
             i += 44;
         }
 
-        Renderer.setPalette(1, -1, -2);
+        Renderer.selectFontVariant(1, -1, -2);
         Renderer.drawLabel(g, 210, 19, 250, 6);
         Renderer.drawLabel(g, 211, 232, 250, 10);
     }

@@ -503,7 +503,7 @@ public final class SmileLevelScreen {
 					0, 120, 160,
 					3);
 			
-			Renderer.drawButtons(g, (byte) -1, (byte) 2);
+			Renderer.drawMedals(g, (byte) -1, (byte) 2);
 			break;
 		case 5: {// *****************************************************************************
 			int sequence = roundSchedule[segmentIndex][0];
@@ -518,14 +518,14 @@ public final class SmileLevelScreen {
 				}
 			}
 			
-			Renderer.drawButtons(g, (byte) -1, (byte) 2);
+			Renderer.drawMedals(g, (byte) -1, (byte) 2);
 			break;
 		}// end case
 		case 6:// **************************************************************************************
 				// Intro Animation----------
 			Renderer.drawImageRegion(g, ImageCache.getImage(faceImg), faceFrames[3 - stepCounter][0], faceFrames[3 - stepCounter][1], faceFrames[3 - stepCounter][2], faceFrames[3 - stepCounter][3], 0, 120, 160, 3);
 			
-			Renderer.drawButtons(g, (byte) -1, (byte) 2);
+			Renderer.drawMedals(g, (byte) -1, (byte) 2);
 			break;
 		case 7:// **************************************************************************************
 			// Intro Animation----------
@@ -539,7 +539,7 @@ public final class SmileLevelScreen {
 			if (stepCounter > 3) {
 				drawCounter(g, 120, 220, ((stepCounter - 4) << 1));
 			}
-			Renderer.drawButtons(g, (byte) -1, (byte) 2);
+			Renderer.drawMedals(g, (byte) -1, (byte) 2);
 			break;
 		//////////////////////////////////////////////////////////////////////////////////////////	
 		case 9:// ******************************************************************************
@@ -549,7 +549,7 @@ public final class SmileLevelScreen {
 			if (state == 8) {
 				Renderer.setSlotState(0, 0);
 				Renderer.drawTextBox(g, 322, 3, 97, 234, 68, 0, 3);
-				Renderer.drawButtons(g, (byte) -1, (byte) 2);
+				Renderer.drawMedals(g, (byte) -1, (byte) 2);
 			}
 
 			Renderer.drawImageAt(ImageCache.getImage(32), 120, 220, 3, g);
@@ -557,7 +557,7 @@ public final class SmileLevelScreen {
 			drawCounter(g, 120, 220, 8);
 
 			if (inputValue != -1) { // draw the chosen value
-				Renderer.setPalette(0, 0, 0);
+				Renderer.selectFontVariant(0, 0, 0);
 				Renderer.drawText(g, String.valueOf(inputValue), 120, 220, 3);
 			} else {
 				if ((stepCounter % 10) > 5) {
@@ -569,7 +569,7 @@ public final class SmileLevelScreen {
 		//////////////////////////////////////////////////////////////////////////////////////////
 		case 11:
 			Renderer.drawTitleBox(g, 39, 120, 97, 3);
-			Renderer.drawButtons(g, (byte) -1, (byte) -1);
+			Renderer.drawMedals(g, (byte) -1, (byte) -1);
 		case 10:
 		case 16:
 			if (stepCounter < 3) {
@@ -585,7 +585,7 @@ public final class SmileLevelScreen {
 
 			//show the chosen value
 			if (stepCounter > 6) {
-				Renderer.setPalette(0, 0, 0);
+				Renderer.selectFontVariant(0, 0, 0);
 				Renderer.drawText(g, String.valueOf(inputValue), 120, 220, 3);
 			}
 			
@@ -596,11 +596,11 @@ public final class SmileLevelScreen {
 			
 			if (16 == state)
 			{
-				Renderer.drawButtons(g, (byte) -1, (byte) -1);
+				Renderer.drawMedals(g, (byte) -1, (byte) -1);
 			}
 			else if(11 != state)
 			{
-				Renderer.drawButtons(g, (byte) -1, (byte) 2);
+				Renderer.drawMedals(g, (byte) -1, (byte) 2);
 			}
 			
 			break;
