@@ -1547,18 +1547,18 @@ public final class Renderer {
     /**
      * Like setSlotState, but slots other than 4, 6, 8 and 9 take the caller's lang instead of -1.
      */
-    public static void selectFontVariant(int n, int lang, int s) {
-        if (s == -2)
-            s = GameCanvas.sectionTypes[n];
-        switch (n) {
+    public static void selectFontVariant(int fontId, int variant, int spacing) {
+        if (spacing == -2)
+            spacing = GameCanvas.sectionTypes[fontId];
+        switch (fontId) {
             case 4:
             case 6:
             case 8:
             case 9:
-                GameCanvas.selectFont(n, ImageCache.langIndex - 1, s);
+                GameCanvas.selectFont(fontId, ImageCache.langIndex - 1, spacing);
                 break;
             default:
-                GameCanvas.selectFont(n, lang, s);
+                GameCanvas.selectFont(fontId, variant, spacing);
                 break;
         }
     }
