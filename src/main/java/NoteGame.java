@@ -15,15 +15,15 @@ public final class NoteGame {
      */
     private int state = 0;
     private static final byte STATE_INIT = 0;
-    private static final byte STATE_QUOTE_IN = 1;
-    private static final byte STATE_INFO_IN = 2;
+    private static final byte STATE_TUTORIAL = 1;
+    private static final byte STATE_LEVEL_SELECT = 2;
     private static final byte STATE_PRE_PLAY = 3;
     private static final byte STATE_PLAYING = 4;
-    private static final byte STATE_PAUSED = 5;
-    private static final byte STATE_CLEAR_PREFIX = 6;
-    private static final byte STATE_INTRO_NEXUS = 7;
-    private static final byte STATE_DAILY = 8;
-    private static final byte STATE_MED = 9;
+    private static final byte STATE_RESULT_MENU = 5;
+    private static final byte STATE_BONUS = 6;
+    private static final byte STATE_PAUSE_MENU = 7;
+    private static final byte STATE_COUNTDOWN = 8;
+    private static final byte STATE_RESULT_DELAY = 9;
     private static final byte IMG_BG = 74;
     private static final byte IMG_FRONT = 75;
     private static final byte IMG_BACK = 78;
@@ -36,7 +36,7 @@ public final class NoteGame {
     private static final byte IMG_NOTE3 = 115;
     private static final byte LANE_WIDTH = 80;
     private static final byte MAX_LEVEL = 15;
-    private static final byte LABEL_MAX = 10;
+    private static final byte LABEL_HEIGHT = 10;
     private static final int[][] LABEL_REGION = {
         {0, 4}, {4, 9}, {13, 9}
     };
@@ -49,15 +49,15 @@ public final class NoteGame {
     /**
      * Starting value of a lane's hold timer after a special-kind note is hit.
      */
-    private static final int BEST = 500;
+    private static final int HOLD_TIME = 500;
     /**
      * Divisor for frame movement and note travel time, and the blink period in paint.
      */
-    private static final int DROP = 65;
+    private static final int FRAME_TIME = 65;
     /**
      * Time in ms that the cleared-with-bonus state lasts before finishLevel runs.
      */
-    private static final int LIFT = 2000;
+    private static final int BONUS_TIME = 2000;
     /**
      * Zero, used as level index 0 (the only level with lane warnings), as a source coordinate, and
      * as the "pressed without special hit" hold timer value.
@@ -66,12 +66,12 @@ public final class NoteGame {
     /**
      * Note kind that scores; kinds 0 and 1 are the other notes.
      */
-    private static final byte TRACK_FAST = 2;
+    private static final byte SPECIAL_KIND = 2;
     /**
      * Capacity of each lane's note list; addNote does no bounds check.
      */
-    private static final byte BATCHES = 10;
-    private static final byte STACK = 5;
+    private static final byte MAX_NOTES = 10;
+    private static final byte PARAM_ROWS = 5;
     private static final byte NOTE_LEN = 4;
 
     /**
@@ -98,7 +98,7 @@ public final class NoteGame {
      * Row 0 is scroll speed, row 1 hit tolerance, row 2 level time in seconds, each indexed by
      * level.
      */
-    private byte[][] levelParams = new byte[STACK][MAX_LEVEL];
+    private byte[][] levelParams = new byte[PARAM_ROWS][MAX_LEVEL];
     /**
      * Row 0 is the number of spawn slots per level, row 1 how many of them spawn the special kind.
      */
@@ -133,7 +133,7 @@ public final class NoteGame {
     private byte levelIndex;
     private byte spawnLane;
     /**
-     * Counts spawns so far and indexes patternUsed.
+     * Counts spawns so far and indexes specialSlots.
      */
     private short spawnCounter;
     private byte[] noteCounts;
@@ -148,7 +148,7 @@ public final class NoteGame {
     /**
      * One flag per spawn slot; a true slot spawns the special kind.
      */
-    private boolean[] patternUsed;
+    private boolean[] specialSlots;
     /**
      * Allocated only on level 0; flags lanes whose special note is inside the hit window so paint
      * can show a hint.
@@ -206,26 +206,26 @@ public final class NoteGame {
                 GameCanvas.playSound(16399);
                 GameCanvas.playSound(16400);
                 GameCanvas.playSound(16403);
-                // On the first run an intro sequence plays first; STATE_QUOTE_IN then starts level
+                // On the first run an intro sequence plays first; STATE_TUTORIAL then starts level
                 // 0.
                 if (firstRun) {
                     Game.startGameWith(107, 331, 332);
                     Game.buildAnswers(false, false, true);
-                    state = STATE_QUOTE_IN;
+                    state = STATE_TUTORIAL;
                     break;
                 }
                 Game.startDay((byte) (levelsUnlocked + 1));
-                state = STATE_INFO_IN;
+                state = STATE_LEVEL_SELECT;
                 break;
 
-            case STATE_QUOTE_IN:
+            case STATE_TUTORIAL:
                 if (Game.updateFrame(dt)) {
                     Game.endSession();
                     startLevel((byte) 0);
                 }
                 break;
 
-            case STATE_INFO_IN:
+            case STATE_LEVEL_SELECT:
                 Game.tickDelegate(dt);
                 break;
 
@@ -240,19 +240,19 @@ public final class NoteGame {
                     // path runs.
                     if (score < (int) levelScores[levelIndex]) {
                         Game.startMode1(levelScores[levelIndex]);
-                        state = STATE_MED;
+                        state = STATE_RESULT_DELAY;
                         GameCanvas.queueSound(32782, 1);
                     } else {
                         if (firstRun) {
                             firstRun = false;
                             Game.saveGame(false, false);
                         }
-                        // The bonus run adds noteOffsetB and holds STATE_CLEAR_PREFIX for LIFT ms
+                        // The bonus run adds noteOffsetB and holds STATE_BONUS for BONUS_TIME ms
                         // before finishLevel.
                         if (bonusActive) {
                             setScore(score + noteOffsetB);
-                            timeLeft = LIFT;
-                            state = STATE_CLEAR_PREFIX;
+                            timeLeft = BONUS_TIME;
+                            state = STATE_BONUS;
                             GameCanvas.queueSound(32781, 1);
                         } else {
                             finishLevel();
@@ -281,7 +281,7 @@ public final class NoteGame {
                         short type = (short) ((GameCanvas.random.nextInt() & 0x7fffffff) % 20);
                         // Marked slots spawn the special kind; the rest spawn kind 0 or 1 at
                         // random.
-                        byte unit = (byte) (patternUsed[spawnCounter++] ? TRACK_FAST
+                        byte unit = (byte) (specialSlots[spawnCounter++] ? SPECIAL_KIND
                                 : (GameCanvas.random.nextInt() & 0x7fffffff) % 2);
                         // Starts 24 pixels above the top of the track with time-since-hit 0.
                         addNote(spawnLane, type, unit, (short) -24, (short) 0);
@@ -306,14 +306,14 @@ public final class NoteGame {
                                 notes[i][j][2] += scrollStep;
                                 if (notes[i][j][2] > 295) {
                                     // Losing a special note off the bottom cancels the bonus.
-                                    if (bonusActive && notes[i][j][1] == TRACK_FAST) {
+                                    if (bonusActive && notes[i][j][1] == SPECIAL_KIND) {
                                         bonusActive = false;
                                     }
                                     removeNote(i, j);
                                     // removeNote shifts the next note into slot j, so j is stepped
                                     // back to visit it.
                                     j--;
-                                } else if (levelIndex == MISS && notes[i][j][1] == TRACK_FAST && HIT_Y >= notes[i][j][2]
+                                } else if (levelIndex == MISS && notes[i][j][1] == SPECIAL_KIND && HIT_Y >= notes[i][j][2]
                                         && HIT_Y - notes[i][j][2] < scrollStep * hitTolerance) {
                                     laneWarning[i] = true;
                                 }
@@ -341,31 +341,31 @@ public final class NoteGame {
                 }
                 break;
 
-            case STATE_PAUSED:
+            case STATE_RESULT_MENU:
                 Game.updatePause(dt);
                 break;
 
-            case STATE_CLEAR_PREFIX:
+            case STATE_BONUS:
                 timeLeft -= dt;
                 if (timeLeft <= 0) {
                     finishLevel();
                 }
                 break;
 
-            case STATE_INTRO_NEXUS:
+            case STATE_PAUSE_MENU:
                 Game.tickAlias(dt);
                 break;
 
-            case STATE_DAILY:
+            case STATE_COUNTDOWN:
                 if (Game.tickFace(dt)) {
                     state = STATE_PLAYING;
                 }
                 break;
 
-            case STATE_MED:
+            case STATE_RESULT_DELAY:
                 // Leaves the result display for the paused menu once updatePause returns false.
                 if (!Game.updatePause(dt)) {
-                    state = STATE_PAUSED;
+                    state = STATE_RESULT_MENU;
                 }
                 break;
         }
@@ -377,11 +377,11 @@ public final class NoteGame {
             case STATE_INIT:
                 break;
 
-            case STATE_QUOTE_IN:
+            case STATE_TUTORIAL:
                 Game.drawAnswers(g);
                 break;
 
-            case STATE_INFO_IN:
+            case STATE_LEVEL_SELECT:
                 Game.drawDayBar(g);
                 break;
 
@@ -389,8 +389,8 @@ public final class NoteGame {
                 break;
 
             case STATE_PLAYING:
-            case STATE_CLEAR_PREFIX:
-            case STATE_MED:
+            case STATE_BONUS:
+            case STATE_RESULT_DELAY:
                 for (byte i = 0; i < laneCount; i++) {
                     // Lanes that were not touched this frame get the flash overlay at the hit
                     // line.
@@ -433,9 +433,9 @@ public final class NoteGame {
                     Renderer.drawImageRegion(g, ImageCache.getImage(IMG_FLASH),
                             color, MISS, 80, 80, 0,
                             laneStartX + i * (LANE_WIDTH + laneGap), (int) LANE_Y, 20);
-                    int labelRow = (laneHit[i] && laneHoldTimers[i] == 0) ? MISS : LABEL_MAX;
+                    int labelRow = (laneHit[i] && laneHoldTimers[i] == 0) ? MISS : LABEL_HEIGHT;
                     Renderer.drawImageRegion(g, ImageCache.getImage(IMG_LABEL),
-                            LABEL_REGION[j][MISS], labelRow, LABEL_REGION[j][1], LABEL_MAX, 0,
+                            LABEL_REGION[j][MISS], labelRow, LABEL_REGION[j][1], LABEL_HEIGHT, 0,
                             laneStartX + i * (LANE_WIDTH + laneGap) + 41, (int) HIT_Y + 66, 17);
                     // Clearing here makes the lit look last one frame unless update or onKey sets
                     // it again.
@@ -445,7 +445,7 @@ public final class NoteGame {
                 for (byte i = 0; i < laneCount; i++) {
                     // Blinks every 65 ms: a timer of 500 gives 500 / 65 = 7, odd, so the flash is
                     // drawn, while 450 gives 6 and it is hidden.
-                    if (laneHoldTimers[i] > 0 && (laneHoldTimers[i] / (short) DROP) % 2 == 1) {
+                    if (laneHoldTimers[i] > 0 && (laneHoldTimers[i] / (short) FRAME_TIME) % 2 == 1) {
                         Renderer.drawImageRegion(g, ImageCache.getImage(IMG_FLASH),
                                 236, 0, 88, 88, 0,
                                 laneStartX + i * (LANE_WIDTH + laneGap) - 4, (int) HIT_Y - 7, 20);
@@ -457,10 +457,10 @@ public final class NoteGame {
 
                 Renderer.drawHeader(g);
                 Renderer.drawLevelSummary(g);
-                if (state == STATE_CLEAR_PREFIX) {
+                if (state == STATE_BONUS) {
                     Renderer.drawMedals(g, (byte) -1, (byte) -1);
                     Renderer.drawTitleBox(g, 39, 120, 108, 17);
-                } else if (state == STATE_MED) {
+                } else if (state == STATE_RESULT_DELAY) {
                     Game.drawProgress(g);
                 } else {
                     Renderer.drawMedals(g, (byte) -1, (byte) 2);
@@ -469,17 +469,17 @@ public final class NoteGame {
                 }
                 break;
 
-            case STATE_PAUSED:
+            case STATE_RESULT_MENU:
                 Game.drawProgress(g);
                 Renderer.drawHeader(g);
                 Renderer.drawLevelSummary(g);
                 break;
 
-            case STATE_INTRO_NEXUS:
+            case STATE_PAUSE_MENU:
                 Game.drawSelection(g);
                 break;
 
-            case STATE_DAILY:
+            case STATE_COUNTDOWN:
                 Game.drawFace(g);
                 Renderer.drawHeader(g);
                 Renderer.drawLevelSummary(g);
@@ -495,11 +495,11 @@ public final class NoteGame {
             case STATE_INIT:
                 break;
 
-            case STATE_QUOTE_IN:
+            case STATE_TUTORIAL:
                 Game.handleCommand(key);
                 break;
 
-            case STATE_INFO_IN:
+            case STATE_LEVEL_SELECT:
                 if (Game.handleDayKey(key)) {
                     // startLevel leaves the state at STATE_PLAYING; it is overwritten here so the
                     // face sequence runs first, and update returns to play when tickFace reports
@@ -507,7 +507,7 @@ public final class NoteGame {
                     startLevel(Game.getDayIndex());
                     int resultId = 0;
                     Object payload = null;
-                    state = STATE_DAILY;
+                    state = STATE_COUNTDOWN;
                 }
                 break;
 
@@ -522,14 +522,14 @@ public final class NoteGame {
                         Game.setSelection(331, false);
                         int resultId = 0;
                         Object payload = null;
-                        state = STATE_INTRO_NEXUS;
+                        state = STATE_PAUSE_MENU;
                         return;
 
                     case 2048:
                         Game.setSelection(332, true);
                         resultId = 0;
                         payload = null;
-                        state = STATE_INTRO_NEXUS;
+                        state = STATE_PAUSE_MENU;
                         return;
 
                     case 2:
@@ -597,11 +597,11 @@ public final class NoteGame {
                         notes[selectedLane][j][3] = 1;
                         // A special-kind hit scores and starts the blink timer; any other note
                         // gives miss feedback and loses the bonus.
-                        if (notes[selectedLane][j][1] == TRACK_FAST) {
+                        if (notes[selectedLane][j][1] == SPECIAL_KIND) {
                             if (levelIndex == MISS) {
                                 laneWarning[selectedLane] = false;
                             }
-                            laneHoldTimers[selectedLane] = BEST;
+                            laneHoldTimers[selectedLane] = HOLD_TIME;
                             setScore(score + noteOffsetA);
                             GameCanvas.queueSound(16400, 1);
                         } else {
@@ -619,7 +619,7 @@ public final class NoteGame {
                 laneHoldTimers[selectedLane] = MISS;
                 break;
 
-            case STATE_PAUSED:
+            case STATE_RESULT_MENU:
                 // Menu results: 1 plays the next level, 2 repeats this one, 3 leaves through
                 // setStage, and 0 stays.
                 switch (Game.handleCommandOther(key)) {
@@ -643,10 +643,10 @@ public final class NoteGame {
                 }
                 break;
 
-            case STATE_CLEAR_PREFIX:
+            case STATE_BONUS:
                 break;
 
-            case STATE_INTRO_NEXUS:
+            case STATE_PAUSE_MENU:
                 Game.handleKeyAlias(key);
                 // Only 8192 closes the overlay and resumes play.
                 if (key == 8192) {
@@ -699,7 +699,7 @@ public final class NoteGame {
         scrollSpeed = levelParams[0][levelIndex];
         hitTolerance = levelParams[1][levelIndex];
         timeLeft = levelParams[2][levelIndex] * (short) 1000;
-        noteTravel = 319 / scrollSpeed * DROP;
+        noteTravel = 319 / scrollSpeed * FRAME_TIME;
         spawnInterval = (timeLeft - noteTravel) / (levelCounts[0][levelIndex] - 1);
         timeLeft--;
         bonusActive = true;
@@ -731,26 +731,26 @@ public final class NoteGame {
         noteCounts = new byte[laneCount];
         laneHit = new boolean[laneCount];
         laneHoldTimers = new short[laneCount];
-        notes = new short[laneCount][BATCHES][NOTE_LEN];
+        notes = new short[laneCount][MAX_NOTES][NOTE_LEN];
         if (levelIndex == MISS) {
             laneWarning = new boolean[laneCount];
         } else {
             laneWarning = null;
         }
-        patternUsed = new boolean[levelCounts[0][levelIndex]];
+        specialSlots = new boolean[levelCounts[0][levelIndex]];
         // mark distinct random spawn slots that produce the special note kind
         for (short idx = 0; idx < (int) levelCounts[1][levelIndex]; idx++) {
             short pick = (short) ((GameCanvas.random.nextInt() & 0x7fffffff) % levelCounts[0][levelIndex]);
-            while (patternUsed[pick]) {
-                pick = (short) (++pick % (int) patternUsed.length);
+            while (specialSlots[pick]) {
+                pick = (short) (++pick % (int) specialSlots.length);
             }
-            patternUsed[pick] = true;
+            specialSlots[pick] = true;
         }
         state = STATE_PLAYING;
     }
 
     /**
-     * Appends at the end of the lane's list; the caller must keep the count below BATCHES.
+     * Appends at the end of the lane's list; the caller must keep the count below MAX_NOTES.
      */
     private void addNote(byte lane, short type, byte track, short dx, short dy) {
         notes[lane][noteCounts[lane]][0] = type;
@@ -796,6 +796,6 @@ public final class NoteGame {
             levelsUnlocked = (byte) (levelIndex + 1);
             Game.saveGame(false, false);
         }
-        state = STATE_MED;
+        state = STATE_RESULT_DELAY;
     }
 }
