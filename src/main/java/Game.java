@@ -2349,7 +2349,7 @@ public final class Game
             dataoutputstream.writeInt(CalendarScreen.getCursorDay());
             dataoutputstream.writeInt(CalendarScreen.getYearOffset());
             dataoutputstream.writeInt(CalendarScreen.getScrollPos());
-            dataoutputstream.writeInt(ImageCache.langIndex);
+            dataoutputstream.writeInt(ImageCache.themeIndex);
             if(!flag1)
             {
                 dataoutputstream.writeBoolean(SmileLevelScreen.firstRun);
@@ -2524,7 +2524,7 @@ public final class Game
             CalendarScreen.setCursorDay(datainputstream.readInt());
             CalendarScreen.setYearOffset(datainputstream.readInt());
             CalendarScreen.setScrollPos(datainputstream.readInt());
-            ImageCache.langIndex = datainputstream.readInt();
+            ImageCache.themeIndex = datainputstream.readInt();
             SmileLevelScreen.firstRun = datainputstream.readBoolean();
             NoteGame.firstRun = datainputstream.readBoolean();
             LaneGame.firstRun = datainputstream.readBoolean();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
 
-	public static int langIndex = 0;
+	public static int themeIndex = 0;
 
 	private static final String[] imagePaths = new String[] { "/a", "/b", "/c", "/d", "/e", "/f", "/g", "/h", "/j", "/k", "/l", "/m", "/n", "/o", "/p", "/q", "/r", "/s", "/t", "/u", "/v", "/w", "/x", "/y", "/z", "/aa", "/ab", "/ac", "/ad", "/ae", "/af", "/ag", "/ah", "/aj", "/ak", "/al", "/am", "/an", "/ao", "/ap", "/aq", "/ar", "/as", "/at", "/au", "/av", "/aw", "/ax", "/ay", "/az", "/ba", "/bb", "/bc", "/bd", "/be", "/bf", "/bg", "/bh", "/bj", "/bk", "/bl", "/bm", "/bn", "/bo", "/bo", "/bo", "/bo", "/bo", "/bo", "/bo", "/bo", "/bp", "/bq", "/br", "/bs", "/bt", "/bu", "/bv", "/bw", "/bx", "/by", "/bz", "/ca", "/cb", "/cc", "/cd", "/ce", "/cf", "/cg", "/ch",	"/cj", "/ck", "/cl", "/cm", "/cn", "/co", "/cp", "/cq", "/cr", "/cs", "/ct", "/cu", "/cv", "/cw", "/cx", "/cy", "/cz", "/da", "/db", "/dc", "/dd", "/de", "/df", "/dg", "/dh", "/dj", "/dk", "/dl", "/dm", "/dn", "/do", "/dp", "/dq", "/dr", "/ds", "/dt", "/du", "/dv", "/dw", "/dx", "/dy", "/dz", "/ea", "/eb", "/ec", "/ed", "/ee", "/ef", "/eg", "/eh", "/ej", "/ek", "/el", "/em", "/en", "/eo", "/ep", "/eq", "/er", "/es", "/et", "/eu", "/ev", "/ew", "/ex" };
 	private static final int[] langIndices = new int[] { 0, 1, 2, 3 };
@@ -80,7 +80,7 @@ public final class ImageCache {
 
 	public static void reloadImages() {
 		for (int i = 0; i < imageIds.length; i++) {
-			if (imageIds[i] != 1) { images[imageIds[i]] = loadSectionImage(imageIds[i], langIndices[langIndex]); }
+			if (imageIds[i] != 1) { images[imageIds[i]] = loadSectionImage(imageIds[i], langIndices[themeIndex]); }
 		}
 
 		Renderer.buildRecoloredImages();
@@ -120,14 +120,14 @@ public final class ImageCache {
 	public static boolean update() {
 		if (fireRequested) {
 			fireRequested = false;
-			langIndex = cursor;
+			themeIndex = cursor;
 			reloadImages();
 			for (int themeIndex = 0; themeIndex < 4; themeIndex++) { sectionImages[0][themeIndex] = null; }
 			if (Game.saveLoaded) { Game.saveGame(false, false); }
 			return true;
 		}
 		if (cancelRequested) {
-			cursor = langIndex;
+			cursor = themeIndex;
 			cancelRequested = false;
 			return true;
 		}
@@ -156,8 +156,8 @@ public final class ImageCache {
 	}
 
 	public static void reloadLogo() {
-		if (!isSpanish()) { images[1] = loadSectionImage(1, langIndices[langIndex]); } 
-		else { images[1] = loadPaletteImage("/logo_spanish.png", 3, langIndices[langIndex]); }
+		if (!isSpanish()) { images[1] = loadSectionImage(1, langIndices[themeIndex]); } 
+		else { images[1] = loadPaletteImage("/logo_spanish.png", 3, langIndices[themeIndex]); }
 	}
 
 	public static void ensureImage(int imageId) {
@@ -173,7 +173,7 @@ public final class ImageCache {
 				}
 
 				if (isSectionImage) {
-					try { images[imageId] = loadSectionImage(imageId, langIndices[langIndex]); } 
+					try { images[imageId] = loadSectionImage(imageId, langIndices[themeIndex]); } 
 					catch (Exception e) {}
 				} else { images[imageId] = Image.createImage(imagePaths[imageId]); }
 			} catch (IOException e) {}

@@ -1258,9 +1258,9 @@ public final class Renderer {
     public static void buildRecoloredImages() {
         int pixelData[];
         ImageCache.setImage(characterSprites
-                [themeOffsets[ImageCache.langIndex]][9], null);
+                [themeOffsets[ImageCache.themeIndex]][9], null);
         recoloredImage = ImageCache.getImage(characterSprites
-                [themeOffsets[ImageCache.langIndex]][9]);
+                [themeOffsets[ImageCache.themeIndex]][9]);
         pixelData = new int[recoloredImage.getWidth() *
                             recoloredImage.getHeight()];
         recoloredImage.getRGB(pixelData, 0, recoloredImage.getWidth(),
@@ -1284,7 +1284,7 @@ public final class Renderer {
                 recoloredImage.getHeight(), true);
 
         Image tempImage = ImageCache.getImage(characterSprites
-                [themeOffsets[ImageCache.langIndex]][9]);
+                [themeOffsets[ImageCache.themeIndex]][9]);
         pixelData = new int[tempImage.getWidth() * tempImage.getHeight()];
         tempImage.getRGB(pixelData, 0, tempImage.getWidth(), 0, 0, tempImage.getWidth(), tempImage.getHeight());
         for (int i = 0; i < pixelData.length; ++i) {
@@ -1306,11 +1306,11 @@ public final class Renderer {
                 tempImage.getHeight(), true);
 
         ImageCache.setImage(characterSprites
-                [themeOffsets[ImageCache.langIndex]][9], tempImage);
+                [themeOffsets[ImageCache.themeIndex]][9], tempImage);
     }
 
     /**
-     * Chooses which group of four characterSprites rows is used: langIndex 0 and 1 use rows 0 to
+     * Chooses which group of four characterSprites rows is used: ImageCache.themeIndex 0 and 1 use rows 0 to
      * 3, 2 and 3 use rows 4 to 7. All four rows in a group share the image id in column 9, so
      * recolouring one sheet covers the whole group.
      */
@@ -1387,27 +1387,27 @@ public final class Renderer {
             drawImageRegion(
                     g, colorIndex == 0 ?
                     ImageCache.getImage(characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][9]) : recoloredImage,
+                    themeOffsets[ImageCache.themeIndex]][9]) : recoloredImage,
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][0],
+                    themeOffsets[ImageCache.themeIndex]][0],
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][1],
+                    themeOffsets[ImageCache.themeIndex]][1],
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][2],
+                    themeOffsets[ImageCache.themeIndex]][2],
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][3], 0,
+                    themeOffsets[ImageCache.themeIndex]][3], 0,
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][5] +
+                    themeOffsets[ImageCache.themeIndex]][5] +
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][7] +
+                    themeOffsets[ImageCache.themeIndex]][7] +
                     offsetX[i],
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][6] +
+                    themeOffsets[ImageCache.themeIndex]][6] +
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][8] +
+                    themeOffsets[ImageCache.themeIndex]][8] +
                     offsetY[i],
                     characterSprites[i +
-                    themeOffsets[ImageCache.langIndex]][4]);
+                    themeOffsets[ImageCache.themeIndex]][4]);
         }
         tileImageX(g, bgImg, 112, 0, 14, 50, 111, 0, 14, 20);
         drawImageRegion(g, bgImg, 0, 0, 111, 50, 0, 0, 0, 20);
@@ -1508,7 +1508,7 @@ public final class Renderer {
     }
 
     /**
-     * Slots 4, 6, 8 and 9 get langIndex - 1 as their second argument, every other slot -1; the
+     * Slots 4, 6, 8 and 9 get ImageCache.themeIndex - 1 as their second argument, every other slot -1; the
      * third argument is always the slot's default from sectionTypes.
      */
     public static void startSlot(int n) {
@@ -1517,7 +1517,7 @@ public final class Renderer {
             case 6:
             case 8:
             case 9:
-                GameCanvas.selectFont(n, ImageCache.langIndex - 1, GameCanvas.sectionTypes[n]);
+                GameCanvas.selectFont(n, ImageCache.themeIndex - 1, GameCanvas.sectionTypes[n]);
                 break;
             default:
                 GameCanvas.selectFont(n, -1, GameCanvas.sectionTypes[n]);
@@ -1536,7 +1536,7 @@ public final class Renderer {
             case 6:
             case 8:
             case 9:
-                GameCanvas.selectFont(n, ImageCache.langIndex - 1, s);
+                GameCanvas.selectFont(n, ImageCache.themeIndex - 1, s);
                 break;
             default:
                 GameCanvas.selectFont(n, -1, s);
@@ -1555,7 +1555,7 @@ public final class Renderer {
             case 6:
             case 8:
             case 9:
-                GameCanvas.selectFont(fontId, ImageCache.langIndex - 1, spacing);
+                GameCanvas.selectFont(fontId, ImageCache.themeIndex - 1, spacing);
                 break;
             default:
                 GameCanvas.selectFont(fontId, variant, spacing);

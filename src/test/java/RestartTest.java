@@ -23,7 +23,7 @@ public class RestartTest {
     static final String[] SAVED = { "GameMenuScreen.stageItems", "GameMenuScreen.stageResults", "GameMenuScreen.stageRequirements",
             "GameMenuScreen.unlockedCount", "GameMenuScreen.stageIndex1", "GameMenuScreen.stageIndex7", "Game.soundEnabled",
             "Game.lastSlot", "CalendarScreen.itemNames", "CalendarScreen.birthMonth", "CalendarScreen.yearOffset",
-            "CalendarScreen.colorIndex", "ImageCache.langIndex", "SmileLevelScreen.firstRun", "NoteGame.firstRun",
+            "CalendarScreen.colorIndex", "ImageCache.themeIndex", "SmileLevelScreen.firstRun", "NoteGame.firstRun",
             "LaneGame.firstRun", "RewardScreen.unlocked", "MelodyGame.firstRun", "MemoryGame.firstRun",
             "GameScene.tutorialPending", "CrosswordCanvas.tutorialPending", "PlayScene.autoPlay", "ChallengeScreen.firstRun",
             "SequenceGame.soundEnabled", "PatternGame.practiceMode", "Renderer.phase", "Game.startTime",

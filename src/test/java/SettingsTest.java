@@ -69,7 +69,7 @@ public class SettingsTest {
         assertEquals(26, GameDriver.screenState());
         GameDriver.press(RIGHT, RIGHT, MIDDLE);
         GameDriver.waitScreenState(6);
-        assertEquals(2, GameDriver.getInt("ImageCache", "langIndex"));
+        assertEquals(2, GameDriver.getInt("ImageCache", "themeIndex"));
         int[] after = GameDriver.screenPixels();
         assertFalse("the title kept its colours", Arrays.equals(header(before), header(after)));
         // the bands are drawn in the palette file's colour of the theme: interface1.act, then interface3.act
@@ -85,9 +85,9 @@ public class SettingsTest {
         GameDriver.pressUntilStage(OK, 4, 5);
         GameDriver.waitScreenState(6);
         Record saved = new Record();
-        assertEquals(1, saved.cursorDay);
+        assertEquals(1, saved.birthMonth);
         assertArrayEquals(new String[] { "Anna", "Berg", "" }, saved.names);
-        assertEquals(2, saved.langIndex);                 // the colour theme goes into the record with it
+        assertEquals(2, saved.themeIndex);                 // the colour theme goes into the record with it
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SettingsTest {
     static class Record {
         byte[] results;
         boolean sound;
-        int lastSlot, cursorDay, langIndex, phase;
+        int lastSlot, birthMonth, themeIndex, phase;
         String[] names;
 
         Record() throws Exception {
@@ -143,10 +143,10 @@ public class SettingsTest {
             names = new String[((String[]) GameDriver.get("CalendarScreen", "itemNames")).length];
             for (int i = 0; i < names.length; i++)
                 names[i] = in.readUTF();
-            cursorDay = in.readInt();
+            birthMonth = in.readInt();
             in.readInt();                                 // year
             in.readInt();                                 // colour
-            langIndex = in.readInt();
+            themeIndex = in.readInt();
             in.skipBytes(8 + 4);                          // tutorial and first-run flags
             phase = in.readInt();
         }
