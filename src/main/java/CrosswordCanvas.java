@@ -520,7 +520,7 @@ public final class CrosswordCanvas
                     return;
                 }
 
-                Game.startDay((byte)(levelsUnlocked + 1));
+                Game.startLevelChoice((byte)(levelsUnlocked + 1));
                 state = 8;
                 return;
             }
@@ -887,7 +887,7 @@ public final class CrosswordCanvas
             }
 
             case 8:
-                Game.drawDayBar(g);
+                Game.drawLevelChoice(g);
                 return;
 
             case 9:
@@ -982,9 +982,9 @@ public final class CrosswordCanvas
                 return;
 
             case 8:
-                if (Game.handleDayKey(key))
+                if (Game.handleLevelChoiceKey(key))
                 {
-                    startLevel(Game.getDayIndex());
+                    startLevel(Game.getLevelIndex());
 
                     if (state == 6)
                     {

@@ -15,7 +15,7 @@ public final class Game
     public static int stepCounter = 0;
     public static int nextStage = -1;
     private static boolean restartRequested = false;
-    public static byte dayCountLock = 0;
+    public static byte levelCountLock = 0;
     private int pageIndex;
     public static boolean soundEnabled = false;
     static boolean soundChoice = false;
@@ -64,8 +64,8 @@ public final class Game
     private static int menuY;
     private static int menuHeight;
     private static byte[] answers = new byte[0];
-    private static byte dayCount;
-    private static byte dayIndex;
+    private static byte levelCount;
+    private static byte levelIndex;
     private static int labelOffset;
     private static int labelWidth;
     private static boolean dailyPending = false;
@@ -543,26 +543,26 @@ public final class Game
         }
     }
 
-    public static void startDay(byte byte0)
+    public static void startLevelChoice(byte byte0)
     {
-        if(dayCountLock <= 0)
-            dayCount = byte0;
-        if(dayCount == 0)
-            dayCount++;
+        if(levelCountLock <= 0)
+            levelCount = byte0;
+        if(levelCount == 0)
+            levelCount++;
         else
-        if(dayCount > 15)
-            dayCount = 15;
-        dayIndex = (byte)(dayCount - 1);
+        if(levelCount > 15)
+            levelCount = 15;
+        levelIndex = (byte)(levelCount - 1);
         modeState = 0;
-        layoutDay((byte)(dayIndex + 1));
+        layoutLevel((byte)(levelIndex + 1));
         labelWidth = GameCanvas.measureText(GameCanvas.encodeText("/15")) >> 1;
         Game.resetState();
         ImageCache.ensureImage(8);
     }
 
-    public static void resetDayMax()
+    public static void openAllLevels()
     {
-        dayCount = 15;
+        levelCount = 15;
     }
 
     public static boolean tickDelegate(long elapsed)
@@ -570,7 +570,7 @@ public final class Game
         return tick(elapsed);
     }
 
-    public static void drawDayBar(Graphics g)
+    public static void drawLevelChoice(Graphics g)
     {
         Game.drawMeter(g, 17, (byte)0);
 
@@ -579,19 +579,19 @@ public final class Game
         Renderer.drawText(g, "/15", 164 + labelOffset, 32, 6);
 
         /**箭头**/
-        if(dayIndex > 0)
+        if(levelIndex > 0)
             Renderer.drawImageRegion(g, ImageCache.getImage(8), 0, 0, 13, 16, 0, 164 - labelOffset - 5, 24, 24);
-        if(dayIndex < dayCount - 1)
+        if(levelIndex < levelCount - 1)
             Renderer.drawImageRegion(g, ImageCache.getImage(8), 13, 0, 13, 16, 0, 164 + labelOffset + (labelWidth << 1) + 5, 24, 20);
 
         /**按钮**/
-        if(dayIndex < dayCount)
+        if(levelIndex < levelCount)
             Renderer.drawMedals(g, (byte)0, (byte)4);
         else
             Renderer.drawMedals(g, (byte)-1, (byte)4);
     }
 
-    public static boolean handleDayKey(int key)
+    public static boolean handleLevelChoiceKey(int key)
     {
         switch(key)
         {
@@ -604,24 +604,24 @@ public final class Game
 
         case 16:
         case 32768:
-            if(dayIndex > 0)
+            if(levelIndex > 0)
             {
-                layoutDay(dayIndex);
-                dayIndex--;
+                layoutLevel(levelIndex);
+                levelIndex--;
             }
             break;
 
         case 64:
         case 65536:
-            if(dayIndex < dayCount - 1)
+            if(levelIndex < levelCount - 1)
             {
-                dayIndex++;
-                layoutDay((byte)(dayIndex + 1));
+                levelIndex++;
+                layoutLevel((byte)(levelIndex + 1));
             }
             break;
 
         case 4096:
-            if(dayIndex < dayCount)
+            if(levelIndex < levelCount)
             {
                 ImageCache.releaseImage(8);
                 ImageCache.releaseImage(7);
@@ -641,12 +641,12 @@ public final class Game
         return false;
     }
 
-    public static byte getDayIndex()
+    public static byte getLevelIndex()
     {
-        return dayIndex;
+        return levelIndex;
     }
 
-    private static void layoutDay(byte byte0)
+    private static void layoutLevel(byte byte0)
     {
         Renderer.formatRecord(byte0);
         Renderer.startSlot(4);

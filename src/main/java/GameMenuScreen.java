@@ -127,24 +127,24 @@ public final class GameMenuScreen {
          }
 
          if((GameCanvas.comboFlags & 1) == 1) {
-            Game.resetDayMax();
+            Game.openAllLevels();
             Game.clearCounts();
             Game.resetStats();
             progressReset = true;
             this.allUnlocked = true;
             unlockedCount = stageItems.length;
-            Game.dayCountLock = 1;
+            Game.levelCountLock = 1;
             GameCanvas.comboFlags = 0;
             return;
          }
 
          if((GameCanvas.comboFlags & 2) == 2) {
             Game.setFlags(false);
-            Game.resetDayMax();
+            Game.openAllLevels();
             Game.clearCounts();
             Game.resetStats();
             progressReset = true;
-            Game.dayCountLock = 2;
+            Game.levelCountLock = 2;
             this.allUnlocked = true;
             unlockedCount = stageItems.length;
             GameCanvas.comboFlags = 0;

@@ -114,7 +114,7 @@ public final class GameScene {
 				Game.buildAnswers(true, true, true);
 				state = 1;
 			} else {
-				Game.startDay((byte) (unlockedLevel + 1));
+				Game.startLevelChoice((byte) (unlockedLevel + 1));
 				state = 2;
 			}
 			
@@ -204,7 +204,7 @@ public final class GameScene {
 			Game.drawSelection(g);
 			break;
 		case 2:
-			Game.drawDayBar(g);
+			Game.drawLevelChoice(g);
 			return;
 		case 4:
 		case 6:
@@ -315,8 +315,8 @@ public final class GameScene {
 			}
 			return;
 		case 2:
-			if (Game.handleDayKey(keyCode)) {
-				startLevel(Game.getDayIndex());
+			if (Game.handleLevelChoiceKey(keyCode)) {
+				startLevel(Game.getLevelIndex());
 				state = 8;
 				return;
 			}

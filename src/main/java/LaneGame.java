@@ -106,7 +106,7 @@ public final class LaneGame {
 				Game.buildAnswers(false, true, false);
 				state = 1;
 			} else {
-				Game.startDay((byte) (unlockedLevel + 1));
+				Game.startLevelChoice((byte) (unlockedLevel + 1));
 				state = 2;
 			}
 			break;
@@ -245,7 +245,7 @@ public final class LaneGame {
 			Game.drawAnswers(gfx);
 			break;
 		case 2:
-			Game.drawDayBar(gfx);
+			Game.drawLevelChoice(gfx);
 			break;
 		case 4:
 		case 5:
@@ -353,8 +353,8 @@ public final class LaneGame {
 			Game.handleCommand(keyCode);
 			break;
 		case 2:
-			if (Game.handleDayKey(keyCode)) {
-				startLevel(Game.getDayIndex());
+			if (Game.handleLevelChoiceKey(keyCode)) {
+				startLevel(Game.getLevelIndex());
 				state = 8;
 			}
 			break;

@@ -126,7 +126,7 @@ public final class MelodyGame {
                     state = 1;
                     Renderer.formatRecord((byte) 1);
                 } else {
-                    Game.startDay((byte) (unlockedLevels + 1));
+                    Game.startLevelChoice((byte) (unlockedLevels + 1));
                     state = 2;
                 }
                 loadLevel(this.levelIndex);
@@ -422,7 +422,7 @@ public final class MelodyGame {
 
             case 2:
 
-                Game.drawDayBar(g);
+                Game.drawLevelChoice(g);
                 break;
 
             case 4:
@@ -546,8 +546,8 @@ public final class MelodyGame {
                 break;
 
             case 2:
-                if (Game.handleDayKey(key)) {
-                    loadLevel(Game.getDayIndex());
+                if (Game.handleLevelChoiceKey(key)) {
+                    loadLevel(Game.getLevelIndex());
                     Renderer.thresholdValue = levelData[0][this.levelIndex];
                     state = 4;
                     state = 10;

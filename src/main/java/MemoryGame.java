@@ -212,7 +212,7 @@ public final class MemoryGame {
           this.state = 1;
           break;
         } else {
-          Game.startDay((byte)(maxLevelReached + 1));
+          Game.startLevelChoice((byte)(maxLevelReached + 1));
           this.state = 2;
         }
         break;
@@ -439,7 +439,7 @@ public final class MemoryGame {
         break;
       }
       case 2: {
-        Game.drawDayBar(g);
+        Game.drawLevelChoice(g);
         break;
       }
       case 4:
@@ -559,8 +559,8 @@ public final class MemoryGame {
         return;
       }
       case 2: {
-        if (Game.handleDayKey(key)) {
-          this.startLevel(Game.getDayIndex());
+        if (Game.handleLevelChoiceKey(key)) {
+          this.startLevel(Game.getLevelIndex());
           this.state = 4;
           this.state = 15;
           return;

@@ -214,7 +214,7 @@ public final class NoteGame {
                     state = STATE_TUTORIAL;
                     break;
                 }
-                Game.startDay((byte) (levelsUnlocked + 1));
+                Game.startLevelChoice((byte) (levelsUnlocked + 1));
                 state = STATE_LEVEL_SELECT;
                 break;
 
@@ -382,7 +382,7 @@ public final class NoteGame {
                 break;
 
             case STATE_LEVEL_SELECT:
-                Game.drawDayBar(g);
+                Game.drawLevelChoice(g);
                 break;
 
             case STATE_PRE_PLAY:
@@ -500,11 +500,11 @@ public final class NoteGame {
                 break;
 
             case STATE_LEVEL_SELECT:
-                if (Game.handleDayKey(key)) {
+                if (Game.handleLevelChoiceKey(key)) {
                     // startLevel leaves the state at STATE_PLAYING; it is overwritten here so the
                     // face sequence runs first, and update returns to play when tickFace reports
                     // done.
-                    startLevel(Game.getDayIndex());
+                    startLevel(Game.getLevelIndex());
                     int resultId = 0;
                     Object payload = null;
                     state = STATE_COUNTDOWN;

@@ -60,7 +60,7 @@ public final class RewardScreen {
 				Game.buildAnswers(false, false, true);
 				state = 1;
 			} else {
-				Game.startDay((byte) (rewardIndex + 1));
+				Game.startLevelChoice((byte) (rewardIndex + 1));
 				state = 2;
 			}
 			return;
@@ -116,7 +116,7 @@ public final class RewardScreen {
 			Game.drawAnswers(g);
 			return;
 		case 2:
-			Game.drawDayBar(g);
+			Game.drawLevelChoice(g);
 			return;
 		case 8:
 			Game.drawFace(g);
@@ -163,8 +163,8 @@ public final class RewardScreen {
 			Game.handleCommand(keyCode);
 			return;
 		case 2:
-			if (Game.handleDayKey(keyCode)) {
-				startLevel(Game.getDayIndex());
+			if (Game.handleLevelChoiceKey(keyCode)) {
+				startLevel(Game.getLevelIndex());
 				state = 8;
 			}
 			return;

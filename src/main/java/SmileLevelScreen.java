@@ -228,7 +228,7 @@ public final class SmileLevelScreen {
 				Renderer.formatRecord((byte) (1));
 				state = 1;
 			} else {
-				Game.startDay((byte) (highestLevel + 1));
+				Game.startLevelChoice((byte) (highestLevel + 1));
 				state = 2;
 			}
 			break;
@@ -492,7 +492,7 @@ public final class SmileLevelScreen {
 			Game.drawAnswers(g);
 			break;
 		case 2: {
-			Game.drawDayBar(g);
+			Game.drawLevelChoice(g);
 			break;
 		}// **************************************************************************************
 		case 4:// **************************************************************************************
@@ -657,10 +657,10 @@ public final class SmileLevelScreen {
 			break;
 		case 2: { //load levels
 			//if we selected a level................
-			if(Game.handleDayKey(keyCode))
+			if(Game.handleLevelChoiceKey(keyCode))
 			{
-				loadLevel(Game.getDayIndex());
-				Renderer.thresholdValue = levelData[0][Game.getDayIndex()];
+				loadLevel(Game.getLevelIndex());
+				Renderer.thresholdValue = levelData[0][Game.getLevelIndex()];
 				state = 4;
 				state = 14;
 				firstAttempt = true;

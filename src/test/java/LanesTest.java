@@ -70,7 +70,7 @@ public class LanesTest {
         GameDriver.openGame(2, 31);
         GameDriver.leaveQuote();
         assertEquals("no tutorial the second time: the level list", 2, GameDriver.gameState(SCREEN));
-        assertEquals(1, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(1, GameDriver.getInt("Game", "levelIndex"));
     }
 
     // --- helpers ------------------------------------------------------------------------------------

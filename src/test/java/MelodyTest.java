@@ -72,7 +72,7 @@ public class MelodyTest {
         GameDriver.openGame(5, 40);
         GameDriver.leaveQuote();
         assertEquals("the level list", 2, GameDriver.gameState(SCREEN));
-        assertEquals(5, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(5, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(SOFT_LEFT);
         assertEquals(5, GameDriver.screenInt(SCREEN, "levelIndex"));
         byte slot = (byte) GameDriver.getInt("GameMenuScreen", "stageIndex7");
@@ -113,7 +113,7 @@ public class MelodyTest {
         quitToMenu();
         GameDriver.openGame(5, 40);
         GameDriver.leaveQuote();
-        for (int i = 0; i < 10 && GameDriver.getInt("Game", "dayIndex") > 0; i++)
+        for (int i = 0; i < 10 && GameDriver.getInt("Game", "levelIndex") > 0; i++)
             GameDriver.press(GameDriver.LEFT);
         GameDriver.press(SOFT_LEFT);                      // level 1 again, its best 100
         assertEquals(0, GameDriver.screenInt(SCREEN, "levelIndex"));

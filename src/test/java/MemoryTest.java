@@ -91,7 +91,7 @@ public class MemoryTest {
         GameDriver.openGame(3, 28);
         GameDriver.leaveQuote();
         assertEquals("the level list", 2, GameDriver.gameState(SCREEN));
-        assertEquals(5, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(5, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(SOFT_LEFT);
         assertEquals(5, GameDriver.screenInt(SCREEN, "level"));
 

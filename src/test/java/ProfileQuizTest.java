@@ -87,9 +87,9 @@ public class ProfileQuizTest {
         // the level picker (all 15 levels in this mode) back to level 1; passed with a wrong pick: no bonus
         openQuiz();
         assertEquals(2, GameDriver.gameState(SCREEN));
-        for (int i = GameDriver.getInt("Game", "dayIndex"); i > 0; i--)
+        for (int i = GameDriver.getInt("Game", "levelIndex"); i > 0; i--)
             GameDriver.press(LEFT);
-        assertEquals(0, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(0, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(GO);
         GameDriver.waitState(SCREEN, 6000, 4);
         assertEquals(0, GameDriver.screenInt(SCREEN, "levelIndex"));

@@ -85,7 +85,7 @@ public class QuickCatchTest {
         // the level picker offers the highest level reached (2); level 1 passed again with a lower score
         openQuickCatch();
         assertEquals(2, GameDriver.gameState(SCREEN));
-        assertEquals(1, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(1, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(LEFT, GO);
         GameDriver.waitState(SCREEN, 6000, 4);
         assertEquals(0, GameDriver.screenInt(SCREEN, "level"));
@@ -114,7 +114,7 @@ public class QuickCatchTest {
         // a player who has passed five levels: passing level 6 unlocks Face Memory
         GameDriver.set("RewardScreen", "rewardIndex", (byte) 5);
         openQuickCatch();
-        assertEquals(5, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(5, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(GO);
         GameDriver.waitState(SCREEN, 6000, 4);
         assertEquals(5, GameDriver.screenInt(SCREEN, "level"));

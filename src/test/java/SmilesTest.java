@@ -73,7 +73,7 @@ public class SmilesTest {
         GameDriver.openGame(4, 34);
         GameDriver.leaveQuote();
         assertEquals("the level list", 2, GameDriver.gameState(SCREEN));
-        assertEquals(5, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(5, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(SOFT_LEFT);
         assertEquals(5, GameDriver.screenInt(SCREEN, "level"));
 

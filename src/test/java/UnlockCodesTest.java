@@ -44,8 +44,8 @@ public class UnlockCodesTest {
         assertArrayEqualsTo(0, (byte[]) GameDriver.get("GameMenuScreen", "stageResults"));
         assertEquals(8, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
         assertTrue(GameDriver.getBoolean("GameMenuScreen", "progressReset"));
-        assertEquals(15, GameDriver.getInt("Game", "dayCount"));
-        assertEquals(1, GameDriver.getInt("Game", "dayCountLock"));
+        assertEquals(15, GameDriver.getInt("Game", "levelCount"));
+        assertEquals(1, GameDriver.getInt("Game", "levelCountLock"));
         int[] marks = (int[]) GameDriver.get("GameScreen", "marks");
         assertEquals(90, marks.length);
         for (int mark : marks)
@@ -72,7 +72,7 @@ public class UnlockCodesTest {
     public void c_code61363848AlsoSkipsTheTutorials() throws Exception {
         GameDriver.type("jeujuvdv");
         GameDriver.waitFlagsCleared();
-        assertEquals(2, GameDriver.getInt("Game", "dayCountLock"));
+        assertEquals(2, GameDriver.getInt("Game", "levelCountLock"));
         assertFalse(GameDriver.getBoolean("RewardScreen", "unlocked"));
         assertFalse(GameDriver.getBoolean("LaneGame", "firstRun"));
         assertFalse(GameDriver.getBoolean("PatternGame", "practiceMode"));

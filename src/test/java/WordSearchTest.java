@@ -95,7 +95,7 @@ public class WordSearchTest {
         // the level picker offers level 2; every word found
         openWordSearch();
         assertEquals(8, GameDriver.gameState(SCREEN));
-        assertEquals(1, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(1, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(GO);
         GameDriver.waitState(SCREEN, 8000, 1);
         assertEquals(1, GameDriver.getInt("CrosswordCanvas", "level"));
@@ -129,7 +129,7 @@ public class WordSearchTest {
 
         // level 2 again with two words only: passed, the best score stays
         openWordSearch();
-        assertEquals(2, GameDriver.getInt("Game", "dayIndex"));
+        assertEquals(2, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(LEFT, GO);
         GameDriver.waitState(SCREEN, 8000, 1);
         assertEquals(1, GameDriver.getInt("CrosswordCanvas", "level"));
