@@ -15,10 +15,10 @@ public final class ChallengeScreen {
     private static final int START = 0;
     private static final int TIPS = -1;
     private static final int OBSERVE_IMAGE = 1;
-    private static final int PAIN_TIE = 2;
+    private static final int SHOW_FACES = 2;
     private static final int TEST = 3;
     private static final int GAME_OVER = 4;
-    private static final int INPUT = 5;
+    private static final int LEAVE = 5;
     private static final int PAUSE = 6;
 
     private final byte[][] stepTable = {{1, 0, 4, 5}, {0, 2, 3, 5},
@@ -43,9 +43,9 @@ public final class ChallengeScreen {
     private byte shapeType = 0;
     private byte shapeKind = 0;
     private byte variant = 0, column = 0;
-    private byte expectedKind = 0;
+    private byte answerKind = 0;
 
-    public static long bestScore = 0;
+    public static long resultScore = 0;
     private long computedScore = 0;
     private long timeA = 0;
     private int countA = 0;
@@ -91,8 +91,8 @@ public final class ChallengeScreen {
                 this.shapeKind = 0;
                 this.variant = 0;
                 this.column = 0;
-                this.expectedKind = 0;
-                bestScore = 0;
+                this.answerKind = 0;
+                resultScore = 0;
                 this.computedScore = 0;
                 this.timeA = 0;
                 this.countA = 0;
@@ -147,11 +147,11 @@ public final class ChallengeScreen {
                 tickTimer(delta);
                 if (this.timer <= 0) {
                     this.timer = 0;
-                    this.state = PAIN_TIE;
+                    this.state = SHOW_FACES;
                 }
                 return;
             }
-            case PAIN_TIE: {
+            case SHOW_FACES: {
                 tickTimer(delta);
                 if (this.timer <= 0) {
                     this.timer = 0;
@@ -163,7 +163,7 @@ public final class ChallengeScreen {
                 tickTimer(delta);
                 if (!firstRun) {
                     if (this.timer <= 0) {
-                        this.expectedKind = 0;
+                        this.answerKind = 0;
                         if (this.roundIndex < 9) {
                             recordStep();
                             this.roundIndex++;
@@ -181,7 +181,7 @@ public final class ChallengeScreen {
                 }
                 return;
             }
-            case INPUT: {
+            case LEAVE: {
                 Game.setStage(8);
                 break;
             }
@@ -197,7 +197,7 @@ public final class ChallengeScreen {
     }
 
     public final void paint(Graphics g) {
-        if (this.state != START && this.state != TIPS && this.state != INPUT
+        if (this.state != START && this.state != TIPS && this.state != LEAVE
                 && this.state != PAUSE)
             if (this.state != GAME_OVER) Renderer.drawMedals(g, (byte) -1, (byte) 2);
             else Renderer.drawMedals(g, (byte) 0, (byte) -1);
@@ -216,7 +216,7 @@ public final class ChallengeScreen {
                         (320 - ImageCache.getImageHeight(39)) / 2, Graphics.TOP | Graphics.LEFT, g);
                 break;
             }
-            case PAIN_TIE: {
+            case SHOW_FACES: {
                 if (!firstRun) Renderer.drawRecord(g);
                 Renderer.drawCharacterPanel(g, this.itemIds[this.roundIndex],
                         this.stepTable[this.currentRow][0], 110,
@@ -303,10 +303,10 @@ public final class ChallengeScreen {
                     case 131072: {
                         final byte keyCode = this.stepTable[this.currentRow][3];
                         if (keyCode == 5) {
-                            this.expectedKind = 5;
+                            this.answerKind = 5;
                             matched = true;
                         } else {
-                            this.expectedKind = (byte) -1;
+                            this.answerKind = (byte) -1;
                             this.answerOk = false;
                             matched = true;
                         }
@@ -316,10 +316,10 @@ public final class ChallengeScreen {
                     case 262144: {
                         final byte keyCode = this.stepTable[this.currentRow][3];
                         if (keyCode == 6) {
-                            this.expectedKind = 6;
+                            this.answerKind = 6;
                             matched = true;
                         } else {
-                            this.expectedKind = (byte) -1;
+                            this.answerKind = (byte) -1;
                             this.answerOk = false;
                             matched = true;
                         }
@@ -376,7 +376,7 @@ public final class ChallengeScreen {
             }
             case GAME_OVER: {
                 if (keyCodeIdx == 4096) {
-                    this.state = INPUT;
+                    this.state = LEAVE;
                 }
                 break;
             }
@@ -384,7 +384,7 @@ public final class ChallengeScreen {
         switch (this.state) {
             case OBSERVE_IMAGE:
             case TEST:
-            case PAIN_TIE: {
+            case SHOW_FACES: {
                 switch (keyCodeIdx) {
                     case 1024: {
                         this.savedState = this.state;
@@ -435,7 +435,7 @@ public final class ChallengeScreen {
                     this.timer = 500;
                     break;
                 }
-                case PAIN_TIE: {
+                case SHOW_FACES: {
                     this.timer = 500;
                     break;
                 }
@@ -457,47 +457,47 @@ public final class ChallengeScreen {
         this.shapeType = this.stepTable[this.currentRow][2];
         this.shapeKind = this.stepTable[this.currentRow][3];
         if (this.shapeType == 4 && this.shapeKind == 5 && this.column == 1
-                && this.expectedKind == 5) {
+                && this.answerKind == 5) {
             this.timeA += elapsed();
             this.countA++;
         }
 
         if (this.shapeType == 4 && this.shapeKind == 6 && this.column == 1
-                && this.expectedKind == 6) {
+                && this.answerKind == 6) {
             this.timeA += elapsed();
             this.countA++;
         }
 
         if (this.shapeType == 3 && this.shapeKind == 5 && this.column == 1
-                && this.expectedKind == 5) {
+                && this.answerKind == 5) {
             this.timeB += elapsed();
             this.countB++;
         }
 
         if (this.shapeType == 3 && this.shapeKind == 6 && this.column == 1
-                && this.expectedKind == 6) {
+                && this.answerKind == 6) {
             this.timeB += elapsed();
             this.countB++;
         }
         if (this.shapeType == 3 && this.shapeKind == 5 && this.variant == 1
-                && this.expectedKind == 5) {
+                && this.answerKind == 5) {
             this.timeC += elapsed();
             this.countC++;
         }
 
         if (this.shapeType == 3 && this.shapeKind == 6 && this.variant == 1
-                && this.expectedKind == 6) {
+                && this.answerKind == 6) {
             this.timeC += elapsed();
             this.countC++;
         }
         if (this.shapeType == 4 && this.shapeKind == 5 && this.variant == 1
-                && this.expectedKind == 5) {
+                && this.answerKind == 5) {
             this.timeD += elapsed();
             this.countD++;
         }
 
         if (this.shapeType == 4 && this.shapeKind == 6 && this.variant == 1
-                && this.expectedKind == 6) {
+                && this.answerKind == 6) {
             this.timeD += elapsed();
             this.countD++;
         }
@@ -523,36 +523,36 @@ public final class ChallengeScreen {
     }
 
     private void computeBest() {
-        bestScore = this.computedScore + 40;
+        resultScore = this.computedScore + 40;
         if (this.countA == 0) {
-            bestScore = 0;
+            resultScore = 0;
             return;
         }
         if (this.countB == 0) {
-            bestScore = 0;
+            resultScore = 0;
             return;
         }
         if (this.countC == 0) {
-            bestScore = 0;
+            resultScore = 0;
             return;
         }
         if (this.countD == 0) {
-            bestScore = 0;
+            resultScore = 0;
             return;
         }
         // an average reaction time above one second voids the score
         if (this.timeA / this.countA > 1000) {
-            bestScore = 0;
+            resultScore = 0;
         }
         if (this.timeB / this.countB > 1000) {
-            bestScore = 0;
+            resultScore = 0;
         }
 
         if (this.timeC / this.countC > 1000) {
-            bestScore = 0;
+            resultScore = 0;
         }
         if (this.timeD / this.countD > 1000) {
-            bestScore = 0;
+            resultScore = 0;
         }
     }
 }

@@ -2366,9 +2366,9 @@ public final class Game
                     dataoutputstream.writeBoolean(true);
 
             }
-            dataoutputstream.writeBoolean(PlayScene.autoPlay);
+            dataoutputstream.writeBoolean(PlayScene.practiceMode);
             dataoutputstream.writeBoolean(ChallengeScreen.firstRun);
-            dataoutputstream.writeBoolean(SequenceGame.soundEnabled);
+            dataoutputstream.writeBoolean(SequenceGame.firstRun);
             dataoutputstream.writeBoolean(PatternGame.practiceMode);
             dataoutputstream.writeInt(Renderer.phase);
             if(pass || (GameScreen.allMarksZero() && startTime != -1L))
@@ -2533,9 +2533,9 @@ public final class Game
             MemoryGame.firstRun = datainputstream.readBoolean();
             GameScene.tutorialPending = datainputstream.readBoolean();
             CrosswordCanvas.tutorialPending = datainputstream.readBoolean();
-            PlayScene.autoPlay = datainputstream.readBoolean();
+            PlayScene.practiceMode = datainputstream.readBoolean();
             ChallengeScreen.firstRun = datainputstream.readBoolean();
-            SequenceGame.soundEnabled = datainputstream.readBoolean();
+            SequenceGame.firstRun = datainputstream.readBoolean();
             PatternGame.practiceMode = datainputstream.readBoolean();
             Renderer.phase = datainputstream.readInt();
             startTime = datainputstream.readLong();
@@ -2722,8 +2722,8 @@ public final class Game
         GameScene.tutorialPending = flag;
         PatternGame.practiceMode = flag;
         ChallengeScreen.firstRun = flag;
-        PlayScene.autoPlay = flag;
-        SequenceGame.soundEnabled = flag;
+        PlayScene.practiceMode = flag;
+        SequenceGame.firstRun = flag;
     }
 
     public static void drawMainMenu(Graphics g)

@@ -4,7 +4,7 @@
  * answers took. A state field drives everything: update loads resources and sets up rounds, render
  * draws the current state, and keyPressed scores answers and moves between states. An optional
  * practice set of three steps runs first through Game's intro screens, and the scored pass of ten
- * rounds ends by averaging the times for rows 0 and 1 into the static totalElapsed. Per-cell press
+ * rounds ends by averaging the times for rows 0 and 1 into the static resultScore. Per-cell press
  * timers are counted down by update and read by render.
  */
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +19,7 @@ public final class PatternGame {
      * Result of the scored pass: one third of the difference between the row 0 and row 1 average
      * times. It is static, so it outlives this instance and is read by SequenceGame.computeScore.
      */
-    public static long totalElapsed = 0;
+    public static long resultScore = 0;
     private long averageDelta;
     /**
      * Running totals of correct-answer times, in milliseconds until the final round and then
@@ -439,7 +439,7 @@ public final class PatternGame {
                         }
                         // One third of the delta, truncated: a delta of 1 gives 0, and a delta of
                         // 7 gives 2.
-                        totalElapsed = averageDelta / (long)3;
+                        resultScore = averageDelta / (long)3;
                         Game.resetState();
                         // The result meter follows; its key 4096 moves to state 4, which leaves
                         // the stage.

@@ -14,12 +14,12 @@ public final class PlayScene {
     private int lane2Hits;
     private int lane1Hits;
     private int rating;
-    public static int scrollTarget;
+    public static int resultScore;
     private int step;
     private int targetStep;
     private int[] positions;
     private long elapsedTime;
-    public static boolean autoPlay = true;
+    public static boolean practiceMode = true;
     private int sequenceIndex;
     private int[] sequence;
     private boolean flashing;
@@ -114,7 +114,7 @@ public final class PlayScene {
             Renderer.loadTextLines(new int[] {
                 198
             });
-            if(autoPlay)
+            if(practiceMode)
             {
                 Game.startGame(196, 201);
                 state = -1;
@@ -128,7 +128,7 @@ public final class PlayScene {
 
         case 1:
             PlayScene scene5 = this;
-            if(!autoPlay)
+            if(!practiceMode)
             {
                 int i1 = (GameCanvas.random.nextInt() & 0x7fffffff) % 3;
                 // pick a lane at random, falling back to another one once its quota is used up
@@ -210,7 +210,7 @@ public final class PlayScene {
             long l1 = l;
             PlayScene scene4 = this;
             scene4.elapsedTime += l1;
-            if(!PlayScene.autoPlay)
+            if(!PlayScene.practiceMode)
             {
                 if(scene4.step < scene4.positions.length && scene4.elapsedTime >= 100L)
                 {
@@ -260,14 +260,14 @@ public final class PlayScene {
             return;
 
         case 1:
-            if(!autoPlay)
+            if(!practiceMode)
             {
                 Renderer.drawRecord(g);
             }
             break;
 
         case 2:
-            if(!autoPlay)
+            if(!practiceMode)
             {
                 Renderer.drawRecord(g);
             }
@@ -275,7 +275,7 @@ public final class PlayScene {
             PlayScene scene = this;
             int i = 36;
             int j = 0;
-            if(PlayScene.autoPlay)
+            if(PlayScene.practiceMode)
             {
                 if(scene.sequenceIndex == 0)
                     j = 1;
@@ -284,7 +284,7 @@ public final class PlayScene {
             }
             for(byte byte0 = 0; byte0 < 3; byte0++)
             {
-                if(!scene.rowDone || byte0 != j || scene.animTick % 15 >= 2 || !PlayScene.autoPlay)
+                if(!scene.rowDone || byte0 != j || scene.animTick % 15 >= 2 || !PlayScene.practiceMode)
                 {
                     int k = scene.cooldowns[byte0] <= 0 ? 0 : 39;
                     Renderer.drawImageRegion(g2, ImageCache.getImage(41), byte0 * 39, k, 39, 39, 0, i, 220, 20);
@@ -326,7 +326,7 @@ public final class PlayScene {
                 else
                     byte3 = 0;
             }
-            if(PlayScene.autoPlay)
+            if(PlayScene.practiceMode)
             {
                 if(!scene1.flashing && scene1.step == scene1.targetStep && byte3 == 2)
                     scene1.flashing = true;
@@ -342,7 +342,7 @@ public final class PlayScene {
             }
             if(scene1.step < scene1.positions.length)
             {
-                if(scene1.blinkTick % 15 >= 2 || !scene1.flashing || !PlayScene.autoPlay)
+                if(scene1.blinkTick % 15 >= 2 || !scene1.flashing || !PlayScene.practiceMode)
                     Renderer.drawCharacterPanel(g5, scene1.positions[scene1.step], byte3, 120, 105, 17);
             } else
             {
@@ -399,7 +399,7 @@ public final class PlayScene {
             {
             case 1:
             case 3:
-                PlayScene.autoPlay = false;
+                PlayScene.practiceMode = false;
                 state = 1;
                 break;
 
@@ -418,7 +418,7 @@ public final class PlayScene {
         case 2:
             if(step == positions.length)
             {
-                if(i == 4 && sequenceIndex == 0 || i == 2 && sequenceIndex == 1 || i == 2 && sequenceIndex == 2 || !PlayScene.autoPlay)
+                if(i == 4 && sequenceIndex == 0 || i == 2 && sequenceIndex == 1 || i == 2 && sequenceIndex == 2 || !PlayScene.practiceMode)
                 {
                     switch(i)
                     {
@@ -440,7 +440,7 @@ public final class PlayScene {
                 case 2:
                 case 4:
                 case 8:
-                    if(!PlayScene.autoPlay)
+                    if(!PlayScene.practiceMode)
                     {
                         PlayScene scene = this;
                         switch(scene.lane)
@@ -482,7 +482,7 @@ public final class PlayScene {
                         PlayScene scene2 = this;
                         if(scene2.rating != -1)
                         {
-                            scrollTarget = (scene2.rating + 5) * 70;
+                            resultScore = (scene2.rating + 5) * 70;
                         }
                         Game.resetState();
                         state = 3;

@@ -75,9 +75,9 @@ public final class SequenceGame
      * When true, a new instance starts in intro mode and Game's intro runs first; it is cleared
      * when the player leaves from the result or meter states.
      */
-    public static boolean soundEnabled = true;
+    public static boolean firstRun = true;
     /**
-     * Intro-mode flag copied from soundEnabled; while it is true, key presses preview choices
+     * Intro-mode flag copied from firstRun; while it is true, key presses preview choices
      * instead of scoring.
      */
     private boolean started;
@@ -107,7 +107,7 @@ public final class SequenceGame
         penalty = 0;
         cooldowns = new short[5];
         state = 0;
-        started = soundEnabled;
+        started = firstRun;
     }
 
     public final void update(long jj)
@@ -157,7 +157,7 @@ public final class SequenceGame
             Renderer.loadTextLines(new int[] {
                 203
             });
-            if(soundEnabled)
+            if(firstRun)
             {
                 Game.startGame(202, 272);
                 state = -2;
@@ -413,7 +413,7 @@ public final class SequenceGame
             break;
 
         case 4:
-            // 2048 loads pack 10 and moves to the second meter (state 5); 4096 clears soundEnabled
+            // 2048 loads pack 10 and moves to the second meter (state 5); 4096 clears firstRun
             // and leaves to stage 17.
             switch(i)
             {
@@ -427,7 +427,7 @@ public final class SequenceGame
                 return;
 
             case 4096:
-                soundEnabled = false;
+                firstRun = false;
                 Game.setStage(17);
                 return;
 
@@ -447,7 +447,7 @@ public final class SequenceGame
                 return;
 
             case 4096:
-                soundEnabled = false;
+                firstRun = false;
                 Game.setStage(17);
                 return;
 
@@ -473,16 +473,16 @@ public final class SequenceGame
         case 3:
             if(i == 4096)
             {
-                // On the result screen, 4096 goes to the meter in state 4 when soundEnabled is
+                // On the result screen, 4096 goes to the meter in state 4 when firstRun is
                 // set, and otherwise straight to stage 17.
-                if(soundEnabled)
+                if(firstRun)
                 {
                     Game.resetState();
                     state = 4;
                     return;
                 } else
                 {
-                    soundEnabled = false;
+                    firstRun = false;
                     Game.setStage(17);
                     return;
                 }
@@ -642,7 +642,7 @@ public final class SequenceGame
      */
     public static int computeScore()
     {
-        long l = 600 + bonusBase + ChallengeScreen.bestScore + PatternGame.totalElapsed + PlayScene.scrollTarget;
+        long l = 600 + bonusBase + ChallengeScreen.resultScore + PatternGame.resultScore + PlayScene.resultScore;
         long l1 = 0L;
         if((l1 = l / (long)100) > (long)9)
         {

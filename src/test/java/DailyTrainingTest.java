@@ -50,7 +50,7 @@ public class DailyTrainingTest {
                     9 - i);
         }
         GameDriver.waitState("patternGame", 10000, 3);
-        assertEquals(0L, GameDriver.get("PatternGame", "totalElapsed"));   // row 0 averaged 4 s: over the limit
+        assertEquals(0L, GameDriver.get("PatternGame", "resultScore"));   // row 0 averaged 4 s: over the limit
         GameDriver.press(SOFT_LEFT);
         GameDriver.waitStage(7, 3000);
 
@@ -77,7 +77,7 @@ public class DailyTrainingTest {
             GameDriver.press(GameDriver.screenInt("playScene", "sequenceIndex") == 0 ? KEY_4 : KEY_2);
         }
         advanceIntro("playScene");
-        assertEquals(false, GameDriver.getBoolean("PlayScene", "autoPlay"));
+        assertEquals(false, GameDriver.getBoolean("PlayScene", "practiceMode"));
         for (int i = 0; i < 10; i++) {
             waitRowShown();
             GameDriver.press(KEY_8);
@@ -203,8 +203,8 @@ public class DailyTrainingTest {
         Object[] saved = new Object[levels.length];
         for (int i = 0; i < levels.length; i++)
             saved[i] = GameDriver.get(levels[i].split("\\.")[0], levels[i].split("\\.")[1]);
-        Object[] results = { GameDriver.get("SequenceGame", "bonusBase"), GameDriver.get("ChallengeScreen", "bestScore"),
-                GameDriver.get("PatternGame", "totalElapsed"), GameDriver.get("PlayScene", "scrollTarget") };
+        Object[] results = { GameDriver.get("SequenceGame", "bonusBase"), GameDriver.get("ChallengeScreen", "resultScore"),
+                GameDriver.get("PatternGame", "resultScore"), GameDriver.get("PlayScene", "resultScore") };
         try {
             setResults(0, 0L, 0L, 0);
             setLevels(levels, 0);
@@ -223,9 +223,9 @@ public class DailyTrainingTest {
             for (int i = 0; i < levels.length; i++)
                 GameDriver.set(levels[i].split("\\.")[0], levels[i].split("\\.")[1], saved[i]);
             GameDriver.set("SequenceGame", "bonusBase", results[0]);
-            GameDriver.set("ChallengeScreen", "bestScore", results[1]);
-            GameDriver.set("PatternGame", "totalElapsed", results[2]);
-            GameDriver.set("PlayScene", "scrollTarget", results[3]);
+            GameDriver.set("ChallengeScreen", "resultScore", results[1]);
+            GameDriver.set("PatternGame", "resultScore", results[2]);
+            GameDriver.set("PlayScene", "resultScore", results[3]);
         }
     }
 
@@ -235,9 +235,9 @@ public class DailyTrainingTest {
 
     static void setResults(int bonus, long challenge, long pattern, int play) throws Exception {
         GameDriver.set("SequenceGame", "bonusBase", bonus);
-        GameDriver.set("ChallengeScreen", "bestScore", challenge);
-        GameDriver.set("PatternGame", "totalElapsed", pattern);
-        GameDriver.set("PlayScene", "scrollTarget", play);
+        GameDriver.set("ChallengeScreen", "resultScore", challenge);
+        GameDriver.set("PatternGame", "resultScore", pattern);
+        GameDriver.set("PlayScene", "resultScore", play);
     }
 
     static void setLevels(String[] levels, int value) throws Exception {
@@ -295,7 +295,7 @@ public class DailyTrainingTest {
      */
     static void timeOutMark() throws Exception {
         GameDriver.waitState("challengeScreen", 10000, 1, 2);
-        GameDriver.setScreenField("challengeScreen", "currentRow", GameDriver.screenInt("challengeScreen", "expectedKind") == 5 ? 0 : 8);
+        GameDriver.setScreenField("challengeScreen", "currentRow", GameDriver.screenInt("challengeScreen", "answerKind") == 5 ? 0 : 8);
         int counted = GameDriver.screenInt("challengeScreen", "countA");
         GameDriver.waitState("challengeScreen", 10000, 3);
         GameDriver.setScreenField("challengeScreen", "timer", 1);    // the round's 5 s, waited
