@@ -63,7 +63,7 @@ def source_lines(name):
 
 
 # ---------------------------------------------------------------------------------------------
-# Fonts (read by GameCanvas.loadFont/readFontTable; the atlas by loadFrameImage/loadPackImage)
+# Fonts (read by GameCanvas.loadFont/readFontTable; the atlas by loadFontImage/loadRecoloredImage)
 
 def read_font():
     lines = source_lines('font.txt')

@@ -4,7 +4,7 @@ the page script `gmg2` and the blank page image that gmg2 names.
 
 gen/generate.py calls write_all(res_dir); run alone, this file writes into src/main/resources.
 Python 3 standard library only. Layouts (big-endian, strings as Java's writeUTF):
-  I      byte count; count x (UTF name, byte column)           GameCanvas.loadFontIndex2
+  I      byte count; count x (UTF name, byte column)           GameCanvas.loadLanguages
   PACK0  21 x u16 offset; group g at 2g+2+offset[g]:           GameCanvas.loadPack
          short firstId, short count, count x UTF
   gmg2   header, languages, pages, menu slots, start and exit pages   GameCanvas.loadPages

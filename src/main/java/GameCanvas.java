@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] packLoaded;
     private static short[][] packSlots;
     private static byte cacheNext;
-    public static byte[][] fontNames;
-    private static int[] fontOffsets;
+    public static byte[][] languageNames;
+    private static int[] langOffsets;
     private static boolean resourcesReady;
     private static boolean recordStoreFailed;
     private static byte recordStoreStatus;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void refreshSlots() {
         for ( int i = 0; i < 3; ++i ) {
             if ( slotEnabled[i] ) {
-                textCache[i + 516] = slotText[columnCount * i + fontOffsets[currentPack]];
+                textCache[i + 516] = slotText[columnCount * i + langOffsets[currentPack]];
             }
         }
     }
@@ -539,10 +539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void loadFrameImage(final int n, final int n2) {
+    private static void loadFontImage(final int n, final int n2) {
         final String string = "fn" + n + ".png";
         if ( n2 != 0 && GameCanvas.imageVariants != null && GameCanvas.imageVariants.length > n && GameCanvas.imageVariants[n] != null && GameCanvas.imageVariants[n][n2 - 1] != null ) {
-            loadPackImage(string, GameCanvas.imageVariants[n][n2 - 1]);
+            loadRecoloredImage(string, GameCanvas.imageVariants[n][n2 - 1]);
             return;
         }
         try {
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 extraGlyphCount = 0;
             }
-            loadFontIndex(false);
+            initGlyphTables(false);
             for ( int i = 2; i < glyphCount; ++i ) {
                 final char char2 = dataInputStream.readChar();
                 final int indexOfChar = indexOfChar(char2);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ++charTableSize - 1;
     }
 
-    private static void loadFontIndex(final boolean b) {
+    private static void initGlyphTables(final boolean b) {
         if ( !fontTablesReady ) {
             initGlyphStore();
             fontTablesReady = true;
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyphAdvance[indexOfChar2] = GameCanvas.spaceWidth;
                 glyphIndex[indexOfChar2] = -1;
                 is.close();
-                loadFrameImage( n, variant );
+                loadFontImage( n, variant );
                 System.gc();
             }
             catch (Exception ex) {
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentFontId = -1;
         freeGlyphArrays();
         freeSlot(findFontSlot(currentFontId));
-        loadFontIndex(false);
+        initGlyphTables(false);
         currentFontId = -1;
     }
 
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Recolours the PNG palette: each (from, to) pair in the array replaces matching PLTE entries, then the chunk CRC is rewritten.
-    private static void loadPackImage(final String s, final int[] array) {
+    private static void loadRecoloredImage(final String s, final int[] array) {
         try {
             int n = 0;
             final byte[] array2 = new byte[255];
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             n7 = 0;
         }
         if ( (GameCanvas.currentImage = slotImages[n2][n7]) == null ) {
-            loadFrameImage( n, n3 );
+            loadFontImage( n, n3 );
         }
         if ( GameCanvas.glyphWidthCache != null ) {
             for ( int i = 0; i < glyphWidthCache.length; ++i ) {
@@ -1347,15 +1347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadFontIndex2() {
+    private static void loadLanguages() {
         try {
             final DataInputStream openResource = openResource("I");
             final byte byte1;
-            GameCanvas.fontNames = new byte[byte1 = openResource.readByte()][];
-            GameCanvas.fontOffsets = new int[byte1];
+            GameCanvas.languageNames = new byte[byte1 = openResource.readByte()][];
+            GameCanvas.langOffsets = new int[byte1];
             for ( int i = 0; i < byte1; ++i ) {
-                GameCanvas.fontNames[i] = encodeText( readUtfOrNull( openResource ) );
-                GameCanvas.fontOffsets[i] = openResource.readByte();
+                GameCanvas.languageNames[i] = encodeText( readUtfOrNull( openResource ) );
+                GameCanvas.langOffsets[i] = openResource.readByte();
             }
             openResource.close();
         }
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void selectPack(final int n) {
         GameCanvas.currentPack = (byte)n;
-        GameCanvas.langOffset = GameCanvas.fontOffsets[GameCanvas.currentPack];
+        GameCanvas.langOffset = GameCanvas.langOffsets[GameCanvas.currentPack];
         for ( int i = 0; i < 21; ++i ) {
             if ( GameCanvas.packLoaded[i] != -1 ) {
                 loadPack(i);
@@ -2244,10 +2244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GameCanvas.runner = new GameRunner(GameCanvas.instance);
                         new Thread(GameCanvas.runner).start();
-                        loadFontIndex(false);
+                        initGlyphTables(false);
                         selectFont(0, -1, 1);
                         initPackTables();
-                        loadFontIndex2();
+                        loadLanguages();
                         if ( Game.lastSlot >= 0 ) {
                             selectPack(Game.lastSlot);
                         }

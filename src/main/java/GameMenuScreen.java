@@ -55,7 +55,7 @@ public final class GameMenuScreen {
          {0, 4, 23, 5, 92, 5, 114, 36}, {24, 0, 3, 20, 100, -1, 6, 20}, {28, 0, 5, 20, 100, 105, 6, 24}};
 
    public GameMenuScreen() {
-      this.packCount = GameCanvas.fontNames.length;
+      this.packCount = GameCanvas.languageNames.length;
       if(!Game.saveLoaded || lockResetPending) {
          resetGameLocks();
       }
@@ -1316,7 +1316,7 @@ public final class GameMenuScreen {
    }
 
    private void drawItemList(Graphics g, int[] items, int cursor) {
-      int count = items != null?items.length:GameCanvas.fontNames.length;
+      int count = items != null?items.length:GameCanvas.languageNames.length;
       if(screenState == 3) {
          count = unlockedCount;
       }
@@ -1331,12 +1331,12 @@ public final class GameMenuScreen {
                if(items != null) {
                   this.drawPanel(g, 0, this.listTop + 25 * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.getShapeWidth(items[cursor]));
                } else {
-                  this.drawPanel(g, 0, this.listTop + 25 * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.measureText(GameCanvas.fontNames[row]));
+                  this.drawPanel(g, 0, this.listTop + 25 * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.measureText(GameCanvas.languageNames[row]));
                }
             } else if(items != null) {
                this.drawPanel(g, 0, this.listTop + row * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.getShapeWidth(items[row]));
             } else {
-               this.drawPanel(g, 0, this.listTop + row * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.measureText(GameCanvas.fontNames[row]));
+               this.drawPanel(g, 0, this.listTop + row * (7 + GameCanvas.fontHeight) + 1, 15 + (screenState == 3?20:0), GameCanvas.measureText(GameCanvas.languageNames[row]));
             }
          } else {
             Renderer.selectFontVariant(3, 0, -2);
@@ -1348,7 +1348,7 @@ public final class GameMenuScreen {
             if(items != null) {
                Renderer.drawLabel(g, items[index], 15 + (screenState == 3?20:0), this.listTop + row * (7 + GameCanvas.fontHeight), 6);
             } else {
-               Renderer.drawText(g, GameCanvas.decodeText(GameCanvas.fontNames[row]), 15, this.listTop + row * (7 + GameCanvas.fontHeight), 6);
+               Renderer.drawText(g, GameCanvas.decodeText(GameCanvas.languageNames[row]), 15, this.listTop + row * (7 + GameCanvas.fontHeight), 6);
             }
 
             if(screenState == 3 && stageResults[(byte)index] == -1) {
