@@ -66,16 +66,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] glyphClipX;
     private static byte[] glyphClipY;
     private static short[] glyphIndex;
-    private static byte[] colorTable;
-    private static byte[] colorTable2;
-    private static byte[] colorTable3;
+    private static byte[] pairGlyphs;
+    private static byte[] pairOffsetX;
+    private static byte[] pairOffsetY;
     private static Image currentImage;
     private static int lineSpacing;
     private static int lineHeight;
     private static int charSpacing;
-    private static byte[][] glyphCache;
-    private static int[] glyphWidthCache;
-    private static String[] glyphKeyCache;
+    private static byte[][] specialTextBytes;
+    private static int[] specialTextWidths;
+    private static String[] specialTextKeys;
     private static char[] charTable;
     private static int currentFontId;
     private static int charTableSize;
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyphBaseline[indexOfChar2] = dataInputStream.readByte();
                 glyphIndex[indexOfChar2] = pairIndex;
                 for ( int k = 0; k < 2; ++k ) {
-                    colorTable[pairIndex] = encodeText("" + dataInputStream.readChar())[0];
-                    colorTable2[pairIndex] = dataInputStream.readByte();
-                    colorTable3[pairIndex] = dataInputStream.readByte();
+                    pairGlyphs[pairIndex] = encodeText("" + dataInputStream.readChar())[0];
+                    pairOffsetX[pairIndex] = dataInputStream.readByte();
+                    pairOffsetY[pairIndex] = dataInputStream.readByte();
                     ++pairIndex;
                 }
             }
@@ -602,17 +602,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n4 = glyphIndex[n];
             int n5;
             byte b2;
-            if ( colorTable2[n4 + 1] < 0 ) {
-                n5 = -colorTable2[n4 + 1];
+            if ( pairOffsetX[n4 + 1] < 0 ) {
+                n5 = -pairOffsetX[n4 + 1];
                 b2 = 0;
             }
             else {
-                n5 = colorTable2[n4];
-                b2 = colorTable2[n4 + 1];
+                n5 = pairOffsetX[n4];
+                b2 = pairOffsetX[n4 + 1];
             }
-            drawGlyph( graphics, colorTable[n4], n2 + n5, n3 + colorTable3[n4] );
+            drawGlyph( graphics, pairGlyphs[n4], n2 + n5, n3 + pairOffsetY[n4] );
             ++n4;
-            drawGlyph( graphics, colorTable[n4], n2 + b2, n3 + colorTable3[n4] );
+            drawGlyph( graphics, pairGlyphs[n4], n2 + b2, n3 + pairOffsetY[n4] );
             return;
         }
         n3 -= glyphBaseline[n];
@@ -635,30 +635,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphBaseline = new byte[glyphCount + extraGlyphCount];
         glyphIndex = new short[glyphCount + extraGlyphCount];
         if ( extendedFontFlag ) {
-            colorTable = new byte[extraGlyphCount << 1];
-            colorTable2 = new byte[extraGlyphCount << 1];
-            colorTable3 = new byte[extraGlyphCount << 1];
+            pairGlyphs = new byte[extraGlyphCount << 1];
+            pairOffsetX = new byte[extraGlyphCount << 1];
+            pairOffsetY = new byte[extraGlyphCount << 1];
         }
     }
 
-    private static int getGlyphWidth(final int i) {
+    private static int getSpecialTextWidth(final int i) {
         ensureCached(i);
-        return glyphWidthCache[i];
+        return specialTextWidths[i];
     }
 
-    private static byte[] getCachedText(final int i) {
+    private static byte[] getSpecialTextBytes(final int i) {
         ensureCached(i);
-        return glyphCache[i];
+        return specialTextBytes[i];
     }
 
     private static boolean ensureCached(final int n) {
         final String specialText = getSpecialText(n);
-        final boolean b = specialText.equals(glyphKeyCache[n]);
-        if ( !b || glyphWidthCache[n] == 0 ) {
+        final boolean b = specialText.equals(specialTextKeys[n]);
+        if ( !b || specialTextWidths[n] == 0 ) {
             final byte[] encodeText = encodeText( specialText );
-            glyphKeyCache[n] = specialText;
-            glyphWidthCache[n] = measureText(encodeText);
-            glyphCache[n] = encodeText;
+            specialTextKeys[n] = specialText;
+            specialTextWidths[n] = measureText(encodeText);
+            specialTextBytes[n] = encodeText;
         }
         return b;
     }
@@ -694,9 +694,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentImage = null;
         glyphIndex = new short[glyphCount + extraGlyphCount];
         if ( extendedFontFlag ) {
-            colorTable = new byte[extraGlyphCount << 1];
-            colorTable2 = new byte[extraGlyphCount << 1];
-            colorTable3 = new byte[extraGlyphCount << 1];
+            pairGlyphs = new byte[extraGlyphCount << 1];
+            pairOffsetX = new byte[extraGlyphCount << 1];
+            pairOffsetY = new byte[extraGlyphCount << 1];
         }
         if ( GameCanvas.charTable == null ) {
             charTable = new char[glyphCount + extraGlyphCount];
@@ -841,8 +841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 ++n3;
                 final byte special = array[n3];
-                drawTextAt( graphics, getCachedText( special ), n, n2 );
-                n += getGlyphWidth( special );
+                drawTextAt( graphics, getSpecialTextBytes( special ), n, n2 );
+                n += getSpecialTextWidth( special );
             }
         }
     }
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n3 = 0;
         for ( int i = n; i <= n2; ++i ) {
-            n3 += ((array[i] & 0xFF) == 255) ? getGlyphWidth( array[++i] ) : (((array[i] & 0xFF) == 254) ? spaceWidth : (glyphAdvance[array[i] & 0xFF] + charSpacing));
+            n3 += ((array[i] & 0xFF) == 255) ? getSpecialTextWidth( array[++i] ) : (((array[i] & 0xFF) == 254) ? spaceWidth : (glyphAdvance[array[i] & 0xFF] + charSpacing));
         }
         return n3;
     }
@@ -1060,12 +1060,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotGlyphData[findFontSlot][0] = glyphHeight;
             slotGlyphData[findFontSlot][1] = glyphAdvance;
             slotGlyphData[findFontSlot][2] = glyphBaseline;
-            slotGlyphData[findFontSlot][3] = colorTable2;
-            slotGlyphData[findFontSlot][4] = colorTable3;
+            slotGlyphData[findFontSlot][3] = pairOffsetX;
+            slotGlyphData[findFontSlot][4] = pairOffsetY;
             slotGlyphMeta[findFontSlot][0] = glyphClipX;
             slotGlyphMeta[findFontSlot][1] = glyphClipY;
-            slotGlyphMeta[findFontSlot][2] = colorTable;
-            slotWidthCache[findFontSlot] = glyphWidthCache;
+            slotGlyphMeta[findFontSlot][2] = pairGlyphs;
+            slotWidthCache[findFontSlot] = specialTextWidths;
             slotIndexCache[findFontSlot] = glyphIndex;
             slotMetrics[findFontSlot][0] = spaceWidth;
             slotMetrics[findFontSlot][1] = fontHeight;
@@ -1089,12 +1089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphHeight = slotGlyphData[n2][0];
         glyphAdvance = slotGlyphData[n2][1];
         glyphBaseline = slotGlyphData[n2][2];
-        colorTable2 = slotGlyphData[n2][3];
-        colorTable3 = slotGlyphData[n2][4];
+        pairOffsetX = slotGlyphData[n2][3];
+        pairOffsetY = slotGlyphData[n2][4];
         glyphClipX = slotGlyphMeta[n2][0];
         glyphClipY = slotGlyphMeta[n2][1];
-        colorTable = slotGlyphMeta[n2][2];
-        glyphWidthCache = slotWidthCache[n2];
+        pairGlyphs = slotGlyphMeta[n2][2];
+        specialTextWidths = slotWidthCache[n2];
         glyphIndex = slotIndexCache[n2];
         spaceWidth = (byte)slotMetrics[n2][0];
         GameCanvas.fontHeight = slotMetrics[n2][1];
@@ -1116,13 +1116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (GameCanvas.currentImage = slotImages[n2][n7]) == null ) {
             loadFontImage( n, n3 );
         }
-        if ( GameCanvas.glyphWidthCache != null ) {
-            for ( int i = 0; i < glyphWidthCache.length; ++i ) {
-                glyphWidthCache[i] = 0;
+        if ( GameCanvas.specialTextWidths != null ) {
+            for ( int i = 0; i < specialTextWidths.length; ++i ) {
+                specialTextWidths[i] = 0;
             }
         }
         else {
-            GameCanvas.glyphWidthCache = new int[25];
+            GameCanvas.specialTextWidths = new int[25];
         }
     }
 
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] getShapeBytes(final int n) {
         byte[] array = textCache[n];
-        if ( isShapeComplex( n ) ) {
+        if ( hasSpecialCodes( n ) ) {
             final int slot = findShapeSlot(n);
             final byte[] cachedText = array;
             int length = cachedText.length;
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for ( int j = 0; j < cachedText.length; ++j ) {
                 if ( (cachedText[j] & 0xFF) == 255 ) {
                     ++j;
-                    final byte[] special = getCachedText( cachedText[j] );
+                    final byte[] special = getSpecialTextBytes( cachedText[j] );
                     for ( int k = 0; k < special.length; ++k ) {
                         expanded[n2] = special[k];
                         ++n2;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Remembers for the last five texts whether they contain special (0xFF) codes.
-    private static boolean isShapeComplex(final int i) {
+    private static boolean hasSpecialCodes(final int i) {
         for ( int j = 0; j < GameCanvas.shapeCacheKeys.length; ++j ) {
             if ( (GameCanvas.shapeCacheKeys[j] & 0x7FFF) == i ) {
                 if ( (GameCanvas.shapeCacheKeys[j] & 0x8000) == 0x8000 ) {
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Line break table: [id, width, font, spacing, then (last index, line width) per line].
     private static short[] getShapeLines(final int n, final int n2) {
         final int slot = findShapeSlot(n);
-        if ( GameCanvas.packSlots[slot] == null || GameCanvas.packSlots[slot][1] != n2 || GameCanvas.packSlots[slot][2] != GameCanvas.currentFontId || GameCanvas.packSlots[slot][3] != GameCanvas.charSpacing || isShapeComplex( n ) ) {
+        if ( GameCanvas.packSlots[slot] == null || GameCanvas.packSlots[slot][1] != n2 || GameCanvas.packSlots[slot][2] != GameCanvas.currentFontId || GameCanvas.packSlots[slot][3] != GameCanvas.charSpacing || hasSpecialCodes( n ) ) {
             final byte b = encodeText(" ")[0];
             GameCanvas.packSlots[slot] = new short[2];
             GameCanvas.packSlots[slot][0] = (short)n;
@@ -2619,9 +2619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static {
-        GameCanvas.glyphCache = new byte[25][];
-        GameCanvas.glyphWidthCache = new int[25];
-        GameCanvas.glyphKeyCache = new String[25];
+        GameCanvas.specialTextBytes = new byte[25][];
+        GameCanvas.specialTextWidths = new int[25];
+        GameCanvas.specialTextKeys = new String[25];
         GameCanvas.currentFontId = -1;
         GameCanvas.cacheSlotOffset = 0;
         GameCanvas.shapeCacheCursor = 0;
