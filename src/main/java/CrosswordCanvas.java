@@ -546,10 +546,10 @@ public final class CrosswordCanvas
                         if (level == 14)
                         {
                             if (score <= bestScores[level])
-                                Game.startMode2();
+                                Game.showLastLevelPage();
                             else
                             {
-                                Game.startMode5(levelsUnlocked > level);
+                                Game.showNewBestLastPage(levelsUnlocked > level);
                                 bestScores[level] = score;
                                 write = true;
                             }
@@ -559,13 +559,13 @@ public final class CrosswordCanvas
                             if (GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex2) && GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex4))
                             {
                                 if (score > bestScores[level])
-                                    Game.startMode4(level, targetScores[level + 1], levelsUnlocked > level);
+                                    Game.showNewBestPage(level, targetScores[level + 1], levelsUnlocked > level);
                                 else
-                                    Game.startMode0(level, targetScores[level + 1]);
+                                    Game.showPassedPage(level, targetScores[level + 1]);
                             }
                             else
                             {
-                                Game.startMode3(level, targetScores[level + 1]);
+                                Game.showUnlockPage(level, targetScores[level + 1]);
                             }
 
                             if (score > bestScores[level]) bestScores[level] = score;
@@ -582,7 +582,7 @@ public final class CrosswordCanvas
                     }
                     else
                     {
-                        Game.startMode1(targetScores[level]);
+                        Game.showFailedPage(targetScores[level]);
                         GameCanvas.queueSound(32782, 1);
                     }
 

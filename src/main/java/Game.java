@@ -871,7 +871,7 @@ public final class Game
         dailyPending = false;
     }
 
-    public static void startMode0(int byte0, int byte1)
+    public static void showPassedPage(int byte0, int byte1)
     {
         resetState();
         modeState = 0;
@@ -881,7 +881,7 @@ public final class Game
         rollDaily(true);
     }
 
-    public static void startMode1(int byte0)
+    public static void showFailedPage(int byte0)
     {
         resetState();
         modeState = 1;
@@ -890,7 +890,7 @@ public final class Game
         rollDaily(true);
     }
 
-    public static void startMode2()
+    public static void showLastLevelPage()
     {
         resetState();
         modeState = 2;
@@ -898,13 +898,13 @@ public final class Game
         rollDaily(true);
     }
 
-    public static void startMode3(int byte0, int byte1)
+    public static void showUnlockPage(int byte0, int byte1)
     {
-        startMode0(byte0, byte1);
+        showPassedPage(byte0, byte1);
         modeState = 3;
     }
 
-    public static void startMode4(int byte0, int byte1, boolean flag)
+    public static void showNewBestPage(int byte0, int byte1, boolean flag)
     {
         if(flag)
         {
@@ -917,11 +917,11 @@ public final class Game
             rollDaily(false);
         } else
         {
-            startMode0(byte0, byte1);
+            showPassedPage(byte0, byte1);
         }
     }
 
-    public static void startMode5(boolean flag)
+    public static void showNewBestLastPage(boolean flag)
     {
         if(flag)
         {
@@ -932,7 +932,7 @@ public final class Game
             rollDaily(false);
         } else
         {
-            startMode2();
+            showLastLevelPage();
         }
     }
 

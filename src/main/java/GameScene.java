@@ -133,7 +133,7 @@ public final class GameScene {
 				timer = 0;
 				
 				if (score < targets[levelIndex]) {
-					Game.startMode1(targets[levelIndex]);
+					Game.showFailedPage(targets[levelIndex]);
 					state = 9;
 					GameCanvas.queueSound(32782, 1);
 					return;
@@ -463,10 +463,10 @@ public final class GameScene {
 		if (scores[levelIndex] < score) {
 			scores[levelIndex] = score;
 			Game.saveGame(false, false);
-			if (levelIndex == 14) { Game.startMode5(unlockedLevel > levelIndex); } 
-			else { Game.startMode4(levelIndex, targets[levelIndex + 1], unlockedLevel > levelIndex); }
-		} else if (levelIndex == 14) { Game.startMode2(); } 
-		else {Game.startMode0(levelIndex, targets[levelIndex + 1]); }
+			if (levelIndex == 14) { Game.showNewBestLastPage(unlockedLevel > levelIndex); } 
+			else { Game.showNewBestPage(levelIndex, targets[levelIndex + 1], unlockedLevel > levelIndex); }
+		} else if (levelIndex == 14) { Game.showLastLevelPage(); } 
+		else {Game.showPassedPage(levelIndex, targets[levelIndex + 1]); }
 
 		if (unlockedLevel < levelIndex + 1) {
 			unlockedLevel = (byte) (levelIndex + 1);

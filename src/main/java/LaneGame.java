@@ -126,7 +126,7 @@ public final class LaneGame {
 			if (timer <= 0) {
 				timer = 0;
 				if (score < levelGoals[currentLevel]) {
-					Game.startMode1(levelGoals[currentLevel]);
+					Game.showFailedPage(levelGoals[currentLevel]);
 					state = 9;
 					GameCanvas.queueSound(32782, 1);
 				} else {
@@ -542,10 +542,10 @@ public final class LaneGame {
 		if (LaneGame.scores[currentLevel] < score) {
 			LaneGame.scores[currentLevel] = score;
 			Game.saveGame(false, false);
-			if (currentLevel == 14) Game.startMode5(unlockedLevel > currentLevel);
-			else Game.startMode4(currentLevel, levelGoals[currentLevel + 1], unlockedLevel > currentLevel);
+			if (currentLevel == 14) Game.showNewBestLastPage(unlockedLevel > currentLevel);
+			else Game.showNewBestPage(currentLevel, levelGoals[currentLevel + 1], unlockedLevel > currentLevel);
 		} else {
-			if (currentLevel == 14) Game.startMode2(); else Game.startMode0(currentLevel, levelGoals[currentLevel + 1]);
+			if (currentLevel == 14) Game.showLastLevelPage(); else Game.showPassedPage(currentLevel, levelGoals[currentLevel + 1]);
 		}
 		if (unlockedLevel < currentLevel + 1) {
 			unlockedLevel = (byte) (currentLevel + 1);

@@ -309,17 +309,17 @@ public final class MelodyGame {
                     state = 12;
 
                     if (this.levelIndex < 14 && !GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
-                        Game.startMode3(this.levelIndex, levelData[0][this.levelIndex + 1]);
+                        Game.showUnlockPage(this.levelIndex, levelData[0][this.levelIndex + 1]);
                     } else if ((bestScores[this.levelIndex] < this.score) && (unlockedLevels - 1 > this.levelIndex)) {
                         if (this.levelIndex < 14) {
-                            Game.startMode4(this.levelIndex, levelData[0][this.levelIndex + 1], unlockedLevels > this.levelIndex);
+                            Game.showNewBestPage(this.levelIndex, levelData[0][this.levelIndex + 1], unlockedLevels > this.levelIndex);
                         } else {
-                            Game.startMode5(unlockedLevels > this.levelIndex);
+                            Game.showNewBestLastPage(unlockedLevels > this.levelIndex);
                         }
                     } else if (this.levelIndex < 14) {
-                        Game.startMode0(this.levelIndex, levelData[0][this.levelIndex + 1]);
+                        Game.showPassedPage(this.levelIndex, levelData[0][this.levelIndex + 1]);
                     } else {
-                        Game.startMode2();
+                        Game.showLastLevelPage();
                     }
 
                     if (bestScores[this.levelIndex] < this.score) {
@@ -378,17 +378,17 @@ public final class MelodyGame {
                 if (this.levelIndex < 14) {
                     if (!this.sequenceOk) {
                         if (!GameMenuScreen.tryPlaceSlot(this.levelIndex, GameMenuScreen.stageIndex7)) {
-                            Game.startMode3(this.levelIndex, this.levelData[0][this.levelIndex + 1]);
+                            Game.showUnlockPage(this.levelIndex, this.levelData[0][this.levelIndex + 1]);
                         } else if ((bestScores[this.levelIndex] < this.score) && (unlockedLevels - 1 > this.levelIndex)) {
-                            Game.startMode4(this.levelIndex, this.levelData[0][this.levelIndex + 1], unlockedLevels > this.levelIndex);
+                            Game.showNewBestPage(this.levelIndex, this.levelData[0][this.levelIndex + 1], unlockedLevels > this.levelIndex);
                         } else {
-                            Game.startMode0(this.levelIndex, this.levelData[0][this.levelIndex + 1]);
+                            Game.showPassedPage(this.levelIndex, this.levelData[0][this.levelIndex + 1]);
                         }
                     }
                 } else if (!this.sequenceOk && bestScores[this.levelIndex] < this.score) {
-                    Game.startMode5(unlockedLevels > this.levelIndex);
+                    Game.showNewBestLastPage(unlockedLevels > this.levelIndex);
                 } else if (!this.sequenceOk) {
-                    Game.startMode2();
+                    Game.showLastLevelPage();
                 }
 
                 if (this.levelIndex + 1 > unlockedLevels) {
@@ -396,7 +396,7 @@ public final class MelodyGame {
                     Game.saveGame(false, false);
                 }
             } else {
-                Game.startMode1(this.levelData[0][this.levelIndex]);
+                Game.showFailedPage(this.levelData[0][this.levelIndex]);
 
                 GameCanvas.queueSound(32782, 1);
             }

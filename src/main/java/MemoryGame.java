@@ -336,18 +336,18 @@ public final class MemoryGame {
 
           // Choose the result screen after the perfect-level bonus
           if (this.level < 14 && !GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.stageIndex5)) {
-            Game.startMode3(this.level, this.levelGoals[this.level + 1]);
+            Game.showUnlockPage(this.level, this.levelGoals[this.level + 1]);
           } else {
             if (MemoryGame.bestScores[this.level] < this.score && MemoryGame.maxLevelReached - 1 > this.level) {
               if (this.level < 14) {
-                Game.startMode4(this.level, this.levelGoals[this.level + 1], MemoryGame.maxLevelReached > this.level);
+                Game.showNewBestPage(this.level, this.levelGoals[this.level + 1], MemoryGame.maxLevelReached > this.level);
               } else {
-                Game.startMode5(MemoryGame.maxLevelReached > this.level);
+                Game.showNewBestLastPage(MemoryGame.maxLevelReached > this.level);
               }
             } else if (this.level < 14) {
-              Game.startMode0(this.level, this.levelGoals[this.level + 1]);
+              Game.showPassedPage(this.level, this.levelGoals[this.level + 1]);
             } else {
-              Game.startMode2();
+              Game.showLastLevelPage();
             }
           }
 
@@ -395,17 +395,17 @@ public final class MemoryGame {
         if (this.level < 14) {
           if (!this.noMistakes) {
             if (!GameMenuScreen.tryPlaceSlot(this.level, GameMenuScreen.stageIndex5)) {
-              Game.startMode3(this.level, this.levelGoals[this.level + 1]);
+              Game.showUnlockPage(this.level, this.levelGoals[this.level + 1]);
             } else {
               if (MemoryGame.bestScores[this.level] < this.score && MemoryGame.maxLevelReached - 1 > this.level) {
-                Game.startMode4(this.level, this.levelGoals[this.level + 1], MemoryGame.maxLevelReached > this.level);
+                Game.showNewBestPage(this.level, this.levelGoals[this.level + 1], MemoryGame.maxLevelReached > this.level);
               } else {
-                Game.startMode0(this.level, this.levelGoals[this.level + 1]);
+                Game.showPassedPage(this.level, this.levelGoals[this.level + 1]);
               }
             }
           }
         } else if (!this.noMistakes) {
-          Game.startMode2();
+          Game.showLastLevelPage();
         }
         // Example: passing level 2 sets maxLevelReached to 3 if it was lower.
         if (this.level + 1 > MemoryGame.maxLevelReached) {
@@ -414,7 +414,7 @@ public final class MemoryGame {
         }
       } else {
         GameCanvas.queueSound(32782, 1);
-        Game.startMode1(this.levelGoals[this.level]);
+        Game.showFailedPage(this.levelGoals[this.level]);
       }
       // On the no-bonus path the record is saved here; the bonus path saves it in state 13
       // instead.

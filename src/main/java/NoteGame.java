@@ -239,7 +239,7 @@ public final class NoteGame {
                     // Below the level threshold the failure display starts; otherwise the pass
                     // path runs.
                     if (score < (int) levelScores[levelIndex]) {
-                        Game.startMode1(levelScores[levelIndex]);
+                        Game.showFailedPage(levelScores[levelIndex]);
                         state = STATE_RESULT_DELAY;
                         GameCanvas.queueSound(32782, 1);
                     } else {
@@ -780,15 +780,15 @@ public final class NoteGame {
             bestScores[levelIndex] = score;
             Game.saveGame(false, false);
             if (levelIndex == 14) {
-                Game.startMode5(levelsUnlocked > levelIndex);
+                Game.showNewBestLastPage(levelsUnlocked > levelIndex);
             } else {
-                Game.startMode4(levelIndex, levelScores[levelIndex + 1], levelsUnlocked > levelIndex);
+                Game.showNewBestPage(levelIndex, levelScores[levelIndex + 1], levelsUnlocked > levelIndex);
             }
         } else {
             if (levelIndex == 14) {
-                Game.startMode2();
+                Game.showLastLevelPage();
             } else {
-                Game.startMode0(levelIndex, levelScores[levelIndex + 1]);
+                Game.showPassedPage(levelIndex, levelScores[levelIndex + 1]);
             }
         }
         // Unlocks the next level the first time this one finishes.

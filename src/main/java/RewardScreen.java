@@ -84,7 +84,7 @@ public final class RewardScreen {
 			if (timer <= 0) {
 				timer = 0;
 				if (score < LEVEL_GOALS[level]) {
-					Game.startMode1(LEVEL_GOALS[level]);
+					Game.showFailedPage(LEVEL_GOALS[level]);
 					GameCanvas.queueSound(32782, 1);
 					state = 9;
 				} else {
@@ -270,12 +270,12 @@ public final class RewardScreen {
 		if (best) { rewards[level] = score; }
 
 		if (level == 14) {
-			if (best) { Game.startMode5(rewardIndex > level); }
-			else { Game.startMode2(); }
+			if (best) { Game.showNewBestLastPage(rewardIndex > level); }
+			else { Game.showLastLevelPage(); }
 		} else if (GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex1) && GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex3)) {
-			if (best) { Game.startMode4(level, LEVEL_GOALS[level + 1], rewardIndex > level); }
-			else { Game.startMode0(level, LEVEL_GOALS[level + 1]); }
-		} else { Game.startMode3(level, LEVEL_GOALS[level + 1]); }
+			if (best) { Game.showNewBestPage(level, LEVEL_GOALS[level + 1], rewardIndex > level); }
+			else { Game.showPassedPage(level, LEVEL_GOALS[level + 1]); }
+		} else { Game.showUnlockPage(level, LEVEL_GOALS[level + 1]); }
 
 		if (rewardIndex < level + 1) { rewardIndex = (byte) (level + 1); }
 		unlocked = false;

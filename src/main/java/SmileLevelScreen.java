@@ -350,28 +350,28 @@ public final class SmileLevelScreen {
 							if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 							{	
 								//placement failed
-								Game.startMode3(level, levelData[0][level+1]);
+								Game.showUnlockPage(level, levelData[0][level+1]);
 							}
 							else
 							{
 								if (level < 14) {
-									Game.startMode4(level, levelData[0][level+1], highestLevel > level);
+									Game.showNewBestPage(level, levelData[0][level+1], highestLevel > level);
 								} else {
-									Game.startMode5(highestLevel > level);
+									Game.showNewBestLastPage(highestLevel > level);
 								}
 							}
 						} else {
 							if(level < 14 && !GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 							{	
 								//placement failed
-								Game.startMode3(level, levelData[0][level+1]);
+								Game.showUnlockPage(level, levelData[0][level+1]);
 							}
 							else
 							{
 								if (level < 14) {
-									Game.startMode0(level, levelData[0][level + 1]);
+									Game.showPassedPage(level, levelData[0][level + 1]);
 								} else {
-									Game.startMode2();
+									Game.showLastLevelPage();
 								}
 							}
 						}
@@ -387,7 +387,7 @@ public final class SmileLevelScreen {
 							Game.saveGame(false, false);
 						}
 					} else {
-						Game.startMode1(levelData[0][level]);
+						Game.showFailedPage(levelData[0][level]);
 						GameCanvas.queueSound(32782, 1);
 					}
 					firstAttempt = true;
@@ -413,24 +413,24 @@ public final class SmileLevelScreen {
 					if(!GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex6))
 					{	
 						//placement failed
-						Game.startMode3(level, levelData[0][level+1]);
+						Game.showUnlockPage(level, levelData[0][level+1]);
 					}
 					else
 					{
 						//there is another level to unlock
 						//to unlock mode 4 must be better than last score
 						if (bestScores[level] < score && highestLevel - 1 > level) {
-								Game.startMode4(level, levelData[0][level+1], highestLevel > level);
+								Game.showNewBestPage(level, levelData[0][level+1], highestLevel > level);
 						} else {
-								Game.startMode0(level, levelData[0][level+1]);
+								Game.showPassedPage(level, levelData[0][level+1]);
 						}
 					}
 				} else {
 					//This is the last level
 					if (bestScores[level] < score) {
-							Game.startMode5(highestLevel > level);
+							Game.showNewBestLastPage(highestLevel > level);
 					} else {
-							Game.startMode2();
+							Game.showLastLevelPage();
 					}
 				}
 				
