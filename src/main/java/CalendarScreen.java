@@ -21,18 +21,18 @@ public final class CalendarScreen implements CommandListener {
 	private byte row;
 	private TextBox textBox;
 
-	public static int getCursorDay() { return birthMonth; }
-	public static void setCursorDay(int month) { birthMonth = month; }
+	public static int getBirthMonth() { return birthMonth; }
+	public static void setBirthMonth(int month) { birthMonth = month; }
 	public static int getYearOffset() { return yearOffset; }
 	public static void setYearOffset(int offset) { yearOffset = offset; }
-	public static int getScrollPos() { return colorIndex; }
-	public static void setScrollPos(int index) { colorIndex = index; }
+	public static int getColorIndex() { return colorIndex; }
+	public static void setColorIndex(int index) { colorIndex = index; }
 
 	public static String[] names() { return itemNames; }
 	public static int firstWordId() { return 111 + birthMonth; }
 	public static int secondWordId() { return getColorCode(); }
 	public static int getColorCode() { return 40 + colorIndex; }
-	public static int getNumber() { return 1900 + yearOffset; }
+	public static int getBirthYear() { return 1900 + yearOffset; }
 
 	public final void update(long elapsed) {
 	}
@@ -55,7 +55,7 @@ public final class CalendarScreen implements CommandListener {
 			else if (i == 3)
 				GameCanvas.drawText(g, 111 + birthMonth, 30, y + 14, 0);
 			else if (i == 4)
-				GameCanvas.drawNumber(g, getNumber(), 30, y + 14, 0);
+				GameCanvas.drawNumber(g, getBirthYear(), 30, y + 14, 0);
 			else
 				GameCanvas.drawText(g, getColorCode(), 30, y + 14, 0);
 		}

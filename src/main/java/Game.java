@@ -2346,9 +2346,9 @@ public final class Game
             dataoutputstream.writeByte(lastSlot);
             for(int l = 0; l < CalendarScreen.itemNames.length; l++)
                 dataoutputstream.writeUTF(CalendarScreen.itemNames[l]);
-            dataoutputstream.writeInt(CalendarScreen.getCursorDay());
+            dataoutputstream.writeInt(CalendarScreen.getBirthMonth());
             dataoutputstream.writeInt(CalendarScreen.getYearOffset());
-            dataoutputstream.writeInt(CalendarScreen.getScrollPos());
+            dataoutputstream.writeInt(CalendarScreen.getColorIndex());
             dataoutputstream.writeInt(ImageCache.themeIndex);
             if(!flag1)
             {
@@ -2521,9 +2521,9 @@ public final class Game
             for(int i1 = 0; i1 < CalendarScreen.itemNames.length; i1++)
                 CalendarScreen.itemNames[i1] = datainputstream.readUTF();
 
-            CalendarScreen.setCursorDay(datainputstream.readInt());
+            CalendarScreen.setBirthMonth(datainputstream.readInt());
             CalendarScreen.setYearOffset(datainputstream.readInt());
-            CalendarScreen.setScrollPos(datainputstream.readInt());
+            CalendarScreen.setColorIndex(datainputstream.readInt());
             ImageCache.themeIndex = datainputstream.readInt();
             SmileLevelScreen.firstRun = datainputstream.readBoolean();
             NoteGame.firstRun = datainputstream.readBoolean();

@@ -55,7 +55,7 @@ public final class GameScene {
 			currentChoice = (byte) (CalendarScreen.getColorCode() - 40);
 			
 			short[] answerValues = new short[labels.length];
-			answerValues[0] = (short) CalendarScreen.getNumber();
+			answerValues[0] = (short) CalendarScreen.getBirthYear();
 			
 			// Wrong answers are picked within 30 of the correct one
 			for (byte answerIndex = 1; answerIndex < answerValues.length; answerIndex++) {

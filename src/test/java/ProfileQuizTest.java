@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * All About You, the profile quiz (GameScene, Game stages 45-47, item 64, the last of the game list): four windows
  * (keys 1, 3, 7, 9) show faces, colours and numbers; the player picks a smiling face, the favourite colour and the
- * birth year of the profile (CalendarScreen.getColorCode(), getNumber()). It is unlocked by Face Melody's level 6;
+ * birth year of the profile (CalendarScreen.getColorCode(), getBirthYear()). It is unlocked by Face Melody's level 6;
  * here the keypad code 84836316 opens it (nothing is saved in that mode, so the test reads the game's statics).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

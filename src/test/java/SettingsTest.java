@@ -81,7 +81,7 @@ public class SettingsTest {
         assertEquals(10, GameDriver.screenState());
         GameDriver.pressUntilStage(OK, 1, 5);
         GameDriver.press(DOWN, DOWN, DOWN, RIGHT);        // birth month: January -> February
-        assertEquals(1, GameDriver.call("CalendarScreen", "getCursorDay"));
+        assertEquals(1, GameDriver.call("CalendarScreen", "getBirthMonth"));
         GameDriver.pressUntilStage(OK, 4, 5);
         GameDriver.waitScreenState(6);
         Record saved = new Record();
