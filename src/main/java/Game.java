@@ -1640,12 +1640,12 @@ public final class Game
                     83, 84, 85, 87, 88, 90, 91, 92
                 });
                 reportscreen.valuesB = (new int[] {
-                    ReportScreen.total(RewardScreen.rewards), ReportScreen.total(CrosswordCanvas.bestScores), ReportScreen.total(LaneGame.scores),
+                    ReportScreen.total(RewardScreen.bestScores), ReportScreen.total(CrosswordCanvas.bestScores), ReportScreen.total(LaneGame.scores),
                     ReportScreen.total(MemoryGame.bestScores), ReportScreen.total(SmileLevelScreen.bestScores), ReportScreen.total(MelodyGame.bestScores), ReportScreen.total(NoteGame.bestScores),
                     ReportScreen.total(GameScene.scores)
                 });
                 reportscreen.valuesA = (new int[] {
-                    ReportScreen.level(RewardScreen.rewardIndex), ReportScreen.level(CrosswordCanvas.levelsUnlocked), ReportScreen.level(LaneGame.unlockedLevel),
+                    ReportScreen.level(RewardScreen.levelsUnlocked), ReportScreen.level(CrosswordCanvas.levelsUnlocked), ReportScreen.level(LaneGame.unlockedLevel),
                     ReportScreen.level(MemoryGame.maxLevelReached), ReportScreen.level(SmileLevelScreen.highestLevel), ReportScreen.level(MelodyGame.unlockedLevels), ReportScreen.level(NoteGame.levelsUnlocked),
                     ReportScreen.level(GameScene.unlockedLevel)
                 });
@@ -2355,7 +2355,7 @@ public final class Game
                 dataoutputstream.writeBoolean(SmileLevelScreen.firstRun);
                 dataoutputstream.writeBoolean(NoteGame.firstRun);
                 dataoutputstream.writeBoolean(LaneGame.firstRun);
-                dataoutputstream.writeBoolean(RewardScreen.unlocked);
+                dataoutputstream.writeBoolean(RewardScreen.tutorialPending);
                 dataoutputstream.writeBoolean(MelodyGame.firstRun);
                 dataoutputstream.writeBoolean(MemoryGame.firstRun);
                 dataoutputstream.writeBoolean(GameScene.tutorialPending);
@@ -2420,10 +2420,10 @@ public final class Game
             dataoutputstream.writeInt(CrosswordCanvas.bestScores[i]);
 
         dataoutputstream.writeByte(CrosswordCanvas.levelsUnlocked);
-        for(int j = 0; j < RewardScreen.rewards.length; j++)
-            dataoutputstream.writeInt(RewardScreen.rewards[j]);
+        for(int j = 0; j < RewardScreen.bestScores.length; j++)
+            dataoutputstream.writeInt(RewardScreen.bestScores[j]);
 
-        dataoutputstream.writeByte(RewardScreen.rewardIndex);
+        dataoutputstream.writeByte(RewardScreen.levelsUnlocked);
         for(int k = 0; k < SmileLevelScreen.bestScores.length; k++)
             dataoutputstream.writeInt(SmileLevelScreen.bestScores[k]);
 
@@ -2528,7 +2528,7 @@ public final class Game
             SmileLevelScreen.firstRun = datainputstream.readBoolean();
             NoteGame.firstRun = datainputstream.readBoolean();
             LaneGame.firstRun = datainputstream.readBoolean();
-            RewardScreen.unlocked = datainputstream.readBoolean();
+            RewardScreen.tutorialPending = datainputstream.readBoolean();
             MelodyGame.firstRun = datainputstream.readBoolean();
             MemoryGame.firstRun = datainputstream.readBoolean();
             GameScene.tutorialPending = datainputstream.readBoolean();
@@ -2566,10 +2566,10 @@ public final class Game
             CrosswordCanvas.bestScores[i] = datainputstream.readInt();
 
         CrosswordCanvas.levelsUnlocked = datainputstream.readByte();
-        for(int j = 0; j < RewardScreen.rewards.length; j++)
-            RewardScreen.rewards[j] = datainputstream.readInt();
+        for(int j = 0; j < RewardScreen.bestScores.length; j++)
+            RewardScreen.bestScores[j] = datainputstream.readInt();
 
-        RewardScreen.rewardIndex = datainputstream.readByte();
+        RewardScreen.levelsUnlocked = datainputstream.readByte();
         for(int k = 0; k < SmileLevelScreen.bestScores.length; k++)
             SmileLevelScreen.bestScores[k] = datainputstream.readInt();
 
@@ -2659,10 +2659,10 @@ public final class Game
             CrosswordCanvas.bestScores[i] = 0;
 
         CrosswordCanvas.levelsUnlocked = 0;
-        for(int j = 0; j < RewardScreen.rewards.length; j++)
-            RewardScreen.rewards[j] = 0;
+        for(int j = 0; j < RewardScreen.bestScores.length; j++)
+            RewardScreen.bestScores[j] = 0;
 
-        RewardScreen.rewardIndex = 0;
+        RewardScreen.levelsUnlocked = 0;
         for(int k = 0; k < SmileLevelScreen.bestScores.length; k++)
             SmileLevelScreen.bestScores[k] = 0;
 
@@ -2712,7 +2712,7 @@ public final class Game
 
     public static void setFlags(boolean flag)
     {
-        RewardScreen.unlocked = flag;
+        RewardScreen.tutorialPending = flag;
         CrosswordCanvas.tutorialPending = flag;
         LaneGame.firstRun = flag;
         MemoryGame.firstRun = flag;

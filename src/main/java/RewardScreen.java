@@ -11,9 +11,9 @@ public final class RewardScreen {
 	private int state = 0;
 
 	// Best score per level, levels passed, and tutorial still to show; Game saves all three.
-	public static int[] rewards = new int[15];
-	public static byte rewardIndex = 0;
-	public static boolean unlocked = true;
+	public static int[] bestScores = new int[15];
+	public static byte levelsUnlocked = 0;
+	public static boolean tutorialPending = true;
 
 	// Per level: round time in seconds and score to pass.
 	private static final byte[] LEVEL_TIMES = { 20, 20, 25, 25, 30, 30, 35, 35, 40, 40, 45, 45, 50, 55, 60 };
@@ -55,12 +55,12 @@ public final class RewardScreen {
 			GameCanvas.playSound(16400);
 			GameCanvas.playSound(16403);
 
-			if (unlocked) {
+			if (tutorialPending) {
 				Game.startGameWith(109, 303, 304);
 				Game.buildAnswers(false, false, true);
 				state = 1;
 			} else {
-				Game.startLevelChoice((byte) (rewardIndex + 1));
+				Game.startLevelChoice((byte) (levelsUnlocked + 1));
 				state = 2;
 			}
 			return;
@@ -266,19 +266,19 @@ public final class RewardScreen {
 	}
 
 	private void finishLevel() {
-		boolean best = rewards[level] < score;
-		if (best) { rewards[level] = score; }
+		boolean best = bestScores[level] < score;
+		if (best) { bestScores[level] = score; }
 
 		if (level == 14) {
-			if (best) { Game.showNewBestLastPage(rewardIndex > level); }
+			if (best) { Game.showNewBestLastPage(levelsUnlocked > level); }
 			else { Game.showLastLevelPage(); }
 		} else if (GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex1) && GameMenuScreen.tryPlaceSlot(level, GameMenuScreen.stageIndex3)) {
-			if (best) { Game.showNewBestPage(level, LEVEL_GOALS[level + 1], rewardIndex > level); }
+			if (best) { Game.showNewBestPage(level, LEVEL_GOALS[level + 1], levelsUnlocked > level); }
 			else { Game.showPassedPage(level, LEVEL_GOALS[level + 1]); }
 		} else { Game.showUnlockPage(level, LEVEL_GOALS[level + 1]); }
 
-		if (rewardIndex < level + 1) { rewardIndex = (byte) (level + 1); }
-		unlocked = false;
+		if (levelsUnlocked < level + 1) { levelsUnlocked = (byte) (level + 1); }
+		tutorialPending = false;
 		Game.saveGame(false, false);
 		state = 9;
 	}

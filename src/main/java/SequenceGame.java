@@ -653,7 +653,7 @@ public final class SequenceGame
             l1 = (long)3;
         }
         long l5;
-        if((l5 = (l1 - (long)4 + (long)((0 + RewardScreen.rewardIndex + CrosswordCanvas.levelsUnlocked + LaneGame.unlockedLevel + MemoryGame.maxLevelReached + SmileLevelScreen.highestLevel + MelodyGame.unlockedLevels + NoteGame.levelsUnlocked + GameScene.unlockedLevel) * 6) / (long)120)) > (long)9)
+        if((l5 = (l1 - (long)4 + (long)((0 + RewardScreen.levelsUnlocked + CrosswordCanvas.levelsUnlocked + LaneGame.unlockedLevel + MemoryGame.maxLevelReached + SmileLevelScreen.highestLevel + MelodyGame.unlockedLevels + NoteGame.levelsUnlocked + GameScene.unlockedLevel) * 6) / (long)120)) > (long)9)
         {
             l5 = (long)9;
         }

@@ -174,7 +174,7 @@ public class DailyTrainingTest {
             byte[] record = new byte[in.available()];
             in.read(record);
             int at = record.length - 90 - 16;
-            for (String scores : new String[] { "CrosswordCanvas.bestScores", "RewardScreen.rewards", "SmileLevelScreen.bestScores",
+            for (String scores : new String[] { "CrosswordCanvas.bestScores", "RewardScreen.bestScores", "SmileLevelScreen.bestScores",
                     "NoteGame.bestScores", "LaneGame.scores", "MelodyGame.bestScores", "MemoryGame.bestScores", "GameScene.scores" })
                 at -= Array.getLength(GameDriver.get(scores.split("\\.")[0], scores.split("\\.")[1])) * 4 + 1;
             long day = 24L * 60 * 60 * 1000;
@@ -197,7 +197,7 @@ public class DailyTrainingTest {
     /** The day's rating: exercises' results give 3..5 after the -4, each 20 passed game levels add 1, capped at 9. */
     @Test
     public void ratingFromExercisesAndGameProgressStaysWithin3And9() throws Exception {
-        String[] levels = { "RewardScreen.rewardIndex", "CrosswordCanvas.levelsUnlocked", "LaneGame.unlockedLevel",
+        String[] levels = { "RewardScreen.levelsUnlocked", "CrosswordCanvas.levelsUnlocked", "LaneGame.unlockedLevel",
                 "MemoryGame.maxLevelReached", "SmileLevelScreen.highestLevel", "MelodyGame.unlockedLevels",
                 "NoteGame.levelsUnlocked", "GameScene.unlockedLevel" };
         Object[] saved = new Object[levels.length];

@@ -33,7 +33,7 @@ public class QuickCatchTest {
         openQuickCatch();
         // the first time: the tutorial pages, then the countdown face and level 1
         assertEquals(1, GameDriver.gameState(SCREEN));
-        assertTrue(GameDriver.getBoolean("RewardScreen", "unlocked"));
+        assertTrue(GameDriver.getBoolean("RewardScreen", "tutorialPending"));
         GameDriver.pressUntilState(SCREEN, GO, 8);
         GameDriver.waitState(SCREEN, 6000, 4);
         assertEquals(0, GameDriver.screenInt(SCREEN, "level"));
@@ -44,21 +44,21 @@ public class QuickCatchTest {
         int score = GameDriver.screenInt(SCREEN, "score");
         assertTrue("score " + score, score >= 100);
         assertEquals(3, GameDriver.getInt("Game", "modeState"));    // passed, a new game unlocked
-        assertEquals(score, GameDriver.getInt("RewardScreen", "rewards", 0));
-        assertEquals(1, GameDriver.getInt("RewardScreen", "rewardIndex"));
-        assertFalse(GameDriver.getBoolean("RewardScreen", "unlocked"));
+        assertEquals(score, GameDriver.getInt("RewardScreen", "bestScores", 0));
+        assertEquals(1, GameDriver.getInt("RewardScreen", "levelsUnlocked"));
+        assertFalse(GameDriver.getBoolean("RewardScreen", "tutorialPending"));
         assertEquals(0, GameDriver.stageResults()[wordSearch]);
         assertEquals(-1, GameDriver.stageResults()[GameDriver.getInt("GameMenuScreen", "stageIndex3")]);
 
         // all of it is in the saved record
         assertEquals(0, GameDriver.savedStageResults()[wordSearch]);
-        ((int[]) GameDriver.get("RewardScreen", "rewards"))[0] = 0;
-        GameDriver.set("RewardScreen", "rewardIndex", (byte) 0);
-        GameDriver.set("RewardScreen", "unlocked", true);
+        ((int[]) GameDriver.get("RewardScreen", "bestScores"))[0] = 0;
+        GameDriver.set("RewardScreen", "levelsUnlocked", (byte) 0);
+        GameDriver.set("RewardScreen", "tutorialPending", true);
         assertEquals(true, GameDriver.call("Game", "loadGame"));
-        assertEquals(score, GameDriver.getInt("RewardScreen", "rewards", 0));
-        assertEquals(1, GameDriver.getInt("RewardScreen", "rewardIndex"));
-        assertFalse(GameDriver.getBoolean("RewardScreen", "unlocked"));
+        assertEquals(score, GameDriver.getInt("RewardScreen", "bestScores", 0));
+        assertEquals(1, GameDriver.getInt("RewardScreen", "levelsUnlocked"));
+        assertFalse(GameDriver.getBoolean("RewardScreen", "tutorialPending"));
 
         // on to level 2, then back to the menu through the pause menu
         goOn();
@@ -80,7 +80,7 @@ public class QuickCatchTest {
 
     @Test
     public void b_aLowerScoreAndAFailAreNotKeptAndLevelSixUnlocksFaceMemory() throws Exception {
-        int best = GameDriver.getInt("RewardScreen", "rewards", 0);
+        int best = GameDriver.getInt("RewardScreen", "bestScores", 0);
 
         // the level picker offers the highest level reached (2); level 1 passed again with a lower score
         openQuickCatch();
@@ -94,8 +94,8 @@ public class QuickCatchTest {
         GameDriver.waitState(SCREEN, 5000, 5);
         assertTrue(GameDriver.screenInt(SCREEN, "score") < best);
         assertEquals(0, GameDriver.getInt("Game", "modeState"));    // passed, no new best
-        assertEquals(best, GameDriver.getInt("RewardScreen", "rewards", 0));
-        assertEquals(1, GameDriver.getInt("RewardScreen", "rewardIndex"));
+        assertEquals(best, GameDriver.getInt("RewardScreen", "bestScores", 0));
+        assertEquals(1, GameDriver.getInt("RewardScreen", "levelsUnlocked"));
 
         // level 2 with no key pressed: failed, nothing recorded; the right soft key leaves the game
         goOn();
@@ -105,14 +105,14 @@ public class QuickCatchTest {
         GameDriver.waitState(SCREEN, 5000, 5);
         assertEquals(1, GameDriver.getInt("Game", "modeState"));
         assertEquals(0, GameDriver.screenInt(SCREEN, "score"));
-        assertEquals(0, GameDriver.getInt("RewardScreen", "rewards", 1));
-        assertEquals(1, GameDriver.getInt("RewardScreen", "rewardIndex"));
+        assertEquals(0, GameDriver.getInt("RewardScreen", "bestScores", 1));
+        assertEquals(1, GameDriver.getInt("RewardScreen", "levelsUnlocked"));
         GameDriver.waitResultShown();
         GameDriver.press(BACK);
         GameDriver.waitStage(4, 3000);
 
         // a player who has passed five levels: passing level 6 unlocks Face Memory
-        GameDriver.set("RewardScreen", "rewardIndex", (byte) 5);
+        GameDriver.set("RewardScreen", "levelsUnlocked", (byte) 5);
         openQuickCatch();
         assertEquals(5, GameDriver.getInt("Game", "levelIndex"));
         GameDriver.press(GO);
@@ -125,8 +125,8 @@ public class QuickCatchTest {
         assertEquals(3, GameDriver.getInt("Game", "modeState"));
         assertEquals(5, GameDriver.stageResults()[faceMemory]);
         assertEquals(5, GameDriver.savedStageResults()[faceMemory]);
-        assertEquals(GameDriver.screenInt(SCREEN, "score"), GameDriver.getInt("RewardScreen", "rewards", 5));
-        assertEquals(6, GameDriver.getInt("RewardScreen", "rewardIndex"));
+        assertEquals(GameDriver.screenInt(SCREEN, "score"), GameDriver.getInt("RewardScreen", "bestScores", 5));
+        assertEquals(6, GameDriver.getInt("RewardScreen", "levelsUnlocked"));
     }
 
     // --- helpers ------------------------------------------------------------------------------------

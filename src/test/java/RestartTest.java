@@ -24,10 +24,10 @@ public class RestartTest {
             "GameMenuScreen.unlockedCount", "GameMenuScreen.stageIndex1", "GameMenuScreen.stageIndex7", "Game.soundEnabled",
             "Game.lastSlot", "CalendarScreen.itemNames", "CalendarScreen.birthMonth", "CalendarScreen.yearOffset",
             "CalendarScreen.colorIndex", "ImageCache.themeIndex", "SmileLevelScreen.firstRun", "NoteGame.firstRun",
-            "LaneGame.firstRun", "RewardScreen.unlocked", "MelodyGame.firstRun", "MemoryGame.firstRun",
+            "LaneGame.firstRun", "RewardScreen.tutorialPending", "MelodyGame.firstRun", "MemoryGame.firstRun",
             "GameScene.tutorialPending", "CrosswordCanvas.tutorialPending", "PlayScene.practiceMode", "ChallengeScreen.firstRun",
             "SequenceGame.firstRun", "PatternGame.practiceMode", "Renderer.phase", "Game.startTime",
-            "CrosswordCanvas.bestScores", "CrosswordCanvas.levelsUnlocked", "RewardScreen.rewards", "RewardScreen.rewardIndex",
+            "CrosswordCanvas.bestScores", "CrosswordCanvas.levelsUnlocked", "RewardScreen.bestScores", "RewardScreen.levelsUnlocked",
             "SmileLevelScreen.bestScores", "SmileLevelScreen.highestLevel", "NoteGame.bestScores", "NoteGame.levelsUnlocked",
             "LaneGame.scores", "LaneGame.unlockedLevel", "MelodyGame.bestScores", "MelodyGame.unlockedLevels",
             "MemoryGame.bestScores", "MemoryGame.maxLevelReached", "GameScene.scores", "GameScene.unlockedLevel" };

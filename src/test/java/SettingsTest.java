@@ -104,7 +104,7 @@ public class SettingsTest {
         assertNull("the record was not deleted", GameDriver.saveData());
         assertEquals(-1, Array.getByte(GameDriver.get("GameMenuScreen", "stageResults"), wordSearch));
         assertEquals(5, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
-        assertTrue(GameDriver.getBoolean("RewardScreen", "unlocked"));  // tutorials are shown again
+        assertTrue(GameDriver.getBoolean("RewardScreen", "tutorialPending"));  // tutorials are shown again
         assertEquals(-1L, ((Long) GameDriver.get("Game", "startTime")).longValue());
 
         GameDriver.pressUntilStage(OK, 4, 5);

@@ -50,7 +50,7 @@ public class UnlockCodesTest {
         assertEquals(90, marks.length);
         for (int mark : marks)
             assertTrue("mark " + mark, mark == 0 || mark >= 3 && mark <= 9);
-        assertTrue("tutorials are kept", GameDriver.getBoolean("RewardScreen", "unlocked"));
+        assertTrue("tutorials are kept", GameDriver.getBoolean("RewardScreen", "tutorialPending"));
         // nothing of it is saved: the record keeps Word Search locked, even after a setting is saved
         GameDriver.chooseMain(24);
         GameDriver.chooseSetting(7);
@@ -73,7 +73,7 @@ public class UnlockCodesTest {
         GameDriver.type("jeujuvdv");
         GameDriver.waitFlagsCleared();
         assertEquals(2, GameDriver.getInt("Game", "levelCountLock"));
-        assertFalse(GameDriver.getBoolean("RewardScreen", "unlocked"));
+        assertFalse(GameDriver.getBoolean("RewardScreen", "tutorialPending"));
         assertFalse(GameDriver.getBoolean("LaneGame", "firstRun"));
         assertFalse(GameDriver.getBoolean("PatternGame", "practiceMode"));
         assertEquals(8, GameDriver.getInt("GameMenuScreen", "unlockedCount"));
